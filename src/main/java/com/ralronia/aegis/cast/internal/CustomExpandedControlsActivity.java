@@ -1,0 +1,739 @@
+package com.ralronia.aegis.cast.internal;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Insets;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowInsets;
+import android.view.WindowManager;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.appcompat.widget.SearchView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.DisplayCutoutCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b9.t_2;
+
+import c9.p_2;
+
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.media.ImageHints;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.cast.framework.media.uicontroller.UIMediaController;
+import com.google.android.gms.cast.framework.media.widget.ExpandedControllerActivity;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.ralronia.aegis.R;
+import com.ralronia.aegis.cast.internal.volume.SeekBarCastAwareVolumizer;
+import com.ralronia.aegis.core.playback3.CaptionSearcher;
+import com.ralronia.aegis.core.meta.JsonConfig;
+import com.ralronia.aegis.core.meta.PlayerConfig;
+import com.ralronia.aegis.core.network.PlayerUtils;
+import com.ralronia.aegis.core.playback2.ItemActionListener;
+import com.ralronia.aegis.core.ui.ExpandedControllerBinding;
+import com.ralronia.aegis.media.Caption;
+import com.ralronia.aegis.media.Chapter;
+import com.ralronia.aegis.media.PlayerOption;
+import com.ralronia.aegis.player.internal.subtitle.SubtitleCue;
+import com.ralronia.aegis.player.internal.subtitle.SubtitleSearchListener;
+import com.ralronia.aegis.ui.view.VdoPlayerUIFragment;
+import com.ralronia.aegis.ui.view.internal.OptionsBottomSheet;
+import com.ralronia.aegis.ui.view.internal.SubtitleResultAdapter;
+
+import d5.i_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import n9.l_2;
+
+import o9.m_2;
+import o9.z_2;
+
+import org.json.JSONObject;
+
+public final class CustomExpandedControlsActivity extends ExpandedControllerActivity {
+    /**
+     * Assigned only from the cast context callback in onResume, so it is unset until that task
+     * succeeds.
+     */
+    private SessionManager castSessionManager;
+    private JsonConfig optionsParser;
+    public ExpandedControllerBinding binding;
+    private PlayerOption playerOption;
+    /**
+     * Filled from the media metadata in onCreate. It is empty, not null, when the metadata is
+     * missing or has no captions.
+     */
+    private ArrayList captions;
+    private List playbackSpeeds;
+    private List speedLabels;
+    /**
+     * Replaced in onCreate by the index nearest to 1.0, or by null when no speeds are configured.
+     */
+    private Integer speedIndex = 1;
+
+    private ItemActionListener selectionListener = new ItemActionListener() {
+        @Override
+        public void onItemAction(Object item, int position, Integer action) {
+            // Nothing happens on a selection while there is no remote media client.
+            if (getUIMediaController().getRemoteMediaClient() == null) {
+                return;
+            }
+            // Action 2 with a Chapter item seeks to the chapter. The speed and chapter sheets are
+            // created with 1 and 2, the same numbers checked here.
+            if (action != null && 2 == action.intValue() && (item instanceof Chapter)) {
+                try {
+                    // Chapter start times are parsed as whole seconds and converted to
+                    // milliseconds, e.g. "90" becomes 90000. A start time that does not parse is
+                    // dropped by the empty catch and no seek happens.
+                    i_2 seekOptions = new i_2.a_2().d(Integer.parseInt(((Chapter) item).getStartTime()) * 1000L).a();
+                    m_2.d(seekOptions, "build(...)");
+                    RemoteMediaClient remoteMediaClient = getUIMediaController().getRemoteMediaClient();
+                    m_2.b(remoteMediaClient);
+                    remoteMediaClient.J(seekOptions);
+                } catch (Exception e) {
+                }
+            }
+            // Action 1 with a Float item changes the playback speed. A chapter item falls out here
+            // after its seek.
+            if (action == null || 1 != action.intValue() || !(item instanceof Float)) {
+                return;
+            }
+            try {
+                CustomExpandedControlsActivity activity = CustomExpandedControlsActivity.this;
+                List speeds = getPlaybackSpeeds(activity);
+                // The highlighted index and label come from the speed nearest to the chosen value,
+                // while the rate sent to the receiver is read by position.
+                setSpeedIndex(activity, speeds != null ? Integer.valueOf(PlayerUtils.findNearestIndex(p_2.S(speeds), ((Number) item).floatValue())) : null);
+                TextView speedText = getBinding().speedText;
+                StringBuilder labelBuilder = new StringBuilder();
+                List labels = getSpeedLabels(activity);
+                String label = null;
+                if (labels != null) {
+                    Integer index = getSpeedIndex(activity);
+                    m_2.b(index);
+                    label = (String) labels.get(index);
+                }
+                speedText.setText(labelBuilder.append(label).append("").toString());
+                List playbackSpeeds2 = getPlaybackSpeeds(activity);
+                if (playbackSpeeds2 != null) {
+                    float playbackSpeed = ((Number) playbackSpeeds2.get(position)).floatValue();
+                    RemoteMediaClient remoteMediaClient2 = getUIMediaController().getRemoteMediaClient();
+                    m_2.b(remoteMediaClient2);
+                    remoteMediaClient2.L((double) playbackSpeed);
+                }
+            } catch (Exception e2) {
+            }
+        }
+    };
+
+    public final ExpandedControllerBinding getBinding() {
+        ExpandedControllerBinding expandedControllerBinding = binding;
+        if (expandedControllerBinding != null) {
+            return expandedControllerBinding;
+        }
+        m_2.p("binding");
+        return null;
+    }
+
+    public final void setBinding(ExpandedControllerBinding expandedControllerBinding) {
+        m_2.e(expandedControllerBinding, "<set-?>");
+        binding = expandedControllerBinding;
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        // The base activity is set up first, and its content is then replaced by this layout so
+        // the custom controls are the ones shown.
+        super.onCreate(bundle);
+        ExpandedControllerBinding inflate = ExpandedControllerBinding.inflate(getLayoutInflater());
+        m_2.d(inflate, "inflate(...)");
+        setBinding(inflate);
+        ConstraintLayout root = getBinding().getRoot();
+        m_2.d(root, "getRoot(...)");
+        setContentView(root);
+        RemoteMediaClient remoteMediaClient = getUIMediaController().getRemoteMediaClient();
+        JSONObject metaCastJson = null;
+        MediaInfo mediaInfo = remoteMediaClient != null ? remoteMediaClient.getMediaInfo() : null;
+        if (mediaInfo != null) {
+            metaCastJson = mediaInfo.A();
+        }
+        try {
+            // If the JSON has no "meta" string, finish() is called but onCreate keeps running with
+            // a null parser. playerOption then stays null and captions stays empty, so every
+            // control below takes its default branch and the caption buttons are removed.
+            optionsParser = new JsonConfig(metaCastJson != null ? metaCastJson.getString("meta") : null);
+        } catch (Exception e) {
+            finish();
+        }
+        JsonConfig parser = optionsParser;
+        PlayerOption option = parser != null ? parser.toPlayerOption((String) null, (HashMap) null) : null;
+        playerOption = option;
+        ArrayList captionList = new ArrayList();
+        captions = captionList;
+        JsonConfig parser2 = optionsParser;
+        if (parser2 != null) {
+            parser2.readCaptions(captionList);
+        }
+        // The title and subtitle views follow the standard cast metadata keys of the current
+        // media.
+        getUIMediaController().m(getBinding().titleText, "com.google.android.gms.cast.metadata.TITLE");
+        getUIMediaController().m(getBinding().subtitleText, "com.google.android.gms.cast.metadata.SUBTITLE");
+        Object systemService = getSystemService(WindowManager.class);
+        m_2.d(systemService, "getSystemService(...)");
+        Point screenSize = getScreenSize((WindowManager) systemService);
+        // Asks for the thumbnail at the full window size, with the bundled logo as placeholder.
+        getUIMediaController().g(getBinding().thumbnailView, new ImageHints(4, screenSize.x, screenSize.y), R.drawable.vdo_logo_thumb);
+        getBinding().muteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                CustomExpandedControlsActivity.onVolumeClick(CustomExpandedControlsActivity.this, view);
+            }
+        });
+        PlayerOption seekBarOption = playerOption;
+        PlayerConfig seekBarConfig = seekBarOption != null ? seekBarOption.getPlayerConfig() : null;
+        // Every control below follows the same rule: it is enabled unless its setting is exactly
+        // Boolean.FALSE. A missing option, config, settings object or flag counts as enabled.
+        if (seekBarConfig == null || (seekBarConfig.getSettings() == null) || !m_2.a(seekBarConfig.getSettings().isSeekBarEnabled(), Boolean.FALSE)) {
+            getUIMediaController().bindSeekBar(getBinding().seekBar, 1000L);
+        } else {
+            // Visibility 4 (INVISIBLE) keeps the view's space in the layout so the other controls
+            // do not shift.
+            getBinding().seekBar.setVisibility(4);
+        }
+        PlayerOption timeOption = playerOption;
+        PlayerConfig timeConfig = timeOption != null ? timeOption.getPlayerConfig() : null;
+        if (timeConfig == null || (timeConfig.getSettings() == null) || !m_2.a(timeConfig.getSettings().isTimeEnabled(), Boolean.FALSE)) {
+            getUIMediaController().q(getBinding().seekTimeText, true);
+            getUIMediaController().p(getBinding().totalTimeText);
+        } else {
+            getBinding().totalTimeText.setVisibility(4);
+            getBinding().seekTimeText.setVisibility(4);
+        }
+        PlayerOption forwardOption = playerOption;
+        PlayerConfig forwardConfig = forwardOption != null ? forwardOption.getPlayerConfig() : null;
+        if (forwardConfig == null || (forwardConfig.getSettings() == null) || !m_2.a(forwardConfig.getSettings().isForwardEnabled(), Boolean.FALSE)) {
+            PlayerOption forwardSkipOption = playerOption;
+            PlayerConfig forwardSkipConfig = forwardSkipOption != null ? forwardSkipOption.getPlayerConfig() : null;
+            // The forward button stays visible but is only bound when a skip interval is
+            // configured. The same interval is used for the back button.
+            if (forwardSkipConfig != null && forwardSkipConfig.getSettings() != null && forwardSkipConfig.getSettings().getSkipSeconds() != null) {
+                getUIMediaController().t(getBinding().forwardButton, forwardSkipConfig.getSettings().getSkipSeconds().intValue());
+            }
+        } else {
+            getBinding().forwardButton.setVisibility(4);
+        }
+        PlayerOption backOption = playerOption;
+        PlayerConfig backConfig = backOption != null ? backOption.getPlayerConfig() : null;
+        if (backConfig == null || (backConfig.getSettings() == null) || !m_2.a(backConfig.getSettings().isBackEnabled(), Boolean.FALSE)) {
+            PlayerOption backSkipOption = playerOption;
+            PlayerConfig backSkipConfig = backSkipOption != null ? backSkipOption.getPlayerConfig() : null;
+            if (backSkipConfig != null && backSkipConfig.getSettings() != null && backSkipConfig.getSettings().getSkipSeconds() != null) {
+                getUIMediaController().w(getBinding().backButton, backSkipConfig.getSettings().getSkipSeconds().intValue());
+            }
+        } else {
+            getBinding().backButton.setVisibility(4);
+        }
+        PlayerOption playPauseOption = playerOption;
+        PlayerConfig playPauseConfig = playPauseOption != null ? playPauseOption.getPlayerConfig() : null;
+        if (playPauseConfig == null || (playPauseConfig.getSettings() == null) || !m_2.a(playPauseConfig.getSettings().isPlayPauseEnabled(), Boolean.FALSE)) {
+            Drawable playDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.vdo_ic_play, null);
+            Drawable pauseDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.vdo_ic_pause, null);
+            // The pause icon is also used as the stop icon, so stopped and playing look the same.
+            Drawable stopDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.vdo_ic_pause, null);
+            UIMediaController uiMediaController = getUIMediaController();
+            AppCompatImageButton playPauseButton = getBinding().playPauseButton;
+            m_2.b(playDrawable);
+            m_2.b(pauseDrawable);
+            m_2.b(stopDrawable);
+            uiMediaController.bindImageViewToPlayPauseToggle(playPauseButton, playDrawable, pauseDrawable, stopDrawable, null, false);
+        } else {
+            getBinding().playPauseButton.setVisibility(4);
+        }
+        PlayerOption chaptersOption = playerOption;
+        PlayerConfig chaptersConfig = chaptersOption != null ? chaptersOption.getPlayerConfig() : null;
+        if (chaptersConfig == null || (chaptersConfig.getSettings() == null) || !m_2.a(chaptersConfig.getSettings().isChaptersEnabled(), Boolean.FALSE)) {
+            PlayerOption chapterListOption = playerOption;
+            ArrayList chapters = chapterListOption != null ? chapterListOption.getChapters() : null;
+            // A null chapter list still gets a click listener. showChapterDialog then finds no
+            // chapters and shows nothing.
+            if (chapters == null || chapters.size() != 0) {
+                getBinding().chaptersButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View view) {
+                        CustomExpandedControlsActivity.showChapterDialog(CustomExpandedControlsActivity.this, view);
+                    }
+                });
+            } else {
+                // Visibility 8 (GONE) removes the button from the layout. This happens when
+                // chapters are configured but the list is empty.
+                getBinding().chaptersButton.setVisibility(8);
+            }
+        } else {
+            getBinding().chaptersButton.setVisibility(8);
+        }
+        PlayerOption captionSearchOption = playerOption;
+        PlayerConfig captionSearchConfig = captionSearchOption != null ? captionSearchOption.getPlayerConfig() : null;
+        if (captionSearchConfig == null || (captionSearchConfig.getSettings() == null) || !m_2.a(captionSearchConfig.getSettings().isCaptionsEnabled(), Boolean.FALSE)) {
+            ArrayList captions2 = captions;
+            if (captions2 == null || captions2.size() != 0) {
+                getBinding().captionSearchButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View view) {
+                        CustomExpandedControlsActivity.onCaptionSearchClick(CustomExpandedControlsActivity.this, view);
+                    }
+                });
+            } else {
+                getBinding().captionSearchButton.setVisibility(8);
+            }
+        } else {
+            getBinding().captionSearchButton.setVisibility(8);
+        }
+        PlayerOption captionsOption = playerOption;
+        PlayerConfig captionsConfig = captionsOption != null ? captionsOption.getPlayerConfig() : null;
+        if (captionsConfig == null || (captionsConfig.getSettings() == null) || !m_2.a(captionsConfig.getSettings().isCaptionsEnabled(), Boolean.FALSE)) {
+            ArrayList captions3 = captions;
+            if (captions3 == null || captions3.size() != 0) {
+                getUIMediaController().s(getBinding().captionsButton);
+            } else {
+                getBinding().captionsButton.setVisibility(8);
+            }
+        } else {
+            getBinding().captionsButton.setVisibility(8);
+        }
+        PlayerOption speedOption = playerOption;
+        PlayerConfig speedConfig = speedOption != null ? speedOption.getPlayerConfig() : null;
+        if (speedConfig == null || (speedConfig.getSettings() == null) || !m_2.a(speedConfig.getSettings().isSpeedEnabled(), Boolean.FALSE)) {
+            getBinding().speedText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    CustomExpandedControlsActivity.showSpeedDialog(CustomExpandedControlsActivity.this, view);
+                }
+            });
+        } else {
+            getBinding().speedText.setVisibility(8);
+        }
+        PlayerOption speedListOption = playerOption;
+        PlayerConfig speedListConfig = speedListOption != null ? speedListOption.getPlayerConfig() : null;
+        ArrayList speeds = (speedListConfig == null || speedListConfig.getSettings() == null) ? null : speedListConfig.getSettings().getSpeeds();
+        List parseSpeeds = this.parseSpeeds(speeds);
+        playbackSpeeds = parseSpeeds;
+        // The initial selection is the configured speed nearest to 1.0, and the receiver is set to
+        // 1.0 just below so the two match. When no speeds are configured the index becomes null.
+        speedIndex = parseSpeeds != null ? Integer.valueOf(PlayerUtils.findNearestIndex(p_2.S(parseSpeeds), 1.0f)) : null;
+        RemoteMediaClient remoteMediaClient2 = getUIMediaController().getRemoteMediaClient();
+        if (remoteMediaClient2 != null) {
+            // Resets the receiver to normal rate each time this screen is created, whatever rate
+            // it had before.
+            remoteMediaClient2.L(1.0d);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        m_2.e(menu, "menu");
+        super.onCreateOptionsMenu(menu);
+        CastButtonFactory.setUpMediaRouteButton(this, menu, R.id.media_route_menu_item);
+        return true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The shared cast context is fetched on every resume. The success listener has no executor
+        // of its own, so it runs on the main thread, where it can touch views.
+        Task task = CastContext.getSharedInstance(this, new Executor() {
+            @Override
+            public final void execute(Runnable runnable) {
+                CustomExpandedControlsActivity.ignoreRunnable(runnable);
+            }
+        });
+        final class SessionReadyCallback extends o9.n_2 implements l_2 {
+            SessionReadyCallback() {
+                super(1);
+            }
+
+            /**
+             * Stores the session manager that the volume dialog needs, then shows the name of the
+             * currently connected device.
+             */
+            public final void onSessionManagerReady(CastContext castContext) {
+                CustomExpandedControlsActivity activity = CustomExpandedControlsActivity.this;
+                SessionManager sessionManager = castContext.getSessionManager();
+                m_2.d(sessionManager, "getSessionManager(...)");
+                CustomExpandedControlsActivity.setCastSessionManager(activity, sessionManager);
+                CustomExpandedControlsActivity activity2 = CustomExpandedControlsActivity.this;
+                SessionManager sessionManager2 = castContext.getSessionManager();
+                CustomExpandedControlsActivity.onCastSessionChanged(activity2, sessionManager2 != null ? sessionManager2.getCurrentCastSession() : null);
+            }
+
+            @Override
+            public Object invoke(Object obj) {
+                onSessionManagerReady((CastContext) obj);
+                return t_2.a;
+            }
+        }
+        l_2 callback = new SessionReadyCallback();
+        task.addOnSuccessListener(new OnSuccessListener() {
+            @Override
+            public final void onSuccess(Object obj) {
+                invokeCallback(callback, obj);
+            }
+        });
+    }
+
+    /**
+     * Returns the window size in pixels. API 30 and above read the current window metrics bounds.
+     * Older versions read the default display metrics. Navigation bar and cutout insets are never
+     * subtracted.
+     */
+    private final Point getScreenSize(WindowManager windowManager) {
+        WindowInsetsCompat decorInsets;
+        Insets insets;
+        DisplayCutoutCompat cutout;
+        Point point;
+        if (Build.VERSION.SDK_INT >= 30) {
+            WindowInsets windowInsets = windowManager.getCurrentWindowMetrics().getWindowInsets();
+            m_2.d(windowInsets, "getWindowInsets(...)");
+            decorInsets = WindowInsetsCompat.toWindowInsetsCompat(windowInsets, getWindow().getDecorView().getRootView());
+            m_2.d(decorInsets, "toWindowInsetsCompat(...)");
+            insets = windowInsets.getInsets(WindowInsets.Type.navigationBars());
+            m_2.d(insets, "getInsets(...)");
+            cutout = decorInsets.getDisplayCutout();
+            if (cutout != null) {
+                // The combined insets are computed but do not affect the returned size
+                Insets maxInsets = Insets.max(insets, Insets.of(cutout.getSafeInsetLeft(), cutout.getSafeInsetTop(), cutout.getSafeInsetRight(), cutout.getSafeInsetBottom()));
+                m_2.d(maxInsets, "max(...)");
+            }
+            point = new Point(windowManager.getCurrentWindowMetrics().getBounds().width(), windowManager.getCurrentWindowMetrics().getBounds().height());
+        } else {
+            DisplayMetrics metrics = new DisplayMetrics();
+            windowManager.getDefaultDisplay().getMetrics(metrics);
+            point = new Point();
+            point.x = metrics.widthPixels;
+            point.y = metrics.heightPixels;
+        }
+        return point;
+    }
+
+    public final ArrayList getCaptions() {
+        return this.captions;
+    }
+
+    /**
+     * Returns the playbackSpeeds field. For null or empty input neither list is touched, so during
+     * onCreate the result stays null and the speed dialog shows nothing.
+     */
+    private final List parseSpeeds(ArrayList speeds) {
+        String format;
+        if (speeds != null && !speeds.isEmpty()) {
+            // playbackSpeeds and speedLabels are rebuilt together with one entry each per input
+            // speed, so index i of speedLabels always labels index i of playbackSpeeds.
+            this.playbackSpeeds = new ArrayList();
+            this.speedLabels = new ArrayList();
+            Iterator it = speeds.iterator();
+            while (it.hasNext()) {
+                Double speed = (Double) it.next();
+                List list = this.playbackSpeeds;
+                if (list != null) {
+                    list.add(Float.valueOf((float) speed.doubleValue()));
+                }
+                // The first decimal digit decides the label format: 1.5 gives 15 % 10 = 5, so the
+                // label keeps the fraction as "1.5x"; 2.0 gives 20 % 10 = 0, so the label is
+                // written from the int as "2x".
+                int tenths = (int) (speed * 10) % 10;
+                List labels;
+                // Floored modulo of the first decimal digit: non-zero keeps the fraction in the label
+                if (tenths + (((tenths ^ 10) & (-tenths | tenths)) >> 31 & 10) != 0) {
+                    labels = this.speedLabels;
+                    if (labels == null) {
+                        continue;
+                    }
+                    z_2 stringCompanion = z_2.a;
+                    format = String.format("%sx", Arrays.copyOf(new Object[]{Float.valueOf((float) speed.doubleValue())}, 1));
+                } else {
+                    labels = this.speedLabels;
+                    if (labels == null) {
+                        continue;
+                    }
+                    z_2 stringCompanion2 = z_2.a;
+                    format = String.format("%sx", Arrays.copyOf(new Object[]{Integer.valueOf((int) speed.doubleValue())}, 1));
+                }
+                m_2.d(format, "format(format, *args)");
+                labels.add(format);
+            }
+        }
+        return this.playbackSpeeds;
+    }
+
+    private final void updateCastDeviceName(CastSession session) {
+        // Without a session, a device or a non-empty device name, the label is cleared instead of
+        // showing the prefix alone.
+        if (session == null || session.getCastDevice() == null || TextUtils.isEmpty(session.getCastDevice().x())) {
+            getBinding().deviceNameText.setText("");
+            return;
+        }
+        TextView textView = getBinding().deviceNameText;
+        StringBuilder sb = new StringBuilder();
+        sb.append(getString(R.string.vdo_connect_with));
+        CastDevice device = session.getCastDevice();
+        sb.append(device != null ? device.x() : null);
+        textView.setText(sb.toString());
+        getUIMediaController().d();
+    }
+
+    private final void showCaptionSearchDialog() {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        View inflate = getLayoutInflater().inflate(R.layout.vdo_caption_search_dialog_view, null, false);
+        m_2.d(inflate, "inflate(...)");
+        View findViewById = inflate.findViewById(R.id.et_search);
+        m_2.d(findViewById, "findViewById(...)");
+        final SearchView searchView = (SearchView) findViewById;
+        View findViewById2 = inflate.findViewById(R.id.rv_search_result);
+        m_2.d(findViewById2, "findViewById(...)");
+        final RecyclerView resultList = (RecyclerView) findViewById2;
+        View findViewById3 = inflate.findViewById(R.id.tv_error_msg);
+        m_2.d(findViewById3, "findViewById(...)");
+        final AppCompatTextView errorText = (AppCompatTextView) findViewById3;
+        dialogBuilder.setView(inflate);
+        final AlertDialog dialog = dialogBuilder.create();
+        Window window = dialog.getWindow();
+        if (window != null) {
+            // Mode 5 (SOFT_INPUT_STATE_ALWAYS_VISIBLE) opens the keyboard with the dialog so the
+            // user can type straight away.
+            window.setSoftInputMode(5);
+        }
+        final CustomExpandedControlsActivity activity = this;
+        final SubtitleResultAdapter resultAdapter = new SubtitleResultAdapter(this, cue -> seekToCue(activity, dialog, cue));
+        resultList.setAdapter(resultAdapter);
+        // Orientation 1 (VERTICAL), not reversed.
+        resultList.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextChange(String str) {
+                m_2.e(str, "newText");
+                // An empty query clears the old results and hides any error instead of searching.
+                if (str.length() <= 0) {
+                    resultAdapter.clear();
+                    errorText.setVisibility(8);
+                } else {
+                    // A new searcher runs on every text change, and results are shown through the
+                    // listener as they arrive.
+                    CaptionSearcher captionSearcher = new CaptionSearcher();
+                    ArrayList captionList = getCaptions();
+                    // Only the first caption track is searched. The search button is removed when
+                    // the caption list is empty, so this runs only with at least one caption.
+                    Object caption = captionList != null ? captionList.get(0) : null;
+                    SubtitleSearchListener searchListener = new SubtitleSearchListener() {
+                        @Override
+                        public void onError(SubtitleSearchListener.Error error) {
+                            errorText.setVisibility(0);
+                            // An unknown or null error still shows the error view, with empty
+                            // text.
+                            String errorMessage = "";
+
+                            if (error != null) {
+                                switch (error) {
+                                    case CAPTION_NOT_SELECTED:
+                                        errorMessage = getString(R.string.vdo_caption_not_selected);
+                                        break;
+                                    case UNABLE_TO_PARSE_CAPTION_FILE:
+                                        errorMessage = getString(R.string.vdo_unable_to_parse_caption_file);
+                                        break;
+                                    case INVALID_FILE_URL:
+                                        errorMessage = getString(R.string.vdo_invalid_file_url);
+                                        break;
+                                    case NETWORK_ERROR:
+                                        errorMessage = getString(R.string.vdo_network_error);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            errorText.setText(errorMessage);
+                        }
+
+                        @Override
+                        public void onResult(List list) {
+                            errorText.setVisibility(8);
+                            resultAdapter.setResults(list);
+                        }
+                    };
+                    captionSearcher.search((Caption) caption, str, searchListener);
+                }
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextSubmit(String str) {
+                m_2.e(str, "query");
+                // Returning false leaves submit handling to the SearchView itself. The results
+                // already follow each text change.
+                return false;
+            }
+        });
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public final void onShow(DialogInterface dialogInterface) {
+                applyLayoutDirection(dialog, searchView, dialogInterface);
+            }
+        });
+        dialog.show();
+    }
+
+    private final void showVolumeDialog() {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        View inflate = getLayoutInflater().inflate(R.layout.vdo_cast_volume, null);
+        m_2.d(inflate, "inflate(...)");
+        SeekBar seekBar = (SeekBar) inflate.findViewById(R.id.seek_bar_volume);
+        dialogBuilder.setView(inflate);
+        SessionManager sessionManager = castSessionManager;
+        if (sessionManager == null) {
+            m_2.p("castSessionManager");
+            sessionManager = null;
+        }
+        m_2.b(seekBar);
+        // The volumizer ties the dialog's seek bar to the cast session's volume and is registered
+        // with this activity's lifecycle.
+        SeekBarCastAwareVolumizer volumizer = new SeekBarCastAwareVolumizer(this, sessionManager, seekBar);
+        getLifecycle().a(volumizer);
+        dialogBuilder.create();
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.show();
+    }
+
+    private static final void invokeCallback(l_2 tmp0, Object obj) {
+        m_2.e(tmp0, "$tmp0");
+        tmp0.invoke(obj);
+    }
+
+    /**
+     * A null cue leaves the dialog open. Otherwise the receiver seeks to the cue and the dialog
+     * closes.
+     */
+    private static final void seekToCue(CustomExpandedControlsActivity this$0, AlertDialog dialog, SubtitleCue cue) {
+        m_2.e(this$0, "this$0");
+        if (cue != null) {
+            // The cue start time is passed to the seek as it is, with no seconds-to-milliseconds
+            // scaling as used for chapters.
+            i_2 seekOptions = new i_2.a_2().d(cue.getStartTime()).a();
+            m_2.d(seekOptions, "build(...)");
+            RemoteMediaClient remoteMediaClient = this$0.getUIMediaController().getRemoteMediaClient();
+            m_2.b(remoteMediaClient);
+            remoteMediaClient.J(seekOptions);
+            dialog.dismiss();
+        }
+    }
+
+    private static final void applyLayoutDirection(AlertDialog dialog, SearchView searchView, DialogInterface dialogInterface) {
+        m_2.e(searchView, "$searchView");
+
+        Window window = dialog.getWindow();
+        m_2.b(window);
+        window.getDecorView().setLayoutDirection(android.R.attr.layoutDirection);
+        searchView.setLayoutDirection(android.R.attr.layoutDirection);
+    }
+
+    private static final void showSpeedDialog(CustomExpandedControlsActivity this$0, View view) {
+        m_2.e(this$0, "this$0");
+        List speeds = this$0.playbackSpeeds;
+        OptionsBottomSheet optionsBottomSheet = null;
+
+        List speedList = speeds != null ? p_2.X(speeds) : null;
+        if (speedList != null) {
+            // The sheet gets the current speed index as a string and its own copy of the speeds.
+            // No sheet is shown when no speeds are configured.
+            optionsBottomSheet = OptionsBottomSheet.Companion.newInstance(1, String.valueOf(this$0.speedIndex), new ArrayList(speedList));
+        }
+
+        if (optionsBottomSheet != null) {
+            optionsBottomSheet.setCallback(this$0.selectionListener);
+        }
+        if (optionsBottomSheet != null) {
+            optionsBottomSheet.show(this$0.getSupportFragmentManager(), VdoPlayerUIFragment.class.getName());
+        }
+    }
+
+    private static final void onVolumeClick(CustomExpandedControlsActivity this$0, View view) {
+        m_2.e(this$0, "this$0");
+        this$0.showVolumeDialog();
+    }
+
+    private static final void showChapterDialog(CustomExpandedControlsActivity this$0, View view) {
+        m_2.e(this$0, "this$0");
+        PlayerOption playerOption = this$0.playerOption;
+        ArrayList chapters = playerOption != null ? playerOption.getChapters() : null;
+
+        OptionsBottomSheet optionsBottomSheet = null;
+
+        if (chapters != null) {
+            ArrayList list = new ArrayList(chapters);
+            optionsBottomSheet = OptionsBottomSheet.Companion.newInstance(2, "", list);
+        }
+
+        if (optionsBottomSheet != null) {
+            optionsBottomSheet.setCallback(this$0.selectionListener);
+        }
+        if (optionsBottomSheet != null) {
+            optionsBottomSheet.show(this$0.getSupportFragmentManager(), VdoPlayerUIFragment.class.getName());
+        }
+    }
+
+    private static final void onCaptionSearchClick(CustomExpandedControlsActivity this$0, View view) {
+        m_2.e(this$0, "this$0");
+        this$0.showCaptionSearchDialog();
+    }
+
+    public static final void onCastSessionChanged(CustomExpandedControlsActivity this$0, CastSession session) {
+        this$0.updateCastDeviceName(session);
+    }
+
+    // Executor that drops the submitted work
+    private static final void ignoreRunnable(Runnable command) {
+    }
+
+    public static final void setCastSessionManager(CustomExpandedControlsActivity customExpandedControlsActivity, SessionManager sessionManager) {
+        customExpandedControlsActivity.castSessionManager = sessionManager;
+    }
+
+    public static final void setSpeedIndex(CustomExpandedControlsActivity customExpandedControlsActivity, Integer num) {
+        customExpandedControlsActivity.speedIndex = num;
+    }
+
+    public static final Integer getSpeedIndex(CustomExpandedControlsActivity customExpandedControlsActivity) {
+        return customExpandedControlsActivity.speedIndex;
+    }
+
+    public static final List getSpeedLabels(CustomExpandedControlsActivity customExpandedControlsActivity) {
+        return customExpandedControlsActivity.speedLabels;
+    }
+
+    public static final List getPlaybackSpeeds(CustomExpandedControlsActivity customExpandedControlsActivity) {
+        return customExpandedControlsActivity.playbackSpeeds;
+    }
+}

@@ -1,0 +1,92 @@
+package com.ralronia.aegis.cast.internal;
+
+import android.content.Context;
+
+import com.google.android.gms.cast.LaunchOptions;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.google.android.gms.cast.framework.SessionProvider;
+import com.google.android.gms.cast.framework.media.CastMediaOptions;
+import com.google.android.gms.cast.framework.media.ImageHints;
+import com.google.android.gms.cast.framework.media.ImagePicker;
+import com.google.android.gms.cast.framework.media.NotificationOptions;
+import com.google.android.gms.common.images.WebImage;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The Cast framework builds this class from its name, so it needs a public no-argument
+ * constructor.
+ */
+public class VdoCastOptionsProvider implements OptionsProvider {
+
+    @Override
+    public CastOptions getCastOptions(Context appContext) {
+
+        // 1. Notification actions
+        List<String> actions = Arrays.asList(
+                "com.google.android.gms.cast.framework.action.SKIP_NEXT",
+                "com.google.android.gms.cast.framework.action.TOGGLE_PLAYBACK",
+                "com.google.android.gms.cast.framework.action.STOP_CASTING"
+        );
+
+        // indices into actions shown in the compact notification view
+        int[] compatActions = new int[] {
+                1, // TOGGLE_PLAYBACK
+                2  // STOP_CASTING
+        };
+
+        // compatActions holds positions in actions, so reordering that list means updating those
+        // indices too.
+        NotificationOptions notificationOptions = new NotificationOptions.Builder()
+                .b(actions, compatActions)
+                .c(CustomExpandedControlsActivity.class.getName())
+                .a();
+
+
+        // 2. Media options for the receiver app
+        CastMediaOptions mediaOptions = new CastMediaOptions.Builder()
+                .c(new CustomImagePicker()) // custom image handling
+                .e(notificationOptions)
+                .b(CustomExpandedControlsActivity.class.getName()) // Expanded controls
+                .a();
+
+        // 3. Final Cast options
+        LaunchOptions extraOptions = new LaunchOptions.Builder()
+                .b(true)
+                .a();
+        return new CastOptions.Builder()
+                .c(extraOptions)
+                .d("YOUR_RECEIVER_APP_ID")  // receiver application ID
+                .b(mediaOptions)
+                .a();
+    }
+
+    /**
+     * Chooses an image by hint type. Type 0, or a single image, gives the first image; any other
+     * type gives the second. Returns null when metadata is null or fails its B() check.
+     */
+    private static class CustomImagePicker extends ImagePicker {
+        @Override
+        public WebImage onPickImage(MediaMetadata mediaMetadata, ImageHints imageType) {
+            int type =  imageType.w();
+            if (mediaMetadata != null &&mediaMetadata.B()) {
+                // With images [a, b]: type 0 gives a and type 1 gives b. With [a] alone, every
+                // type gives a.
+                List<WebImage> images = mediaMetadata.x();
+                // first image for a single image or hint type 0, otherwise the second one
+                return  (images.size() == 1 || type == 0) ? images.get(0) : images.get(1);
+            }
+            return null;
+        }
+    }
+
+    @Override
+    public List<SessionProvider> getAdditionalSessionProviders(Context context) {
+        // No session providers are added beyond Cast's own.
+        return null;
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.ralronia.aegis.core.telemetry;
+
+import c9.p_2;
+
+import java.util.List;
+
+public final class ErrorCodes2 {
+
+  public static final ErrorCodes2 INSTANCE = new ErrorCodes2();
+
+  /**
+   * A fixed list of numeric error codes, built once at class load.
+   */
+  private static final List codes = p_2.j(new Integer[] {1304, 1318, 5120, 5114, 6120, 5124, 5130, 5110});
+
+  private ErrorCodes2() {}
+
+  public final List getCodes() {
+    return codes;
+  }
+}

@@ -1,0 +1,48 @@
+package com.ralronia.aegis.core.telemetry;
+
+import o9.m_2;
+
+public final class ProblemReport {
+
+  private final String category;
+  private final String problem;
+
+  public ProblemReport(String category, String problem) {
+    m_2.e(category, "category");
+    m_2.e(problem, "problem");
+    this.category = category;
+    this.problem = problem;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    // The same reference is equal at once. Otherwise both fields must match.
+    if (this != o) {
+      if (!(o instanceof ProblemReport)) {
+        return false;
+      }
+
+      ProblemReport other = (ProblemReport) o;
+      if (!m_2.a(this.category, other.category)) {
+        return false;
+      }
+
+      if (!m_2.a(this.problem, other.problem)) {
+        return false;
+      }
+    }
+
+    return true;
+  }
+
+  @Override
+  public int hashCode() {
+    // Uses the same two fields as equals, so equal reports hash alike.
+    return this.category.hashCode() * 31 + this.problem.hashCode();
+  }
+
+  @Override
+  public String toString() {
+    return "{\"category\":\"" + category + "\",\"problem\":\"" + problem + "\"}";
+  }
+}

@@ -1,0 +1,429 @@
+package com.ralronia.aegis.offline;
+
+import android.content.Context;
+import android.util.Log;
+import android.util.Pair;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.u_2;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadRequest;
+
+import com.ralronia.aegis.core.dash.VdoUtils;
+import com.ralronia.aegis.core.download.CaptionUtils;
+import com.ralronia.aegis.core.download.DownloadTracker;
+import com.ralronia.aegis.core.download2.ApiUsageTracker;
+import com.ralronia.aegis.core.network.PlayerUtils;
+import com.ralronia.aegis.core.playback.DrmLicenseRequestHandler;
+import com.ralronia.aegis.media.MediaInfo;
+
+import i1.c0_2;
+import i1.f0_2;
+import i1.h_2;
+import i1.n_2;
+import i1.o0_2;
+import i1.p0_2;
+import i1.v_2;
+import i1.y0_2;
+import i1.z0_2;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import t0.k_2;
+
+import w6.e_2;
+
+/**
+ * Snapshot of one offline download. Status codes: 1 not found, 2 pending, 3 running, 4 paused, 5
+ * completed, 6 failed, 7 removing, 8 restarting. getStatus and the createFor* factories use the
+ * same set.
+ */
+public final class DownloadStatus {
+
+    public static final int PERCENTAGE_UNSET = -1;
+
+    public final int status;
+    public final String reasonDescription;
+    public final String localStorageFolder;
+
+    @NonNull
+    public final MediaInfo mediaInfo;
+
+    /**
+     * reason code of a failed or paused download
+     */
+    public final int reason;
+
+    /**
+     * timestamp at which this download was last modified
+     * in milliseconds since {@link java.util.Date#getTime()} epoch
+     */
+    public final long lastModifiedTimestamp;
+
+    /**
+     * total size of media being downloaded in bytes
+     */
+    public final long totalSizeBytes;
+
+    public final long bytesDownloaded;
+
+    public final int downloadPercent;
+
+    /**
+     * poster image url of this offline download
+     */
+    public final @Nullable String poster;
+
+    public @Nullable Date lastPlayedAt;
+
+    public final String displayTitle;
+    public final String displayDescription;
+
+    public boolean isSavedOffline = false;
+
+    public DownloadStatus(@NonNull MediaInfo mediaInfo, String localfolder, int status, int reason, String reasonDescription,
+            long lastModifiedTimestamp, long totalSizeBytes, long bytesDownloaded, int downloadPercent, @Nullable  String poster,
+                           boolean isSavedOffline, String displayTitle, String displayDescription) {
+        this.mediaInfo = mediaInfo;
+        this.localStorageFolder = localfolder;
+        this.status = status;
+        this.reason = reason;
+        this.reasonDescription = reasonDescription;
+        this.totalSizeBytes = totalSizeBytes;
+        this.bytesDownloaded = bytesDownloaded;
+        this.downloadPercent = downloadPercent;
+        this.poster = poster;
+        this.lastModifiedTimestamp = lastModifiedTimestamp;
+        this.isSavedOffline = isSavedOffline;
+        this.displayTitle = displayTitle;
+        this.displayDescription = displayDescription;
+    }
+
+    private void  setLastPlayedAt(Date lastPlayedAt) {
+        this.lastPlayedAt = lastPlayedAt;
+    }
+
+    /**
+     * lastPlayedAt is always left null on this path.
+     */
+    public static DownloadStatus getDownloadStatus(Context context, Download download) {
+        DownloadStatus downloadStatus = getDownloadStatus(download);
+        downloadStatus.setLastPlayedAt(null);
+        return downloadStatus;
+    }
+
+    public static DownloadStatus getDownloadStatus(Download offlineDownload) {
+        DownloadRequest request = offlineDownload.request;
+        final int status = getStatus(offlineDownload.state);
+
+        // get more values from the request
+
+        JSONObject requestDetails = null;
+
+        try {
+            // A payload that is not JSON leaves requestDetails null, so every field below keeps
+            // its default of null, 0 or false.
+            requestDetails = new JSONObject(new String(offlineDownload.request.data, e_2.c));
+        } catch (JSONException e) {
+            VdoUtils.logInfo("DownloadStatus", Log.getStackTraceString(e));
+        }
+
+        String  poster = null;
+        String title = null;
+        long duration = 0;
+        String description = null;
+        boolean isSavedOffline = false;
+        String displayTitle = null;
+        String displayDesc = null;
+        String localFolder = null;
+
+        if (requestDetails != null) {
+            try {
+                // optString yields "" rather than null for an absent key, so text fields are null
+                // only when the payload failed to parse.
+                title = requestDetails.optString("title");
+                displayTitle = requestDetails.optString("displayTitle");
+                poster = requestDetails.optString("posterPath");
+                // StorageFolder
+                localFolder = requestDetails.optString("localStorageFolder");
+
+                isSavedOffline = requestDetails.optBoolean("saved_offline", false);
+
+                description = requestDetails.optString("description");
+                displayDesc = requestDetails.optString("displayDescription");
+
+                // A missing "dlspec" or "dss.meta" throws here and leaves duration at 0. Fields
+                // read above keep their values.
+                String dlspec = requestDetails.getString("dlspec");
+                JSONObject dlspecjson = new JSONObject(dlspec);
+
+                String dssmeta = dlspecjson.getString("dss.meta");
+                JSONObject dssmetajson = new JSONObject(dssmeta);
+                // The stored duration is in seconds and is turned into milliseconds, e.g. "90"
+                // becomes 90000.
+                duration = Long.parseLong(dssmetajson.optString("duration", "0")) * 1000;
+            } catch (JSONException e) {
+                VdoUtils.logInfo("DownloadStatus", Log.getStackTraceString(e));
+            }
+        }
+
+        final float downloadPercent = offlineDownload.getPercentDownloaded();
+        // Rounds and caps at 100, e.g. 99.6 becomes 100 and 99.4 becomes 99. A negative value
+        // passes through unchanged.
+        int percentDownloaded = Math.min(Math.round(downloadPercent), 100);
+        // State 3 is Download.STATE_COMPLETED, which always reports 100 even when the reported
+        // percentage falls short.
+        if (percentDownloaded < 100 && offlineDownload.state == 3) {
+            percentDownloaded = 100; // 100% download is actually complete
+        }
+        MediaInfo mediaInfo = new MediaInfo(2, request.toMediaItem().mediaId, title, description, duration);
+        return new DownloadStatus(mediaInfo, localFolder, status, 1001, null,
+                offlineDownload.updateTimeMs, offlineDownload.contentLength, offlineDownload.getBytesDownloaded(), percentDownloaded, poster, isSavedOffline, displayTitle, displayDesc);
+    }
+
+    // maps a status of this class back to a Download state
+    public static int getState(int downloadStatus) {
+            // Inverse of getStatus for codes 2, 3, 4, 5, 7 and 8. Every other code, including 1
+            // and 6, maps to STATE_FAILED.
+            switch (downloadStatus) {
+                case 2:
+                    return Download.STATE_QUEUED;
+
+                case 3:
+                    return Download.STATE_DOWNLOADING;
+
+                case 4:
+                    return Download.STATE_STOPPED;
+
+                case 5:
+                    return Download.STATE_COMPLETED;
+
+                case 7:
+                    return Download.STATE_REMOVING;
+
+                case 8:
+                    return Download.STATE_RESTARTING;
+
+                default:
+                    return Download.STATE_FAILED;
+            }
+    }
+
+    public static int getStatus(@Download.State int state) {
+        switch (state) {
+            case Download.STATE_QUEUED:
+                return 2; // pending
+            case Download.STATE_STOPPED:
+                return 4; // paused
+            case Download.STATE_DOWNLOADING:
+                return 3; // running
+            case Download.STATE_COMPLETED:
+                return 5;
+            case Download.STATE_FAILED:
+                return 6;
+            case Download.STATE_REMOVING:
+                return 7;
+            case Download.STATE_RESTARTING:
+                return 8;
+            default:
+                // Any unknown state maps to 1, the same code createForNotFound uses.
+                return 1; // not found
+        }
+    }
+
+    private static f0_2 createDrmCallback(UUID playerUUID) {
+        try {
+            // Forces the "L3" security level. If the z0_2 exception is thrown, the fallback c0_2
+            // is returned.
+            o0_2 callback = o0_2.C(k_2.d);
+            callback.D("securityLevel", "L3");
+            return callback;
+        } catch (z0_2 e) {
+            return new c0_2();
+        }
+    }
+
+    private Pair<Long, Long> getLicenseDurations(
+            u_2.b_2 httpFactory, byte[] offlineLicenseKeySetId, PlayerUtils.SecurityLevel securityLevel)
+            throws n_2.a_2 {
+        // For L1 the o0_2.d provider is used as is; any other level goes through
+        // createDrmCallback, which pins L3.
+        y0_2 manager = new y0_2(
+                new h_2.b_2().g(k_2.d, (securityLevel == PlayerUtils.SecurityLevel.L1) ? o0_2.d : DownloadStatus::createDrmCallback)
+                        .c(new DrmLicenseRequestHandler.LicenseLoadErrorPolicy())
+                        .b(null).a(new p0_2(null, false, httpFactory)), new v_2.a_2());
+
+        return manager.j(offlineLicenseKeySetId);
+    }
+
+    private synchronized boolean isLicenseExpired(byte[] offlineLicenseKeySetId,
+                                   PlayerUtils.SecurityLevel securityLevel, u_2.b_2 httpFactory) throws n_2.a_2 {
+        Pair<Long, Long> pair = getLicenseDurations(httpFactory, offlineLicenseKeySetId, securityLevel);
+        // The shorter of the two remaining durations decides, e.g. (0, 3600) gives 0 and counts as
+        // expired.
+        long licenseDuration = Math.min(pair.first, pair.second);
+        return licenseDuration <= 0;
+    }
+
+    /**
+     * @return true if the download is missing or its license has expired,
+     * false if it has not expired or this cannot be determined
+     */
+    public synchronized boolean isExpired(Context context) {
+        DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory()
+                .setUserAgent("DownloadStatus");
+        DownloadTracker downloadTracker = CaptionUtils.getDownloadTracker(context);
+        Download offlineDownload = null;
+        try {
+            // If the lookup throws, offlineDownload stays null and the download is reported as
+            // expired.
+            offlineDownload = downloadTracker.getDownload(mediaInfo.mediaId);
+        } catch (IOException e) {
+            VdoUtils.logInfo("DownloadStatus", Log.getStackTraceString(e));
+        }
+        if (offlineDownload == null) {
+            // presumed, download has been removed
+            return true;
+        }
+
+        DownloadRequest request = offlineDownload.request;
+        byte[] offlineLicenseKeySetId = request.keySetId;
+
+        PlayerUtils.SecurityLevel securityLevel = getSecurityLevel(request);
+
+        // assume L1 when no security level was stored
+        if (securityLevel == PlayerUtils.SecurityLevel.NOT_SET) {
+            securityLevel = PlayerUtils.SecurityLevel.L1;
+        }
+
+        try {
+            return isLicenseExpired(offlineLicenseKeySetId, securityLevel, httpFactory);
+        } catch (n_2.a_2 e) {
+            // license is expired or unable to retrieve, try other security level
+            // assuming only L1 or L3
+            PlayerUtils.SecurityLevel otherSecurityLevel =
+                    (securityLevel == PlayerUtils.SecurityLevel.L1) ? PlayerUtils.SecurityLevel.L3 : PlayerUtils.SecurityLevel.L1;
+            try {
+                return isLicenseExpired(offlineLicenseKeySetId, otherSecurityLevel, httpFactory);
+            } catch (n_2.a_2 ee) {
+                // log this occurrence
+                JSONObject logData = new JSONObject();
+                try {
+                    logData.put("securityLevel", otherSecurityLevel);
+                    ApiUsageTracker.getInstance(context).reportError(e, logData.toString(), true);
+                } catch (JSONException jsonException) {
+                    // ignore
+                }
+
+                // we assume the download was not expired in this case
+                return false;
+            }
+        }
+    }
+
+    public static DownloadStatus createForCompleted(@NonNull MediaInfo mediaInfo, String localStorageFolder, long lastModifiedTimestamp, long totalSizeBytes,
+                                                    long bytesDownloaded, int downloadPercent, @Nullable String poster, boolean isSavedOffline) {
+        // Reason -1 marks the absence of a reason code.
+        return new DownloadStatus(mediaInfo, localStorageFolder, 5, -1, null, lastModifiedTimestamp,
+                totalSizeBytes, bytesDownloaded, downloadPercent, poster, isSavedOffline, null, null);
+    }
+
+    /**
+     * creates {@link DownloadStatus} for information on a failed download
+     */
+    public static DownloadStatus createForFailed(@NonNull MediaInfo mediaInfo, String localStorageFolder, int error, String errorMessage,
+                                                 long lastModifiedTimestamp, long totalSizeBytes,
+                                                 long bytesDownloaded, int downloadPercent, @Nullable String poster, boolean isSavedOffline) {
+        return new DownloadStatus(mediaInfo, localStorageFolder, 6, error, errorMessage, lastModifiedTimestamp,
+                totalSizeBytes, bytesDownloaded, downloadPercent, poster, isSavedOffline,null, null);
+    }
+
+
+    /**
+     * creates {@link DownloadStatus} for information on a pending download
+     * use {@link #createForPaused(MediaInfo, String, int, long, long, long, int, String, boolean)} for
+     * information on manually paused download
+     * use {@link #createForFailed(MediaInfo, String,  int, String, long, long, long, int, String, boolean)} for
+     * information on download failure
+     */
+    public static DownloadStatus createForPending(@NonNull MediaInfo mediaInfo, String localStorageFolder, long lastModifiedTimestamp,
+                                                  long totalSizeBytes, boolean isSavedOffline) {
+        // A pending download starts with 0 bytes, 0 percent and no poster.
+        return new DownloadStatus(mediaInfo, localStorageFolder, 2, -1, null, lastModifiedTimestamp,
+                totalSizeBytes, 0, 0, null, isSavedOffline, null, null);
+    }
+
+    public static DownloadStatus createForRunning(@NonNull MediaInfo mediaInfo, String localStorageFolder, long lastModifiedTimestamp,
+                                                  long totalSizeBytes, long bytesDownloaded, int downloadPercent, @Nullable String poster, boolean isSavedOffline) {
+        return new DownloadStatus(mediaInfo, localStorageFolder, 3, -1, null, lastModifiedTimestamp,
+                totalSizeBytes, bytesDownloaded, downloadPercent, poster, isSavedOffline, null, null);
+    }
+
+    /**
+     * creates {@link DownloadStatus} for information on download manually paused by user
+     */
+    public static DownloadStatus createForPaused(@NonNull MediaInfo mediaInfo, String localStorageFolder, int reason,
+                                                 long lastModifiedTimestamp, long totalSizeBytes, long bytesDownloaded, int downloadPercent, @Nullable String poster, boolean isSavedOffline) {
+        return new DownloadStatus(mediaInfo, localStorageFolder, 4, reason, null, lastModifiedTimestamp,
+                totalSizeBytes, bytesDownloaded, downloadPercent, poster, isSavedOffline, null, null);
+    }
+
+    public static DownloadStatus createForNotFound(@NonNull MediaInfo mediaInfo) {
+        // Status 1 with no folder, no sizes and not saved offline.
+        return new DownloadStatus(mediaInfo, null, 1, -1, null, 0, 0, 0, 0, null,
+                false, null, null);
+    }
+
+    public static String getScrubPreviewUrl(Download offlineDownload) {
+        JSONObject requestDetails = null;
+
+        try {
+            requestDetails = new JSONObject(new String(offlineDownload.request.data, e_2.c));
+        } catch (JSONException e) {
+            VdoUtils.logInfo("DownloadStatus", Log.getStackTraceString(e));
+        }
+
+        if (requestDetails != null) {
+            // optString returns "" when the key is absent, so the result is "" both for a missing
+            // key and for unparsable data.
+            return requestDetails.optString("scrub_path");
+        }
+
+        return "";
+    }
+
+    public static PlayerUtils.SecurityLevel getSecurityLevel(DownloadRequest request) {
+        PlayerUtils.SecurityLevel securityLevel = PlayerUtils.SecurityLevel.NOT_SET;
+        JSONObject requestDetails = null;
+        try {
+            requestDetails = new JSONObject(new String(request.data, e_2.c));
+        } catch (JSONException e) {
+            VdoUtils.logInfo("DownloadStatus", Log.getStackTraceString(e));
+        }
+        if (requestDetails != null) {
+            String secLvl = "";
+            try {
+                // Matching is exact and case-sensitive. Anything other than "L1" or "L3" leaves
+                // NOT_SET.
+                secLvl = requestDetails.has("securityLevel") ? requestDetails.getString("securityLevel") : "";
+            } catch (JSONException e) {
+                VdoUtils.logVerbose("DownloadStatus", Log.getStackTraceString(e));
+            }
+            if ("L1".equals(secLvl)) {
+                securityLevel = PlayerUtils.SecurityLevel.L1;
+            }
+            if ("L3".equals(secLvl)) {
+                securityLevel = PlayerUtils.SecurityLevel.L3;
+            }
+        }
+        return securityLevel;
+    }
+
+}

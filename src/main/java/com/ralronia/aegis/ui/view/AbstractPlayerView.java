@@ -1,0 +1,8 @@
+package com.ralronia.aegis.ui.view;
+
+/**
+ * Abstract and without members, so it adds no behaviour.
+ */
+public abstract class AbstractPlayerView {
+
+}
