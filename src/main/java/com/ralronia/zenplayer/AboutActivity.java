@@ -11,6 +11,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+
 import java.util.Locale;
 
 import resources.Ids;
@@ -23,13 +26,13 @@ import resources.Layouts;
 public class AboutActivity extends AppCompatActivity {
     private static final String TAG = "AboutActivity";
     private boolean referrerHandled = false;
-    private h4.a_2 referrerClient;
+    private InstallReferrerClient referrerClient;
 
     private void startReferrerClient() {
-        referrerClient = h4.a_2.b(this).a();
-        referrerClient.c(new h4.c_2() {
+        referrerClient = InstallReferrerClient.newBuilder(this).build();
+        referrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
-            public void a(int i) {
+            public void onInstallReferrerSetupFinished(int i) {
                 String message = null;
                 // Only response code 0 goes on to read the referrer. Codes 1 and 2 are only
                 // logged, and any other code logs nothing.
@@ -49,7 +52,7 @@ public class AboutActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
+            public void onInstallReferrerServiceDisconnected() {
                 Log.i(TAG, "onInstallReferrerServiceDisconnected");
             }
         });
@@ -83,7 +86,7 @@ public class AboutActivity extends AppCompatActivity {
     }
 
     private void showFeedbackDialog() {
-        new FeedbackDialogLauncher(getSupportFragmentManager()).launch();
+        new FeedbackDialogLauncher(getSupportFragmentManager()).showFeedbackDialog();
     }
 
     private void showRedirectDialog(final String referrerUrl, final String otp, final String pi) {
@@ -99,18 +102,18 @@ public class AboutActivity extends AppCompatActivity {
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Continue to video?")
-                .e(referMessage)
-                .b(false);
-        builder.h("PLAY VIDEO", onClickPlay);
-        builder.f("CANCEL", onCancel);
-        builder.j();
+                .setMessage(referMessage)
+                .setCancelable(false);
+        builder.setPositiveButton("PLAY VIDEO", onClickPlay);
+        builder.setNegativeButton("CANCEL", onCancel);
+        builder.show();
     }
 
     void checkInstallReferrer() {
         try {
-            String referrerUrl = referrerClient.a().a();
+            String referrerUrl = referrerClient.getInstallReferrer().getInstallReferrer();
             Log.i(TAG, "referrerUrl received");
-            final String[] params = FeedbackUtils.parseReferrer(referrerUrl);
+            final String[] params = FeedbackUtils.parseReferral(referrerUrl);
             // Fewer than three parts means the referrer is ignored. The parts are taken in the
             // order source, otp, playback info.
             if (params.length >= 3) {
@@ -133,7 +136,7 @@ public class AboutActivity extends AppCompatActivity {
         Log.i(TAG, "onCreate");
         super.onCreate(savedInstanceState);
         setContentView(Layouts.activityAbout);
-        if (getSupportActionBar() != null) getSupportActionBar().l();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
         startReferrerClient();
         TextView versionText = findViewById(Ids.versionText);
         versionText.setText("v1.3.13");

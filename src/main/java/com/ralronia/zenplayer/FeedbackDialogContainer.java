@@ -72,12 +72,12 @@ public class FeedbackDialogContainer extends DialogFragment
 
     private void showInitialStep() {
         // show first feedback step
-        FragmentTransaction transaction = getChildFragmentManager().p();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         currentStep = 1;
         FeedbackDialogPage page1 = FeedbackDialogPage.newInstance(this, currentStep);
-        transaction.n(Ids.feedbackContainer, page1);
-        transaction.f(null);
-        transaction.g();
+        transaction.replace(Ids.feedbackContainer, page1);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override
@@ -87,22 +87,22 @@ public class FeedbackDialogContainer extends DialogFragment
 
     @Override
     public void onRatedOnStore() {
-        FragmentTransaction transaction = getChildFragmentManager().p();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         currentStep = 3;
         FeedbackDialogPage page1 = FeedbackDialogPage.newInstance(this, currentStep);
-        transaction.n(Ids.feedbackContainer, page1);
-        transaction.f(null);
-        transaction.g();
+        transaction.replace(Ids.feedbackContainer, page1);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override
     public void onOpenStore() {
-        FragmentTransaction transaction = getChildFragmentManager().p();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         currentStep = 2;
         FeedbackDialogPage page1 = FeedbackDialogPage.newInstance(this, currentStep);
-        transaction.n(Ids.feedbackContainer, page1);
-        transaction.f(null);
-        transaction.g();
+        transaction.replace(Ids.feedbackContainer, page1);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override
@@ -112,7 +112,7 @@ public class FeedbackDialogContainer extends DialogFragment
         // Posts a "good" rating with the store redirect before dismissing and opening the store.
         FeedbackUtils.FeedbackReport feedbackReport = new FeedbackUtils.FeedbackReport();
         feedbackReport.setRating("good");
-        feedbackReport.setRedirectedToStore(true);
+        feedbackReport.setStoreRated(true);
         try {
             JSONObject jsonPayload = feedbackReport.toJson();
             postFeedback(jsonPayload);
@@ -124,7 +124,7 @@ public class FeedbackDialogContainer extends DialogFragment
         Context ctx = getContext();
         // The submitted and rated marks are stored only while a context is still available.
         if (ctx != null) {
-            FeedbackUtils.markFeedbackSubmitted(ctx);
+            FeedbackUtils.markFeedbackProvided(ctx);
             FeedbackUtils.markRatedOnStore(ctx);
         }
 
@@ -149,13 +149,13 @@ public class FeedbackDialogContainer extends DialogFragment
             // other issue.
             switch (origin) {
                 case "playback":
-                    feedbackReport.setPlaybackIssue(issue, details);
+                    feedbackReport.setPlaybackProblem(issue, details);
                     break;
                 case "ui":
-                    feedbackReport.setUiIssue(issue, details);
+                    feedbackReport.setUiProblem(issue, details);
                     break;
                 default:
-                    feedbackReport.setOtherIssue(issue, details);
+                    feedbackReport.setOtherProblem(issue, details);
                     break;
             }
 
@@ -168,7 +168,7 @@ public class FeedbackDialogContainer extends DialogFragment
 
         Context ctx = getContext();
         if (ctx != null) {
-            FeedbackUtils.markFeedbackSubmitted(ctx);
+            FeedbackUtils.markFeedbackProvided(ctx);
         }
 
         postFeedback(payload);

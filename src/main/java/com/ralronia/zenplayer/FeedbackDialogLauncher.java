@@ -20,17 +20,17 @@ public class FeedbackDialogLauncher {
     }
 
     public void showFeedbackDialog() {
-        FragmentTransaction transaction = fragmentManager.p();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // The same tag is used for this lookup and for show below, so a dialog already shown by
         // this method is found and handed to the transaction before the new one.
-        Fragment previous = fragmentManager.i0("feedback_dialog");
+        Fragment previous = fragmentManager.findFragmentByTag("feedback_dialog");
         if (previous != null) {
-            transaction.m(previous);
+            transaction.remove(previous);
         }
 
-        transaction.f(null);
-        FeedbackDialog feedbackDialog = FeedbackDialog.newInstance();
+        transaction.addToBackStack(null);
+        FeedbackDialogContainer feedbackDialog = FeedbackDialogContainer.newInstance();
         feedbackDialog.show(transaction, "feedback_dialog");
     }
 }

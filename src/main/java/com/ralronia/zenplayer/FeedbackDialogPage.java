@@ -20,9 +20,9 @@ import java.util.LinkedHashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import report.ReportSubmitter;
-import res.Ids;
-import res.Layouts;
+import reporting.FeedbackPoster;
+import resources.Ids;
+import resources.Layouts;
 
 public class FeedbackDialogPage extends Fragment {
     static final int PAGE_RATE_EITHER = 1;
@@ -262,7 +262,7 @@ public class FeedbackDialogPage extends Fragment {
             Context c = getContext();
             if (c != null) {
                 try {
-                    ReportSubmitter.submit(c, report);
+                    FeedbackPoster.post(c, report);
                 } catch(JSONException e) {
                     e.printStackTrace();
                 }

@@ -17,6 +17,8 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.security.ProviderInstaller;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.PlayerOption;
@@ -38,7 +40,7 @@ import resources.Ids;
 import resources.Layouts;
 
 public class PlayerActivity extends AppCompatActivity
-        implements x5.a_2.a_3 {
+        implements ProviderInstaller.ProviderInstallListener {
     private static final String TAG = "PlayerActivity";
 
     private VdoPlayerUIFragment playerFragment;
@@ -221,11 +223,11 @@ public class PlayerActivity extends AppCompatActivity
 
         // The token path passes playbackInfo as the video id. The otp path passes it as playback
         // info and turns off adb debugging. Both turn off full screen and save-offline.
-        boolean isTokenBased = FeedbackUtils.isToken(otp);
+        boolean isTokenBased = FeedbackUtils.isVersionString(otp);
         try {
             initParams = (isTokenBased ?
-                    new VdoInitParams.Builder().setToken(otp).setVideoId(playbackInfo).updateConfig(optMap) :
-                    new VdoInitParams.Builder().setOtp(otp).setPlaybackInfo(playbackInfo).setAllowAdbDebugging(false).updateConfig(optMap)).build();
+                    new VdoInitParams.Builder().setToken(otp).setVideoId(playbackInfo).updateConfig(optMap).skipMedia3VersionCheck() :
+                    new VdoInitParams.Builder().setOtp(otp).setPlaybackInfo(playbackInfo).setAllowAdbDebugging(false).updateConfig(optMap).skipMedia3VersionCheck()).build();
             initializePlayer();
         } catch (Exception e) {
             showErrorDialog("Invalid video details. Please try again.");
@@ -249,7 +251,7 @@ public class PlayerActivity extends AppCompatActivity
      */
     private void encodePlaybackInfo(final String tokenOtp) {
         try {
-            String mid = FeedbackUtils.extractVideoId(tokenOtp);
+            String mid = FeedbackUtils.fetchMetaId(tokenOtp);
             Log.i(TAG, "mid: " + mid);
             final JSONObject jsonPlayerParams = new JSONObject().put("videoId", mid);
             playbackInfo = Base64.encodeToString(jsonPlayerParams.toString().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
@@ -313,8 +315,8 @@ public class PlayerActivity extends AppCompatActivity
         }
 
         Log.i(TAG, "prep pi");
-        // Cleared before the fetch so that a later e() or onProviderUnavailable builds the params
-        // directly instead of fetching again.
+        // Cleared before the fetch so that a later onProviderInstalled or onProviderUnavailable
+        // builds the params directly instead of fetching again.
         needsPlaybackInfo = false;
         HandlerThread thread = new HandlerThread("NT");
         thread.start();
@@ -333,10 +335,10 @@ public class PlayerActivity extends AppCompatActivity
         DialogInterface.OnClickListener onClickLater = (dialog, which) -> dismissDialog(dialog, which);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Are you satisfied with the video experience?")
-                .h("Submit feedback", onNegative)
-                .f("Maybe Later", onClickLater)
-                .j();
-        FeedbackUtils.recordPromptShown(this);
+                .setPositiveButton("Submit feedback", onNegative)
+                .setNegativeButton("Maybe Later", onClickLater)
+                .show();
+        FeedbackUtils.saveLastPromptTime(this);
     }
 
     private void saveReferrerHref(String href) {
@@ -360,10 +362,10 @@ public class PlayerActivity extends AppCompatActivity
      * the prompt, and a last prompt 30 days ago allows it.
      */
     private boolean shouldShowFeedback() {
-        if (FeedbackUtils.isPromptDisabled(this)) {
+        if (FeedbackUtils.hasProvidedFeedback(this)) {
             return false;
         }
-        if (FeedbackUtils.isPromptSuppressed(this)) {
+        if (FeedbackUtils.hasRatedOnStore(this)) {
             return false;
         }
         long firstPlay = FeedbackUtils.getFirstPlayTime(this);
@@ -403,13 +405,13 @@ public class PlayerActivity extends AppCompatActivity
     private void showErrorDialog(String errorMessage) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Error!")
-                .b(false)
-                .e(errorMessage)
-                .h("OK", (dialog, which) -> exitApp(dialog, which));
+                .setCancelable(false)
+                .setMessage(errorMessage)
+                .setPositiveButton("OK", (dialog, which) -> exitApp(dialog, which));
         // Showing the dialog while the activity's window is gone throws BadTokenException. It is
         // recorded and logged instead of crashing.
         try {
-            builder.j();
+            builder.show();
         } catch (WindowManager.BadTokenException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             Log.e(TAG, Log.getStackTraceString(e));
@@ -432,7 +434,7 @@ public class PlayerActivity extends AppCompatActivity
      * Continues startup the same way as onProviderUnavailable, but without the toast.
      */
     @Override
-    public void e() {
+    public void onProviderInstalled() {
         Log.d(TAG, "provider installed");
         initialLaunch = false;
         if (needsPlaybackInfo) {
@@ -443,13 +445,13 @@ public class PlayerActivity extends AppCompatActivity
     }
 
     @Override
-    public void f(int errorCode, Intent errorIntent) {
+    public void onProviderInstallFailed(int errorCode, Intent errorIntent) {
         Log.e(TAG, "provider install failed");
-        i5.g_2 googleApi = i5.g_2.n();
+        GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
         // The dialog uses request code 1, which onActivityResult matches to retry in onPostResume.
         // Cancelling that dialog falls back to onProviderUnavailable.
-        if (googleApi.j(errorCode)) {
-            googleApi.o(PlayerActivity.this, errorCode, 1,
+        if (googleApi.isUserResolvableError(errorCode)) {
+            googleApi.showErrorDialogFragment(PlayerActivity.this, errorCode, 1,
                     dialogInterface -> retryProviderInstall(dialogInterface));
         } else {
             onProviderUnavailable();
@@ -459,8 +461,8 @@ public class PlayerActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1 is the one passed at the error dialog in f. The flag makes onPostResume
-        // call x5.a_2.b again.
+        // Request code 1 is the one passed at the error dialog in onProviderInstallFailed. The flag
+        // makes onPostResume call ProviderInstaller.installIfNeededAsync again.
         if (requestCode == 1) {
             returnedFromSettings = true;
         }
@@ -479,9 +481,9 @@ public class PlayerActivity extends AppCompatActivity
         setRefRedirectFlag(false);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (getSupportActionBar() != null) getSupportActionBar().l();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
         playerFragment = (VdoPlayerUIFragment) getSupportFragmentManager()
-                .h0(Ids.playerFragment);
+                .findFragmentById(Ids.playerFragment);
         FeedbackUtils.getFirstPlayTime(this);
         boolean fromReferral = false;
 
@@ -490,7 +492,7 @@ public class PlayerActivity extends AppCompatActivity
 
         // Any exception from parsing is only logged, and the other sources are then tried.
         try {
-            final String[] params = FeedbackUtils.parseReferrer(href);
+            final String[] params = FeedbackUtils.parseReferral(href);
             if (params.length >= 3) {
                 href = params[0];
                 otp = params[1];
@@ -584,7 +586,7 @@ public class PlayerActivity extends AppCompatActivity
     protected void onPostResume() {
         super.onPostResume();
         if (returnedFromSettings) {
-            x5.a_2.b(this, this);
+            ProviderInstaller.installIfNeededAsync(this, this);
         }
         // Cleared on every resume, so each return from the dialog retries only once.
         returnedFromSettings = false;

@@ -15,6 +15,8 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaSeekOptions;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.MediaTrack;
 import com.google.android.gms.cast.framework.CastContext;
@@ -23,6 +25,7 @@ import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.images.WebImage;
 import com.ralronia.aegis.core.usage.ApiUsageSyncScheduler;
 import com.ralronia.aegis.core.playback3.MetadataFetcher;
 import com.ralronia.aegis.core.playback3.PlaybackUtils;
@@ -52,11 +55,9 @@ public class CastVdoPlayer implements VdoPlayer {
     private final CastContext castContext;
 
     @Nullable
-    @MainThread
     private RemoteMediaClient remoteMediaClient;
 
     @Nullable
-    @MainThread
     private CastSessionListener sessionListener;
 
     /**
@@ -70,7 +71,6 @@ public class CastVdoPlayer implements VdoPlayer {
     private final Handler mainHandler;
 
     @Nullable
-    @MainThread
     private CastSessionAvailabilityListener sessionAvailabilityListener;
 
     @NonNull
@@ -84,17 +84,13 @@ public class CastVdoPlayer implements VdoPlayer {
     MutableLiveData<Boolean> sameMediaLoaded = new MutableLiveData<>();
 
     @Nullable
-    @MainThread
     private MetadataFetcher metaDataFetcher;
 
     @Nullable
-    @MainThread
     private PlaybackSession currentSession;
 
-    @MainThread
     private int playbackState;
 
-    @MainThread
     private boolean playWhenReady;
 
     private MetadataFetcher.MetadataListener metaDataCallback = new MetadataFetcher.MetadataListener() {
@@ -156,12 +152,12 @@ public class CastVdoPlayer implements VdoPlayer {
         listeners = new CopyOnWriteArraySet<>();
         mainHandler = new Handler(Looper.getMainLooper());
         guard = ApiUsageSyncScheduler.getInstance(null);
-        final SessionManager sessionManager = castContext.d();
-        sessionManager.a(sessionListener, CastSession.class);
-        final CastSession currentSession = sessionManager.c();
+        final SessionManager sessionManager = castContext.getSessionManager();
+        sessionManager.addSessionManagerListener(sessionListener, CastSession.class);
+        final CastSession currentSession = sessionManager.getCurrentCastSession();
         // A client from a session already running is taken up at once, so a player created
         // mid-session does not wait for a session event.
-        setRemoteMediaClient(currentSession != null ? currentSession.s() : null);
+        setRemoteMediaClient(currentSession != null ? currentSession.getRemoteMediaClient() : null);
         // Starts as idle, so the refresh that follows compares the client's state against idle.
         playbackState = 1;
         updateInternalState();
@@ -174,7 +170,7 @@ public class CastVdoPlayer implements VdoPlayer {
 
     @MainThread
     private MediaStatus getRemoteMediaStatus() {
-        return remoteMediaClient != null ? remoteMediaClient.k() : null;
+        return remoteMediaClient != null ? remoteMediaClient.getMediaStatus() : null;
     }
 
     @MainThread
@@ -186,13 +182,13 @@ public class CastVdoPlayer implements VdoPlayer {
             return;
         }
         if (old != null) {
-            old.R(sessionListener);
-            old.F(sessionListener);
+            old.unregisterCallback(sessionListener);
+            old.removeProgressListener(sessionListener);
         }
         this.remoteMediaClient = remoteMediaClient;
         if (remoteMediaClient != null) {
-            remoteMediaClient.D(sessionListener);
-            remoteMediaClient.c(sessionListener, 1000);
+            remoteMediaClient.registerCallback(sessionListener);
+            remoteMediaClient.addProgressListener(sessionListener, 1000);
             // State is refreshed from the new client before availability listeners are told, so
             // they see current values.
             updateInternalState();
@@ -211,7 +207,7 @@ public class CastVdoPlayer implements VdoPlayer {
         if (remoteMediaClient == null) {
             return;
         }
-        final int cacheState = remoteMediaClient.m();
+        final int cacheState = remoteMediaClient.getPlayerState();
         // onLoaded fires once per session, the first time the receiver reports playing or paused.
         // metaLoaded blocks repeats.
         if (currentSession != null && !currentSession.metaLoaded) {
@@ -235,7 +231,7 @@ public class CastVdoPlayer implements VdoPlayer {
                 listener.onMediaEnded(currentSession.initParams);
             }
         }
-        final boolean playWhenReady = !remoteMediaClient.t();
+        final boolean playWhenReady = !remoteMediaClient.isPaused();
         // Listeners hear onPlayerStateChanged only when the state or the play flag actually
         // changes.
         if (this.playbackState != playbackState || this.playWhenReady != playWhenReady) {
@@ -251,7 +247,7 @@ public class CastVdoPlayer implements VdoPlayer {
     // maps the remote player state to 1 (idle), 2 (buffering) or 3 (ready)
     @MainThread
     private static int mapRemoteState(@NonNull RemoteMediaClient remoteMediaClient) {
-        int playbackState = remoteMediaClient.m();
+        int playbackState = remoteMediaClient.getPlayerState();
         // Any state outside these four counts as idle.
         switch (playbackState) {
             case MediaStatus.PLAYER_STATE_IDLE:
@@ -373,7 +369,7 @@ public class CastVdoPlayer implements VdoPlayer {
             mainHandler.post(() -> notifyCurrentLoadFailure(errorDescription));
             return;
         }
-        remoteMediaClient.G();
+        remoteMediaClient.requestStatus();
     }
 
     /**
@@ -462,7 +458,7 @@ public class CastVdoPlayer implements VdoPlayer {
                 } else if (caption.equals(defaultCaption)) {
                     defaultTrackIndex = captionTrackIndex;
                 }
-                tcList.add(new MediaTrack.Builder(captionTrackIndex, MediaTrack.TYPE_TEXT).d(caption.getLabel()).e(MediaTrack.SUBTYPE_CAPTIONS).b(caption.getUrl()).c(caption.getLang()).a());
+                tcList.add(new MediaTrack.Builder(captionTrackIndex, MediaTrack.TYPE_TEXT).setName(caption.getLabel()).setSubtype(MediaTrack.SUBTYPE_CAPTIONS).setContentId(caption.getUrl()).setLanguage(caption.getLang()).build());
                 // Caption track ids run 1, 3, 5 and so on. A 0 in tracks[0] therefore never names
                 // a caption and marks that none was chosen.
                 captionTrackIndex += 2;
@@ -491,13 +487,13 @@ public class CastVdoPlayer implements VdoPlayer {
                 tcList);
 
         MediaLoadRequestData mediaLoadRequest = new MediaLoadRequestData.Builder()
-                .f(mediaInfo)
-                .b(tracks)
-                .d(currentSession.initParams.resumeTimeMs)
-                .c(currentSession.initParams.autoplay)
-                .a();
+                .setMediaInfo(mediaInfo)
+                .setActiveTrackIds(tracks)
+                .setCurrentTime(currentSession.initParams.resumeTimeMs)
+                .setAutoplay(currentSession.initParams.autoplay)
+                .build();
 
-        remoteMediaClient.w(mediaLoadRequest);
+        remoteMediaClient.load(mediaLoadRequest);
     }
 
     @MainThread
@@ -505,10 +501,10 @@ public class CastVdoPlayer implements VdoPlayer {
         // Runs only when the client check passes, media info exists and a session is current;
         // otherwise the flag keeps its last value. The compared key is the one written by
         // buildMediaInfo.
-        if (remoteMediaClient != null && remoteMediaClient.p()) {
-            com.google.android.gms.cast.MediaInfo mediaInfo = remoteMediaClient.j();
+        if (remoteMediaClient != null && remoteMediaClient.hasMediaSession()) {
+            com.google.android.gms.cast.MediaInfo mediaInfo = remoteMediaClient.getMediaInfo();
             if (mediaInfo != null) {
-                JSONObject mediaCustomData = mediaInfo.A();
+                JSONObject mediaCustomData = mediaInfo.getCustomData();
                 String loadedPlaybackInfo = mediaCustomData != null ? mediaCustomData.optString("playbackInfo") : null;
                 if (currentSession != null) {
                     sameMediaLoaded.setValue(currentSession.initParams.playbackInfo.equals(loadedPlaybackInfo));
@@ -551,9 +547,9 @@ public class CastVdoPlayer implements VdoPlayer {
         if (remoteMediaClient != null) {
             // The local playWhenReady is not changed here. It follows the next status update.
             if (playWhenReady) {
-                remoteMediaClient.z();
+                remoteMediaClient.play();
             } else {
-                remoteMediaClient.x();
+                remoteMediaClient.pause();
             }
         }
     }
@@ -576,9 +572,9 @@ public class CastVdoPlayer implements VdoPlayer {
     public boolean isVideoPlaying() {
         RemoteMediaClient remoteMediaClient = getRemoteMediaClient();
         // False with no client, or when the receiver is idle because the media finished.
-        return (remoteMediaClient != null) && remoteMediaClient.p() &&
-                !(remoteMediaClient.k().H() == MediaStatus.PLAYER_STATE_IDLE &&
-                        remoteMediaClient.k().A() == MediaStatus.IDLE_REASON_FINISHED);
+        return (remoteMediaClient != null) && remoteMediaClient.hasMediaSession() &&
+                !(remoteMediaClient.getMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_IDLE &&
+                        remoteMediaClient.getMediaStatus().getIdleReason() == MediaStatus.IDLE_REASON_FINISHED);
     }
 
     @Override
@@ -587,7 +583,7 @@ public class CastVdoPlayer implements VdoPlayer {
         guard.logCaller();
         // Seeking does nothing until the client reports a media status.
         if (getRemoteMediaStatus() != null) {
-            getRemoteMediaClient().J(new d5.i_2.a_2().d(positionMs).a());
+            getRemoteMediaClient().seek(new MediaSeekOptions.Builder().setPosition(positionMs).build());
         }
     }
 
@@ -601,7 +597,7 @@ public class CastVdoPlayer implements VdoPlayer {
         playbackState = 1;
         final RemoteMediaClient remoteMediaClient = getRemoteMediaClient();
         if (remoteMediaClient != null) {
-            remoteMediaClient.O();
+            remoteMediaClient.stop();
         }
     }
 
@@ -609,11 +605,11 @@ public class CastVdoPlayer implements VdoPlayer {
     @MainThread
     public void release() {
         guard.logCaller();
-        castContext.d().e(sessionListener, CastSession.class);
+        castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
         RemoteMediaClient remoteMediaClient = getRemoteMediaClient();
         if (remoteMediaClient != null) {
-            remoteMediaClient.R(sessionListener);
-            remoteMediaClient.F(sessionListener);
+            remoteMediaClient.unregisterCallback(sessionListener);
+            remoteMediaClient.removeProgressListener(sessionListener);
         }
         sessionListener = null;
         sessionAvailabilityListener = null;
@@ -642,7 +638,7 @@ public class CastVdoPlayer implements VdoPlayer {
         if (remoteMediaClient != null) {
             // Without a client, the last reported progress is returned, or 0 when no session
             // exists.
-            currentPosition = remoteMediaClient.g();
+            currentPosition = remoteMediaClient.getApproximateStreamPosition();
         } else if (currentSession != null) {
             currentPosition = currentSession.positionMs;
         }
@@ -666,7 +662,7 @@ public class CastVdoPlayer implements VdoPlayer {
         if (remoteMediaClient != null) {
             // Without a client, the last reported duration is returned, or 0 when no session
             // exists.
-            duration = remoteMediaClient.o();
+            duration = remoteMediaClient.getStreamDuration();
         } else if (currentSession != null) {
             duration = currentSession.durationMs;
         }
@@ -690,10 +686,10 @@ public class CastVdoPlayer implements VdoPlayer {
         boolean notifyAvailableMedia = false;
         String mediaData = null;
         String playbackInfo = null;
-        if (remoteMediaClient.p()) { // could be playing something else
-            com.google.android.gms.cast.MediaInfo mediaInfo = remoteMediaClient.j();
+        if (remoteMediaClient.hasMediaSession()) { // could be playing something else
+            com.google.android.gms.cast.MediaInfo mediaInfo = remoteMediaClient.getMediaInfo();
             if (mediaInfo != null) {
-                JSONObject mediaCustomData = mediaInfo.A();
+                JSONObject mediaCustomData = mediaInfo.getCustomData();
                 playbackInfo = mediaCustomData != null ? mediaCustomData.optString("playbackInfo") : null;
                 mediaData = mediaCustomData != null ? mediaCustomData.optString("meta") : null;
                 // True only when the receiver's media carries the same playbackInfo as the
@@ -807,19 +803,19 @@ public class CastVdoPlayer implements VdoPlayer {
         } else {
             throw new IllegalArgumentException();
         }
-        d5.h_2 metaData = new d5.h_2(1);
+        MediaMetadata metaData = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         // Only the first poster is used.
         if (posters != null && posters.length > 0) {
-            metaData.u(new j5.a_2(Uri.parse(posters[0])));
+            metaData.addImage(new WebImage(Uri.parse(posters[0])));
         }
-        metaData.C("com.google.android.gms.cast.metadata.TITLE", title);
+        metaData.putString(MediaMetadata.KEY_TITLE, title);
         MediaInfo.Builder mediaBuilder = new MediaInfo.Builder(url)
-                .f(MediaInfo.STREAM_TYPE_BUFFERED)
-                .b(mimeType)
-                .d(tcList)
-                .e(metaData)
-                .c(jsonObject);
-        return mediaBuilder.a();
+                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                .setContentType(mimeType)
+                .setMediaTracks(tcList)
+                .setMetadata(metaData)
+                .setCustomData(jsonObject);
+        return mediaBuilder.build();
     }
 
     @NonNull
@@ -953,11 +949,11 @@ public class CastVdoPlayer implements VdoPlayer {
         }
 
         public void handleSessionEnd(CastSession session) {
-            Log.e("CastVdoPlayer", "Session Ended " + session.b());
+            Log.e("CastVdoPlayer", "Session Ended " + session.getSessionId());
         }
 
         public void handleSessionEndedWithError(CastSession session, int error) {
-            Log.e("CastVdoPlayer", "Session Ended " + session.b());
+            Log.e("CastVdoPlayer", "Session Ended " + session.getSessionId());
             setRemoteMediaClient(null);
         }
 
@@ -965,7 +961,7 @@ public class CastVdoPlayer implements VdoPlayer {
          * A started or resumed session installs its client, which triggers onCastSessionAvailable.
          */
         public void handleSessionResumed(CastSession session, boolean wasSuspended) {
-            setRemoteMediaClient(session.s());
+            setRemoteMediaClient(session.getRemoteMediaClient());
         }
 
         public void handleSessionResuming(CastSession session, String id) {
@@ -977,7 +973,7 @@ public class CastVdoPlayer implements VdoPlayer {
         }
 
         public void handleSessionStarted(CastSession session, String id) {
-            setRemoteMediaClient(session.s());
+            setRemoteMediaClient(session.getRemoteMediaClient());
         }
 
         public void logStartFailure(CastSession session, int error) {

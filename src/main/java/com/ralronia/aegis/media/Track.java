@@ -130,10 +130,7 @@ public final class Track implements Parcelable {
         result = 31 * result + this.width;
         result = 31 * result + this.height;
         result = 31 * result + (this.language != null ? this.language.hashCode() : 0);
-        result = 31 * result + (this.label != null ? this.label.hashCode() : 0);
         result = 31 * result + (this.groupId != null ? this.groupId.hashCode() : 0);
-        result = 31 * result + (this.codec != null ? this.codec.hashCode() : 0);
-        result = 31 * result + (this.mimeType != null ? this.mimeType.hashCode() : 0);
         result = 31 * result + this.streamIndex;
         return result;
     }

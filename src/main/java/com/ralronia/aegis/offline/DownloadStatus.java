@@ -7,7 +7,7 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.media3.datasource.DefaultHttpDataSource;
-import androidx.media3.datasource.u_2;
+import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.offline.Download;
 import androidx.media3.exoplayer.offline.DownloadRequest;
 
@@ -19,15 +19,15 @@ import com.ralronia.aegis.core.network.PlayerUtils;
 import com.ralronia.aegis.core.playback.DrmLicenseRequestHandler;
 import com.ralronia.aegis.media.MediaInfo;
 
-import i1.c0_2;
-import i1.f0_2;
-import i1.h_2;
-import i1.n_2;
-import i1.o0_2;
-import i1.p0_2;
-import i1.v_2;
-import i1.y0_2;
-import i1.z0_2;
+import androidx.media3.exoplayer.drm.DummyExoMediaDrm;
+import androidx.media3.exoplayer.drm.ExoMediaDrm;
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.drm.FrameworkMediaDrm;
+import androidx.media3.exoplayer.drm.HttpMediaDrmCallback;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
+import androidx.media3.exoplayer.drm.UnsupportedDrmException;
 
 import java.io.IOException;
 import java.util.Date;
@@ -36,9 +36,9 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t0.k_2;
+import androidx.media3.common.C;
 
-import w6.e_2;
+import com.google.common.base.Charsets;
 
 /**
  * Snapshot of one offline download. Status codes: 1 not found, 2 pending, 3 running, 4 paused, 5
@@ -130,7 +130,7 @@ public final class DownloadStatus {
         try {
             // A payload that is not JSON leaves requestDetails null, so every field below keeps
             // its default of null, 0 or false.
-            requestDetails = new JSONObject(new String(offlineDownload.request.data, e_2.c));
+            requestDetails = new JSONObject(new String(offlineDownload.request.data, Charsets.UTF_8));
         } catch (JSONException e) {
             VdoUtils.logInfo("DownloadStatus", Log.getStackTraceString(e));
         }
@@ -238,33 +238,37 @@ public final class DownloadStatus {
         }
     }
 
-    private static f0_2 createDrmCallback(UUID playerUUID) {
+    private static ExoMediaDrm createDrmCallback(UUID playerUUID) {
         try {
-            // Forces the "L3" security level. If the z0_2 exception is thrown, the fallback c0_2
+            // Forces the "L3" security level. If UnsupportedDrmException is thrown, the fallback DummyExoMediaDrm
             // is returned.
-            o0_2 callback = o0_2.C(k_2.d);
-            callback.D("securityLevel", "L3");
+            FrameworkMediaDrm callback = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID);
+            callback.setPropertyString("securityLevel", "L3");
             return callback;
-        } catch (z0_2 e) {
-            return new c0_2();
+        } catch (UnsupportedDrmException e) {
+            return new DummyExoMediaDrm();
         }
     }
 
     private Pair<Long, Long> getLicenseDurations(
-            u_2.b_2 httpFactory, byte[] offlineLicenseKeySetId, PlayerUtils.SecurityLevel securityLevel)
-            throws n_2.a_2 {
-        // For L1 the o0_2.d provider is used as is; any other level goes through
+            HttpDataSource.Factory httpFactory, byte[] offlineLicenseKeySetId, PlayerUtils.SecurityLevel securityLevel)
+            throws DrmSession.DrmSessionException {
+        // For L1 the FrameworkMediaDrm.DEFAULT_PROVIDER is used as is; any other level goes through
         // createDrmCallback, which pins L3.
-        y0_2 manager = new y0_2(
-                new h_2.b_2().g(k_2.d, (securityLevel == PlayerUtils.SecurityLevel.L1) ? o0_2.d : DownloadStatus::createDrmCallback)
-                        .c(new DrmLicenseRequestHandler.LicenseLoadErrorPolicy())
-                        .b(null).a(new p0_2(null, false, httpFactory)), new v_2.a_2());
+        OfflineLicenseHelper manager = new OfflineLicenseHelper(
+                new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, (securityLevel == PlayerUtils.SecurityLevel.L1) ? FrameworkMediaDrm.DEFAULT_PROVIDER : DownloadStatus::createDrmCallback)
+                        .setLoadErrorHandlingPolicy(new DrmLicenseRequestHandler.LicenseLoadErrorPolicy())
+                        .setKeyRequestParameters(null).build(new HttpMediaDrmCallback(null, false, httpFactory)), new DrmSessionEventListener.EventDispatcher());
 
-        return manager.j(offlineLicenseKeySetId);
+        try {
+            return manager.getLicenseDurationRemainingSec(offlineLicenseKeySetId);
+        } finally {
+            manager.release();
+        }
     }
 
     private synchronized boolean isLicenseExpired(byte[] offlineLicenseKeySetId,
-                                   PlayerUtils.SecurityLevel securityLevel, u_2.b_2 httpFactory) throws n_2.a_2 {
+                                   PlayerUtils.SecurityLevel securityLevel, HttpDataSource.Factory httpFactory) throws DrmSession.DrmSessionException {
         Pair<Long, Long> pair = getLicenseDurations(httpFactory, offlineLicenseKeySetId, securityLevel);
         // The shorter of the two remaining durations decides, e.g. (0, 3600) gives 0 and counts as
         // expired.
@@ -305,19 +309,19 @@ public final class DownloadStatus {
 
         try {
             return isLicenseExpired(offlineLicenseKeySetId, securityLevel, httpFactory);
-        } catch (n_2.a_2 e) {
+        } catch (DrmSession.DrmSessionException e) {
             // license is expired or unable to retrieve, try other security level
             // assuming only L1 or L3
             PlayerUtils.SecurityLevel otherSecurityLevel =
                     (securityLevel == PlayerUtils.SecurityLevel.L1) ? PlayerUtils.SecurityLevel.L3 : PlayerUtils.SecurityLevel.L1;
             try {
                 return isLicenseExpired(offlineLicenseKeySetId, otherSecurityLevel, httpFactory);
-            } catch (n_2.a_2 ee) {
+            } catch (DrmSession.DrmSessionException ee) {
                 // log this occurrence
                 JSONObject logData = new JSONObject();
                 try {
                     logData.put("securityLevel", otherSecurityLevel);
-                    ApiUsageTracker.getInstance(context).reportError(e, logData.toString(), true);
+                    ApiUsageTracker.getInstance(context).report(e, logData.toString(), true);
                 } catch (JSONException jsonException) {
                     // ignore
                 }
@@ -385,7 +389,7 @@ public final class DownloadStatus {
         JSONObject requestDetails = null;
 
         try {
-            requestDetails = new JSONObject(new String(offlineDownload.request.data, e_2.c));
+            requestDetails = new JSONObject(new String(offlineDownload.request.data, Charsets.UTF_8));
         } catch (JSONException e) {
             VdoUtils.logInfo("DownloadStatus", Log.getStackTraceString(e));
         }
@@ -403,7 +407,7 @@ public final class DownloadStatus {
         PlayerUtils.SecurityLevel securityLevel = PlayerUtils.SecurityLevel.NOT_SET;
         JSONObject requestDetails = null;
         try {
-            requestDetails = new JSONObject(new String(request.data, e_2.c));
+            requestDetails = new JSONObject(new String(request.data, Charsets.UTF_8));
         } catch (JSONException e) {
             VdoUtils.logInfo("DownloadStatus", Log.getStackTraceString(e));
         }

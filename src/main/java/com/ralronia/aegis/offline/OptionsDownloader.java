@@ -49,7 +49,7 @@ public final class OptionsDownloader {
                 optionsFetcher.release();
             }
             optionsFetcher = new DownloadOptionsFetcher();
-            optionsFetcher.fetch(context, otp, videoId, successUrl, playbackToken, callback);
+            optionsFetcher.start(context, otp, videoId, successUrl, playbackToken, callback);
         }
 
         @Override

@@ -10,9 +10,9 @@ import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.media3.datasource.q_2;
+import androidx.media3.datasource.DefaultHttpDataSource;
 
-import c1.g3_2;
+import androidx.media3.exoplayer.RenderersFactory;
 
 import com.ralronia.aegis.VdoCrashlytics;
 import com.ralronia.aegis.core.usage.ApiUsageSyncScheduler;
@@ -21,12 +21,12 @@ import com.ralronia.aegis.core.dash.VdoUtils;
 import com.ralronia.aegis.core.download.CaptionUtils;
 import com.ralronia.aegis.core.download.DownloadTracker;
 import com.ralronia.aegis.core.download2.ApiUsageTracker;
-import com.ralronia.aegis.core.download2.DownloadOptionsImpl;
+import com.ralronia.aegis.core.download2.DashDownloadOptions;
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadNotificationHelper;
 
-import i1.n_2;
-import i1.v_2;
-import i1.y0_2;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,8 +45,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t0.f0_2;
-import t0.k_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.C;
 
 public class VdoDownloadManager {
 
@@ -350,7 +350,7 @@ public class VdoDownloadManager {
 
         CaptionUtils.setNotificationChannelId(notificationChannelId);
         downloader = CaptionUtils.getDownloadTracker(appContext);
-        guard = ApiUsageSyncScheduler.getInstance2(appContext);
+        guard = ApiUsageSyncScheduler.getInstance(appContext);
 
         // On creation, finishes removals that were marked but not completed before, for example
         // when the process ended mid-removal.
@@ -955,17 +955,17 @@ public class VdoDownloadManager {
      * The second call on the object sits in finally, so it runs even when the first one throws.
      * That exception still reaches removeDownload, which logs it.
      */
-    private void releaseLicense(byte[] licenseBytes, String sLicenseHex) throws n_2.a_2 {
+    private void releaseLicense(byte[] licenseBytes, String sLicenseHex) throws DrmSession.DrmSessionException {
 
-        y0_2 cache = y0_2.p(
+        OfflineLicenseHelper cache = OfflineLicenseHelper.newWidevineInstance(
                 sLicenseHex,
-                new q_2.b_2().c("VdoDownloadManager"),
-                new v_2.a_2());
+                new DefaultHttpDataSource.Factory().setUserAgent("VdoDownloadManager"),
+                new DrmSessionEventListener.EventDispatcher());
 
         try {
-            cache.t(licenseBytes);
+            cache.releaseLicense(licenseBytes);
         } finally {
-            cache.s();
+            cache.release();
         }
     }
 
@@ -1085,17 +1085,17 @@ public class VdoDownloadManager {
 
         validateSelections(request);
 
-        g3_2 factory =
-                CaptionUtils.createDownloadFactory(appContext);
+        RenderersFactory factory =
+                CaptionUtils.createRenderersFactory(appContext);
 
-        DownloadOptionsImpl option =
-                (DownloadOptionsImpl) request.downloadSelections.downloadOptions;
+        DashDownloadOptions option =
+                (DashDownloadOptions) request.downloadSelections.downloadOptions;
 
-        f0_2.f_2 drmConfiguration =
-                new f0_2.f_2
-                        .a_2(k_2.d)
-                        .o(option.drmData)
-                        .i();
+        MediaItem.DrmConfiguration drmConfiguration =
+                new MediaItem.DrmConfiguration
+                        .Builder(C.WIDEVINE_UUID)
+                        .setLicenseUri(option.drmData)
+                        .build();
 
         Uri manifestUri = Uri.parse(option.manifestUrl);
 
@@ -1108,16 +1108,16 @@ public class VdoDownloadManager {
                     option.manifestData);
             manifestUri = modifiedUri;
         } catch (Exception e) {
-            ApiUsageTracker.getInstance(appContext).reportError(e, null, true);
+            ApiUsageTracker.getInstance(appContext).report(e, null, true);
         }
 
-        f0_2 mediaItem =
-                new f0_2
-                        .c_2()
-                        .f(option.mediaId)
-                        .m(manifestUri)
-                        .d(drmConfiguration)
-                        .a();
+        MediaItem mediaItem =
+                new MediaItem
+                        .Builder()
+                        .setMediaId(option.mediaId)
+                        .setUri(manifestUri)
+                        .setDrmConfiguration(drmConfiguration)
+                        .build();
 
         this.downloader.startDownload(mediaItem, factory, request, playWhenReady);
     }

@@ -13,9 +13,9 @@ import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
 
-import com.ralronia.aegis.core.dash.Logger;
+import com.ralronia.aegis.core.dash.VdoUtils;
 import com.ralronia.aegis.core.meta.ErrorMessages;
-import com.ralronia.aegis.core.sdk.SdkCore;
+import com.ralronia.aegis.core.usage.ApiUsageSyncScheduler;
 import com.ralronia.aegis.media.ErrorDescription;
 
 import java.util.Locale;
@@ -50,7 +50,7 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
     private VdoPlayerView playerView;
     private PlaybackState lastPlaybackState;
     private Handler handler;
-    private SdkCore sdkCore;
+    private ApiUsageSyncScheduler sdkCore;
 
     public VdoPlayerFragment() {
         retryInitRunnable = () -> retryInitialize();
@@ -87,7 +87,7 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
                 // If onStop packed the view up before success arrived, nothing is delivered.
                 // Listeners stay registered, because success never clears them.
                 if (playerView.isPackedUpWithPlayer()) {
-                    Logger.debug("VdoPlayerFragment", "packed up");
+                    VdoUtils.logDebug("VdoPlayerFragment", "packed up");
                 } else {
                     for (VdoPlayerFragment.InitializationListener listener : listeners) {
                         // This host always reports wasRestored as false, whatever value the view
@@ -133,7 +133,7 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
     @Override
     public void initialize(InitializationListener listener) {
         sdkCore.logCaller();
-        Logger.info("VdoPlayerFragment", "initialize");
+        VdoUtils.logInfo("VdoPlayerFragment", "initialize");
         addInitializationListener(listener);
 
         // mark init as requested
@@ -141,7 +141,7 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
 
         if (getActivity() == null) {
             // init request cannot be forwarded now - posting a retry after some time
-            Logger.info("VdoPlayerFragment", "not attached yet");
+            VdoUtils.logInfo("VdoPlayerFragment", "not attached yet");
             // Only one retry happens, 1500 ms later. If still unattached then, initPlayback
             // reports error 6110 instead of retrying again.
             handler.postDelayed(retryInitRunnable, 1500 /*ms*/);
@@ -151,17 +151,17 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
     }
 
     private void initPlayback() {
-        Logger.info("VdoPlayerFragment", "init2");
+        VdoUtils.logInfo("VdoPlayerFragment", "init2");
         // A request cancelled in the meantime, for example by onStop, is skipped silently.
         if (initRequested) {
             if (getActivity() == null) {
-                Logger.info("VdoPlayerFragment", "not attached to any host");
+                VdoUtils.logInfo("VdoPlayerFragment", "not attached to any host");
                 initRequested = false;
                 postInitError(6110);
                 return;
             }
 
-            Logger.info("VdoPlayerFragment", "init new playback");
+            VdoUtils.logInfo("VdoPlayerFragment", "init new playback");
             reinitialize();
         }
     }
@@ -180,12 +180,12 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
             return;
         }
 
-        Logger.debug("VdoPlayerFragment", "rinit");
+        VdoUtils.logDebug("VdoPlayerFragment", "rinit");
         playerView.initialize(initListener);
     }
 
     private void postInitError(int errorCode) {
-        String errorMsg = ErrorMessages.getMessage(errorCode);
+        String errorMsg = ErrorMessages.getErrorMessage(errorCode);
         this.handler.post(() -> notifyInitFailure(errorCode, errorMsg));
     }
 
@@ -201,20 +201,20 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
 
     @Override
     public void onActivityCreated(@Nullable Bundle bundle) {
-        Logger.info("VdoPlayerFragment", "fragment onActivityCreated");
+        VdoUtils.logInfo("VdoPlayerFragment", "fragment onActivityCreated");
         super.onActivityCreated(bundle);
     }
 
     @Override
     public void onAttach(Context context) {
-        Logger.info("VdoPlayerFragment", "fragment onAttach called");
-        sdkCore = SdkCore.getInstance(context);
+        VdoUtils.logInfo("VdoPlayerFragment", "fragment onAttach called");
+        sdkCore = ApiUsageSyncScheduler.getInstance(context);
         super.onAttach(context);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        Logger.info("VdoPlayerFragment", String.format(
+        VdoUtils.logInfo("VdoPlayerFragment", String.format(
                 Locale.US, "fragment onCreate called with %s state",
                 (savedInstanceState != null) ? "SAVED" : "NULL"));
         super.onCreate(savedInstanceState);
@@ -223,9 +223,9 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
         if (savedInstanceState != null && savedInstanceState.getBundle(
                 "VdoPlayer.PlayerHost.Player_State") != null) {
             try {
-                Logger.info("VdoPlayerFragment", "obtained retained state");
+                VdoUtils.logInfo("VdoPlayerFragment", "obtained retained state");
             } catch (Exception e) {
-                Logger.info("VdoPlayerFragment", "Error retrieving retained state: " + Log.getStackTraceString(e));
+                VdoUtils.logInfo("VdoPlayerFragment", "Error retrieving retained state: " + Log.getStackTraceString(e));
             }
         }
 
@@ -241,7 +241,7 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        Logger.info("VdoPlayerFragment", "fragment onCreateView called");
+        VdoUtils.logInfo("VdoPlayerFragment", "fragment onCreateView called");
         stopped = false;
         Activity activity = getActivity();
         playerView = new VdoPlayerView(activity);
@@ -252,57 +252,57 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
 
     @Override
     public void onDestroy() {
-        Logger.info("VdoPlayerFragment", "fragment onDestroy");
+        VdoUtils.logInfo("VdoPlayerFragment", "fragment onDestroy");
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        Logger.info("VdoPlayerFragment", "fragment onDestroyView");
+        VdoUtils.logInfo("VdoPlayerFragment", "fragment onDestroyView");
         super.onDestroyView();
     }
 
     @Override
     public void onDetach() {
-        Logger.info("VdoPlayerFragment", "fragment onDetached called");
+        VdoUtils.logInfo("VdoPlayerFragment", "fragment onDetached called");
         super.onDetach();
     }
 
     @Override
     public void onPause() {
-        Logger.info("VdoPlayerFragment", "fragment onPause");
+        VdoUtils.logInfo("VdoPlayerFragment", "fragment onPause");
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        Logger.info("VdoPlayerFragment", "fragment onResume");
+        VdoUtils.logInfo("VdoPlayerFragment", "fragment onResume");
         super.onResume();
         // The player is resumed only when onStop packed it up and it is not ready yet.
         if (playerView != null &&
                 !playerView.isPlayerReady() &&
                 playerView.isPackedUpWithPlayer()) {
-            Logger.debug("VdoPlayerFragment", "restore pv");
+            VdoUtils.logDebug("VdoPlayerFragment", "restore pv");
             playerView.resume();
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        Logger.info("VdoPlayerFragment", "fragment onSaveInstanceState");
+        VdoUtils.logInfo("VdoPlayerFragment", "fragment onSaveInstanceState");
         super.onSaveInstanceState(outState);
     }
 
     @Override
     public void onStart() {
-        Logger.info("VdoPlayerFragment", "fragment onStart");
+        VdoUtils.logInfo("VdoPlayerFragment", "fragment onStart");
         super.onStart();
         stopped = false;
     }
 
     @Override
     public void onStop() {
-        Logger.info("VdoPlayerFragment", "fragment onStop");
+        VdoUtils.logInfo("VdoPlayerFragment", "fragment onStop");
         super.onStop();
         stopped = true;
         initRequested = false;
@@ -322,7 +322,7 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
 
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
-        Logger.info("VdoPlayerFragment", "fragment onViewStateRestored");
+        VdoUtils.logInfo("VdoPlayerFragment", "fragment onViewStateRestored");
         super.onViewStateRestored(savedInstanceState);
     }
 

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.media3.exoplayer.offline.Download;
 
 import com.ralronia.aegis.VdoCrashlytics;
-import com.ralronia.aegis.core.dash.Logger;
+import com.ralronia.aegis.core.dash.VdoUtils;
 import com.ralronia.aegis.core.download.CaptionUtils;
 import com.ralronia.aegis.core.download.DownloadTracker;
 import com.ralronia.aegis.core.integrity.IntegrityMonitor;
@@ -25,7 +25,7 @@ import com.ralronia.aegis.core.meta.ErrorMessages;
 import com.ralronia.aegis.core.network.Network;
 import com.ralronia.aegis.core.network.NetworkWatcher;
 import com.ralronia.aegis.core.playback.PlaybackSettings;
-import com.ralronia.aegis.core.sdk.SdkCore;
+import com.ralronia.aegis.core.usage.ApiUsageSyncScheduler;
 import com.ralronia.aegis.core.startup.StartupTasks;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.PlayerOption;
@@ -59,7 +59,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
     private VdoPlayerView playerView;
     private PlaybackState lastPlaybackState;
     private Handler handler;
-    private SdkCore sdkCore = null;
+    private ApiUsageSyncScheduler sdkCore = null;
 
     public VdoPlayerSupportFragment() {
         retryInitRunnable = () -> retryInitialize();
@@ -91,7 +91,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
                 // A result arriving after onStop packed the view up is not delivered. Listeners
                 // are kept, because success never clears them.
                 if (playerView.isPackedUpWithPlayer()) { // playerView here is of this fragment
-                    Logger.debug("VdoPlayerSupportFragmnt", "packed up");
+                    VdoUtils.logDebug("VdoPlayerSupportFragmnt", "packed up");
                 } else {
                     for (InitializationListener listener : listeners) {
                         listener.onInitializationSuccess(VdoPlayerSupportFragment.this, player, wasRestored);
@@ -180,12 +180,12 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
                             }
                         }
                     } catch (IOException e) {
-                        Logger.error("VdoPlayerSupportFragmnt", Log.getStackTraceString(e));
+                        VdoUtils.logError("VdoPlayerSupportFragmnt", Log.getStackTraceString(e));
                     }
                     if (downloadFile != null && downloadFile.poster != null) {
                         File localAsset = new File(downloadFile.poster);
                         playerView.setAlbumArt(null, Uri.fromFile(localAsset));
-                    } else {
+                    } else if (!playerOption.getPosters().isEmpty()) {
                         // The last poster in the list is used. For example, with 3 posters the
                         // entry at index 2 is shown.
                         int size = playerOption.getPosters().size();
@@ -233,7 +233,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
     @Override
     public void initialize(InitializationListener listener) {
         sdkCore.logCaller();
-        Logger.info("VdoPlayerSupportFragmnt", "initialize");
+        VdoUtils.logInfo("VdoPlayerSupportFragmnt", "initialize");
         addInitializationListener(listener);
 
         // mark init as requested
@@ -241,7 +241,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
 
         if (getActivity() == null) {
             // init request cannot be forwarded now - posting a retry after some time
-            Logger.info("VdoPlayerSupportFragmnt", "not attached yet");
+            VdoUtils.logInfo("VdoPlayerSupportFragmnt", "not attached yet");
             // Only one retry happens, 1500 ms later. If still unattached then, initPlayback
             // reports error 6110 instead of retrying again.
             handler.postDelayed(retryInitRunnable, 1500 /*ms*/);
@@ -251,17 +251,17 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
     }
 
     private void initPlayback() {
-        Logger.info("VdoPlayerSupportFragmnt", "init2");
+        VdoUtils.logInfo("VdoPlayerSupportFragmnt", "init2");
         // A request cancelled in the meantime, for example by onStop, is skipped silently.
         if (initRequested) {
             if (getActivity() == null) {
-                Logger.info("VdoPlayerSupportFragmnt", "not attached to any host");
+                VdoUtils.logInfo("VdoPlayerSupportFragmnt", "not attached to any host");
                 initRequested = false;
                 postInitError(6110);
                 return;
             }
 
-            Logger.info("VdoPlayerSupportFragmnt", "init new playback");
+            VdoUtils.logInfo("VdoPlayerSupportFragmnt", "init new playback");
             reinitialize();
         }
     }
@@ -280,12 +280,12 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
             return;
         }
 
-        Logger.debug("VdoPlayerSupportFragmnt", "rinit");
+        VdoUtils.logDebug("VdoPlayerSupportFragmnt", "rinit");
         playerView.initialize(initListener);
     }
 
     private void postInitError(int errorCode) {
-        String errorMsg = ErrorMessages.getMessage(errorCode);
+        String errorMsg = ErrorMessages.getErrorMessage(errorCode);
         this.handler.post(() -> notifyInitFailure(errorCode, errorMsg));
     }
 
@@ -300,26 +300,26 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
 
     @Override
     public void onActivityCreated(@Nullable Bundle bundle) {
-        Logger.info("VdoPlayerSupportFragmnt", "fragment onActivityCreated");
+        VdoUtils.logInfo("VdoPlayerSupportFragmnt", "fragment onActivityCreated");
         super.onActivityCreated(bundle);
     }
 
     @Override
     public void onAttach(Context context) {
-        Logger.info("VdoPlayerSupportFragmnt", "fragment onAttach called");
+        VdoUtils.logInfo("VdoPlayerSupportFragmnt", "fragment onAttach called");
         super.onAttach(context);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        Logger.info("VdoPlayerSupportFragmnt", String.format(
+        VdoUtils.logInfo("VdoPlayerSupportFragmnt", String.format(
                 Locale.US, "fragment onCreate called with %s state",
                 (savedInstanceState != null) ? "SAVED" : "NULL"));
 
         if (!isAdded() && getActivity() == null) {
             return;
         }
-        sdkCore = SdkCore.getInstance(requireContext());
+        sdkCore = ApiUsageSyncScheduler.getInstance(requireContext());
         // These setup calls get the application context, so the process-wide services do not hold
         // on to this activity.
         NetworkWatcher.start(requireContext());
@@ -333,9 +333,9 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
         if (savedInstanceState != null && savedInstanceState.getBundle(
                 "VdoPlayer.PlayerHost.Player_State") != null) {
             try {
-                Logger.info("VdoPlayerSupportFragmnt", "obtained retained state");
+                VdoUtils.logInfo("VdoPlayerSupportFragmnt", "obtained retained state");
             } catch (Exception e) {
-                Logger.info("VdoPlayerSupportFragmnt", "Error retrieving retained state: " + Log.getStackTraceString(e));
+                VdoUtils.logInfo("VdoPlayerSupportFragmnt", "Error retrieving retained state: " + Log.getStackTraceString(e));
             }
         }
 
@@ -351,7 +351,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        Logger.info("VdoPlayerSupportFragmnt", "fragment onCreateView called");
+        VdoUtils.logInfo("VdoPlayerSupportFragmnt", "fragment onCreateView called");
         stopped = false;
         Activity activity = getActivity();
         playerView = new VdoPlayerView(activity);
@@ -362,19 +362,19 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
 
     @Override
     public void onDestroy() {
-        Logger.info("VdoPlayerSupportFragmnt", "fragment onDestroy");
+        VdoUtils.logInfo("VdoPlayerSupportFragmnt", "fragment onDestroy");
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        Logger.info("VdoPlayerSupportFragmnt", "fragment onDestroyView");
+        VdoUtils.logInfo("VdoPlayerSupportFragmnt", "fragment onDestroyView");
         super.onDestroyView();
     }
 
     @Override
     public void onDetach() {
-        Logger.info("VdoPlayerSupportFragmnt", "fragment onDetached called");
+        VdoUtils.logInfo("VdoPlayerSupportFragmnt", "fragment onDetached called");
         super.onDetach();
         // Without a context the stored mode cannot be read, and requireContext below would throw.
         if (getContext() == null) {
@@ -390,39 +390,39 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
 
     @Override
     public void onPause() {
-        Logger.info("VdoPlayerSupportFragmnt", "fragment onPause");
+        VdoUtils.logInfo("VdoPlayerSupportFragmnt", "fragment onPause");
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        Logger.info("VdoPlayerSupportFragmnt", "fragment onResume");
+        VdoUtils.logInfo("VdoPlayerSupportFragmnt", "fragment onResume");
         super.onResume();
         // The player is resumed only when onStop packed it up and it is not ready yet.
         if (playerView != null &&
                 !playerView.isPlayerReady() &&
                 playerView.isPackedUpWithPlayer()) {
-            Logger.debug("VdoPlayerSupportFragmnt", "restore pv");
+            VdoUtils.logDebug("VdoPlayerSupportFragmnt", "restore pv");
             resume();
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        Logger.info("VdoPlayerSupportFragmnt", "fragment onSaveInstanceState");
+        VdoUtils.logInfo("VdoPlayerSupportFragmnt", "fragment onSaveInstanceState");
         super.onSaveInstanceState(outState);
     }
 
     @Override
     public void onStart() {
-        Logger.info("VdoPlayerSupportFragmnt", "fragment onStart");
+        VdoUtils.logInfo("VdoPlayerSupportFragmnt", "fragment onStart");
         super.onStart();
         stopped = false;
     }
 
     @Override
     public void onStop() {
-        Logger.info("VdoPlayerSupportFragmnt", "fragment onStop");
+        VdoUtils.logInfo("VdoPlayerSupportFragmnt", "fragment onStop");
         super.onStop();
         stopped = true;
         initRequested = false;
@@ -442,7 +442,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
 
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
-        Logger.info("VdoPlayerSupportFragmnt", "fragment onViewStateRestored");
+        VdoUtils.logInfo("VdoPlayerSupportFragmnt", "fragment onViewStateRestored");
         super.onViewStateRestored(savedInstanceState);
     }
 

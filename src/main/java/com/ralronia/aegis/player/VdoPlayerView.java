@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.media3.session.MediaController;
 import androidx.media3.session.SessionToken;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
@@ -39,7 +39,7 @@ import com.ralronia.aegis.core.playback.AspectRatioLayout;
 import com.ralronia.aegis.core.playback.InternalPlayer;
 import com.ralronia.aegis.core.playback.PlaybackSettings;
 import com.ralronia.aegis.core.playback.PlayerOverlayView;
-import com.ralronia.aegis.core.playback.ResizableFrameLayout;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import com.ralronia.aegis.core.playback.SecureSurfaceLayout;
 import com.ralronia.aegis.core.playback.VdoPlayerDelegate;
 import com.ralronia.aegis.core.playback.VdoSdkCore;
@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import media.PlayerInterface;
+import androidx.media3.common.Player;
 
 import org.json.JSONException;
 
@@ -70,7 +70,7 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
 
     private ListenableFuture<MediaController> mediaControllerFuture;
 
-    private final ResizableFrameLayout container;
+    private final AspectRatioFrameLayout container;
     private final SecureSurfaceLayout surfaceView;
     private final AlbumArtView albumArtView;
     private final PlayerOverlayView overlayView;
@@ -228,7 +228,7 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
         playerViewId = UUID.randomUUID().toString();
 
         mainHandler = new Handler(Looper.getMainLooper());
-        threadGuard = ApiUsageSyncScheduler.getInstance2(context);
+        threadGuard = ApiUsageSyncScheduler.getInstance(context);
 
         setBackgroundColor(Color.BLACK);
 
@@ -243,7 +243,7 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
         albumArtView.setAspectRatioListener(new AlbumArtView.AspectRatioListener() {
         });
 
-        container = new ResizableFrameLayout(context);
+        container = new AspectRatioFrameLayout(context);
 
         FrameLayout.LayoutParams surfParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -355,18 +355,18 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
     }
 
     // never call directly, init request may not have been made yet
-    private void initPlayer(PlayerInterface dataSourceFactory, boolean playWhenReady) {
+    private void initPlayer(Player dataSourceFactory, boolean playWhenReady) {
         // Cleared so a later surfaceCreated does not build a second player. On the
         // media-controller path, the flag stays set until the controller connects.
         initRequested = false;
 
         if (PlayerUtils.INSTANCE.isCastSupported(getContext())) {
-            com.google.android.gms.cast.framework.b_2 castContext =
-                    com.google.android.gms.cast.framework.b_2.e();
+            com.google.android.gms.cast.framework.CastContext castContext =
+                    com.google.android.gms.cast.framework.CastContext.getSharedInstance();
 
-            if (castContext != null && (castContext.d().c() != null)
-                    && castContext.d().c().s() != null) {
-                dataSourceFactory.onCastSessionAvailable();
+            if (castContext != null && (castContext.getSessionManager().getCurrentCastSession() != null)
+                    && castContext.getSessionManager().getCurrentCastSession().getRemoteMediaClient() != null) {
+                dataSourceFactory.pause();
             }
         }
         // The overlay and listeners are passed as weak references. The fields of this view hold
@@ -449,7 +449,7 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
 
         Intent intent = new Intent("vdo_player_state_filter");
         intent.putExtra("vdo_active_player_view_id", activePlayerViewId);
-        LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(getContext());
+        LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(getContext());
         localBroadcaster.sendBroadcast(intent);
 
         Log.i("VdoPlayer", "Init VdoPlayer/1.26.8-bg-zen-1 ["
@@ -567,7 +567,7 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
     }
 
     private void showPosterArt() {
-        if (playerOption == null) {
+        if (playerOption == null || playerOption.getPosters().isEmpty()) {
             return;
         }
         surfaceView.setVisibility(View.INVISIBLE);
@@ -583,23 +583,23 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
     private void registerAnnotationReceiver() {
         unregisterAnnotationReceiver();
         IntentFilter intentFilter = new IntentFilter(VDO_PLAYER_ANNOTATION_FILTER);
-        LocalBroadcaster.getInstance(getContext()).registerReceiver(annotationReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(annotationReceiver, intentFilter);
     }
 
 
     private void unregisterAnnotationReceiver() {
-        LocalBroadcaster.getInstance(getContext()).unregisterReceiver(annotationReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(annotationReceiver);
     }
 
     private void registerStateReceiver() {
         unregisterStateReceiver();
         IntentFilter stateFilter = new IntentFilter("vdo_player_state_filter");
-        LocalBroadcaster.getInstance(getContext()).registerReceiver(stateReceiver, stateFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(stateReceiver, stateFilter);
         receiversRegistered = true;
     }
 
     private void unregisterStateReceiver() {
-        LocalBroadcaster.getInstance(getContext()).unregisterReceiver(stateReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(stateReceiver);
         receiversRegistered = false;
     }
 

@@ -84,15 +84,15 @@ public class CastConnectView extends FrameLayout {
     }
 
     private void stopCasting() {
-        castContext.d().b(true);
+        castContext.getSessionManager().endCurrentSession(true);
     }
 
     /**
-     * Returns quietly when there is no current session or the session fails its d() check. Only
+     * Returns quietly when there is no current session or it is not connected. Only
      * otherwise is the listener notified.
      */
     private void togglePlayback() {
-        if (castContext.d().c() == null || !castContext.d().c().d()) {
+        if (castContext.getSessionManager().getCurrentCastSession() == null || !castContext.getSessionManager().getCurrentCastSession().isConnected()) {
             return;
         }
         videoPlayerListener.onDisconnectRequested();
@@ -117,16 +117,16 @@ public class CastConnectView extends FrameLayout {
     public void updateView(boolean visible, String playbackInfo, LiveData<String> lifecycleOwner) {
 
         this.containerLayout.setVisibility(visible ? VISIBLE : GONE);
-        CastSession castSession = castContext.d().c();
+        CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
         try {
-            if (castSession == null || castSession.s() == null || castSession.s().j() == null) {
+            if (castSession == null || castSession.getRemoteMediaClient() == null || castSession.getRemoteMediaClient().getMediaInfo() == null) {
                 //observe only if the session media info is not yet available & live data is not null
                 if (lifecycleOwner == null) return;
                 // castSession may be null here; in that case setDeviceInfo leaves the device text
                 // as it was.
                 lifecycleOwner.observeForever(s -> showSessionTitle(castSession,s));
             } else {
-                JSONObject customData = castSession.s().j().A();
+                JSONObject customData = castSession.getRemoteMediaClient().getMediaInfo().getCustomData();
                 String mediaIdOfConnectedSession = null;
                 String meta = null;
                 if (customData != null) {
@@ -143,7 +143,7 @@ public class CastConnectView extends FrameLayout {
                 boolean isDramaPlaying = playbackInfo.equals(mediaIdOfConnectedSession);
                 titleView.setVisibility(isDramaPlaying ? VISIBLE : GONE);
                 playOnCastButton.setVisibility(!isDramaPlaying ? VISIBLE : GONE);
-                setDeviceInfo(castContext.d().c());
+                setDeviceInfo(castContext.getSessionManager().getCurrentCastSession());
             }
         } catch (Exception e) {
             VdoUtils.logInfo("CastConnectView", Log.getStackTraceString(e));
@@ -154,12 +154,12 @@ public class CastConnectView extends FrameLayout {
      * With no session or no device, the previous text stays in place.
      */
     private void setDeviceInfo(CastSession session) {
-        CastDevice castDevice = session != null? session.r(): null;
+        CastDevice castDevice = session != null? session.getCastDevice(): null;
         if (castDevice != null) {
             String label = appContext.getResources().getString(R.string.vdo_now_playing_on);
             // The label and device name are joined with no separator, so any spacing must come
             // from the string resource.
-            deviceInfoView.setText(String.format("%s%s", label, castDevice.x()));
+            deviceInfoView.setText(String.format("%s%s", label, castDevice.getFriendlyName()));
         }
     }
 
@@ -188,8 +188,8 @@ public class CastConnectView extends FrameLayout {
                 // missing session or media info, and a missing "meta" key, since getString throws
                 // where optString would not.
                 try {
-                    CastSession castSession = castContext.d().c();
-                    JSONObject customData = castSession.s().j().A();
+                    CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
+                    JSONObject customData = castSession.getRemoteMediaClient().getMediaInfo().getCustomData();
                     String meta = customData.getString("meta");
                     JsonConfig config = new JsonConfig(meta);
                     Intent intent = new Intent(appContext, CustomExpandedControlsActivity.class);

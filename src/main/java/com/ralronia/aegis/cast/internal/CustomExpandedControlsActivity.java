@@ -130,7 +130,7 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
                 // The highlighted index and label come from the speed nearest to the chosen value,
                 // while the rate sent to the receiver is read by position.
                 setSpeedIndex(activity, speeds != null ? Integer.valueOf(PlayerUtils.findNearestIndex(p_2.S(speeds), ((Number) item).floatValue())) : null);
-                TextView speedText = getBinding().speedText;
+                TextView speedText = getBinding().vdoSpeed;
                 StringBuilder labelBuilder = new StringBuilder();
                 List labels = getSpeedLabels(activity);
                 String label = null;
@@ -202,14 +202,14 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         }
         // The title and subtitle views follow the standard cast metadata keys of the current
         // media.
-        getUIMediaController().m(getBinding().titleText, "com.google.android.gms.cast.metadata.TITLE");
-        getUIMediaController().m(getBinding().subtitleText, "com.google.android.gms.cast.metadata.SUBTITLE");
+        getUIMediaController().m(getBinding().tvTitle, "com.google.android.gms.cast.metadata.TITLE");
+        getUIMediaController().m(getBinding().tvSubTitle, "com.google.android.gms.cast.metadata.SUBTITLE");
         Object systemService = getSystemService(WindowManager.class);
         m_2.d(systemService, "getSystemService(...)");
         Point screenSize = getScreenSize((WindowManager) systemService);
         // Asks for the thumbnail at the full window size, with the bundled logo as placeholder.
-        getUIMediaController().g(getBinding().thumbnailView, new ImageHints(4, screenSize.x, screenSize.y), R.drawable.vdo_logo_thumb);
-        getBinding().muteButton.setOnClickListener(new View.OnClickListener() {
+        getUIMediaController().g(getBinding().ivThumbnail, new ImageHints(4, screenSize.x, screenSize.y), R.drawable.vdo_logo_thumb);
+        getBinding().ivMuteUnmute.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 CustomExpandedControlsActivity.onVolumeClick(CustomExpandedControlsActivity.this, view);
@@ -229,11 +229,11 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         PlayerOption timeOption = playerOption;
         PlayerConfig timeConfig = timeOption != null ? timeOption.getPlayerConfig() : null;
         if (timeConfig == null || (timeConfig.getSettings() == null) || !m_2.a(timeConfig.getSettings().isTimeEnabled(), Boolean.FALSE)) {
-            getUIMediaController().q(getBinding().seekTimeText, true);
-            getUIMediaController().p(getBinding().totalTimeText);
+            getUIMediaController().q(getBinding().tvSeekTime, true);
+            getUIMediaController().p(getBinding().tvTotalTime);
         } else {
-            getBinding().totalTimeText.setVisibility(4);
-            getBinding().seekTimeText.setVisibility(4);
+            getBinding().tvTotalTime.setVisibility(4);
+            getBinding().tvSeekTime.setVisibility(4);
         }
         PlayerOption forwardOption = playerOption;
         PlayerConfig forwardConfig = forwardOption != null ? forwardOption.getPlayerConfig() : null;
@@ -243,10 +243,10 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
             // The forward button stays visible but is only bound when a skip interval is
             // configured. The same interval is used for the back button.
             if (forwardSkipConfig != null && forwardSkipConfig.getSettings() != null && forwardSkipConfig.getSettings().getSkipSeconds() != null) {
-                getUIMediaController().t(getBinding().forwardButton, forwardSkipConfig.getSettings().getSkipSeconds().intValue());
+                getUIMediaController().t(getBinding().ivForward, forwardSkipConfig.getSettings().getSkipSeconds().intValue());
             }
         } else {
-            getBinding().forwardButton.setVisibility(4);
+            getBinding().ivForward.setVisibility(4);
         }
         PlayerOption backOption = playerOption;
         PlayerConfig backConfig = backOption != null ? backOption.getPlayerConfig() : null;
@@ -254,10 +254,10 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
             PlayerOption backSkipOption = playerOption;
             PlayerConfig backSkipConfig = backSkipOption != null ? backSkipOption.getPlayerConfig() : null;
             if (backSkipConfig != null && backSkipConfig.getSettings() != null && backSkipConfig.getSettings().getSkipSeconds() != null) {
-                getUIMediaController().w(getBinding().backButton, backSkipConfig.getSettings().getSkipSeconds().intValue());
+                getUIMediaController().w(getBinding().ivBackWard, backSkipConfig.getSettings().getSkipSeconds().intValue());
             }
         } else {
-            getBinding().backButton.setVisibility(4);
+            getBinding().ivBackWard.setVisibility(4);
         }
         PlayerOption playPauseOption = playerOption;
         PlayerConfig playPauseConfig = playPauseOption != null ? playPauseOption.getPlayerConfig() : null;
@@ -267,13 +267,13 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
             // The pause icon is also used as the stop icon, so stopped and playing look the same.
             Drawable stopDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.vdo_ic_pause, null);
             UIMediaController uiMediaController = getUIMediaController();
-            AppCompatImageButton playPauseButton = getBinding().playPauseButton;
+            AppCompatImageButton playPauseButton = getBinding().ivPlayPause;
             m_2.b(playDrawable);
             m_2.b(pauseDrawable);
             m_2.b(stopDrawable);
             uiMediaController.bindImageViewToPlayPauseToggle(playPauseButton, playDrawable, pauseDrawable, stopDrawable, null, false);
         } else {
-            getBinding().playPauseButton.setVisibility(4);
+            getBinding().ivPlayPause.setVisibility(4);
         }
         PlayerOption chaptersOption = playerOption;
         PlayerConfig chaptersConfig = chaptersOption != null ? chaptersOption.getPlayerConfig() : null;
@@ -283,7 +283,7 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
             // A null chapter list still gets a click listener. showChapterDialog then finds no
             // chapters and shows nothing.
             if (chapters == null || chapters.size() != 0) {
-                getBinding().chaptersButton.setOnClickListener(new View.OnClickListener() {
+                getBinding().ivChapters.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
                         CustomExpandedControlsActivity.showChapterDialog(CustomExpandedControlsActivity.this, view);
@@ -292,51 +292,51 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
             } else {
                 // Visibility 8 (GONE) removes the button from the layout. This happens when
                 // chapters are configured but the list is empty.
-                getBinding().chaptersButton.setVisibility(8);
+                getBinding().ivChapters.setVisibility(8);
             }
         } else {
-            getBinding().chaptersButton.setVisibility(8);
+            getBinding().ivChapters.setVisibility(8);
         }
         PlayerOption captionSearchOption = playerOption;
         PlayerConfig captionSearchConfig = captionSearchOption != null ? captionSearchOption.getPlayerConfig() : null;
         if (captionSearchConfig == null || (captionSearchConfig.getSettings() == null) || !m_2.a(captionSearchConfig.getSettings().isCaptionsEnabled(), Boolean.FALSE)) {
             ArrayList captions2 = captions;
             if (captions2 == null || captions2.size() != 0) {
-                getBinding().captionSearchButton.setOnClickListener(new View.OnClickListener() {
+                getBinding().ivCaptionSearch.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
                         CustomExpandedControlsActivity.onCaptionSearchClick(CustomExpandedControlsActivity.this, view);
                     }
                 });
             } else {
-                getBinding().captionSearchButton.setVisibility(8);
+                getBinding().ivCaptionSearch.setVisibility(8);
             }
         } else {
-            getBinding().captionSearchButton.setVisibility(8);
+            getBinding().ivCaptionSearch.setVisibility(8);
         }
         PlayerOption captionsOption = playerOption;
         PlayerConfig captionsConfig = captionsOption != null ? captionsOption.getPlayerConfig() : null;
         if (captionsConfig == null || (captionsConfig.getSettings() == null) || !m_2.a(captionsConfig.getSettings().isCaptionsEnabled(), Boolean.FALSE)) {
             ArrayList captions3 = captions;
             if (captions3 == null || captions3.size() != 0) {
-                getUIMediaController().s(getBinding().captionsButton);
+                getUIMediaController().s(getBinding().ivCaptions);
             } else {
-                getBinding().captionsButton.setVisibility(8);
+                getBinding().ivCaptions.setVisibility(8);
             }
         } else {
-            getBinding().captionsButton.setVisibility(8);
+            getBinding().ivCaptions.setVisibility(8);
         }
         PlayerOption speedOption = playerOption;
         PlayerConfig speedConfig = speedOption != null ? speedOption.getPlayerConfig() : null;
         if (speedConfig == null || (speedConfig.getSettings() == null) || !m_2.a(speedConfig.getSettings().isSpeedEnabled(), Boolean.FALSE)) {
-            getBinding().speedText.setOnClickListener(new View.OnClickListener() {
+            getBinding().vdoSpeed.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     CustomExpandedControlsActivity.showSpeedDialog(CustomExpandedControlsActivity.this, view);
                 }
             });
         } else {
-            getBinding().speedText.setVisibility(8);
+            getBinding().vdoSpeed.setVisibility(8);
         }
         PlayerOption speedListOption = playerOption;
         PlayerConfig speedListConfig = speedListOption != null ? speedListOption.getPlayerConfig() : null;
@@ -495,10 +495,10 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         // Without a session, a device or a non-empty device name, the label is cleared instead of
         // showing the prefix alone.
         if (session == null || session.getCastDevice() == null || TextUtils.isEmpty(session.getCastDevice().x())) {
-            getBinding().deviceNameText.setText("");
+            getBinding().tvDeviceName.setText("");
             return;
         }
-        TextView textView = getBinding().deviceNameText;
+        TextView textView = getBinding().tvDeviceName;
         StringBuilder sb = new StringBuilder();
         sb.append(getString(R.string.vdo_connect_with));
         CastDevice device = session.getCastDevice();

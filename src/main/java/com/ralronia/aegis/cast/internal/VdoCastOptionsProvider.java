@@ -41,41 +41,41 @@ public class VdoCastOptionsProvider implements OptionsProvider {
         // compatActions holds positions in actions, so reordering that list means updating those
         // indices too.
         NotificationOptions notificationOptions = new NotificationOptions.Builder()
-                .b(actions, compatActions)
-                .c(CustomExpandedControlsActivity.class.getName())
-                .a();
+                .setActions(actions, compatActions)
+                .setTargetActivityClassName(CustomExpandedControlsActivity.class.getName())
+                .build();
 
 
         // 2. Media options for the receiver app
         CastMediaOptions mediaOptions = new CastMediaOptions.Builder()
-                .c(new CustomImagePicker()) // custom image handling
-                .e(notificationOptions)
-                .b(CustomExpandedControlsActivity.class.getName()) // Expanded controls
-                .a();
+                .setImagePicker(new CustomImagePicker()) // custom image handling
+                .setNotificationOptions(notificationOptions)
+                .setExpandedControllerActivityClassName(CustomExpandedControlsActivity.class.getName()) // Expanded controls
+                .build();
 
         // 3. Final Cast options
         LaunchOptions extraOptions = new LaunchOptions.Builder()
-                .b(true)
-                .a();
+                .setRelaunchIfRunning(true)
+                .build();
         return new CastOptions.Builder()
-                .c(extraOptions)
-                .d("YOUR_RECEIVER_APP_ID")  // receiver application ID
-                .b(mediaOptions)
-                .a();
+                .setLaunchOptions(extraOptions)
+                .setReceiverApplicationId("YOUR_RECEIVER_APP_ID")  // receiver application ID
+                .setCastMediaOptions(mediaOptions)
+                .build();
     }
 
     /**
      * Chooses an image by hint type. Type 0, or a single image, gives the first image; any other
-     * type gives the second. Returns null when metadata is null or fails its B() check.
+     * type gives the second. Returns null when metadata is null or has no images.
      */
     private static class CustomImagePicker extends ImagePicker {
         @Override
         public WebImage onPickImage(MediaMetadata mediaMetadata, ImageHints imageType) {
-            int type =  imageType.w();
-            if (mediaMetadata != null &&mediaMetadata.B()) {
+            int type =  imageType.getType();
+            if (mediaMetadata != null &&mediaMetadata.hasImages()) {
                 // With images [a, b]: type 0 gives a and type 1 gives b. With [a] alone, every
                 // type gives a.
-                List<WebImage> images = mediaMetadata.x();
+                List<WebImage> images = mediaMetadata.getImages();
                 // first image for a single image or hint type 0, otherwise the second one
                 return  (images.size() == 1 || type == 0) ? images.get(0) : images.get(1);
             }

@@ -83,7 +83,7 @@ public abstract class RequestFactory {
     if (viewerId != null && viewerId.length() == 32)
       return viewerId;
     viewerId = generateRandomId();
-    pref.putString("clipstat_viewer", viewerId);
+    pref.putString2("clipstat_viewer", viewerId);
     return viewerId;
   }
 

@@ -139,7 +139,7 @@ public abstract class Session {
             sessionJson.put("viewer", viewerId);
             sessionJson.put("device", deviceInfoJson(context));
             sessionJson.put("sdk", sdkInfoJson());
-            sessionJson.put("sdkSessionId", RequestFactory.getSdkSessionId());
+            sessionJson.put("sdkSessionId", RequestFactory.getSdkVersion());
             JSONObject toolkitInfo = PlayerUtils.INSTANCE.getToolkitInfoJson();
             // When there is no toolkit info, the key is left out entirely.
             if (toolkitInfo != null)
@@ -176,5 +176,10 @@ public abstract class Session {
     public abstract void setQuality(String quality);
     public abstract void setReferrer(String referrer);
     public abstract void setTechName(String techName);
+
+    /** Length of the media in whole seconds, for counting the seconds played. */
+    public abstract void setDuration(int seconds);
+    public abstract void markSecondPlayed(int second);
+    public abstract void reportStats(String statsJson);
 
 }

@@ -6,8 +6,6 @@ import android.util.Pair;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import com.ralronia.aegis.core.logging.SdkLogger;
-
 /**
  * Process-wide registry of analytics sessions. The key is the media ID plus the download-only
  * flag, so one media can hold a streaming session and a download-only session at the same time.
@@ -60,7 +58,7 @@ public class SessionManager {
             Pair<String, Boolean> key = new Pair<>(mediaId, isDownloadOnly);
             sessions.put(key, sess);
         } catch (Session.SessionException cse) {
-            SdkLogger.logError("PSManager", Log.getStackTraceString(cse));
+            DeviceInfo.logError("PSManager", Log.getStackTraceString(cse));
         }
         return sess;
     }

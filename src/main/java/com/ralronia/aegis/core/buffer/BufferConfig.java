@@ -1,6 +1,6 @@
 package com.ralronia.aegis.core.buffer;
 
-import o9.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Configure in-player buffer to an approximate max buffer size
@@ -31,7 +31,7 @@ public final class BufferConfig {
         /**
          * The argument is ignored; this only delegates to the private constructor.
          */
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -9,7 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t0.k_2;
+import androidx.media3.common.C;
 
 abstract class DrmPropertyReader {
   public static String readSecurityLevel(MediaDrm mediaDrm) {
@@ -17,7 +17,7 @@ abstract class DrmPropertyReader {
   }
 
   public static JSONObject readDrmProperties() throws UnsupportedSchemeException {
-    final MediaDrm mediaDrm = new MediaDrm(k_2.d);
+    final MediaDrm mediaDrm = new MediaDrm(C.WIDEVINE_UUID);
     try {
       String[] drmIds = new String[]{
           "description",

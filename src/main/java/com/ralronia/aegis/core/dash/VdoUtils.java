@@ -42,23 +42,22 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t0.f0_2;
-import t0.k_2;
-import t0.l1_2;
-import t0.s0_2;
-import t0.z_2;
-
-import w0.y_2;
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.util.NetworkTypeObserver;
 
 public abstract class VdoUtils {
 
   public static Track createTrack(int groupIndex, String groupType, int trackIndex,
-      int trackType, z_2 trackFormat) {
+      int trackType, Format trackFormat) {
     int packId = packIndices(groupIndex, trackIndex);
     int type = normalizeTrackType(trackType);
 
-    Track track = new Track(packId, type, trackFormat.s, trackFormat.r, trackFormat.i,
-        trackFormat.d, trackFormat.b, trackFormat.j, trackFormat.l, groupType, trackIndex);
+    Track track = new Track(packId, type, trackFormat.height, trackFormat.width, trackFormat.bitrate,
+        trackFormat.language, trackFormat.label, trackFormat.codecs, trackFormat.containerMimeType, groupType, trackIndex);
     return track;
   }
 
@@ -198,13 +197,13 @@ public abstract class VdoUtils {
     return (minorVersion == minorVersionRequired) && (majorVersion == majorVersionRequired);
   }
 
-  public static ContentKeyInfo toPlaybackSource(f0_2 mediaItem) {
+  public static ContentKeyInfo toPlaybackSource(MediaItem mediaItem) {
 
     if (mediaItem == null) {
       return null;
     }
 
-    Bundle keyInfo = mediaItem.e.H;
+    Bundle keyInfo = mediaItem.mediaMetadata.extras;
 
     if (keyInfo != null) {
       boolean isOffline = keyInfo.getBoolean("isOffline");
@@ -295,7 +294,7 @@ public abstract class VdoUtils {
   public static boolean isDrmAvailable() {
     final MediaDrm mediaDrm;
     try {
-      mediaDrm = new MediaDrm(k_2.d);
+      mediaDrm = new MediaDrm(C.WIDEVINE_UUID);
       try {
         String securityLevel = DrmPropertyReader.readSecurityLevel(mediaDrm);
         if (!"".equalsIgnoreCase(securityLevel)
@@ -324,7 +323,7 @@ public abstract class VdoUtils {
 
   public static void setCronetSupport(Context context, boolean supported) {
     PrefsStore prefsStore = PrefsStore.getInstance(context);
-    prefsStore.putBoolean("cronetSupport", supported);
+    prefsStore.putBoolean2("cronetSupport", supported);
   }
 
   public static String playerStateName(int playbackState) {
@@ -348,22 +347,22 @@ public abstract class VdoUtils {
     return md.digest();
   }
 
-  public static String getSelectedSubtitleLabel(l1_2 trackSelector) {
+  public static String getSelectedSubtitleLabel(Tracks trackSelector) {
     if (trackSelector == null) {
       return "";
     }
 
     String subtitleLabel = "";
-    l1_2.a_2 subtitleInfo = null;
-    Iterator groups = trackSelector.d().l_3();
+    Tracks.Group subtitleInfo = null;
+    Iterator groups = trackSelector.getGroups().iterator();
     while (groups.hasNext()) {
-      l1_2.a_2 groupInfo = (l1_2.a_2) groups.next();
+      Tracks.Group groupInfo = (Tracks.Group) groups.next();
       // 3 is the text track type
-      if (groupInfo.b() == 3) {
-        for (int i = 0; i < groupInfo.a; ++i) {
-          if (groupInfo.n(i)) {
+      if (groupInfo.getType() == 3) {
+        for (int i = 0; i < groupInfo.length; ++i) {
+          if (groupInfo.isTrackSelected(i)) {
             subtitleInfo = groupInfo;
-            subtitleLabel = subtitleInfo.f(i).d;
+            subtitleLabel = subtitleInfo.getTrackFormat(i).language;
             break;
           }
         }
@@ -377,7 +376,7 @@ public abstract class VdoUtils {
   }
 
   public static String getNetworkType(Context context) {
-    int type = y_2.d(context).f();
+    int type = NetworkTypeObserver.getInstance(context).getNetworkType();
     switch (type) {
       case 1:
         return "offline";
@@ -402,7 +401,7 @@ public abstract class VdoUtils {
     }
   }
 
-  public static String qualityLabel(boolean fixedQuality, Set<Integer> bitrateSet, z_2 format) {
+  public static String qualityLabel(boolean fixedQuality, Set<Integer> bitrateSet, Format format) {
 
     if (fixedQuality) {
       return "Auto";
@@ -412,7 +411,7 @@ public abstract class VdoUtils {
       return "";
     }
 
-    int bitrate = format.i;
+    int bitrate = format.bitrate;
 
     if (bitrateSet.size() == 1) {  // the one and only
       return "Auto";
@@ -493,6 +492,12 @@ public abstract class VdoUtils {
   public static void logInfo(String tag, String message) {
   }
 
+  public static void logError(String tag, String message) {
+  }
+
+  public static void log(String tag, String message) {
+  }
+
   public static String buildUserAgent(Context context, String userAgent) {
 
     String applicationName, applicationVersion;
@@ -538,11 +543,11 @@ public abstract class VdoUtils {
 
   private static final char[] HEX_CHARS = "0123456789abcdef".toCharArray();
 
-  public static boolean isPlaybackReady(s0_2 player, VdoInitParams expectedInitParams) {
+  public static boolean isPlaybackReady(Player player, VdoInitParams expectedInitParams) {
 
     boolean ready = false;
 
-    f0_2 currentMediaItem = player.b();
+    MediaItem currentMediaItem = player.getCurrentMediaItem();
     String expectedPlaybackId;
     try {
       expectedPlaybackId = getPlaybackIdentifier(expectedInitParams);
@@ -560,7 +565,7 @@ public abstract class VdoUtils {
       // 3 is the ready playback state
       ready = player.getPlaybackState() == 3
           && currentSource.isOffline() == expectedOfflinePlayback
-          && currentMediaItem.a.equals(expectedPlaybackId);
+          && currentMediaItem.mediaId.equals(expectedPlaybackId);
     }
     return ready;
   }
@@ -608,11 +613,11 @@ public abstract class VdoUtils {
     if (integrityResult != null) {
       if (integrityResult.hasIntegrityToken()) {
         tokenObject.put("integrityToken", integrityResult.getIntegrityToken());
-      } else if (integrityResult.isIntegritySkipped()) {
+      } else if (integrityResult.attestationSkipped) {
         tokenObject.put("skippedIntegrity", true);
-        if (integrityResult.errorJson != null && !integrityResult.errorJson.isEmpty()) {
-          tokenObject.put("attFailReason", integrityResult.failReason);
-          tokenObject.put("attError", new JSONObject(integrityResult.errorJson));
+        if (integrityResult.attErrorJson != null && !integrityResult.attErrorJson.isEmpty()) {
+          tokenObject.put("attFailReason", integrityResult.attFailReason);
+          tokenObject.put("attError", new JSONObject(integrityResult.attErrorJson));
         }
       }
     }

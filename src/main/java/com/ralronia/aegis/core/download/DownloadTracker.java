@@ -17,13 +17,13 @@ import androidx.media3.exoplayer.offline.DownloadCursor;
 import androidx.media3.exoplayer.offline.DownloadHelper;
 import androidx.media3.exoplayer.offline.DownloadManager;
 import androidx.media3.exoplayer.offline.DownloadService;
-import androidx.media3.exoplayer.offline.p_2;
+import androidx.media3.exoplayer.offline.DownloadIndex;
 
-import c1.g3_2;
+import androidx.media3.exoplayer.RenderersFactory;
 
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.analytics.AnalyticsTracker;
-import com.ralronia.aegis.core.download2.AegisDownloadOptions;
+import com.ralronia.aegis.core.download2.DashDownloadOptions;
 import com.ralronia.aegis.core.download2.ApiUsageTracker;
 import com.ralronia.aegis.core.download2.DlServiceSpec;
 import com.ralronia.aegis.core.download2.LicenseInfo;
@@ -54,25 +54,25 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import o9.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q1.m1_2;
+import androidx.media3.exoplayer.source.TrackGroupArray;
 
-import t0.e1_2;
-import t0.f0_2;
-import t0.f1_2;
-import t0.l1_2;
-import t0.q_2;
-import t0.z_2;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.DrmInitData;
+import androidx.media3.common.Format;
 
-import t1.d0_2;
-import t1.o_2;
+import androidx.media3.exoplayer.trackselection.MappingTrackSelector;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
-import w0.g1_2;
+import androidx.media3.common.util.Util;
 
 public class DownloadTracker {
 
@@ -81,8 +81,8 @@ public class DownloadTracker {
     private final SchemeRouterDataSource.SchemeRouterDataSourceFactory configProvider;
     private final CopyOnWriteArraySet<DownloadListener> listeners;
     private final ConcurrentHashMap<Object, Download> downloads;
-    private final p_2 downloadIndex;
-    private final o_2.e_2 trackSelectorFactory;
+    private final DownloadIndex downloadIndex;
+    private final DefaultTrackSelector.Parameters trackSelectorFactory;
     private final Handler handler;
     private Class serviceClass;
     private DownloadPreparer preparer;
@@ -94,7 +94,7 @@ public class DownloadTracker {
         public void onDownloadChanged(DownloadManager downloadManager, Download download, Exception finalException) {
             // The map is updated before listeners run, so queries made from a callback already see
             // the new state.
-            downloads.put(download.a.b, download);
+            downloads.put(download.request.uri, download);
             // notify download status
             for (DownloadListener listener : listeners) {
                 listener.onStatusChangedWithError(DownloadStatus.getDownloadStatus(download), finalException);
@@ -106,7 +106,7 @@ public class DownloadTracker {
 
         @Override
         public void onDownloadRemoved(DownloadManager downloadManager, Download download) {
-            downloads.remove(download.a.b);
+            downloads.remove(download.request.uri);
 
             // notify status
             for (DownloadListener listener : listeners) {
@@ -122,8 +122,8 @@ public class DownloadTracker {
         this.configProvider = configProvider;
         listeners = new CopyOnWriteArraySet<>();
         downloads = new ConcurrentHashMap<>();
-        downloadIndex = downloadManager.f();
-        trackSelectorFactory = DownloadHelper.q(context);
+        downloadIndex = downloadManager.getDownloadIndex();
+        trackSelectorFactory = DownloadHelper.getDefaultTrackSelectorParameters(context);
         handler = new Handler(Looper.getMainLooper());
         analytics = AnalyticsTracker.getInstance();
         downloadManager.addListener(downloadListener);
@@ -136,7 +136,7 @@ public class DownloadTracker {
 
     // notifies the listeners of every current download, repeated each second while monitoring
     private void notifyAndReschedule(){
-        List<Download> allDownloads = w0.a_2.f(CaptionUtils.getDownloadManager(context)).e();
+        List<Download> allDownloads = androidx.media3.common.util.Assertions.checkNotNull(CaptionUtils.getDownloadManager(context)).getCurrentDownloads();
         // Every listener gets every download's status each tick with a null error, whether or not
         // it changed.
         for (Download download : allDownloads) {
@@ -180,10 +180,10 @@ public class DownloadTracker {
     }
 
     private void loadDownloads() {
-        try (DownloadCursor loadedDownloads = downloadIndex.b()) {
+        try (DownloadCursor loadedDownloads = downloadIndex.getDownloads()) {
             while (loadedDownloads.moveToNext()) {
-                Download download = loadedDownloads.u0();
-                downloads.put(download.a.b, download);
+                Download download = loadedDownloads.getDownload();
+                downloads.put(download.request.uri, download);
             }
         } catch (IOException e) {
             // On a read failure the map keeps whatever entries were loaded before the error.
@@ -203,15 +203,15 @@ public class DownloadTracker {
 
     private void deleteArtifacts(String mediaId){
         for (Map.Entry<Object, Download> stringDownloadEntry : downloads.entrySet()) {
-            androidx.media3.exoplayer.offline.DownloadRequest downloadRequest = stringDownloadEntry.getValue().a;
-            if (!downloadRequest.d().a.equals(mediaId)) {
+            androidx.media3.exoplayer.offline.DownloadRequest downloadRequest = stringDownloadEntry.getValue().request;
+            if (!downloadRequest.toMediaItem().mediaId.equals(mediaId)) {
                 continue;
             }
             try {
                 // The metadata bytes are decoded with the same charset buildDownload used to
                 // encode them. A poster path of null was dropped by JSONObject.put, so getString
                 // throws here and is only logged, and caption cleanup still runs.
-                JSONObject metadata = new JSONObject(new String(downloadRequest.g, w6.e_2.c));
+                JSONObject metadata = new JSONObject(new String(downloadRequest.data, com.google.common.base.Charsets.UTF_8));
                 File posterFile = new File(metadata.getString("posterPath"));
                 boolean deleted = posterFile.delete();
                 if (deleted) {
@@ -235,8 +235,8 @@ public class DownloadTracker {
         }
     }
 
-    public Download getDownload(String mediaId) throws y0.a_2 {
-        return downloadIndex.f(mediaId);
+    public Download getDownload(String mediaId) throws androidx.media3.database.DatabaseIOException {
+        return downloadIndex.getDownload(mediaId);
     }
 
     public void removeListener(DownloadListener downloadListener) {
@@ -291,7 +291,7 @@ public class DownloadTracker {
         return statusList;
     }
 
-    public void removeDownload(String mediaId) throws y0.a_2 {
+    public void removeDownload(String mediaId) throws androidx.media3.database.DatabaseIOException {
         // Artifacts are deleted before the index lookup, so posters and captions are removed even
         // when no index entry exists for mediaId.
         deleteArtifacts(mediaId);
@@ -354,7 +354,7 @@ public class DownloadTracker {
                 Download download = stringDownloadEntry.getValue();
                 DownloadStatus downloadStatus = DownloadStatus.getDownloadStatus(download);
                 if (downloadStatus.status == statuse) {
-                    filteredDownloads.put(download.a.b, download);
+                    filteredDownloads.put(download.request.uri, download);
                 }
             }
         }
@@ -363,7 +363,7 @@ public class DownloadTracker {
 
     private void removeDownloadFromManager(Download downloadToRemove, String mediaId) {
         // temp downloadManager
-        DownloadManager tempDownloadManager = CaptionUtils.createDownloadManager(context, downloadToRemove.a);
+        DownloadManager tempDownloadManager = CaptionUtils.createDownloadManager(context, downloadToRemove.request);
         // The temporary manager reports through the same listener, so the downloads map and
         // registered listeners see the removal.
         tempDownloadManager.addListener(downloadListener);
@@ -371,7 +371,7 @@ public class DownloadTracker {
     }
 
     public void addListener(DownloadListener downloadListener) {
-        m_2.b(downloadListener);
+        Intrinsics.checkNotNull(downloadListener);
         listeners.add(downloadListener);
         // Monitoring starts with the first listener and runs until removeListener empties the set.
         if (!started){
@@ -383,20 +383,20 @@ public class DownloadTracker {
         this.serviceClass = serviceClass;
     }
 
-    public void startDownload(f0_2 mediaItem, g3_2 drmSessionManager, DownloadRequest request,
+    public void startDownload(MediaItem mediaItem, RenderersFactory drmSessionManager, DownloadRequest request,
                               boolean fetchLicense) {
         this.fetchLicense = fetchLicense;
-        Download existingDownload = downloads.get(mediaItem.b.a);
+        Download existingDownload = downloads.get(mediaItem.localConfiguration.uri);
         // An existing entry whose state is not 4 is removed before preparing again. A removal
         // error is logged and does not stop the new preparation.
-        if (existingDownload != null && existingDownload.b != 4) {
+        if (existingDownload != null && existingDownload.state != 4) {
             try {
-                removeDownload(existingDownload.a.a);
+                removeDownload(existingDownload.request.id);
             } catch (IOException e) {
                 VdoUtils.logInfo(TAG, Log.getStackTraceString(e));
             }
         }
-        DownloadHelper downloadHelper = DownloadHelper.o(
+        DownloadHelper downloadHelper = DownloadHelper.forMediaItem(
                 context,
                 mediaItem,
                 drmSessionManager,
@@ -560,22 +560,23 @@ public class DownloadTracker {
         }
 
         @Override
-        public void onPrepared(DownloadHelper downloadHelper) {
-            z_2 format = findDrmFormat(downloadHelper);
+        public void onPrepared(DownloadHelper downloadHelper, boolean tracksInfoAvailable) {
+            Format format = findDrmFormat(downloadHelper);
             if (format == null) {
                 // if there is no drm data, start download
                 try {
+                    downloadSpec = buildDownloadSpec(request);
                     prepareDownload(downloadHelper);
                 } catch (JSONException e) {
                     VdoUtils.logInfo(TAG, Log.getStackTraceString(e));
                 }
                 return;
             }
-            if (g1_2.a < 18) {
+            if (Util.SDK_INT < 18) {
                 Log.e(TAG, "Downloading DRM protected content is not supported on API versions below 18");
                 return;
             }
-            if (!hasDrmData(format.p)) {
+            if (!hasDrmData(format.drmInitData)) {
                 Log.e(TAG, "Downloading content where DRM scheme data is not located in the manifest is not supported");
                 return;
             }
@@ -630,7 +631,7 @@ public class DownloadTracker {
             Download download = null;
             for (Map.Entry<Object, Download> downloadEntry : downloads.entrySet()) {
                 // A status update is sent only if the matching download is already in the map.
-                String mediaIdToCheck = downloadEntry.getValue().a.d().a;
+                String mediaIdToCheck = downloadEntry.getValue().request.toMediaItem().mediaId;
                 if (mediaIdToCheck.equals(mediaId)) {
                     download = downloadEntry.getValue();
                     break;
@@ -644,13 +645,13 @@ public class DownloadTracker {
             }
         }
 
-        private boolean hasDrmData(q_2 drmData) {
+        private boolean hasDrmData(DrmInitData drmData) {
             if (drmData == null) {
                 return false;
             }
             // Null or empty scheme data counts as no DRM data; one passing entry is enough.
-            for (int i = 0; i < drmData.d; ++i) {
-                if (drmData.f(i).d()) {
+            for (int i = 0; i < drmData.schemeDataCount; ++i) {
+                if (drmData.get(i).hasData()) {
                     return true;
                 }
             }
@@ -661,18 +662,18 @@ public class DownloadTracker {
          * Walks periods, then renderers, groups and formats; the first format with non-null DRM
          * data wins.
          */
-        private z_2 findDrmFormat(DownloadHelper downloadHelper) {
+        private Format findDrmFormat(DownloadHelper downloadHelper) {
             // Iterate over all selectable tracks and return the Format of the first one that is
             // drm protected.
-            for (int i = 0; i < downloadHelper.t(); ++i) {
-                d0_2.a_2 mappedTrackInfo = downloadHelper.s(i);
-                for (int j = 0; j < mappedTrackInfo.d(); ++j) {
-                    m1_2 trackGroups = mappedTrackInfo.f(j);
-                    for (int k = 0; k < trackGroups.a; ++k) {
-                        e1_2 trackGroup = trackGroups.d(k);
-                        for (int l = 0; l < trackGroup.a; ++l) {
-                            z_2 format = trackGroup.e(l);
-                            if (format.p != null) {
+            for (int i = 0; i < downloadHelper.getPeriodCount(); ++i) {
+                MappingTrackSelector.MappedTrackInfo mappedTrackInfo = downloadHelper.getMappedTrackInfo(i);
+                for (int j = 0; j < mappedTrackInfo.getRendererCount(); ++j) {
+                    TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(j);
+                    for (int k = 0; k < trackGroups.length; ++k) {
+                        TrackGroup trackGroup = trackGroups.get(k);
+                        for (int l = 0; l < trackGroup.length; ++l) {
+                            Format format = trackGroup.getFormat(l);
+                            if (format.drmInitData != null) {
                                 return format;
                             }
                         }
@@ -738,7 +739,7 @@ public class DownloadTracker {
 
         private void prepareDownload(DownloadHelper downloadHelper) throws JSONException {
             DownloadOptions downloadOptions = request.downloadSelections.downloadOptions;
-            AegisDownloadOptions aegisDownloadOptions = (AegisDownloadOptions) downloadOptions;
+            DashDownloadOptions aegisDownloadOptions = (DashDownloadOptions) downloadOptions;
 
             String posterPath = getPosterPath(request);
             String downloadFolder = getDownloadFolder();
@@ -765,7 +766,7 @@ public class DownloadTracker {
                     scrubPath);
             // With no periods, the whole stream is added without track selection, and no poster or
             // caption files are fetched.
-            if (downloadHelper.t() == 0) {
+            if (downloadHelper.getPeriodCount() == 0) {
                 VdoUtils.logVerbose(TAG, "No periods found. Downloading entire stream.");
                 addDownload(downloadHelper, downloadOptions.mediaId, metadata);
                 return;
@@ -794,14 +795,14 @@ public class DownloadTracker {
                 DownloadService.sendAddDownload(context, VdoDownloadService.class, request, runAsForeground);
                 // The helper is released only after the add request was sent. A failure is
                 // reported to ApiUsageTracker, not to listeners.
-                downloadHelper.H();
+                downloadHelper.release();
             } catch (Exception e) {
                 ApiUsageTracker.getInstance(context).report(e, null, true);
             }
         }
 
         private String getPosterPath(DownloadRequest request) {
-            AegisDownloadOptions ao = (AegisDownloadOptions) request.downloadSelections.downloadOptions;
+            DashDownloadOptions ao = (DashDownloadOptions) request.downloadSelections.downloadOptions;
             if (ao.posterUrl == null) {
                 return null;
             }
@@ -838,10 +839,10 @@ public class DownloadTracker {
             int periodIndex = 0;
             // Only period 0 is configured, and the group indices below refer to the tracks of
             // period 0.
-            downloadHelper.m(periodIndex);
-            o_2.e_2.a_2 parametersBuilder =
-                    trackSelectorFactory.O();
-            List<l1_2.a_2> tracks = downloadHelper.v(0).d();
+            downloadHelper.clearTrackSelections(periodIndex);
+            DefaultTrackSelector.Parameters.Builder parametersBuilder =
+                    trackSelectorFactory.buildUpon();
+            List<Tracks.Group> tracks = downloadHelper.getTracks(0).getGroups();
             for (int index : request.downloadSelections.selectedTrackIndices) {
                 Track track = request.downloadSelections.downloadOptions.availableTracks[index];
                 int groupIndex = VdoUtils.unpackGroup(track.id);
@@ -853,22 +854,22 @@ public class DownloadTracker {
                     VdoUtils.logInfo(TAG, s);
                     return;
                 }
-                l1_2.a_2 group = tracks.get(groupIndex);
+                Tracks.Group group = tracks.get(groupIndex);
                 // Only tracks of types 1, 2 and 3 get an override; other selected tracks are
                 // ignored.
                 if (track.type == 2 || track.type == 1 || track.type == 3) {
-                    parametersBuilder.C(
-                            new f1_2(group.e(), trackIndex));
+                    parametersBuilder.addOverride(
+                            new TrackSelectionOverride(group.getMediaTrackGroup(), trackIndex));
                 }
             }
-            downloadHelper.j(periodIndex, parametersBuilder.D());
+            downloadHelper.addTrackSelection(periodIndex, parametersBuilder.build());
         }
 
         private androidx.media3.exoplayer.offline.DownloadRequest buildDownload(DownloadHelper downloadHelper, String mediaId, JSONObject metadata){
-            androidx.media3.exoplayer.offline.DownloadRequest downloadRequest = downloadHelper.getDownloadRequest(mediaId, metadata.toString().getBytes(w6.e_2.c));
+            androidx.media3.exoplayer.offline.DownloadRequest downloadRequest = downloadHelper.getDownloadRequest(mediaId, metadata.toString().getBytes(com.google.common.base.Charsets.UTF_8));
             // With fetchLicense set, the key set id is attached to the request; it comes from
             // licenseInfo, which prepareWithLicense stores only when a key set id is present.
-            return fetchLicense ? downloadRequest.a(licenseInfo.getKeySetId()) : downloadRequest;
+            return fetchLicense ? downloadRequest.copyWithKeySetId(licenseInfo.getKeySetId()) : downloadRequest;
         }
 
         /**
@@ -933,7 +934,7 @@ public class DownloadTracker {
         }
 
         private DlServiceSpec buildDownloadSpec(DownloadRequest offlineInfo) throws JSONException {
-            AegisDownloadOptions ao = (AegisDownloadOptions) offlineInfo.downloadSelections.downloadOptions;
+            DashDownloadOptions ao = (DashDownloadOptions) offlineInfo.downloadSelections.downloadOptions;
             JSONObject contextJson = new JSONObject();
 
             JSONArray tids = new JSONArray();
@@ -961,7 +962,7 @@ public class DownloadTracker {
                     key,
                     contextJson.toString());
             // The poster URL is registered at position 0 of the spec.
-            builder.addUrl(0, ao.posterUrl);
+            builder.putPosition(0, ao.posterUrl);
             return builder.build();
         }
     }

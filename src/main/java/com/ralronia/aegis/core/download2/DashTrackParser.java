@@ -3,6 +3,10 @@ package com.ralronia.aegis.core.download2;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.media3.exoplayer.dash.manifest.AdaptationSet;
+import androidx.media3.exoplayer.dash.manifest.DashManifest;
+import androidx.media3.exoplayer.dash.manifest.Period;
+import androidx.media3.exoplayer.dash.manifest.Representation;
 
 import com.ralronia.aegis.core.dash.VdoUtils;
 import com.ralronia.aegis.media.Track;
@@ -22,24 +26,24 @@ public final class DashTrackParser {
     private static final int TRACK_TYPE_VIDEO = 2;
 
     @NonNull
-    private static Track createTrack(int id, int type, @NonNull t0.z_2 format, int adaptation, int representation) {
+    private static Track createTrack(int id, int type, @NonNull androidx.media3.common.Format format, int adaptation, int representation) {
         String groupId = id + "-" + adaptation;
-        return new Track(id, type, format.s, format.r, format.i, format.d,
-                format.b, format.j, format.l, groupId, representation);
+        return new Track(id, type, format.height, format.width, format.bitrate, format.language,
+                format.label, format.codecs, format.containerMimeType, groupId, representation);
     }
 
     private static void addTracks(@NonNull List<Track> tracks, @NonNull List<String> ids,
-                                  @NonNull g1.a_2 adaptationSet, int type, int adaptation) {
+                                  @NonNull AdaptationSet adaptationSet, int type, int adaptation) {
 
         // A value of -1 rejects the whole set; parse turns the IllegalArgumentException into an
         // empty list.
-        if (Math.toIntExact(adaptationSet.a) == -1) {
+        if (Math.toIntExact(adaptationSet.id) == -1) {
             throw new IllegalArgumentException();
         }
 
-        for (int representation = 0, n = adaptationSet.c.size(); representation < n; ++representation) {
-            g1.j_2 representation2 = (g1.j_2) adaptationSet.c.get(representation);
-            t0.z_2 format = representation2.b;
+        for (int representation = 0, n = adaptationSet.representations.size(); representation < n; ++representation) {
+            Representation representation2 = adaptationSet.representations.get(representation);
+            androidx.media3.common.Format format = representation2.format;
             // Each id packs the adaptation and representation indices, so ids stay distinct across
             // the audio and video sets.
             int id = VdoUtils.packIndices(adaptation, representation);
@@ -47,7 +51,7 @@ public final class DashTrackParser {
             Track track = createTrack(id, normalizedType, format, adaptation, representation);
             // Reads only the first entry; tracks and ids grow in lockstep, so index i in each
             // refers to the same representation.
-            String packageId = ((g1.b_2) representation2.c.get(0)).a;
+            String packageId = representation2.baseUrls.get(0).url;
             tracks.add(track);
             ids.add(packageId);
         }
@@ -55,20 +59,20 @@ public final class DashTrackParser {
 
     @NonNull
     public TrackList parse(Object manifest) {
-        if (!(manifest instanceof g1.c_2)) {
+        if (!(manifest instanceof DashManifest)) {
             // error
             throw new IllegalArgumentException();
         }
 
-        g1.c_2 m = (g1.c_2) manifest;
+        DashManifest m = (DashManifest) manifest;
         // only the first period is used
-        if (m.e() < 1) {
+        if (m.getPeriodCount() < 1) {
             return TrackList.EMPTY;
         }
 
-        g1.g_2 period = m.d(0);
-        int videoAdaptation = period.a(TRACK_TYPE_VIDEO);
-        int audioAdaptation = period.a(TRACK_TYPE_AUDIO);
+        Period period = m.getPeriod(0);
+        int videoAdaptation = period.getAdaptationSetIndex(TRACK_TYPE_VIDEO);
+        int audioAdaptation = period.getAdaptationSetIndex(TRACK_TYPE_AUDIO);
 
         // Both an audio and a video adaptation are required; a period lacking either yields EMPTY
         // rather than a partial list.
@@ -76,10 +80,10 @@ public final class DashTrackParser {
             return TrackList.EMPTY;
         }
 
-        g1.a_2 audioSet = (g1.a_2) period.c.get(audioAdaptation);
-        g1.a_2 videoSet = (g1.a_2) period.c.get(videoAdaptation);
+        AdaptationSet audioSet = period.adaptationSets.get(audioAdaptation);
+        AdaptationSet videoSet = period.adaptationSets.get(videoAdaptation);
 
-        if (audioSet.c.isEmpty() || videoSet.c.isEmpty()) {
+        if (audioSet.representations.isEmpty() || videoSet.representations.isEmpty()) {
             return TrackList.EMPTY;
         }
 

@@ -121,7 +121,7 @@ public final class DlServiceSpec implements Parcelable {
         try {
             // If the request data or its "dlspec" field can't be read, parse(null) throws; that is
             // reported and null is returned instead of throwing.
-            spec = new JSONObject(new String(dl.request.data, w6.e_2.c));
+            spec = new JSONObject(new String(dl.request.data, com.google.common.base.Charsets.UTF_8));
         } catch (JSONException | NullPointerException e) {
             VdoUtils.logInfo("DlServiceSpec", Log.getStackTraceString(e));
             spec = null;

@@ -37,7 +37,7 @@ public abstract class LicenseDownloader {
      * Starts at e's cause, not e itself, and returns the first LicenseException in the chain, or
      * null.
      */
-    public static DrmLicenseRequestHandler.LicenseException findCause(i1.n_2.a_2 e) {
+    public static DrmLicenseRequestHandler.LicenseException findCause(androidx.media3.exoplayer.drm.DrmSession.DrmSessionException e) {
         Throwable trace = e;
         do {
             trace = trace.getCause();
@@ -48,32 +48,32 @@ public abstract class LicenseDownloader {
         return (DrmLicenseRequestHandler.LicenseException) trace;
     }
 
-    public static LicenseResult acquireLicense(Context context, PlaybackSession item, IntegrityResult creds)
-            throws IOException, JSONException, InterruptedException, i1.z0_2 {
+    public static LicenseInfo acquireLicense(Context context, PlaybackSession item, IntegrityResult creds)
+            throws IOException, JSONException, InterruptedException, androidx.media3.exoplayer.drm.UnsupportedDrmException {
         final String KEY_REQ = "OffLicDlStep";
         VdoUtils.logVerbose(KEY_REQ, "get lic");
         String userAgent = VdoUtils.buildUserAgent(context, KEY_REQ);
-        SchemeRouterDataSource.Factory df = new SchemeRouterDataSource.Factory().setUserAgent(userAgent);
+        SchemeRouterDataSource.SchemeRouterDataSourceFactory df = new SchemeRouterDataSource.SchemeRouterDataSourceFactory().setUserAgent(userAgent);
 
-        g1.c_2 m;
+        androidx.media3.exoplayer.dash.manifest.DashManifest m;
         if (item.playbackInfo.startsWith("http")) {
-            m = f1.g_2.h(df.createDataSource(), Uri.parse(item.playbackInfo));
+            m = androidx.media3.exoplayer.dash.DashUtil.loadManifest(df.createDataSource(), Uri.parse(item.playbackInfo));
         } else {
             String path = item.playbackInfo.replace("file://", "");
-            m = f1.g_2.h(df.createDataSource(), Uri.fromFile( new File(path)));
+            m = androidx.media3.exoplayer.dash.DashUtil.loadManifest(df.createDataSource(), Uri.fromFile( new File(path)));
         }
 
         // The key request is built only from the manifest's first period.
-        t0.z_2 f = f1.g_2.e(df.createDataSource(), m.d(0));
+        androidx.media3.common.Format f = androidx.media3.exoplayer.dash.DashUtil.loadFormatWithDrmInitData(df.createDataSource(), m.getPeriod(0));
         byte[] ks = null;
         String ac = null;
         String metadata = null;
         // Software security is preferred only when an otp is present and VdoUtils.shouldEnforceAL3
         // agrees; null creds count as not enforcing.
-        boolean preferSW = item.otp != null && VdoUtils.shouldEnforceAL3(item.otp, creds != null && creds.enforceAl3);
+        boolean preferSW = item.otp != null && VdoUtils.shouldEnforceAL3(item.otp, creds != null && creds.attestationSkipped);
         OfflineLicenseDownloader licenseDownloader = null;
         try {
-            licenseDownloader = new OfflineLicenseDownloader(context, df, item.token, item.trackList, item.authJson,creds, preferSW);
+            licenseDownloader = new OfflineLicenseDownloader(context, df, item.token, item.trackList, item.audioLanguage,creds, preferSW);
             ks = licenseDownloader.createKeyRequest(f);
         }catch (Exception e) {
             Log.e(KEY_REQ, Log.getStackTraceString(e));
@@ -106,16 +106,16 @@ public abstract class LicenseDownloader {
             Log.e(KEY_REQ, Log.getStackTraceString(e));
             throw e;
         }
-        return new LicenseResult(ks, ac, metadata, ldur, pdur);
+        return new LicenseInfo(ks, ac, metadata, ldur, pdur);
     }
 
     public static IntegrityResult buildCredentials(@NonNull Context context, @NonNull PlaybackSession input) throws OfflineException {
         String token = null;
         // A missing authJson or one without "token" leaves token null; malformed JSON is an
         // invalid user auth error.
-        if (input.authJson != null) {
+        if (input.audioLanguage != null) {
             try {
-                JSONObject authInfo = new JSONObject(input.authJson);
+                JSONObject authInfo = new JSONObject(input.audioLanguage);
                 if (authInfo.has("token")) {
                     token = authInfo.getString("token");
                 }
@@ -141,11 +141,11 @@ public abstract class LicenseDownloader {
         return creds;
     }
 
-    public static LicenseResult fetchLicense(Context context, PlaybackSession item, IntegrityResult creds)
+    public static LicenseInfo fetchLicense(Context context, PlaybackSession item, IntegrityResult creds)
             throws OfflineException {
         try {
             return acquireLicense(context, item, creds);
-        } catch (i1.n_2.a_2 e) {
+        } catch (androidx.media3.exoplayer.drm.DrmSession.DrmSessionException e) {
             int code = CLIENT_ERROR_LICENSE_FETCH;
             int subCode = -1;
             String detail = e.getClass().getSimpleName() + ": " + e.getMessage();
@@ -166,11 +166,11 @@ public abstract class LicenseDownloader {
                 // A TLS handshake failure takes priority over the server's error code.
                 if (translated.getCause() instanceof SSLHandshakeException) {
                     code = CLIENT_ERROR_TLS;
-                    subCode = translated.subCode;
+                    subCode = translated.httpStatus;
                     detail = "Unable to establish a secure connection";
                 } else {
                     code = translated.errorCode;
-                    subCode = translated.subCode;
+                    subCode = translated.httpStatus;
                     detail = translated.message;
                     if (detail == null) {
                         detail = translated.getClass().getSimpleName();
@@ -191,7 +191,7 @@ public abstract class LicenseDownloader {
             // keep the license error as cause when there is one
             throw new OfflineException(code, subCode, detail, translated != null ? translated : e);
 
-        } catch (i1.z0_2 | IllegalStateException e){
+        } catch (androidx.media3.exoplayer.drm.UnsupportedDrmException | IllegalStateException e){
             String detail = e.getClass().getSimpleName() + ": " + e.getMessage();
             throw new OfflineException(CLIENT_ERROR_LICENSE_FETCH, -1, detail, e);
         } catch (InterruptedException e) {

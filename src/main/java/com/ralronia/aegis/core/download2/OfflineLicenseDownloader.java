@@ -4,20 +4,20 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Pair;
 
-import com.ralronia.aegis.core.dash.CoreUtils;
+import com.ralronia.aegis.core.dash.VdoUtils;
 import com.ralronia.aegis.core.integrity.IntegrityResult;
 import com.ralronia.aegis.core.integrity.SessionTokenStore;
 import com.ralronia.aegis.core.network.SchemeRouterDataSource;
 import com.ralronia.aegis.core.playback.DrmLicenseRequestHandler;
 import com.ralronia.aegis.player.VdoInitParams;
 
-import i1.c0_2;
-import i1.f0_2;
-import i1.o0_2;
-import i1.p0_2;
-import i1.v_2;
-import i1.y0_2;
-import i1.z0_2;
+import androidx.media3.exoplayer.drm.DummyExoMediaDrm;
+import androidx.media3.exoplayer.drm.ExoMediaDrm;
+import androidx.media3.exoplayer.drm.FrameworkMediaDrm;
+import androidx.media3.exoplayer.drm.HttpMediaDrmCallback;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
+import androidx.media3.exoplayer.drm.UnsupportedDrmException;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -25,8 +25,8 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t0.k_2;
-import t0.z_2;
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
 
 /**
  * Holds one session built in the constructor. Key request, key response and release all go through
@@ -35,27 +35,27 @@ import t0.z_2;
 public class OfflineLicenseDownloader {
 
     private final Context context;
-    private y0_2 session;
+    private OfflineLicenseHelper session;
     private String annotationCode;
     private String metaData;
 
-    public Pair processKeyResponse(byte[] keyResponse) throws i1.n_2.a_2 {
-        return session.j(keyResponse);
+    public Pair processKeyResponse(byte[] keyResponse) throws androidx.media3.exoplayer.drm.DrmSession.DrmSessionException {
+        return session.getLicenseDurationRemainingSec(keyResponse);
     }
 
     /**
      * Used as the factory only when synchronizeIntegrity is true. It forces "securityLevel" to
-     * "L3", and if construction throws z0_2 it returns a c0_2 instead, so the builder never
+     * "L3", and if construction throws UnsupportedDrmException it returns a DummyExoMediaDrm instead, so the builder never
      * receives null.
      */
-    private static f0_2 createDrm(UUID drmScheme) {
+    private static ExoMediaDrm createDrm(UUID drmScheme) {
         try {
-            o0_2 drm = o0_2.C(k_2.d);
-            drm.D("securityLevel", "L3");
+            FrameworkMediaDrm drm = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID);
+            drm.setPropertyString("securityLevel", "L3");
             return drm;
         }
-        catch (z0_2 e) {
-            return new c0_2();
+        catch (UnsupportedDrmException e) {
+            return new DummyExoMediaDrm();
         }
     }
 
@@ -67,7 +67,7 @@ public class OfflineLicenseDownloader {
     }
 
     public void release() {
-        session.s();
+        session.release();
     }
 
     private static String trimToBaseUrl(String url) {
@@ -105,7 +105,7 @@ public class OfflineLicenseDownloader {
                 annotationCode = responseJson.getString("annotationCode");
             }
             if (responseJson.has("metaData")) {
-                metaData = CoreUtils.decodeLicenseFlag(responseJson.getString("metaData"));
+                metaData = VdoUtils.decodeLicenseFlag(responseJson.getString("metaData"));
             }
             if (responseJson.has("reVerifyString")) {
                 // Replaces the token held by the shared SessionTokenStore instance for every user
@@ -113,13 +113,13 @@ public class OfflineLicenseDownloader {
                 handleReVerify(responseJson.getString("reVerifyString"));
             }
         } catch (JSONException e) {
-            CoreUtils.logInfo("OfflineLicenseDownloader", Log.getStackTraceString(e));
+            VdoUtils.logInfo("OfflineLicenseDownloader", Log.getStackTraceString(e));
             throw new IllegalArgumentException(e);
         }
     }
 
-    public byte[] createKeyRequest(z_2 format) throws i1.n_2.a_2 {
-        return session.i(format);
+    public byte[] createKeyRequest(Format format) throws androidx.media3.exoplayer.drm.DrmSession.DrmSessionException {
+        return session.downloadLicense(format);
     }
 
     /**
@@ -145,7 +145,7 @@ public class OfflineLicenseDownloader {
                 throw new IllegalArgumentException(e.getMessage());
             }
             JSONObject signatureJson = new JSONObject(signature);
-            boolean isOtpPlaybackInfoPair = CoreUtils.isDottedPair(signatureJson.getString("token"));
+            boolean isOtpPlaybackInfoPair = VdoUtils.isDottedPair(signatureJson.getString("token"));
             String token = signatureJson.getString("token");
             // A dotted token is paired with "videoId"; any other token is paired with
             // "playbackInfo". Each branch needs its own key to be present.
@@ -163,18 +163,18 @@ public class OfflineLicenseDownloader {
         }
 
         this.context = context;
-        String packageName = CoreUtils.getAppPackageName(context);
+        String packageName = VdoUtils.getAppPackageName(context);
         // A failure here is only logged and session stays null, so the constructor still returns
         // normally.
         try {
-            i1.h_2 mediaDrm = new i1.h_2.b_2()
-                    .g(
-                            k_2.d,
-                            !synchronizeIntegrity ? o0_2.d : OfflineLicenseDownloader::createDrm
+            androidx.media3.exoplayer.drm.DefaultDrmSessionManager mediaDrm = new androidx.media3.exoplayer.drm.DefaultDrmSessionManager.Builder()
+                    .setUuidAndExoMediaDrmProvider(
+                            C.WIDEVINE_UUID,
+                            !synchronizeIntegrity ? FrameworkMediaDrm.DEFAULT_PROVIDER : OfflineLicenseDownloader::createDrm
                     )
-                    .c(new DrmLicenseRequestHandler.LicenseLoadErrorPolicy())
-                    .b(null)
-                    .a(new DrmLicenseRequestHandler(
+                    .setLoadErrorHandlingPolicy(new DrmLicenseRequestHandler.LicenseLoadErrorPolicy())
+                    .setKeyRequestParameters(null)
+                    .build(new DrmLicenseRequestHandler(
                             context.getResources(),
                             packageName,
                             false,
@@ -185,11 +185,11 @@ public class OfflineLicenseDownloader {
                             integrityResult,
                             mediaUrl,
                             trackList,
-                            new p0_2(mediaUrl, false, dataSourceFactory),
+                            new HttpMediaDrmCallback(mediaUrl, false, dataSourceFactory),
                             (success, message, licenseUrl, responseBody, timestampMs) -> onLicenseResponse(success, message, licenseUrl, responseBody, timestampMs)
                     ));
-            v_2.a_2 sessionManager = new v_2.a_2();
-            session = new y0_2(mediaDrm, sessionManager);
+            DrmSessionEventListener.EventDispatcher sessionManager = new DrmSessionEventListener.EventDispatcher();
+            session = new OfflineLicenseHelper(mediaDrm, sessionManager);
         }
         catch (Exception e) {
             Log.e(OfflineLicenseDownloader.class.getName(), Log.getStackTraceString(e));

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.media3.exoplayer.offline.DownloadHelper;
 
-import com.ralronia.aegis.core.dash.CoreUtils;
+import com.ralronia.aegis.core.dash.VdoUtils;
 import com.ralronia.aegis.core.network.PlayerUtils;
 import com.ralronia.aegis.core.download.CaptionUtils;
 import com.ralronia.aegis.media.Track;
@@ -14,10 +14,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import t0.e1_2;
-import t0.f0_2;
-import t0.l1_2;
-import t0.z_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.Tracks;
 
 /**
  * Prepares a DownloadHelper for one media url and reports the usable tracks to the listener once.
@@ -42,7 +42,7 @@ public class TrackExtractor implements DownloadHelper.Callback {
         DownloadHelper helper =
                 DownloadHelper.forMediaItem(
                         context,
-                        new f0_2.c_2().n(mediaUrl).a(),
+                        new MediaItem.Builder().setUri(mediaUrl).build(),
                         CaptionUtils.createRenderersFactory(context),
                         CaptionUtils.createDataSourceFactory()
                 );
@@ -54,30 +54,30 @@ public class TrackExtractor implements DownloadHelper.Callback {
         // Live content only changes the logged text. The listener always gets the original
         // exception.
         String err = e instanceof DownloadHelper.LiveContentUnsupportedException ? "Downloading live content unsupported" : "Failed to start download";
-        CoreUtils.logInfo("VdoTrackExtractor", err);
+        VdoUtils.logInfo("VdoTrackExtractor", err);
         listener.onError(e);
     }
 
     @Override
-    public void onPrepared(DownloadHelper helper) {
+    public void onPrepared(DownloadHelper helper, boolean tracksInfoAvailable) {
         List<Track> trackList = new ArrayList<Track>();
 
         // collect the tracks of the first period
-        Iterator groups = helper.v(0).d().l_3();
+        Iterator groups = helper.getTracks(0).getGroups().iterator();
         // Counts every group, including those that yield no tracks, so a track's group index
         // matches its position in the helper.
         int groupIndex = 0;
         while (groups.hasNext()) {
-            l1_2.a_2 group = (l1_2.a_2) groups.next();
-            e1_2 g = group.e();
-            int t = group.b();
-            String id = g.b;
-            for (int i = 0; i < g.a; i++) {
-                z_2 format = g.e(i);
+            Tracks.Group group = (Tracks.Group) groups.next();
+            TrackGroup g = group.getMediaTrackGroup();
+            int t = group.getType();
+            String id = g.id;
+            for (int i = 0; i < g.length; i++) {
+                Format format = g.getFormat(i);
                 // 3: text track, 2: video track
-                if (t == 3 && format.b == null) continue;
-                if (t == 2 && format.i <= 0) continue;
-                Track track = CoreUtils.createTrack(groupIndex, id, i, t, format);
+                if (t == 3 && format.label == null) continue;
+                if (t == 2 && format.bitrate <= 0) continue;
+                Track track = VdoUtils.createTrack(groupIndex, id, i, t, format);
                 // Only video tracks are checked for support; tracks of every other type are always
                 // kept.
                 if (t != 2 || PlayerUtils.INSTANCE.isFormatSupported(context, format)) {

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -14,8 +15,6 @@ import com.ralronia.aegis.core.meta.ErrorMessages;
 import com.ralronia.aegis.core.playback.ErrorDetail;
 import com.ralronia.aegis.core.playback.ErrorResult;
 import com.ralronia.aegis.media.ErrorCodes;
-
-import i5.g_2;
 
 /**
  * Handles integrity token request and responses.
@@ -103,6 +102,7 @@ public final class IntegrityTokenHandler implements OnSuccessListener, OnFailure
             tokenProvider.request(request).addOnSuccessListener(IntegrityTokenHandler.this)
                     .addOnFailureListener(IntegrityTokenHandler.this);
         } catch (Exception exception) {
+            onFailure(exception);
         }
     }
 
@@ -128,7 +128,7 @@ public final class IntegrityTokenHandler implements OnSuccessListener, OnFailure
         this.resultListener = resultListener;
         // A non-zero result here is reported as error 1271 without contacting the integrity
         // service.
-        if (g_2.n().g(context) == 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
             // A held session token is reused and skips both the provider and the request. It
             // travels in the second field while the token field stays null.
             String storedToken = SessionTokenStore.getInstance().getToken();

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.ralronia.aegis.core.network.CronetEngineHolder;
 import com.ralronia.aegis.core.network.ErrorMessageProvider;
+import com.ralronia.aegis.core.network.VendorServer;
 import com.ralronia.aegis.core.dash.VdoUtils;
 
 import java.io.BufferedReader;
@@ -96,13 +97,13 @@ final public class MetaFetcher {
         );
       }
 
-      URL builtUrl = new URL(url);
+      URL builtUrl = new URL(VendorServer.url(url));
       HttpURLConnection conn;
       // Runs before the branch so Cronet support matches the transport chosen for this attempt.
       VdoUtils.setCronetSupport(context, useProxy);
 
       if (useProxy) {
-        conn = (HttpURLConnection) CronetEngineHolder.factory.get(context).getEngine().openConnection(builtUrl);
+        conn = (HttpURLConnection) CronetEngineHolder.Companion.getOrCreate$VdoNetwork_release(context).getEngine().openConnection(builtUrl);
       } else {
         conn = (HttpURLConnection) builtUrl.openConnection();
       }

@@ -19,6 +19,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.NumberPicker
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.media3.common.Format
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
+import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.ralronia.aegis.R
@@ -26,7 +30,6 @@ import com.ralronia.aegis.core.playback2.ReportReasons
 import com.ralronia.aegis.core.telemetry.ProblemReport
 import com.ralronia.aegis.core.telemetry.ReportPayload
 import com.ralronia.aegis.core.telemetry.TrackingInfo
-import i5.g_2
 import java.io.BufferedInputStream
 import java.io.BufferedReader
 import java.io.IOException
@@ -39,7 +42,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.text.DecimalFormat
 import kotlin.math.abs
-import n1.c0_2
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -79,8 +81,13 @@ object PlayerUtils {
 
         background.start()
 
-        Handler(background.looper) {
-            sendPlaybackReport(details)
+        Handler(background.looper).post {
+            try {
+                sendPlaybackReport(details)
+            } catch (e: IOException) {
+                Log.e("Utils", "Report not sent $e")
+            }
+            background.quitSafely()
         }
     }
 
@@ -90,7 +97,7 @@ object PlayerUtils {
      */
     private fun sendPlaybackReport(details: String): Boolean {
 
-        val url = URL("https://www.video-vendor.example/api/playback/report")
+        val url = URL(VendorServer.url("https://www.video-vendor.example/api/playback/report"))
 
         val hc = url.openConnection() as HttpURLConnection
 
@@ -238,9 +245,9 @@ object PlayerUtils {
         val picker = NumberPicker(context)
         picker.layoutParams = np
         // The picker range 0..size-1 maps each value directly to an index in reasonIds.
-        picker.maxValue = ReportReasons.ReasonHolder.reasonIds.size - 1
+        picker.maxValue = ReportReasons.REASONS.reasonIds.size - 1
         picker.minValue = 0
-        picker.displayedValues = ReportReasons.ReasonHolder.reasonIds.map { context.getString(it) }.toTypedArray()
+        picker.displayedValues = ReportReasons.REASONS.reasonIds.map { context.getString(it) }.toTypedArray()
         picker.wrapSelectorWheel = true
 
         // Starts at 0 to match minValue, so submitting without scrolling reports the first reason.
@@ -261,7 +268,7 @@ object PlayerUtils {
             AlertDialog.Builder(context)
 
         val dialog = builder.setPositiveButton(R.string.vdo_submit) { dialog, _ ->
-            val phrase = context.getString(ReportReasons.ReasonHolder.reasonIds[pos])
+            val phrase = context.getString(ReportReasons.REASONS.reasonIds[pos])
 
             val fb = buildFeedbackReport(phrase, input.text.toString(), mOtp, mPlaybackInfo)
 
@@ -306,9 +313,9 @@ object PlayerUtils {
         version?.text = "1.26.8-bg-zen-1"
         bottomSheetDialog.setOnShowListener {
             val bottomSheet =
-                bottomSheetDialog.findViewById<FrameLayout>(a6.e_2.f)!!
-            val behaviour = BottomSheetBehavior.q0(bottomSheet)
-            behaviour.W0(BottomSheetBehavior.STATE_EXPANDED)
+                bottomSheetDialog.findViewById<FrameLayout>(com.google.android.material.R.id.design_bottom_sheet)!!
+            val behaviour = BottomSheetBehavior.from(bottomSheet)
+            behaviour.setState(BottomSheetBehavior.STATE_EXPANDED)
         }
 
         bottomSheetDialog.show()
@@ -396,12 +403,12 @@ object PlayerUtils {
 
     fun isCastSupported(context: Context): Boolean {
         val result = isNotTv(context) &&
-                g_2.n().g(context) == com.google.android.gms.common.ConnectionResult.SUCCESS
+                GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == com.google.android.gms.common.ConnectionResult.SUCCESS
 
         // Any exception from the call below reports cast as unsupported, regardless of the earlier
         // checks.
         return try {
-            com.google.android.gms.cast.framework.b_2.f(context)
+            CastContext.getSharedInstance(context)
             result
         } catch (e: Exception) {
             false
@@ -444,21 +451,21 @@ object PlayerUtils {
     }
 
 
-    fun isFormatSupported(context: Context, format: t0.z_2): Boolean {
+    fun isFormatSupported(context: Context, format: Format): Boolean {
         // true when no decoder is listed, on any error, or when a decoder can play the format at its size
         return try {
-            val mimeType = format.m!!
-            val decoderInfoList = c0_2.a.a(mimeType, true, false)
+            val mimeType = format.sampleMimeType!!
+            val decoderInfoList = MediaCodecSelector.DEFAULT.getDecoderInfos(mimeType, true, false)
             if (decoderInfoList.isEmpty())   return true
             for (decoderInfo in decoderInfoList) {
-                if (decoderInfo.n(format)) {
-                    val w = format.r
-                    val h = format.s
-                    val f = format.t
+                if (decoderInfo.isFormatSupported(format)) {
+                    val w = format.width
+                    val h = format.height
+                    val f = format.frameRate
                     // Landscape or square formats are checked by the decoder with width, height
                     // and frame rate. Portrait ones are compared only with the screen's pixel
                     // size.
-                    if (w >= h && decoderInfo.v(w, h, f) || h > w && isScreenSizeAtLeast(context, w, h))    return true
+                    if (w >= h && decoderInfo.isVideoSizeAndRateSupportedV21(w, h, f.toDouble()) || h > w && isScreenSizeAtLeast(context, w, h))    return true
                 }
             }
             false

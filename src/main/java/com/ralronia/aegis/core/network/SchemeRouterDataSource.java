@@ -2,39 +2,38 @@ package com.ralronia.aegis.core.network;
 
 import android.net.Uri;
 
-import androidx.media3.datasource.b_2;
-import androidx.media3.datasource.f_2;
-import androidx.media3.datasource.g_2;
-import androidx.media3.datasource.o_2;
-import androidx.media3.datasource.q_2;
-import androidx.media3.datasource.t_2;
-import androidx.media3.datasource.u_2;
+import androidx.media3.datasource.BaseDataSource;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.FileDataSource;
+import androidx.media3.datasource.HttpDataSource;
 
 import java.util.Map;
 
 // Sends http and https requests to the http source and everything else to the default source.
-public class SchemeRouterDataSource extends b_2 {
+public class SchemeRouterDataSource extends BaseDataSource {
     /**
      * Set by open. close, getUri and read route on it, so before open a null scheme sends them to
      * the default source.
      */
     String scheme;
-    q_2 httpSource;
-    t_2 defaultSource;
+    DefaultHttpDataSource httpSource;
+    FileDataSource defaultSource;
 
     @Override
     public Map getResponseHeaders() {
-        return f_2.a(this);
+        return super.getResponseHeaders();
     }
 
     public SchemeRouterDataSource(String userAgent) {
         super(false);
-        this.httpSource = new q_2.b_2().c(userAgent).createDataSource();
-        this.defaultSource = new t_2.b_2().createDataSource();
+        this.httpSource = new DefaultHttpDataSource.Factory().setUserAgent(userAgent).createDataSource();
+        this.defaultSource = new FileDataSource.Factory().createDataSource();
     }
 
     @Override
-    public void close() throws t_2.c_2, u_2.c_2 {
+    public void close() throws FileDataSource.FileDataSourceException, HttpDataSource.HttpDataSourceException {
         if (!"http".equals(this.scheme) && !"https".equals(this.scheme)) {
             defaultSource.close();
             return;
@@ -51,10 +50,10 @@ public class SchemeRouterDataSource extends b_2 {
     }
 
     @Override
-    public long open(o_2 dataSpec) throws t_2.c_2, u_2.c_2 {
+    public long open(DataSpec dataSpec) throws FileDataSource.FileDataSourceException, HttpDataSource.HttpDataSourceException {
         // The comparison is case-sensitive, so only lowercase "http" and "https" go to the http
         // source. A null scheme, as for a relative URI, goes to the default source.
-        this.scheme = dataSpec.a.getScheme();
+        this.scheme = dataSpec.uri.getScheme();
         if (!"http".equals(this.scheme) && !"https".equals(this.scheme)) {
             return defaultSource.open(dataSpec);
         } else {
@@ -63,7 +62,7 @@ public class SchemeRouterDataSource extends b_2 {
     }
 
     @Override
-    public int read(byte[] buffer, int offset, int length) throws t_2.c_2, u_2.c_2 {
+    public int read(byte[] buffer, int offset, int length) throws FileDataSource.FileDataSourceException, HttpDataSource.HttpDataSourceException {
         if (!"http".equals(this.scheme) && !"https".equals(scheme)) {
             return defaultSource.read(buffer, offset, length);
         } else {
@@ -74,7 +73,7 @@ public class SchemeRouterDataSource extends b_2 {
     /**
      * If setUserAgent is never called, the user agent passed on is null.
      */
-    public static final class SchemeRouterDataSourceFactory implements g_2.a_2 {
+    public static final class SchemeRouterDataSourceFactory implements DataSource.Factory {
         private String userAgent;
 
         @Override

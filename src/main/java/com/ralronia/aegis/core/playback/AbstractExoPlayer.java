@@ -16,7 +16,11 @@ import android.util.Pair;
 import android.view.SurfaceView;
 
 import androidx.media3.datasource.DataSource;
+import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.datasource.cronet.CronetDataSource;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ralronia.aegis.core.adb.AdbDetector;
 import com.ralronia.aegis.core.adb.AdbMonitor;
@@ -47,7 +51,7 @@ import com.ralronia.aegis.player.internal.subtitle.SubtitleSearchListener;
 import com.ralronia.aegis.player.internal.subtitle.WebVttParser;
 import com.ralronia.aegis.player.internal.util.AutoResumeCallback;
 
-import i1.z0_2;
+import androidx.media3.exoplayer.drm.UnsupportedDrmException;
 
 import java.io.InputStream;
 import java.io.Serializable;
@@ -75,19 +79,19 @@ import org.chromium.net.CronetEngine;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t0.e1_2;
-import t0.f0_2;
-import t0.f1_2;
-import t0.h1_2;
-import t0.k0_2;
-import t0.l1_2;
-import t0.p1_2;
-import t0.q0_2;
-import t0.r0_2;
-import t0.s0_2;
-import t0.z_2;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Format;
 
-import x6.a0_2;
+import com.google.common.collect.ImmutableList;
 
 public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callback, AdbMonitor.AdbListener {
 
@@ -96,9 +100,9 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
     final Handler eventHandler;
     private final HandlerThread playbackThread;
     private final CopyOnWriteArraySet<VdoPlayer.PlaybackEventListener> listeners;
-    private final s0_2 exoPlayer;
+    private final Player exoPlayer;
     private SurfaceView surfaceView;
-    private h1_2 trackParameters;
+    private TrackSelectionParameters trackParameters;
     private Handler workerHandler;
     private boolean canRetry = true;
     private final ApiUsageTracker resumeStore;
@@ -170,7 +174,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null) return;
-            c1.u_2 exception = (c1.u_2) intent.getSerializableExtra("vdo_playback_exception");
+            ExoPlaybackException exception = (ExoPlaybackException) intent.getSerializableExtra("vdo_playback_exception");
             ErrorResult result = mapPlaybackError(exception);
             // After release(), code 6121 is dropped without reaching listeners.
             if (released && result.code == 6121) return;
@@ -179,7 +183,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
                     result.code == 2039) {
                 Intent errorIntent = new Intent("vdo-action-retry-playback");
                 errorIntent.putExtra("error", result);
-                r0.a_2.b(context).d(errorIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(errorIntent);
                 return;
             }
 
@@ -230,11 +234,11 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
             }
         }
 
-        // Same mapping as MSG_START: z0_2 with a == 1 gives 1251, any other z0_2 gives 6151, and
+        // Same mapping as MSG_START: UnsupportedDrmException with reason 1 gives 1251, any other gives 6151, and
         // any other exception gives 6101.
         private int errorCodeFor(Exception e) {
-            return e instanceof z0_2 ?
-                    (((z0_2) e).a == 1 ? 1251 : 6151) :
+            return e instanceof UnsupportedDrmException ?
+                    (((UnsupportedDrmException) e).reason == 1 ? 1251 : 6151) :
                     6101;
         }
     };
@@ -308,7 +312,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
      * HandlerThread backs workerHandler. The three receivers registered here are unregistered only
      * in stop().
      */
-    AbstractExoPlayer(Context context, s0_2 exoPlayer, SurfaceView surfaceView, Session eventLogger) {
+    AbstractExoPlayer(Context context, Player exoPlayer, SurfaceView surfaceView, Session eventLogger) {
         this.context = context;
         this.surfaceView = surfaceView;
         this.exoPlayer = exoPlayer;
@@ -322,13 +326,13 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         this.resumeStore = ApiUsageTracker.getInstance(context);
 
         IntentFilter intentFilter = new IntentFilter("action_vdo_tc_tp");
-        r0.a_2.b(context).c(timeReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(timeReceiver, intentFilter);
 
         intentFilter = new IntentFilter("action_vdo_playback_exception");
-        r0.a_2.b(context).c(exceptionReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(exceptionReceiver, intentFilter);
 
         intentFilter = new IntentFilter("server_resume_setting_action");
-        r0.a_2.b(context).c(resumeSettingReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(resumeSettingReceiver, intentFilter);
     }
 
     protected abstract void initPlayer(InternalPlayer.PlaybackConfig playParams);
@@ -344,8 +348,8 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         // every change from it.
         refreshTrackParams();
         if (!playParams.secure) {
-            exoPlayer.U();
-            exoPlayer.t();
+            exoPlayer.stop();
+            exoPlayer.clearMediaItems();
             prepareExoPlayer();
         }
         attachListener();
@@ -356,7 +360,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
 
     private void prepareExoPlayer() {
         if (playParams == null) return;
-        if (playParams.cacheHolder.isOffline()) {
+        if (playParams.cacheHolder.isBusy()) {
             clearOfflineCache();
         }
 
@@ -369,36 +373,36 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
 
         // Offline playback never restores track selections. Online, these are applied once in
         // onTracksChanged.
-        pendingTracks = playParams.cacheHolder.isOffline() ? null : playParams.tracks;
+        pendingTracks = playParams.cacheHolder.isBusy() ? null : playParams.tracks;
         String preferredCaption = SessionPrefs.getInstance().getCaption(context);
         boolean isPreferredCaption = VdoUtils.hasCaptionLang(preferredCaption, captions);
 
         if (playerOptions.getPlayerConfig().getSettings().persistCaptionLanguage() && isPreferredCaption){
-            trackParameters = trackParameters.O()
-                    .O(preferredCaption)
-                    .D();
-            exoPlayer.y(trackParameters);
+            trackParameters = trackParameters.buildUpon()
+                    .setPreferredTextLanguage(preferredCaption)
+                    .build();
+            exoPlayer.setTrackSelectionParameters(trackParameters);
         } else if (preferredSubs != null) {
-            trackParameters = trackParameters.O()
-                    .O(preferredSubs)
-                    .D();
-            exoPlayer.y(trackParameters);
+            trackParameters = trackParameters.buildUpon()
+                    .setPreferredTextLanguage(preferredSubs)
+                    .build();
+            exoPlayer.setTrackSelectionParameters(trackParameters);
         } else if (!VdoUtils.isNullOrEmpty(captionLanguage)) {
-            trackParameters = trackParameters.O()
-                    .O(captionLanguage)
-                    .D();
-            exoPlayer.y(trackParameters);
+            trackParameters = trackParameters.buildUpon()
+                    .setPreferredTextLanguage(captionLanguage)
+                    .build();
+            exoPlayer.setTrackSelectionParameters(trackParameters);
         } else if (captionSelected != null && !VdoUtils.isNullOrEmpty(captionSelected.getLang())) {
-            trackParameters = trackParameters.O()
-                    .O(captionSelected.getLang())
-                    .D();
-            exoPlayer.y(trackParameters);
+            trackParameters = trackParameters.buildUpon()
+                    .setPreferredTextLanguage(captionSelected.getLang())
+                    .build();
+            exoPlayer.setTrackSelectionParameters(trackParameters);
         }
 
         // Bitrate limits apply only to online playback. Priority is the saved quality when
         // persistQuality is on, else maxVideoBitrateKbps, else the config value. With
         // persistQuality on and a saved quality of 0, neither of the other sources is consulted.
-        if (playParams.cacheHolder.isOnline()) {
+        if (playParams.cacheHolder.isIdle()) {
             int forcedVideoBitrate = playParams.initParams.maxVideoBitrateKbps;
             boolean isForcedQuality = false;
 
@@ -406,16 +410,16 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
                 int quality = SessionPrefs.getInstance().getQuality(context);
                 if (quality > 0) {
                     isForcedQuality = true;
-                    trackParameters = trackParameters.O()
-                            .M(quality)
-                            .D();
-                    exoPlayer.y(trackParameters);
+                    trackParameters = trackParameters.buildUpon()
+                            .setMaxVideoBitrate(quality)
+                            .build();
+                    exoPlayer.setTrackSelectionParameters(trackParameters);
                 }
             } else if (forcedVideoBitrate > 0 && forcedVideoBitrate < Integer.MAX_VALUE) {
-                trackParameters = trackParameters.O()
-                        .M(forcedVideoBitrate * 1000)
-                        .D();
-                exoPlayer.y(trackParameters);
+                trackParameters = trackParameters.buildUpon()
+                        .setMaxVideoBitrate(forcedVideoBitrate * 1000)
+                        .build();
+                exoPlayer.setTrackSelectionParameters(trackParameters);
             } else {
                 try {
                     String videoId = playParams.videoId;
@@ -423,10 +427,10 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
                     int dbKbps = jsonConfig.getMaxBitrateKbps();
                     VdoUtils.logVerbose("VdoExo", "dbkbps " + dbKbps);
                     if (dbKbps > 0) {
-                        trackParameters = trackParameters.O()
-                                .M(dbKbps * 1000)
-                                .D();
-                        exoPlayer.y(trackParameters);
+                        trackParameters = trackParameters.buildUpon()
+                                .setMaxVideoBitrate(dbKbps * 1000)
+                                .build();
+                        exoPlayer.setTrackSelectionParameters(trackParameters);
                     }
                 } catch (JSONException e) {
                     String message = Log.getStackTraceString(e);
@@ -435,12 +439,12 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
             }
 
             // The second flag is also set when a saved quality was applied.
-            trackParameters = trackParameters.O()
-                    .L(playParams.initParams.forceLowestBitrate)
-                    .K(playParams.initParams.forceHighestSupportedBitrate ||
+            trackParameters = trackParameters.buildUpon()
+                    .setForceLowestBitrate(playParams.initParams.forceLowestBitrate)
+                    .setForceHighestSupportedBitrate(playParams.initParams.forceHighestSupportedBitrate ||
                             isForcedQuality)
-                    .D();
-            exoPlayer.y(trackParameters);
+                    .build();
+            exoPlayer.setTrackSelectionParameters(trackParameters);
         }
 
         String userAgent = VdoUtils.buildUserAgent(context, "VdoExo");
@@ -452,18 +456,18 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         DefaultDataSource.Factory factory;
         if (VdoUtils.isCronetSupported(context)) {
             ExecutorService executor = Executors.newSingleThreadExecutor();
-            CronetEngine engine = CronetEngineHolder.factory.getInstance(context).getEngine();
-            a1.b_2.b_3 cronetBuilder = new a1.b_2.b_3(engine, executor);
+            CronetEngine engine = CronetEngineHolder.Companion.getOrCreate$VdoNetwork_release(context).getEngine();
+            CronetDataSource.Factory cronetBuilder = new CronetDataSource.Factory(engine, executor);
             factory = new DefaultDataSource.Factory(context, cronetBuilder);
         } else {
-            z0.c_2.c_3 httpBuilder = CacheManager.getInstance(context).getDataSourceFactory();
+            CacheDataSource.Factory httpBuilder = CacheManager.getInstance(context).getCacheDataSource();
             factory = new DefaultDataSource.Factory(context, httpBuilder);
         }
-        f0_2 source = createMediaSource(factory, eventHandler, userAgent, state);
+        MediaItem source = createMediaSource(factory, eventHandler, userAgent, state);
 
-        k0_2 builder = null;
+        MediaMetadata builder = null;
         Bundle bundle = new Bundle();
-        bundle.putBoolean("isOffline",playParams.cacheHolder.isOffline());
+        bundle.putBoolean("isOffline",playParams.cacheHolder.isBusy());
         bundle.putString("metaData",playParams.videoId);
         bundle.putString("mediaId",playParams.initParams.mediaId);
         // JsonConfig is built even when explicit metadata is given, so a JSONException here drops
@@ -476,19 +480,19 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
             String title = mediaMetadata!=null ? mediaMetadata.getTitle() : jsonConfig.getTitle();
             String description = mediaMetadata!=null? mediaMetadata.getDescription() : jsonConfig.getDescription();
             Uri poster = mediaMetadata!=null? mediaMetadata.getPoster() : jsonConfig.getPosterUrls().length >= 1 ? Uri.parse(jsonConfig.getPosterUrls()[0]) : null;
-            builder = new k0_2.b_2()
-                    .Q(poster)
-                    .m0(title)
-                    .W(title)
-                    .U(description)
-                    .X(bundle)
-                    .H();
+            builder = new MediaMetadata.Builder()
+                    .setArtworkUri(poster)
+                    .setTitle(title)
+                    .setDisplayTitle(title)
+                    .setDescription(description)
+                    .setExtras(bundle)
+                    .build();
         } catch (JSONException e) {
             String message = Log.getStackTraceString(e);
             VdoUtils.logInfo("VdoExo", message);
         }
         if (builder != null)
-            source = source.c().g(builder).a();
+            source = source.buildUpon().setMediaMetadata(builder).build();
 
         // startTimeMs is clamped to 0 or more. endTimeMs is used only when it lies in (0,
         // Integer.MAX_VALUE); otherwise Long.MIN_VALUE is passed in its place. Example: start
@@ -499,10 +503,10 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
             long end = playParams.initParams.endTimeMs > 0 &&
                     playParams.initParams.endTimeMs < Integer.MAX_VALUE ?
                     playParams.initParams.endTimeMs : Long.MIN_VALUE;
-            source = source.c().b(new f0_2.d_2.a_2()
-                    .l(start)
-                    .h(end)
-                    .f()).a();
+            source = source.buildUpon().setClippingConfiguration(new MediaItem.ClippingConfiguration.Builder()
+                    .setStartPositionMs(start)
+                    .setEndPositionMs(end)
+                    .build()).build();
         }
 
         exoPlayer.setPlaybackSpeed(playParams.playbackSpeed);
@@ -510,30 +514,30 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         // Offline it runs immediately with a default TimeRange, while online it waits for the
         // server_resume_setting broadcast.
         exoPlayer.setPlayWhenReady(false);
-        exoPlayer.c0(source);
-        exoPlayer.a();
-        if (playParams.cacheHolder.isOffline()) {
+        exoPlayer.setMediaItem(source);
+        exoPlayer.prepare();
+        if (playParams.cacheHolder.isBusy()) {
             applyResumeSetting(new TimeRange());
         }
     }
 
-    protected abstract f0_2 createMediaSource(DataSource.Factory factory, Handler handler, String userAgent, RetryState state);
+    protected abstract MediaItem createMediaSource(DataSource.Factory factory, Handler handler, String userAgent, RetryState state);
 
-    private s0_2.d_2 playerListener =  new s0_2.d_2() {
+    private Player.Listener playerListener =  new Player.Listener() {
 
         @Override
-        public void onPlaybackParametersChanged(r0_2 params) {
+        public void onPlaybackParametersChanged(PlaybackParameters params) {
             VdoUtils.logVerbose("VdoExo", "params changed");
             // Listeners get the new speed on the main thread, while the preference write runs on
             // its own thread.
-            eventHandler.obtainMessage(MSG_PLAYBACK_PARAMS, params.a).sendToTarget();
+            eventHandler.obtainMessage(MSG_PLAYBACK_PARAMS, params.speed).sendToTarget();
             new Thread(() -> applySpeed(params)).start();
         }
 
         // rateChange is logged only when the speed differs from the saved one, and the new speed
         // is then saved.
-        private void applySpeed(r0_2 params) {
-            float speed = params.a;
+        private void applySpeed(PlaybackParameters params) {
+            float speed = params.speed;
             float prev = SessionPrefs.getInstance().getSpeed(context);
             if(speed != prev){
                 logEvent("rateChange");
@@ -542,7 +546,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         }
 
         @Override
-        public void onTracksChanged(l1_2 newTracks) {
+        public void onTracksChanged(Tracks newTracks) {
             Track[] availableTracks = buildAvailableTracks();
             Track[] selectedTracks = buildSelectedTracks();
             eventHandler.obtainMessage(MSG_TRACKS_CHANGED, Pair.create(availableTracks, selectedTracks)).sendToTarget();
@@ -559,7 +563,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
 
             // pendingTracks is applied only on the first track change after prepare, then cleared.
             // A failing selection is logged and skipped.
-            if(playParams.cacheHolder.isOnline()){
+            if(playParams.cacheHolder.isIdle()){
                 if (pendingTracks != null && pendingTracks.length > 0) {
                     VdoUtils.logVerbose("VdoExo", "restore selections");
                     for (Track t : pendingTracks) {
@@ -578,7 +582,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         }
 
         @Override
-        public void onVideoSizeChanged(p1_2 videoSize) {
+        public void onVideoSizeChanged(VideoSize videoSize) {
             notifyVideoSize(videoSize);
         }
 
@@ -601,7 +605,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
             VdoUtils.logVerbose("VdoExo", "state changed: " + exoPlayer.getPlayWhenReady() + " " + VdoUtils.playerStateName(exoPlaybackState));
             // surfaceView is passed to exoPlayer.O on every transition to state 3 (ready).
             if(exoPlaybackState == 3){
-                exoPlayer.O(surfaceView);
+                exoPlayer.setVideoSurfaceView(surfaceView);
             }
             // The previous state is kept so buffering messages are sent only on entering and
             // leaving buffering. arg1 is 1 when entering state 2 from any other state, and 0 when
@@ -644,15 +648,15 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         }
 
         @Override
-        public void onPlayerError(q0_2 error) {
+        public void onPlayerError(PlaybackException error) {
             // errors arrive through the playback exception broadcast
         }
 
         @Override
-        public void onCues(v0.d_2 cueGroup) {
+        public void onCues(androidx.media3.common.text.CueGroup cueGroup) {
             // setEventListener must have been called before the first cue arrives, because
             // cuesListenerRef itself is not null-checked.
-            s1.i_2 listener = (s1.i_2) cuesListenerRef.get();
+            androidx.media3.exoplayer.text.TextOutput listener = (androidx.media3.exoplayer.text.TextOutput) cuesListenerRef.get();
             if(listener!=null){
                 listener.onCues(cueGroup);
             }
@@ -672,11 +676,11 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         if (trackParameters == null)
             return false;
 
-        if (trackParameters.z ||
-                trackParameters.y)
+        if (trackParameters.forceHighestSupportedBitrate ||
+                trackParameters.forceLowestBitrate)
             return false;
 
-        if (playParams != null && playParams.cacheHolder.isOffline())
+        if (playParams != null && playParams.cacheHolder.isBusy())
             return false;
 
         Track[] tracks = getSelectedTracks();
@@ -704,11 +708,11 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
     }
 
     private void attachListener() {
-        exoPlayer.t0(playerListener);
+        exoPlayer.addListener(playerListener);
         // handle a corner case: what if the player is already in ready state at this time?
         if (exoPlayer.getPlaybackState() == 3) {
-            exoPlayer.O(surfaceView);
-            handleReady(exoPlayer.B());
+            exoPlayer.setVideoSurfaceView(surfaceView);
+            handleReady(exoPlayer.isPlaying());
         }
     }
 
@@ -737,19 +741,19 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
 
         if (track == Track.DISABLE_CAPTIONS) {
             trackParameters = trackParameters
-                    .O()
-                    .S(3, true)
-                    .D();
-            exoPlayer.y(trackParameters);
+                    .buildUpon()
+                    .setTrackTypeDisabled(3, true)
+                    .build();
+            exoPlayer.setTrackSelectionParameters(trackParameters);
             return;
         } else if (track == Track.SET_ADAPTIVE) {
             trackParameters = trackParameters
-                    .O()
-                    .F(2)
-                    .K(false)
-                    .L(false)
-                    .D();
-            exoPlayer.y(trackParameters);
+                    .buildUpon()
+                    .clearOverridesOfType(2)
+                    .setForceHighestSupportedBitrate(false)
+                    .setForceLowestBitrate(false)
+                    .build();
+            exoPlayer.setTrackSelectionParameters(trackParameters);
             return;
         }
 
@@ -760,18 +764,18 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
             VdoUtils.logInfo("VdoExo", msg);
             return;
         }
-        a0_2 trackGroups = exoPlayer.g0().d();
+        ImmutableList<Tracks.Group> trackGroups = exoPlayer.getCurrentTracks().getGroups();
         // Types other than 1, 2 and 3 map to -1, and no selection is applied.
         int trackType = track.type == 2 ? 2 :
                 track.type == 1 ? 1 :
                         track.type == 3 ? 3 :
                                 -1;
 
-        l1_2.a_2 groupObj = null;
-        Iterator iterator = trackGroups.l_3();
+        Tracks.Group groupObj = null;
+        Iterator iterator = trackGroups.iterator();
         while (iterator.hasNext()) {
-            l1_2.a_2 trackGroup = (l1_2.a_2) iterator.next();
-            if (trackGroup.e().c == trackType && trackGroup.e().b.equals(track.groupId)) {
+            Tracks.Group trackGroup = (Tracks.Group) iterator.next();
+            if (trackGroup.getMediaTrackGroup().type == trackType && trackGroup.getMediaTrackGroup().id.equals(track.groupId)) {
                 groupObj = trackGroup;
                 break;
             }
@@ -781,19 +785,19 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
 
         if(trackType!=-1){
 
-            trackParameters = trackParameters.O()
-                    .F(trackType)
-                    .S(trackType, false)
-                    .C(new f1_2(
-                            groupObj.e(),
+            trackParameters = trackParameters.buildUpon()
+                    .clearOverridesOfType(trackType)
+                    .setTrackTypeDisabled(trackType, false)
+                    .addOverride(new TrackSelectionOverride(
+                            groupObj.getMediaTrackGroup(),
                             index
                     ))
-                    .D();
-            exoPlayer.y(trackParameters);
+                    .build();
+            exoPlayer.setTrackSelectionParameters(trackParameters);
             // Choosing a video track also saves bitrate plus getBitrateStep as the persisted
             // quality.
             if(trackType == 2) {
-                int bitrate = groupObj.e().e(index).i;
+                int bitrate = groupObj.getMediaTrackGroup().getFormat(index).bitrate;
                 SessionPrefs.getInstance().saveQuality(context, bitrate + getBitrateStep(bitrate));
             }
         }
@@ -810,18 +814,18 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         List<Track> availableTracks = new ArrayList<>();
         int groupIndex = 0;
 
-        Iterator iterator = exoPlayer.g0().d().l_3();
+        Iterator iterator = exoPlayer.getCurrentTracks().getGroups().iterator();
         while (iterator.hasNext()) {
-            l1_2.a_2 trackGroup = (l1_2.a_2) iterator.next();
-            e1_2 group = trackGroup.e();
-            int type = trackGroup.b();
-            String groupId = group.b;
+            Tracks.Group trackGroup = (Tracks.Group) iterator.next();
+            TrackGroup group = trackGroup.getMediaTrackGroup();
+            int type = trackGroup.getType();
+            String groupId = group.id;
 
-            for (int j = 0; j < group.a; j++) {
-                if (trackGroup.r(j, true)) {
-                    z_2 format = group.e(j);
-                    if ((type == 3 && format.b == null) ||
-                            (type == 2 && format.i <= 0)) {
+            for (int j = 0; j < group.length; j++) {
+                if (trackGroup.isTrackSupported(j, true)) {
+                    Format format = group.getFormat(j);
+                    if ((type == 3 && format.label == null) ||
+                            (type == 2 && format.bitrate <= 0)) {
                         continue;
                     }
                     Track track = VdoUtils.createTrack(groupIndex, groupId, j, type, format);
@@ -842,32 +846,32 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
     private Track[] buildSelectedTracks() {
         if (exoPlayer == null) return new Track[0];
 
-        a0_2 trackGroups = exoPlayer.g0().d();
+        ImmutableList<Tracks.Group> trackGroups = exoPlayer.getCurrentTracks().getGroups();
         // HashMap iteration has no order guarantee, so the returned tracks are not ordered by
         // group. Unlike buildAvailableTracks, unsupported video formats are included here.
-        Map<Integer, l1_2.a_2> selectedGroups = new HashMap<>();
+        Map<Integer, Tracks.Group> selectedGroups = new HashMap<>();
         int groupIndex = 0;
 
-        Iterator iterator = trackGroups.l_3();
+        Iterator iterator = trackGroups.iterator();
         while (iterator.hasNext()) {
-            l1_2.a_2 trackGroup = (l1_2.a_2) iterator.next();
-            if (trackGroup.m()) {
+            Tracks.Group trackGroup = (Tracks.Group) iterator.next();
+            if (trackGroup.isSelected()) {
                 selectedGroups.put(groupIndex, trackGroup);
             }
             groupIndex++;
         }
 
         List<Track> tracks = new ArrayList<>();
-        for (Map.Entry<Integer, l1_2.a_2> entry : selectedGroups.entrySet()) {
-            e1_2 group = entry.getValue().e();
-            int type = entry.getValue().b();
-            String groupId = group.b;
+        for (Map.Entry<Integer, Tracks.Group> entry : selectedGroups.entrySet()) {
+            TrackGroup group = entry.getValue().getMediaTrackGroup();
+            int type = entry.getValue().getType();
+            String groupId = group.id;
 
-            for (int j = 0; j < group.a; j++) {
-                if (entry.getValue().n(j)) {
-                    z_2 format = group.e(j);
-                    if ((type == 3 && format.b == null) ||
-                            (type == 2 && format.i <= 0)) {
+            for (int j = 0; j < group.length; j++) {
+                if (entry.getValue().isTrackSelected(j)) {
+                    Format format = group.getFormat(j);
+                    if ((type == 3 && format.label == null) ||
+                            (type == 2 && format.bitrate <= 0)) {
                         continue;
                     }
                     tracks.add(VdoUtils.createTrack(entry.getKey(), groupId, j, type, format));
@@ -909,8 +913,8 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
                         String message = Log.getStackTraceString(e);
                         VdoUtils.logInfo("VdoExo", message);
                         ErrorDetail detail = new ErrorDetail("startFail", -1, null, message);
-                        int errorCode = e instanceof z0_2 ?
-                                (((z0_2) e).a == 1 ? 1251 : 6151) :
+                        int errorCode = e instanceof UnsupportedDrmException ?
+                                (((UnsupportedDrmException) e).reason == 1 ? 1251 : 6151) :
                                 6101;
                         eventHandler.obtainMessage(MSG_LOAD_ERROR, new ErrorResult(errorCode, ErrorMessages.getErrorMessage(errorCode), detail)).sendToTarget();
                     }
@@ -996,7 +1000,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         }
     }
 
-    protected abstract ErrorResult mapPlaybackError(q0_2 e);
+    protected abstract ErrorResult mapPlaybackError(PlaybackException e);
 
     /**
      * Runs every 500 ms on the main thread once started, and stops only when release2 removes
@@ -1098,7 +1102,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
     @Override
     public long getBufferedTime() {
         if(exoPlayer != null) {
-            return exoPlayer.d0();
+            return exoPlayer.getBufferedPosition();
         }
         return 0;
     }
@@ -1111,7 +1115,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
     @Override
     public long getCurrentTime() {
         if (exoPlayer != null)
-            return exoPlayer.G0();
+            return exoPlayer.getCurrentPosition();
         return 0;
     }
 
@@ -1145,7 +1149,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
     @Override
     public float getPlaybackSpeed() {
         if(exoPlayer!=null) {
-            return exoPlayer.h().a;
+            return exoPlayer.getPlaybackParameters().speed;
         }
         return 1.0f;
     }
@@ -1199,7 +1203,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
     @Override
     public void retry() {
         if (exoPlayer != null) {
-            exoPlayer.a();
+            exoPlayer.prepare();
             exoPlayer.setPlayWhenReady(true);
         }
     }
@@ -1232,7 +1236,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
             exoPlayer.seekTo(val);
             // The saved position is the player's position after the seek, written on
             // workerHandler.
-            final String valString = String.format("%s", exoPlayer.G0());
+            final String valString = String.format("%s", exoPlayer.getCurrentPosition());
             workerHandler.post(() -> saveResumePosition(valString));
         }
     }
@@ -1247,13 +1251,13 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         if (exoPlayer == null)
             return;
 
-        // When the player is a session a0_2 with V0() true and state 1, a() is called before
+        // When the player is a connected MediaController in state 1, prepare() is called before
         // playWhenReady is set.
-        if (exoPlayer instanceof androidx.media3.session.a0_2) {
-            androidx.media3.session.a0_2 mediaSession = (androidx.media3.session.a0_2) exoPlayer;
-            if (mediaSession.V0() &&
+        if (exoPlayer instanceof androidx.media3.session.MediaController) {
+            androidx.media3.session.MediaController mediaSession = (androidx.media3.session.MediaController) exoPlayer;
+            if (mediaSession.isConnected() &&
                     mediaSession.getPlaybackState() == 1)
-                exoPlayer.a();
+                exoPlayer.prepare();
         }
         exoPlayer.setPlayWhenReady(playWhenReady);
     }
@@ -1261,8 +1265,8 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
     @Override
     public void setPlaybackSpeed(float speed) {
         if (exoPlayer != null) {
-            r0_2 params = speed > 0 ? new r0_2(speed, 1.0f) : r0_2.d;
-            exoPlayer.c(params);
+            PlaybackParameters params = speed > 0 ? new PlaybackParameters(speed, 1.0f) : PlaybackParameters.DEFAULT;
+            exoPlayer.setPlaybackParameters(params);
         }
     }
 
@@ -1308,10 +1312,10 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         if (adbMonitor != null)
             adbMonitor.stop();
         if (exoPlayer != null)
-            exoPlayer.C(playerListener);
-        r0.a_2.b(context).e(timeReceiver);
-        r0.a_2.b(context).e(exceptionReceiver);
-        r0.a_2.b(context).e(resumeSettingReceiver);
+            exoPlayer.removeListener(playerListener);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(timeReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(exceptionReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(resumeSettingReceiver);
         playParams = null;
         resumeKey = null;
         pendingKey = null;
@@ -1391,24 +1395,24 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         int groupIndex = 0;
         // track the max bitrate among supported tracks
         int maxSupportedBitrate = 0;
-        Iterator iterator = exoPlayer.g0().d().l_3();
+        Iterator iterator = exoPlayer.getCurrentTracks().getGroups().iterator();
         while (iterator.hasNext()) {
-            l1_2.a_2 trackGroup = (l1_2.a_2) iterator.next();
-            final e1_2 group = trackGroup.e();
-            int type = trackGroup.b();
+            Tracks.Group trackGroup = (Tracks.Group) iterator.next();
+            final TrackGroup group = trackGroup.getMediaTrackGroup();
+            int type = trackGroup.getType();
             if (type != 2) {
                 ++groupIndex;
                 continue;
             }
-            String groupId = group.b;
-            for (int j = 0; j < group.a; j++) {
-                if (!trackGroup.r(j, true))
+            String groupId = group.id;
+            for (int j = 0; j < group.length; j++) {
+                if (!trackGroup.isTrackSupported(j, true))
                     continue;
-                z_2 format = group.e(j);
-                if (format.i <= 0)
+                Format format = group.getFormat(j);
+                if (format.bitrate <= 0)
                     continue;
                 final Track track = VdoUtils.createTrack(groupIndex, groupId, j, type, format);
-                bitrates.add(format.i);
+                bitrates.add(format.bitrate);
                 if (!PlayerUtils.INSTANCE.isFormatSupported(context, format)) {
                     unsupportedTracks.add(track);
                 } else {
@@ -1422,10 +1426,10 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         }
 
         if (maxSupportedBitrate != 0) {
-            trackParameters = trackParameters.O()
-                    .M(maxSupportedBitrate)
-                    .D();
-            exoPlayer.y(trackParameters);
+            trackParameters = trackParameters.buildUpon()
+                    .setMaxVideoBitrate(maxSupportedBitrate)
+                    .build();
+            exoPlayer.setTrackSelectionParameters(trackParameters);
         }
 
         logTrackSupport(supportedTracks.toArray(new Track[0]), unsupportedTracks.toArray(new Track[0]));
@@ -1438,13 +1442,13 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
     private void broadcastAdaptive(boolean adaptive) {
         Intent intent = new Intent("action_playback_data");
         intent.putExtra("is_adaptive_playback", adaptive);
-        r0.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void broadcastBitrates(Set<Integer> bitrateSet) {
         Intent intent = new Intent("action_playback_data");
         intent.putExtra("available_bitrate_set", (Serializable) bitrateSet);
-        r0.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
 
@@ -1570,12 +1574,12 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         this.videoSizeListenerRef = listenerRef;
     }
 
-    private void notifyVideoSize(p1_2 videoSize){
+    private void notifyVideoSize(VideoSize videoSize){
         InternalPlayer.VideoSizeListener listener = (InternalPlayer.VideoSizeListener) videoSizeListenerRef.get();
-        // The p1_2.e value and non-positive sizes are ignored. videoSizeListenerRef must be set
+        // The VideoSize.e value and non-positive sizes are ignored. videoSizeListenerRef must be set
         // before the first size change.
-        if(videoSize != p1_2.e && videoSize.a > 0 && videoSize.b >0) {
-            if(listener != null) listener.onVideoSizeChanged(videoSize.a, videoSize.b, videoSize.d);
+        if(videoSize != VideoSize.UNKNOWN && videoSize.width > 0 && videoSize.height >0) {
+            if(listener != null) listener.onVideoSizeChanged(videoSize.width, videoSize.height, videoSize.pixelWidthHeightRatio);
         }
     }
 
@@ -1633,7 +1637,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
     }
 
     private void refreshTrackParams() {
-        trackParameters = exoPlayer.z0();
+        trackParameters = exoPlayer.getTrackSelectionParameters();
     }
 
     /**
@@ -1643,7 +1647,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         synchronized (lock) {
             if (playParams == null) return;
             resumeStore.updatePosition(playParams.initParams.mediaId, seconds);
-            if (playParams.cacheHolder.isOffline()) {
+            if (playParams.cacheHolder.isBusy()) {
                 resumeStore.setSynced(playParams.initParams.mediaId, false);
             }
         }

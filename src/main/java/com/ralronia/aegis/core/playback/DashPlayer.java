@@ -30,8 +30,8 @@ import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.PlayerOption;
 import com.ralronia.aegis.offline.DownloadStatus;
 
-import i1.q0_2;
-import i1.y0_2;
+import androidx.media3.exoplayer.drm.KeysExpiredException;
+import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -48,14 +48,14 @@ import java.util.UUID;
 
 import javax.net.ssl.SSLHandshakeException;
 
-import n1.a0_2;
+import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t0.f0_2;
-import t0.o0_2;
-import t0.s0_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.Player;
 
 /**
  * Player for DASH content, streamed or downloaded. initPlayer resolves the manifest and license
@@ -76,9 +76,9 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
     private String manifestUrl;
     private String licenseUrl;
     private byte[] offlineKey;
-    private androidx.media3.exoplayer.offline.w_2 downloadManager;
+    private androidx.media3.exoplayer.offline.DownloadRequest downloadManager;
 
-    public DashPlayer(Context context, s0_2 player, SurfaceView surfaceView, Session session) {
+    public DashPlayer(Context context, Player player, SurfaceView surfaceView, Session session) {
         super(context, player, surfaceView, session);
     }
 
@@ -95,20 +95,20 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
                 // Cleared first so a repeated init does not duplicate captions. Caption parse
                 // errors are only logged and never stop initialisation.
                 captions.clear();
-                if (config.cacheHolder.hasOnlineMetadata()) {
+                if (config.cacheHolder.isIdle()) {
                     jsonConfig.addCaptions(captions);
                 }
             } catch (JSONException e) {
                 VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
             }
 
-            if (config.cacheHolder.hasOnlineMetadata()) {
+            if (config.cacheHolder.isIdle()) {
                 manifestUrl = jsonConfig.getManifestUrl("dash");
             }
             // Read before the branch because both the online and offline paths derive licenseUrl
             // from it.
             String licenseServerUrl = jsonConfig.getLicenseServerUrl();
-            if (config.cacheHolder.isOffline()) {
+            if (config.cacheHolder.isBusy()) {
                 try {
                     // init params for offline playback
                     resumeKey = config.initParams.mediaId;
@@ -116,17 +116,17 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
                     // An online license uses the base URL. A URL without "/wv" throws
                     // IllegalArgumentException, and a null URL throws NullPointerException; both
                     // are reported as 4101.
-                    licenseUrl = config.cacheHolder.usesOnlineLicense() ? trimToBaseUrl(licenseServerUrl) : licenseServerUrl;
+                    licenseUrl = config.cacheHolder.isForced() ? trimToBaseUrl(licenseServerUrl) : licenseServerUrl;
                     // With an online license the manifest is left empty here. Otherwise "ext_manf"
                     // from the userId JSON is a local path that createMediaSource opens as a file.
-                    manifestUrl = config.cacheHolder.usesOnlineLicense() ? "" : new JSONObject(config.userId).getString("ext_manf");
+                    manifestUrl = config.cacheHolder.isForced() ? "" : new JSONObject(config.userId).getString("ext_manf");
 
                     if (config.downloadRequest != null) {
-                        downloadManager = config.downloadRequest.a;
+                        downloadManager = config.downloadRequest.request;
                     }
 
                     // offline license key
-                    if (!config.cacheHolder.usesOnlineLicense()) {
+                    if (!config.cacheHolder.isForced()) {
                         // A missing "ext_k" throws JSONException and malformed Base64 throws
                         // IllegalArgumentException; both are caught below as 4101.
                         offlineKey = Base64.decode(new JSONObject(config.userId).getString("ext_k"), Base64.DEFAULT);
@@ -147,7 +147,7 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
                 try {
                     // Online resume key comes from playbackInfo. A parse failure, or a license URL
                     // without "/wv", is reported as 4101.
-                    resumeKey = VdoUtils.parseMediaId(config.initParams.playbackInfo);
+                    resumeKey = VdoUtils.decodeVideoId(config.initParams.playbackInfo);
                     licenseUrl = trimToBaseUrl(licenseServerUrl);
                 } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
                     VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
@@ -165,7 +165,7 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
             VdoUtils.logDebug("VdoDash", "[" + manifestUrl + ", " + licenseUrl + "]");
 
             // set mediaInfo
-            final int mediaType = config.cacheHolder.isOffline() ? 2 : 1;
+            final int mediaType = config.cacheHolder.isBusy() ? 2 : 1;
             mediaInfo = new MediaInfo(
                     mediaType,
                     resumeKey,
@@ -206,7 +206,7 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
     }
 
     @Override
-    protected ErrorResult mapPlaybackError(t0.q0_2 error) {
+    protected ErrorResult mapPlaybackError(androidx.media3.common.PlaybackException error) {
         int errorCode;
         ErrorDetail errorDetail;
         Pair errPair;
@@ -218,32 +218,32 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
         Exception e;
 
         // Get the underlying error.
-        c1.u_2 playbackException = (c1.u_2) error;
+        androidx.media3.exoplayer.ExoPlaybackException playbackException = (androidx.media3.exoplayer.ExoPlaybackException) error;
         String errorTypeStr;
         // 0 is treated as a source error, 1 as a renderer error, and anything else as unexpected.
         // Each case fills errorTypeStr, e and errorCode before the shared tail.
-        switch (playbackException.i) {
+        switch (playbackException.type) {
             case 0:
                 errorTypeStr = "source";
-                e = playbackException.u();
+                e = playbackException.getSourceException();
 
                 // DRM failures are checked before HTTP ones because mapDrmError may supply a
                 // server-provided message, which is kept in errorMsg.
-                if (e instanceof i1.n_2.a_2) {
-                    errPair = mapDrmError((i1.n_2.a_2) e);
+                if (e instanceof androidx.media3.exoplayer.drm.DrmSession.DrmSessionException) {
+                    errPair = mapDrmError((androidx.media3.exoplayer.drm.DrmSession.DrmSessionException) e);
                     errorCode = ((Integer) errPair.first);
                     errorMsg = (String) errPair.second;
                     break;    // drm
                 }
 
-                if (e instanceof androidx.media3.datasource.u_2.c_2) {
+                if (e instanceof androidx.media3.datasource.HttpDataSource.HttpDataSourceException) {
                     try {
-                        epId = ((androidx.media3.datasource.u_2.c_2) e).b.a.toString();
+                        epId = ((androidx.media3.datasource.HttpDataSource.HttpDataSourceException) e).dataSpec.uri.toString();
                     } catch (NullPointerException ignored) {
                         // no ep id
                     }
-                    if (e instanceof androidx.media3.datasource.u_2.e_2) {
-                        httpResponseCode = ((androidx.media3.datasource.u_2.e_2) e).d;
+                    if (e instanceof androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException) {
+                        httpResponseCode = ((androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException) e).responseCode;
                     }
                     // check if manifest error
                     if (epId != null && epId.contains("mpd")) {
@@ -264,10 +264,10 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
                         }
                     }
                     break;
-                } else if (e instanceof o0_2) {
+                } else if (e instanceof ParserException) {
                     errorCode = 6130;
                     break;
-                } else if (playParams.cacheHolder.isOffline()) {
+                } else if (playParams.cacheHolder.isBusy()) {
                     errorCode = mapExceptionCode(e);
                     break;
                 }
@@ -277,14 +277,14 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
                 break;
             case 1:
                 errorTypeStr = "renderer";
-                e = playbackException.t();
-                if (e instanceof i1.n_2.a_2) {
-                    errPair = mapDrmError((i1.n_2.a_2) e);
+                e = playbackException.getRendererException();
+                if (e instanceof androidx.media3.exoplayer.drm.DrmSession.DrmSessionException) {
+                    errPair = mapDrmError((androidx.media3.exoplayer.drm.DrmSession.DrmSessionException) e);
                     errorCode = ((Integer) errPair.first);
                     errorMsg = (String) errPair.second;
                 } else if (e instanceof MediaCodec.CryptoException) {
                     errorCode = mapCryptoError((MediaCodec.CryptoException) e);
-                } else if (e instanceof a0_2.b_2) {
+                } else if (e instanceof MediaCodecRenderer.DecoderInitializationException) {
                     errorCode = 6122;
                 } else {
                     // renderer error
@@ -293,7 +293,7 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
                 break;
             default:
                 errorTypeStr = "unexpected";
-                e = playbackException.v();
+                e = playbackException.getUnexpectedException();
                 errorCode = 6101;
                 // Surface failures get their own code; all other unexpected errors stay 6101.
                 if (isSurfaceError(e)) {
@@ -345,7 +345,7 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
      * Classifies by the wrapped cause and returns a Pair of Integer code and String message. A
      * null or unrecognised cause gives 1250.
      */
-    private static Pair mapDrmError(i1.n_2.a_2 error) {
+    private static Pair mapDrmError(androidx.media3.exoplayer.drm.DrmSession.DrmSessionException error) {
         Throwable e = error.getCause();
         if (e == null) {
             return errorPair(1250);
@@ -355,20 +355,20 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
             return errorPair(1253);
         } else if (e instanceof ResourceBusyException) {
             return errorPair(6161);
-        } else if (e instanceof i1.s0_2) {
+        } else if (e instanceof androidx.media3.exoplayer.drm.MediaDrmCallbackException) {
             // The license failure sits one level deeper, so the cause is unwrapped again before
             // inspection.
             e = e.getCause();
             int responseCode;
-            if (e instanceof q0_2) {
+            if (e instanceof KeysExpiredException) {
                 return errorPair(6187);
             } else if (e instanceof DrmLicenseRequestHandler.LicenseException) {
                 // Key requests and other request types share the status buckets but get different
                 // codes, e.g. 4xx gives 2005 for a key request and 6178 otherwise.
                 boolean isKey = (((DrmLicenseRequestHandler.LicenseException) e).type == DrmLicenseRequestHandler.RequestType.KEY);
                 Throwable cause = e.getCause();
-                if (cause instanceof androidx.media3.datasource.u_2.e_2) {
-                    responseCode = ((androidx.media3.datasource.u_2.e_2) cause).d;
+                if (cause instanceof androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException) {
+                    responseCode = ((androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException) cause).responseCode;
                     if (responseCode >= 400 && responseCode < 500) {
                         return isKey ? errorPair(2005) : errorPair(6178);
                     } else if (responseCode >= 500 && responseCode < 600) {
@@ -382,14 +382,14 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
                     return errorPair(isKey ? 5151 : 6198);
                 } else {
                     DrmLicenseRequestHandler.LicenseException licenseException = (DrmLicenseRequestHandler.LicenseException) e;
-                    int serverErrorCode = licenseException.code;
+                    int serverErrorCode = licenseException.errorCode;
                     // A positive code from the license response is passed through unchanged with
                     // its message. Otherwise the status code is bucketed, with 5150/6177 as the
                     // fallback instead of the 5153/6197 used for HTTP exceptions.
                     if (serverErrorCode > 0) {
                         return Pair.create(serverErrorCode, licenseException.message);
                     }
-                    responseCode = licenseException.statusCode;
+                    responseCode = licenseException.httpStatus;
                     if (responseCode >= 400 && responseCode < 500) {
                         return isKey ? errorPair(2005) : errorPair(6178);
                     } else if (responseCode >= 500 && responseCode < 600) {
@@ -441,7 +441,7 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
         Throwable cause = e;
         // Walks the whole cause chain, so a FileNotFoundException nested at any depth reports a
         // missing local file (5161). Everything else is 5160.
-        if (e instanceof androidx.media3.datasource.t_2.c_2) {
+        if (e instanceof androidx.media3.datasource.FileDataSource.FileDataSourceException) {
             while (cause != null) {
                 if (cause instanceof FileNotFoundException) {
                     return 5161;
@@ -457,10 +457,10 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
     }
 
     @Override
-    protected f0_2 createMediaSource(androidx.media3.datasource.g_2.a_2 factory, Handler mainHandler, String userAgent, RetryState retryState) {
+    protected MediaItem createMediaSource(androidx.media3.datasource.DataSource.Factory factory, Handler mainHandler, String userAgent, RetryState retryState) {
         Uri manifestUri;
         // For offline playback manifestUrl is a filesystem path, online it is a URL.
-        if (playParams.cacheHolder.isOffline()) {
+        if (playParams.cacheHolder.isBusy()) {
             // offline manifest
             manifestUri = Uri.fromFile(new File(manifestUrl));
         } else {
@@ -468,18 +468,18 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
         }
 
         // setup license requests
-        f0_2.f_2 drmRequest = getLicenseRequest(userAgent, retryState);
+        MediaItem.DrmConfiguration drmRequest = getLicenseRequest(userAgent, retryState);
 
         // base source for current manifest
-        f0_2 dashSource;    // base
+        MediaItem dashSource;    // base
         // With a download request the source comes from downloadManager keyed by mediaId, so
         // manifestUri is not used.
-        if (playParams.cacheHolder.isOffline() && playParams.downloadRequest != null) {
-            dashSource = downloadManager.d()
-                    .c()
-                    .f(playParams.initParams.mediaId)
-                    .d(drmRequest)
-                    .a();
+        if (playParams.cacheHolder.isBusy() && playParams.downloadRequest != null) {
+            dashSource = downloadManager.toMediaItem()
+                    .buildUpon()
+                    .setMediaId(playParams.initParams.mediaId)
+                    .setDrmConfiguration(drmRequest)
+                    .build();
 
             // re-add downloaded captions whose files still exist
             Caption c;
@@ -499,15 +499,15 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
                 // kept.
                 manifestUri = DashManifest.createManifest(context, resumeKey, playParams.videoId);
             } catch (Exception e) {
-                ApiUsageTracker.getInstance(context).trackException(e, null, true);
+                ApiUsageTracker.getInstance(context).report(e, null, true);
             }
 
-            dashSource = new f0_2.c_2()
-                        .f(playParams.cacheHolder.getCacheKey())
-                        .m(manifestUri)
-                        .h("application/dash+xml")
-                        .d(drmRequest)
-                        .a();
+            dashSource = new MediaItem.Builder()
+                        .setMediaId(playParams.cacheHolder.getSourceUrl())
+                        .setUri(manifestUri)
+                        .setMimeType("application/dash+xml")
+                        .setDrmConfiguration(drmRequest)
+                        .build();
         }
 
         // Without captions the base source is returned unchanged.
@@ -517,20 +517,20 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
 
         // Any failure while attaching captions falls back to the source without captions.
         try {
-            List<f0_2.k_2> caps = new ArrayList<>();
-            f0_2.k_2 c;
+            List<MediaItem.SubtitleConfiguration> caps = new ArrayList<>();
+            MediaItem.SubtitleConfiguration c;
             for (Caption cc: captions) {
-                c = new f0_2.k_2.a_2(Uri.parse(cc.getUrl()))
-                        .n("text/vtt")    // vtt
-                        .m(cc.getLang())
-                        .l(cc.getLabel())
-                        .i();
+                c = new MediaItem.SubtitleConfiguration.Builder(Uri.parse(cc.getUrl()))
+                        .setMimeType("text/vtt")    // vtt
+                        .setLanguage(cc.getLang())
+                        .setLabel(cc.getLabel())
+                        .build();
                 caps.add(c);
             }
 
-            return dashSource.c()
-                    .k(caps)
-                    .a();
+            return dashSource.buildUpon()
+                    .setSubtitleConfigurations(caps)
+                    .build();
         } catch (Exception e) {
             VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
         }
@@ -577,22 +577,22 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
      * Only offline playback with a stored license uses offlineKey. An offline item that uses an
      * online license goes through the normal request.
      */
-    private f0_2.f_2 getLicenseRequest(String userAgent, RetryState retryState) {
-        if (playParams.cacheHolder.isOffline() && !playParams.cacheHolder.usesOnlineLicense()) {
+    private MediaItem.DrmConfiguration getLicenseRequest(String userAgent, RetryState retryState) {
+        if (playParams.cacheHolder.isBusy() && !playParams.cacheHolder.isForced()) {
             // offline standard
             return buildOfflineLicenseRequest(offlineKey, licenseUrl, retryState);
         }
         return buildLicenseRequest(userAgent, licenseUrl, playParams, retryState);
     }
 
-    private f0_2.f_2 buildLicenseRequest(String userAgent, String licenseUrl, InternalPlayer.PlaybackConfig pars, RetryState retryState) {
-        String packageName = VdoUtils.getPackageName(context);    // may be null
+    private MediaItem.DrmConfiguration buildLicenseRequest(String userAgent, String licenseUrl, InternalPlayer.PlaybackConfig pars, RetryState retryState) {
+        String packageName = VdoUtils.getAppPackageName(context);    // may be null
 
         final String href = getHref();
         // L3 is requested when retrying at L3, or when the video config enforces it, taking
         // attestationSkipped into account.
         final boolean l3EnforcementValue = retryState == RetryState.L3 ||
-                ((pars!=null && pars.videoId != null) && (VdoUtils.isL3Enforced(pars.videoId, pars.drmParams != null && pars.drmParams.attestationSkipped)));
+                ((pars!=null && pars.videoId != null) && (VdoUtils.shouldEnforceAL3(pars.videoId, pars.drmParams != null && pars.drmParams.attestationSkipped)));
 
         String licenseServerArray = null;
         if (pars != null) {
@@ -655,18 +655,18 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
         }
 
         // build drm configuration
-        return new f0_2.f_2.a_2(t0.k_2.d).o(licenseUrl).m(params).i();
+        return new MediaItem.DrmConfiguration.Builder(androidx.media3.common.C.WIDEVINE_UUID).setLicenseUri(licenseUrl).setLicenseRequestHeaders(params).build();
     }
 
     /**
      * Same core keys as the online request, plus the offline markers and a fixed userAgent. The L3
-     * decision uses isL3Required rather than isL3Enforced.
+     * decision uses isAL3Enforced rather than shouldEnforceAL3.
      */
-    private f0_2.f_2 buildOfflineLicenseRequest(byte[] offlineKey, String licenseUrl, RetryState retryState) {
-        final UUID uuid = t0.k_2.d;
-        final String packageName = VdoUtils.getPackageName(context);    // may be null
+    private MediaItem.DrmConfiguration buildOfflineLicenseRequest(byte[] offlineKey, String licenseUrl, RetryState retryState) {
+        final UUID uuid = androidx.media3.common.C.WIDEVINE_UUID;
+        final String packageName = VdoUtils.getAppPackageName(context);    // may be null
         final boolean l3EnforcementValue = retryState == RetryState.L3 ||
-                ((playParams.videoId != null) && (VdoUtils.isL3Required(playParams.videoId)));
+                ((playParams.videoId != null) && (VdoUtils.isAL3Enforced(playParams.videoId)));
 
         // setup query params
         Map<String, String> params = new HashMap<String, String>();
@@ -694,7 +694,7 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
         params.put("offlinePlayback", "offlinePlayback");
 
         // build drm configuration with the offline key set
-        return new f0_2.f_2.a_2(uuid).o(licenseUrl).m(params).l(offlineKey).i();
+        return new MediaItem.DrmConfiguration.Builder(uuid).setLicenseUri(licenseUrl).setLicenseRequestHeaders(params).setKeySetId(offlineKey).build();
     }
 
     @Override
@@ -708,22 +708,22 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
         long durationLeft = -1;
         long licDurationLeft = -1;
         try {
-            y0_2 drm = y0_2.p(licenseUrl,
-                    new androidx.media3.datasource.q_2.b_2()
-                            .c("VdoDash"),
-                    new i1.v_2.a_2());
-            Pair<Long, Long> durations = drm.j(offlineKey);
+            OfflineLicenseHelper drm = OfflineLicenseHelper.newWidevineInstance(licenseUrl,
+                    new androidx.media3.datasource.DefaultHttpDataSource.Factory()
+                            .setUserAgent("VdoDash"),
+                    new androidx.media3.exoplayer.drm.DrmSessionEventListener.EventDispatcher());
+            Pair<Long, Long> durations = drm.getLicenseDurationRemainingSec(offlineKey);
             licDurationLeft = durations.first;
             durationLeft = durations.second;
             VdoUtils.logDebug("VdoDash", "lic rem "+licDurationLeft+", playback "+durationLeft);
-            drm.s();
+            drm.release();
         } catch (Exception e) {
             VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
         }
 
         // report remaining license durations
         try {
-            LicenseRecorder.record(licenseStore, licDurationLeft, durationLeft);
+            LicenseRecorder.record(eventLogger, licDurationLeft, durationLeft);
         } catch (Exception e) {
             VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
         }

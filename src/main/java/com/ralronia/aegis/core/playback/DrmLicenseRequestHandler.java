@@ -9,10 +9,10 @@ import com.ralronia.aegis.core.dash.VdoUtils;
 import com.ralronia.aegis.core.integrity.IntegrityResult;
 import com.ralronia.aegis.core.network.ErrorMessageProvider;
 
-import i1.f0_2;
-import i1.q0_2;
-import i1.r0_2;
-import i1.s0_2;
+import androidx.media3.exoplayer.drm.ExoMediaDrm;
+import androidx.media3.exoplayer.drm.KeysExpiredException;
+import androidx.media3.exoplayer.drm.MediaDrmCallback;
+import androidx.media3.exoplayer.drm.MediaDrmCallbackException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * params, are sent as a JSON POST to primaryUrl and then each fallback host. Provision requests
  * always go to the delegate.
  */
-public class DrmLicenseRequestHandler implements r0_2 {
+public class DrmLicenseRequestHandler implements MediaDrmCallback {
     private final Resources resources;
     private final String baseUrl;
     private final boolean secure;
@@ -59,27 +59,27 @@ public class DrmLicenseRequestHandler implements r0_2 {
     private final String videoId;
     private final String playbackInfo;
     private final IntegrityResult licenseParams;
-    private final r0_2 delegate;
+    private final MediaDrmCallback delegate;
     private final LicenseCallback listener;
     private String lastError;
     private String customData = null;
 
     /**
-     * Every failure leaves this class as s0_2 built from an empty Uri and an empty header map, so
+     * Every failure leaves this class as MediaDrmCallbackException built from an empty Uri and an empty header map, so
      * callers get no request details from it.
      */
-    private static s0_2 buildErrorResponse(Throwable e) {
-        androidx.media3.datasource.o_2 userDataSpec = new androidx.media3.datasource.o_2.b_2().i(Uri.EMPTY).a();
+    private static MediaDrmCallbackException buildErrorResponse(Throwable e) {
+        androidx.media3.datasource.DataSpec userDataSpec = new androidx.media3.datasource.DataSpec.Builder().setUri(Uri.EMPTY).build();
         Uri uri = Uri.EMPTY;
 
-        return new s0_2(userDataSpec, uri, new HashMap(), 0L, e);
+        return new MediaDrmCallbackException(userDataSpec, uri, new HashMap(), 0L, e);
     }
 
     @Override
-    public byte[] executeKeyRequest(UUID uuid, f0_2.a_2 request) throws s0_2 {
+    public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request) throws MediaDrmCallbackException {
         // With secure set, every key request fails here and nothing is sent.
         if (this.secure) {
-            throw buildErrorResponse(new q0_2());
+            throw buildErrorResponse(new KeysExpiredException());
         } else {
             try {
                 if (!this.wrappedParams) {
@@ -91,7 +91,7 @@ public class DrmLicenseRequestHandler implements r0_2 {
                     JSONObject json = new JSONObject();
                     // The whole key request is carried as a single "token" string in the POST
                     // body, e.g. {"token":"..."}.
-                    String requestUrl = VdoUtils.buildLicenseRequest(this.baseUrl, this.otp, this.videoId, this.playbackInfo, this.customData, this.licenseParams, request.a());
+                    String requestUrl = VdoUtils.buildLicenseRequest(this.baseUrl, this.otp, this.videoId, this.playbackInfo, this.customData, this.licenseParams, request.getData());
                     json.put("token", requestUrl);
                     licenseResponse = VdoUtils.decodeVideoId(this.videoId);
                     // The timing covers every fallback attempt, not just the one that answered.
@@ -128,15 +128,15 @@ public class DrmLicenseRequestHandler implements r0_2 {
     }
 
     @Override
-    public byte[] executeProvisionRequest(UUID uuid, f0_2.d_2 request) throws s0_2 {
+    public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) throws MediaDrmCallbackException {
         byte[] toReturn;
         try {
             toReturn = this.delegate.executeProvisionRequest(uuid, request);
-        } catch (s0_2 ex) {
-            // The delegate's s0_2 keeps its own fields, but its cause is replaced by a PROVISION
+        } catch (MediaDrmCallbackException ex) {
+            // The delegate's exception keeps its own fields, but its cause is replaced by a PROVISION
             // LicenseException.
             LicenseException error = new LicenseException(DrmLicenseRequestHandler.RequestType.PROVISION, ex);
-            throw new s0_2(ex.a, ex.b, ex.c, ex.d, error);
+            throw new MediaDrmCallbackException(ex.dataSpec, ex.uriAfterRedirects, ex.responseHeaders, ex.bytesLoaded, error);
         } catch (Exception e) {
             throw buildErrorResponse(new LicenseException(DrmLicenseRequestHandler.RequestType.PROVISION, e));
         }
@@ -144,7 +144,7 @@ public class DrmLicenseRequestHandler implements r0_2 {
         return toReturn;
     }
 
-    public DrmLicenseRequestHandler(Resources resources, String baseUrl, boolean secure, boolean wrappedParams, String otp, String videoId, String playbackInfo, IntegrityResult licenseParams, String primaryUrl, ArrayList fallbackUrls, r0_2 delegate, LicenseCallback listener) {
+    public DrmLicenseRequestHandler(Resources resources, String baseUrl, boolean secure, boolean wrappedParams, String otp, String videoId, String playbackInfo, IntegrityResult licenseParams, String primaryUrl, ArrayList fallbackUrls, MediaDrmCallback delegate, LicenseCallback listener) {
         // postWithFallback builds every URL from primaryUrl, so wrapped mode cannot work without
         // one. fallbackUrls must also be non-null in that mode.
         if (wrappedParams && VdoUtils.isNullOrEmpty(primaryUrl)) {
@@ -169,7 +169,7 @@ public class DrmLicenseRequestHandler implements r0_2 {
      * Same as the constructor above, but also sets customData for the license token and a starting
      * lastError for the listener.
      */
-    public DrmLicenseRequestHandler(Resources resources, String baseUrl, boolean secure, boolean wrappedParams, String otp, String videoId, String playbackInfo, IntegrityResult licenseParams, String primaryUrl, ArrayList fallbackUrls, r0_2 delegate, LicenseCallback listener, String customData, String lastError) {
+    public DrmLicenseRequestHandler(Resources resources, String baseUrl, boolean secure, boolean wrappedParams, String otp, String videoId, String playbackInfo, IntegrityResult licenseParams, String primaryUrl, ArrayList fallbackUrls, MediaDrmCallback delegate, LicenseCallback listener, String customData, String lastError) {
         if (wrappedParams && VdoUtils.isNullOrEmpty(primaryUrl)) {
             throw new IllegalArgumentException("invalid wrapped params");
         }
@@ -268,7 +268,7 @@ public class DrmLicenseRequestHandler implements r0_2 {
                 ErrorMessageProvider vdoErrors = ErrorMessageProvider.getInstance();
                 Map errors = new HashMap();
                 if (vdoErrors != null) {
-                    errors.putAll(vdoErrors.getErrorMessages());
+                    errors.putAll(vdoErrors.getMessages());
                 }
                 // errorCode is autoboxed to Integer, so the provider's map must use Integer keys.
                 // A known code replaces the server's own message.
@@ -333,19 +333,19 @@ public class DrmLicenseRequestHandler implements r0_2 {
         KEY
     }
 
-    public static final class LicenseLoadErrorPolicy extends androidx.media3.exoplayer.upstream.k_2 {
+    public static final class LicenseLoadErrorPolicy extends androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy {
 
         @Override
         public void onLoadTaskConcluded(long loadTaskId) {
-            androidx.media3.exoplayer.upstream.l_2.a(this, loadTaskId);
+            super.onLoadTaskConcluded(loadTaskId);
         }
 
         // Non-retryable license errors are not retried.
         @Override
-        public long getRetryDelayMsFor(androidx.media3.exoplayer.upstream.m_2.c_2 loadErrorInfo) {
+        public long getRetryDelayMsFor(androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
             // The constant below is Long.MIN_VALUE + 1, media3's "time unset", which tells the
             // loader not to retry.
-            IOException cause = loadErrorInfo.c;
+            IOException cause = loadErrorInfo.exception;
             if (cause instanceof LicenseException) {
                 LicenseException licenseException = (LicenseException) cause;
 

@@ -11,11 +11,11 @@ import com.ralronia.aegis.core.analytics.SessionManager;
 import com.ralronia.aegis.core.download2.ApiUsageTracker;
 import com.ralronia.aegis.core.dash.VdoUtils;
 
-import i1.a0_2;
-import i1.c0_2;
-import i1.o0_2;
-import i1.p0_2;
-import i1.z0_2;
+import androidx.media3.exoplayer.drm.DrmSessionManager;
+import androidx.media3.exoplayer.drm.DummyExoMediaDrm;
+import androidx.media3.exoplayer.drm.FrameworkMediaDrm;
+import androidx.media3.exoplayer.drm.HttpMediaDrmCallback;
+import androidx.media3.exoplayer.drm.UnsupportedDrmException;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -24,19 +24,19 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t0.f0_2;
+import androidx.media3.common.MediaItem;
 
-import w0.g1_2;
+import androidx.media3.common.util.Util;
 
 /**
  * Supplies a DRM session manager per media item, reusing the one already built while the item's
  * DRM configuration equals the last one seen.
  */
-public class DrmSessionManagerProvider implements a0_2 {
+public class DrmSessionManagerProvider implements androidx.media3.exoplayer.drm.DrmSessionManagerProvider {
     private final Context context;
     private final Object lock;
-    private f0_2.f_2 lastKeyRequest;
-    private i1.x_2 cachedSessionManager;
+    private MediaItem.DrmConfiguration lastKeyRequest;
+    private DrmSessionManager cachedSessionManager;
     /**
      * Kept in a field so every license handler built by this provider reports into
      * handleSessionEvent.
@@ -53,25 +53,25 @@ public class DrmSessionManagerProvider implements a0_2 {
         lock = new Object();
     }
 
-    @Override // i1.a0_2
-    public i1.x_2 get(f0_2 mediaItem) {
-        w0.a_2.f(mediaItem.b);
-        f0_2.f_2 keyRequest = mediaItem.b.c;
-        // Items with no DRM configuration get the shared i1.x_2.a instead of a newly built
+    @Override
+    public DrmSessionManager get(MediaItem mediaItem) {
+        androidx.media3.common.util.Assertions.checkNotNull(mediaItem.localConfiguration);
+        MediaItem.DrmConfiguration keyRequest = mediaItem.localConfiguration.drmConfiguration;
+        // Items with no DRM configuration get the shared DrmSessionManager.DRM_UNSUPPORTED instead of a newly built
         // manager.
         if (keyRequest == null) {
-            return i1.x_2.a;
+            return DrmSessionManager.DRM_UNSUPPORTED;
         }
-        i1.x_2 sessionManager;
+        DrmSessionManager sessionManager;
         // The lock keeps lastKeyRequest and cachedSessionManager in step, so a concurrent caller
         // never pairs a new request with the old manager.
         synchronized (lock) {
             // Rebuild the session manager only when the DRM configuration changes
-            if (!g1_2.f(keyRequest, lastKeyRequest)) {
+            if (!Util.areEqual(keyRequest, lastKeyRequest)) {
                 lastKeyRequest = keyRequest;
                 cachedSessionManager = createSessionManager(keyRequest);
             }
-            sessionManager = (i1.x_2) w0.a_2.f(cachedSessionManager);
+            sessionManager = (DrmSessionManager) androidx.media3.common.util.Assertions.checkNotNull(cachedSessionManager);
         }
         return sessionManager;
     }
@@ -97,7 +97,7 @@ public class DrmSessionManagerProvider implements a0_2 {
             }
             resumeSetting = new TimeRange(resumeAtTime, serverSyncDelta);
         } catch (JSONException e2) {
-            ApiUsageTracker.getInstance(this.context).logException(e2, null, true);
+            ApiUsageTracker.getInstance(this.context).report(e2, null, true);
         }
         return resumeSetting;
     }
@@ -120,33 +120,33 @@ public class DrmSessionManagerProvider implements a0_2 {
     }
 
     /**
-     * Every option is read as a string from keyRequest.e. A flag counts as set only when its value
+     * Every option is read as a string from keyRequest.licenseRequestHeaders. A flag counts as set only when its value
      * matches its fixed word exactly, so any other value, including null, means false.
      */
-    private i1.x_2 createSessionManager(f0_2.f_2 keyRequest) {
-        String packageName = (String) keyRequest.e.getOrDefault("packageName", null);
-        String failOnKeyRequestWithExpiry = (String) keyRequest.e.getOrDefault("failOnKeyRequestWithExpiry", null);
-        String playerTypeWrapped = (String) keyRequest.e.getOrDefault("wrapped", null);
-        String otp = (String) keyRequest.e.getOrDefault("otp", null);
-        String playbackInfo = (String) keyRequest.e.getOrDefault("playbackInfo", null);
-        String clientSideVideoId = (String) keyRequest.e.getOrDefault("videoId", null);
-        String manifestUrl = keyRequest.c != null ? keyRequest.c.toString() : null;
-        String attestationResult = (String) keyRequest.e.getOrDefault("attestationResult", null);
-        String sessionToken = (String) keyRequest.e.getOrDefault("reVerificationKey", null);
-        String integrityCloudId = (String) keyRequest.e.getOrDefault("integrityCloudId", null);
-        String isAttestationSkipped = (String) keyRequest.e.getOrDefault("isAttestationSkipped", "false");
-        String fallbackServerArrayString = (String) keyRequest.e.getOrDefault("fallbackLicenseServerArray", null);
-        String requestReferrer = (String) keyRequest.e.getOrDefault("href", null);
-        String userAgent = (String) keyRequest.e.getOrDefault("userAgent", null);
-        String offlinePlayback = (String) keyRequest.e.getOrDefault("offlinePlayback", null);
-        String extraPlayerViewId = (String) keyRequest.e.getOrDefault("playerViewId", null);
-        String l3Enforced = (String) keyRequest.e.getOrDefault("l3EnforcementValue", "false");
+    private DrmSessionManager createSessionManager(MediaItem.DrmConfiguration keyRequest) {
+        String packageName = (String) keyRequest.licenseRequestHeaders.getOrDefault("packageName", null);
+        String failOnKeyRequestWithExpiry = (String) keyRequest.licenseRequestHeaders.getOrDefault("failOnKeyRequestWithExpiry", null);
+        String playerTypeWrapped = (String) keyRequest.licenseRequestHeaders.getOrDefault("wrapped", null);
+        String otp = (String) keyRequest.licenseRequestHeaders.getOrDefault("otp", null);
+        String playbackInfo = (String) keyRequest.licenseRequestHeaders.getOrDefault("playbackInfo", null);
+        String clientSideVideoId = (String) keyRequest.licenseRequestHeaders.getOrDefault("videoId", null);
+        String manifestUrl = keyRequest.licenseUri != null ? keyRequest.licenseUri.toString() : null;
+        String attestationResult = (String) keyRequest.licenseRequestHeaders.getOrDefault("attestationResult", null);
+        String sessionToken = (String) keyRequest.licenseRequestHeaders.getOrDefault("reVerificationKey", null);
+        String integrityCloudId = (String) keyRequest.licenseRequestHeaders.getOrDefault("integrityCloudId", null);
+        String isAttestationSkipped = (String) keyRequest.licenseRequestHeaders.getOrDefault("isAttestationSkipped", "false");
+        String fallbackServerArrayString = (String) keyRequest.licenseRequestHeaders.getOrDefault("fallbackLicenseServerArray", null);
+        String requestReferrer = (String) keyRequest.licenseRequestHeaders.getOrDefault("href", null);
+        String userAgent = (String) keyRequest.licenseRequestHeaders.getOrDefault("userAgent", null);
+        String offlinePlayback = (String) keyRequest.licenseRequestHeaders.getOrDefault("offlinePlayback", null);
+        String extraPlayerViewId = (String) keyRequest.licenseRequestHeaders.getOrDefault("playerViewId", null);
+        String l3Enforced = (String) keyRequest.licenseRequestHeaders.getOrDefault("l3EnforcementValue", "false");
         // A key present with a null value fails requireNonNull, and a non-numeric value makes
         // parseInt throw; either one aborts building the manager.
-        String attFailReason = (String) keyRequest.e.getOrDefault("attFailReason", "-1");
+        String attFailReason = (String) keyRequest.licenseRequestHeaders.getOrDefault("attFailReason", "-1");
         Objects.requireNonNull(attFailReason);
         int attestationFailureReason = Integer.parseInt(attFailReason);
-        String attErrorJsonStr = (String) keyRequest.e.getOrDefault("attErrorJsonStr", "");
+        String attErrorJsonStr = (String) keyRequest.licenseRequestHeaders.getOrDefault("attErrorJsonStr", "");
         boolean isL3Enforced = l3Enforced != null && l3Enforced.equals("true");
         boolean attestationSkipped = isAttestationSkipped != null && isAttestationSkipped.equals("true");
         IntegrityResult integrityResult = new IntegrityResult(attestationResult, sessionToken, integrityCloudId, attestationSkipped, attestationFailureReason, attErrorJsonStr);
@@ -163,36 +163,36 @@ public class DrmSessionManagerProvider implements a0_2 {
                 VdoUtils.logInfo("VdoDrmSessionManagerProvider", Log.getStackTraceString(e2));
             }
         }
-        androidx.media3.datasource.q_2.b_2 httpDataSourceFactory = new androidx.media3.datasource.q_2.b_2().c(userAgent);
-        p0_2 dataSourceFactory = new p0_2(manifestUrl, true, httpDataSourceFactory);
+        androidx.media3.datasource.DefaultHttpDataSource.Factory httpDataSourceFactory = new androidx.media3.datasource.DefaultHttpDataSource.Factory().setUserAgent(userAgent);
+        HttpMediaDrmCallback dataSourceFactory = new HttpMediaDrmCallback(manifestUrl, true, httpDataSourceFactory);
         DrmLicenseRequestHandler licenseRequestHandler = new DrmLicenseRequestHandler(this.context.getResources(), packageName, shouldFailOnKeyRequestWithExpiry, isPlaybackInfoWrapped, otp, playbackInfo, clientSideVideoId, integrityResult, manifestUrl, fallbackServers, dataSourceFactory, this.sessionCallback, requestReferrer, extraPlayerViewId);
-        dataSourceFactory.c("vdo-sdk", "Aegis/1.26.8-bg-zen-1");
+        dataSourceFactory.setKeyRequestProperty("vdo-sdk", "Aegis/1.26.8-bg-zen-1");
         // When L3 is enforced, the Widevine DRM is opened with the L3 security level
-        i1.h_2.b_2 drmSessionManagerBuilder = new i1.h_2.b_2()
-                .g(t0.k_2.d, isL3Enforced ? uuid -> createDrmFallback(uuid) : o0_2.d);
+        androidx.media3.exoplayer.drm.DefaultDrmSessionManager.Builder drmSessionManagerBuilder = new androidx.media3.exoplayer.drm.DefaultDrmSessionManager.Builder()
+                .setUuidAndExoMediaDrmProvider(androidx.media3.common.C.WIDEVINE_UUID, isL3Enforced ? uuid -> createDrmFallback(uuid) : FrameworkMediaDrm.DEFAULT_PROVIDER);
         // The custom license load-error policy is installed only for streaming; offline playback
         // keeps the builder's default.
         if (!isOfflinePlayback) {
-            drmSessionManagerBuilder.c(new DrmLicenseRequestHandler.LicenseLoadErrorPolicy());
+            drmSessionManagerBuilder.setLoadErrorHandlingPolicy(new DrmLicenseRequestHandler.LicenseLoadErrorPolicy());
         }
-        i1.h_2 drmSessionManager = drmSessionManagerBuilder.a(licenseRequestHandler);
-        if (keyRequest.f() != null) {
-            drmSessionManager.F(0, keyRequest.f());
+        androidx.media3.exoplayer.drm.DefaultDrmSessionManager drmSessionManager = drmSessionManagerBuilder.build(licenseRequestHandler);
+        if (keyRequest.getKeySetId() != null) {
+            drmSessionManager.setMode(0, keyRequest.getKeySetId());
         }
         return drmSessionManager;
     }
 
     /**
-     * If the DRM cannot be opened (z0_2), a c0_2 is returned in its place, so the builder still
+     * If the DRM cannot be opened (UnsupportedDrmException), a DummyExoMediaDrm is returned in its place, so the builder still
      * gets an instance instead of an exception.
      */
-    private static i1.f0_2 createDrmFallback(UUID uuid) {
+    private static androidx.media3.exoplayer.drm.ExoMediaDrm createDrmFallback(UUID uuid) {
         try {
-            o0_2 mediaDrm = o0_2.C(t0.k_2.d);
-            mediaDrm.D("securityLevel", "L3");
+            FrameworkMediaDrm mediaDrm = FrameworkMediaDrm.newInstance(androidx.media3.common.C.WIDEVINE_UUID);
+            mediaDrm.setPropertyString("securityLevel", "L3");
             return mediaDrm;
-        } catch (z0_2 e) {
-            return new c0_2();
+        } catch (UnsupportedDrmException e) {
+            return new DummyExoMediaDrm();
         }
     }
 
@@ -228,13 +228,13 @@ public class DrmSessionManagerProvider implements a0_2 {
             broadcastIntent.putExtra("vdo_player_annotation", annotationCode != null ? annotationCode : "");
             Context localContext = this.context;
             if (localContext != null) {
-                r0.a_2.b(localContext).d(broadcastIntent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(localContext).sendBroadcast(broadcastIntent);
             }
         }
         // Sent even when parsing failed; it then carries the empty TimeRange.
         Intent intent = new Intent("server_resume_setting_action");
         intent.putExtra("server_resume_setting", serverResumeSetting);
-        r0.a_2.b(this.context).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
         LicenseRecorder.recordActivationTime(sessionLogger, activationTime);
     }
 }

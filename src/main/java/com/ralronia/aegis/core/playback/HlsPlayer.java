@@ -11,6 +11,7 @@ import android.view.SurfaceView;
 
 import com.ralronia.aegis.core.meta.ErrorMessages;
 import com.ralronia.aegis.core.meta.JsonConfig;
+import com.ralronia.aegis.core.network.VendorServer;
 import com.ralronia.aegis.core.analytics.Session;
 import com.ralronia.aegis.core.dash.VdoUtils;
 import com.ralronia.aegis.core.watermark.WatermarkConfig;
@@ -33,15 +34,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import n1.a0_2;
+import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t0.f0_2;
-import t0.o0_2;
-import t0.q0_2;
-import t0.s0_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 
 /**
  * Player for HLS streams. The manifest URL, title and duration come from a metadata call on its
@@ -64,7 +65,7 @@ public final class HlsPlayer extends AbstractExoPlayer {
         manager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
     }
 
-    public HlsPlayer(Context context, s0_2 player, SurfaceView surfaceView, Session logger) {
+    public HlsPlayer(Context context, Player player, SurfaceView surfaceView, Session logger) {
         super(context, player, surfaceView, logger);
         // The thread is started here and quit in release2, so the blocking metadata call never
         // runs on the caller's thread.
@@ -74,23 +75,23 @@ public final class HlsPlayer extends AbstractExoPlayer {
     }
 
     @Override // com.ralronia.aegis.core.playback.AbstractExoPlayer
-    protected ErrorResult mapPlaybackError(q0_2 error) {
-        c1.u_2 exoPlaybackException = (c1.u_2) error;
-        String source = exoPlaybackException.i == 0 ? "source" : exoPlaybackException.i == 1 ? "renderer" : "unexpected";
+    protected ErrorResult mapPlaybackError(PlaybackException error) {
+        androidx.media3.exoplayer.ExoPlaybackException exoPlaybackException = (androidx.media3.exoplayer.ExoPlaybackException) error;
+        String source = exoPlaybackException.type == 0 ? "source" : exoPlaybackException.type == 1 ? "renderer" : "unexpected";
         // Stays -1 when the error carries no HTTP status, which leads to 5130 or 5114.
         int httpResponseCode = -1;
         String url = null;
         Exception cause;
         int errCode;
-        if (exoPlaybackException.i == 0) {
-            cause = exoPlaybackException.u();
-            if (cause instanceof androidx.media3.datasource.u_2.c_2) {
-                androidx.media3.datasource.u_2.c_2 httpDataSourceException = (androidx.media3.datasource.u_2.c_2) cause;
+        if (exoPlaybackException.type == 0) {
+            cause = exoPlaybackException.getSourceException();
+            if (cause instanceof androidx.media3.datasource.HttpDataSource.HttpDataSourceException) {
+                androidx.media3.datasource.HttpDataSource.HttpDataSourceException httpDataSourceException = (androidx.media3.datasource.HttpDataSource.HttpDataSourceException) cause;
                 try {
-                    url = httpDataSourceException.b.a.toString();
+                    url = httpDataSourceException.dataSpec.uri.toString();
                 } catch (NullPointerException ignore) {}
-                if (cause instanceof androidx.media3.datasource.u_2.e_2) {
-                    httpResponseCode = ((androidx.media3.datasource.u_2.e_2) cause).d;
+                if (cause instanceof androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException) {
+                    httpResponseCode = ((androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException) cause).responseCode;
                 }
                 if (url != null && url.contains("m3u8")) {
                     if (httpResponseCode >= 400 && httpResponseCode < 500) {
@@ -109,20 +110,20 @@ public final class HlsPlayer extends AbstractExoPlayer {
                         errCode = 5114;
                     }
                 }
-            } else if (cause instanceof o0_2) {
+            } else if (cause instanceof ParserException) {
                 errCode = 6130;
             } else {
                 errCode = 5110;
             }
-        } else if (exoPlaybackException.i == 1) {
-            cause = exoPlaybackException.t();
-            if (cause instanceof a0_2.b_2) {
+        } else if (exoPlaybackException.type == 1) {
+            cause = exoPlaybackException.getRendererException();
+            if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                 errCode = 6122;
             } else {
                 errCode = 6120;
             }
         } else {
-            cause = exoPlaybackException.v();
+            cause = exoPlaybackException.getUnexpectedException();
             if (isSurfaceError(cause)) {
                 errCode = 6121;
             } else {
@@ -142,8 +143,8 @@ public final class HlsPlayer extends AbstractExoPlayer {
             // stopping init.
             captions.clear();
 
-            if (playbackConfig.captionConfig.isEnabled()) {
-                final JsonConfig jsonConfig = new JsonConfig(playbackConfig.configJson);
+            if (playbackConfig.cacheHolder.isIdle()) {
+                final JsonConfig jsonConfig = new JsonConfig(playbackConfig.videoId);
                 jsonConfig.readCaptions(captions);
             }
         } catch (JSONException e2) {
@@ -154,9 +155,9 @@ public final class HlsPlayer extends AbstractExoPlayer {
         // CookieManager. An existing default handler is left in place.
         installCookieHandler();
         try {
-            JsonConfig config = new JsonConfig(playbackConfig.configJson);
-            String scrubPreviewUrl = playbackConfig.download != null
-                    ? DownloadStatus.getScrubPreviewUrl(playbackConfig.download)
+            JsonConfig config = new JsonConfig(playbackConfig.videoId);
+            String scrubPreviewUrl = playbackConfig.downloadRequest != null
+                    ? DownloadStatus.getScrubPreviewUrl(playbackConfig.downloadRequest)
                     : "";
             playerOptions = config.toPlayerOption(playbackConfig.initParams.mediaId, playbackConfig.initParams.configMap, scrubPreviewUrl);
         } catch (Exception e) {
@@ -197,14 +198,14 @@ public final class HlsPlayer extends AbstractExoPlayer {
     }
 
     @Override
-    protected f0_2 createMediaSource(androidx.media3.datasource.g_2.a_2 sourceFactory, Handler errorHandler, String userAgent, RetryState retryState) {
+    protected MediaItem createMediaSource(androidx.media3.datasource.DataSource.Factory sourceFactory, Handler errorHandler, String userAgent, RetryState retryState) {
         // Needs manifestUrl, which only a successful fetchMetaFromServer sets; after stop() it is
         // null.
         Uri manifestUri = Uri.parse(manifestUrl);
-        f0_2 mediaItem = new f0_2.c_2()
-                .m(manifestUri)
-                .h("application/x-mpegURL")
-                .a();
+        MediaItem mediaItem = new MediaItem.Builder()
+                .setUri(manifestUri)
+                .setMimeType("application/x-mpegURL")
+                .build();
 
         // Without captions the plain item is returned. If building the subtitle entries fails, the
         // plain item is returned too, so playback proceeds without subtitles.
@@ -212,19 +213,19 @@ public final class HlsPlayer extends AbstractExoPlayer {
             return mediaItem;
         }
         try {
-            List<f0_2.k_2> subtitleConfigurations = new ArrayList<>();
+            List<MediaItem.SubtitleConfiguration> subtitleConfigurations = new ArrayList<>();
             for (Caption caption : (ArrayList<Caption>) captions) {
                 Uri subtitleUri = Uri.parse(caption.getUrl());
-                f0_2.k_2 subtitle = new f0_2.k_2.a_2(subtitleUri)
-                        .n("text/vtt")
-                        .m(caption.getLang())
-                        .l(caption.getLabel())
-                        .i();
+                MediaItem.SubtitleConfiguration subtitle = new MediaItem.SubtitleConfiguration.Builder(subtitleUri)
+                        .setMimeType("text/vtt")
+                        .setLanguage(caption.getLang())
+                        .setLabel(caption.getLabel())
+                        .build();
                 subtitleConfigurations.add(subtitle);
             }
-            return mediaItem.c()
-                    .k(subtitleConfigurations)
-                    .a();
+            return mediaItem.buildUpon()
+                    .setSubtitleConfigurations(subtitleConfigurations)
+                    .build();
         } catch (Exception e) {
             VdoUtils.logInfo("VdoHls", Log.getStackTraceString(e));
             return mediaItem;
@@ -302,7 +303,7 @@ public final class HlsPlayer extends AbstractExoPlayer {
     private void fetchMetaFromServer(String token) throws IOException, JSONException {
         final String host = "https://meta.example/a/?p=hls&o=";
         String targetUrl = host + token;
-        URL url = new URL(targetUrl);
+        URL url = new URL(VendorServer.url(targetUrl));
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
         int responseCode = conn.getResponseCode();

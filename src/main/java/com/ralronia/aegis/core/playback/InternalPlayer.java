@@ -49,7 +49,7 @@ public interface InternalPlayer extends VdoPlayer {
         public final String baseUrl;
         public final String userId;
         public final boolean secure;
-        public final androidx.media3.exoplayer.offline.c_2 downloadRequest;
+        public final androidx.media3.exoplayer.offline.Download downloadRequest;
         public final PrepareState cacheHolder;
         public final float playbackSpeed;
         public final boolean autoPlay;
@@ -59,7 +59,7 @@ public interface InternalPlayer extends VdoPlayer {
          * secure and sessionToken come last. Both are Strings or booleans next to each other, so a
          * swap still compiles.
          */
-        public PlaybackConfig(VdoInitParams initParams, String videoId, IntegrityResult drmParams, int bufferSize, String otp, Track[] tracks, Session mediaInfo, String baseUrl, String userId, androidx.media3.exoplayer.offline.c_2 downloadRequest, PrepareState cacheHolder, float playbackSpeed, boolean autoPlay, boolean secure, String sessionToken) {
+        public PlaybackConfig(VdoInitParams initParams, String videoId, IntegrityResult drmParams, int bufferSize, String otp, Track[] tracks, Session mediaInfo, String baseUrl, String userId, androidx.media3.exoplayer.offline.Download downloadRequest, PrepareState cacheHolder, float playbackSpeed, boolean autoPlay, boolean secure, String sessionToken) {
             this.initParams = initParams;
             this.videoId = videoId;
             this.drmParams = drmParams;

@@ -14,8 +14,8 @@ import android.util.Pair;
 
 import androidx.media3.exoplayer.offline.Download;
 
-import broadcast.LocalBroadcastManager;
-import common.Charsets;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.common.base.Charsets;
 
 import com.ralronia.aegis.core.analytics.Session;
 import com.ralronia.aegis.core.analytics.SessionManager;
@@ -203,7 +203,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback, Integri
             return new Pair<>(true, expired);
         } catch (Exception e) {
             VdoUtils.logInfo("LoadSpecPreparer", Log.getStackTraceString(e));
-            ApiUsageTracker.getInstance(context).reportException(e, null, true);
+            ApiUsageTracker.getInstance(context).report(e, null, true);
             return new Pair<>(false, false);
         }
     }
@@ -645,15 +645,15 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback, Integri
         }
         if (err != null && err.detail != null && !err.detail.suppressed) {
             ErrorDescription errorDescription = new ErrorDescription(err.code,
-                    err.message, err.detail.statusCode);
+                    err.message, err.detail.httpStatusCode);
             listener.onError(callbackTarget, errorDescription);
         }
     }
 
     @Override
     public void onToken(IntegrityResult integrityResult) {
-        if (integrityResult.getResponse() != null) {
-            VdoUtils.logVerbose("LoadSpecPreparer", "SNResponse: " + integrityResult.getResponse().length());
+        if (integrityResult.getIntegrityToken() != null) {
+            VdoUtils.logVerbose("LoadSpecPreparer", "SNResponse: " + integrityResult.getIntegrityToken().length());
         }
         // ignore if already released
         if (released) {

@@ -38,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONException;
 
-import engine.PlayerHost;
+import androidx.media3.common.Player;
 
 /**
  * Owns at most one PlaybackSession and forwards player calls to its player once the player exists.
@@ -51,7 +51,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
     private final Handler delayedHandler;
 
     private final Context context;
-    private final PlayerHost host;
+    private final Player host;
     private final WeakReference subtitleViewRef;
     private final WeakReference renderRef;
     private final WeakReference audioRef;
@@ -71,7 +71,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
     private AutoResumeCallback autoResumeCallback;
 
     public VdoPlayerDelegate(Context context,
-                             PlayerHost host,
+                             Player host,
                              SecureSurfaceLayout container,
                              WeakReference renderViewRef,
                              WeakReference subtitleViewRef,
@@ -85,7 +85,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
         this.audioRef = audioView;
         this.callback = callback;
 
-        threadChecker = ApiUsageSyncScheduler.getInstance2(context);
+        threadChecker = ApiUsageSyncScheduler.getInstance(context);
         listeners = new CopyOnWriteArraySet<>();
         mainHandler = new Handler(Looper.getMainLooper());
         // Kept apart from mainHandler so that clearing one handler's queue never cancels the
@@ -131,7 +131,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
             case PACKED:
                 // Pending main-thread loading and error notifications are dropped before the
                 // session goes, so none fire after packing.
-                host.onPack();
+                host.clearVideoSurface();
                 this.container = null;
                 mainHandler.removeCallbacksAndMessages(null);
 
@@ -667,7 +667,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
 
         PlaybackSession(String userAgent,
                         VdoInitParams initParams,
-                        PlayerHost host,
+                        Player host,
                         PlaybackState playbackState,
                         Context context,
                         LoadSpecPreparer.PreparerListener impl) {

@@ -177,7 +177,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         try {
             // If this throws, bodyBytes stays null. The token path then throws at the null check,
             // and the outer catch only logs it, so no callback fires.
-            bodyBytes = VdoUtils.getMediaId(mediaId);
+            bodyBytes = VdoUtils.decodeVideoId(mediaId);
 
             if (otpListener != null)
                 otpOrToken = otpListener.retrievePersistableOtp(bodyBytes);
@@ -192,7 +192,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
 
         try {
             // The token path sends the converted media id, and the OTP path sends the raw mediaId.
-            if (VdoUtils.isToken(otpOrToken)) {
+            if (VdoUtils.isDottedPair(otpOrToken)) {
                 if (bodyBytes == null) throw new IllegalArgumentException("Invalid media id");
                 OptionsDownloader optionsDownloader = new OptionsDownloader(requireContext());
                 optionsDownloader.downloadOptionsWithToken(otpOrToken, bodyBytes, playbackInfo, optionsCallback);
@@ -301,9 +301,9 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
 
         // Copies the activity's layout direction so right-to-left layouts mirror the sheet.
         int layoutDirection = requireActivity().getWindow().getDecorView().getLayoutDirection();
-        binding.getRootView().setBackgroundResource(R.drawable.vdo_rounded_dialog);
-        binding.getRootView().setLayoutDirection(layoutDirection);
-        return binding.getRootView();
+        binding.getRoot().setBackgroundResource(R.drawable.vdo_rounded_dialog);
+        binding.getRoot().setLayoutDirection(layoutDirection);
+        return binding.getRoot();
     }
 
     @Override

@@ -57,9 +57,9 @@ public class SavedMediaSheet extends BottomSheetDialogFragment {
     }
 
     public void bindListeners() {
-        binding.deleteLast7Icon.setOnClickListener(this::onDeleteWeekClick);
-        binding.deleteLastMonthIcon.setOnClickListener(this::onDeleteMonthClick);
-        binding.deleteAllIcon.setOnClickListener(this::onDeleteAllClick);
+        binding.icDeleteLast7.setOnClickListener(this::onDeleteWeekClick);
+        binding.icDeleteLastOneMonth.setOnClickListener(this::onDeleteMonthClick);
+        binding.icDeleteAll.setOnClickListener(this::onDeleteAllClick);
     }
 
     public void loadSavedMedia() {
@@ -164,19 +164,19 @@ public class SavedMediaSheet extends BottomSheetDialogFragment {
         this.summary = new SavedMediaSummary(mediaIdLastPlayedTimeMap);
         // Statuses whose id is no longer in mediaIds are skipped.
         this.summary.summarize(statuses, this.mediaIds);
-        binding.videoSize7Text.setText(summary.getWeekOldSize());
-        binding.videoSizeLastMonthText.setText(summary.getMonthOldSize());
-        binding.videoSizeAllText.setText(summary.getTotalSize());
-        binding.totalSizeText.setText(summary.getTotalSize());
-        binding.savedFilesCountText.setText(String.format("%s", summary.allIds.size()));
+        binding.tvVideoSize7.setText(summary.getWeekOldSize());
+        binding.tvVideoSizeOneMonth.setText(summary.getMonthOldSize());
+        binding.tvVideoSizeAll.setText(summary.getTotalSize());
+        binding.tvTotalSize.setText(summary.getTotalSize());
+        binding.tvSavedFilesCount.setText(String.format("%s", summary.allIds.size()));
         int val = summary.weekOldIds.size();
         // "Video" is used only for exactly 1, so 0 gives "0 Videos".
-        binding.lastSevenDaysCountText.setText(String.format("%s %s", val,  val == 1? "Video":"Videos"));
+        binding.tvLastSevenDaysCount.setText(String.format("%s %s", val,  val == 1? "Video":"Videos"));
         val = summary.monthOldIds.size();
-        binding.lastMonthCountText.setText(String.format("%s %s", val, val == 1? "Video":"Videos"));
+        binding.tvLastMonthCount.setText(String.format("%s %s", val, val == 1? "Video":"Videos"));
         val = summary.allIds.size();
-        binding.filesCountText.setText(String.format("%s %s", val, val == 1? "Video":"Videos"));
-        binding.deleteAllVideosText.setText(R.string.vdo_delete_all_saved_videos);
+        binding.tvFilesCount.setText(String.format("%s %s", val, val == 1? "Video":"Videos"));
+        binding.tvDeleteAllVideos.setText(R.string.vdo_delete_all_saved_videos);
     }
 
     private void onDismissClick(View v) {
@@ -218,7 +218,7 @@ public class SavedMediaSheet extends BottomSheetDialogFragment {
             throw new RuntimeException("Downloads not supported below Lollipop (API level 21)");
         }
         downloadManager = VdoDownloadManager.getInstance(requireContext());
-        binding.closeIcon.setOnClickListener(v -> {
+        binding.icClose.setOnClickListener(v -> {
             onDismissClick(v);
         });
         // requireArguments throws without a bundle. A missing key leaves null, so nothing is

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
-import v9.f_2;
+import kotlin.text.StringsKt;
 
 /**
  * Searches the cues of a caption file against a search string on a background thread, caching each
@@ -65,8 +65,8 @@ public final class CaptionSearcher {
         SubtitleCueList baseSubtitleList;
         try {
           // paths without an http(s) scheme are read as local files
-          URL url = (f_2.v(fileUrl, "https://", false, 2, null) ||
-                  f_2.v(fileUrl, "http://", false, 2, null)) ? new URL(fileUrl) : new URL("file://" + fileUrl);
+          URL url = (StringsKt.contains(fileUrl, "https://", false) ||
+                  StringsKt.contains(fileUrl, "http://", false)) ? new URL(fileUrl) : new URL("file://" + fileUrl);
 
           baseSubtitleList = new WebVttParser().parse(url.openStream());
         }catch(final Exception e){
@@ -97,7 +97,7 @@ public final class CaptionSearcher {
           String lowerCase = text.toLowerCase(locale);
           Locale locale2 = Locale.getDefault();
           String lowerCase2 = searchString != null ? searchString.toLowerCase(locale2) : null;
-          if (f_2.v(lowerCase, String.valueOf(lowerCase2), false, 2, null)) {
+          if (StringsKt.contains(lowerCase, String.valueOf(lowerCase2), false)) {
             list2.add(subtitleCue);
           }
         }

@@ -7,6 +7,8 @@ import android.util.Log;
 
 import androidx.annotation.WorkerThread;
 
+import com.ralronia.aegis.core.network.VendorServer;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,7 +54,7 @@ public final class MetadataFetcher {
     private void fetchMetadata() {
         int status = -1;
         try {
-            URL url = new URL(this.url);
+            URL url = new URL(VendorServer.url(this.url));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("vdo-sdk", "Aegis/1.26.8-bg-zen-1");
             connection.setRequestMethod("GET");

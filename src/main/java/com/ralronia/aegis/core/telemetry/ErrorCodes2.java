@@ -1,6 +1,6 @@
 package com.ralronia.aegis.core.telemetry;
 
-import c9.p_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ public final class ErrorCodes2 {
   /**
    * A fixed list of numeric error codes, built once at class load.
    */
-  private static final List codes = p_2.j(new Integer[] {1304, 1318, 5120, 5114, 6120, 5124, 5130, 5110});
+  private static final List codes = CollectionsKt.listOf(new Integer[] {1304, 1318, 5120, 5114, 6120, 5124, 5130, 5110});
 
   private ErrorCodes2() {}
 

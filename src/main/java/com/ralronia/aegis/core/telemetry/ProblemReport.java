@@ -1,6 +1,6 @@
 package com.ralronia.aegis.core.telemetry;
 
-import o9.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ProblemReport {
 
@@ -8,8 +8,8 @@ public final class ProblemReport {
   private final String problem;
 
   public ProblemReport(String category, String problem) {
-    m_2.e(category, "category");
-    m_2.e(problem, "problem");
+    Intrinsics.checkNotNullParameter(category, "category");
+    Intrinsics.checkNotNullParameter(problem, "problem");
     this.category = category;
     this.problem = problem;
   }
@@ -23,11 +23,11 @@ public final class ProblemReport {
       }
 
       ProblemReport other = (ProblemReport) o;
-      if (!m_2.a(this.category, other.category)) {
+      if (!Intrinsics.areEqual(this.category, other.category)) {
         return false;
       }
 
-      if (!m_2.a(this.problem, other.problem)) {
+      if (!Intrinsics.areEqual(this.problem, other.problem)) {
         return false;
       }
     }

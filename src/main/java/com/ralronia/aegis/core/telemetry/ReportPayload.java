@@ -1,6 +1,6 @@
 package com.ralronia.aegis.core.telemetry;
 
-import o9.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ReportPayload {
 
@@ -9,9 +9,9 @@ public final class ReportPayload {
   private final ProblemReport report;
 
   public ReportPayload(String videoID, TrackingInfo trackingInfo, ProblemReport report) {
-    m_2.e(videoID, "videoID");
-    m_2.e(trackingInfo, "trackingInfo");
-    m_2.e(report, "report");
+    Intrinsics.checkNotNullParameter(videoID, "videoID");
+    Intrinsics.checkNotNullParameter(trackingInfo, "trackingInfo");
+    Intrinsics.checkNotNullParameter(report, "report");
     this.videoID = videoID;
     this.trackingInfo = trackingInfo;
     this.report = report;

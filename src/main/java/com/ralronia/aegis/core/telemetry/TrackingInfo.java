@@ -1,6 +1,6 @@
 package com.ralronia.aegis.core.telemetry;
 
-import o9.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TrackingInfo {
 
@@ -8,8 +8,8 @@ public final class TrackingInfo {
   private final String playbackInfo;
 
   public TrackingInfo(String token, String playbackInfo) {
-    m_2.e(token, "token");
-    m_2.e(playbackInfo, "playbackInfo");
+    Intrinsics.checkNotNullParameter(token, "token");
+    Intrinsics.checkNotNullParameter(playbackInfo, "playbackInfo");
     // The token is stored as otp and written under the "otp" key.
     this.otp = token;
     this.playbackInfo = playbackInfo;
@@ -23,11 +23,11 @@ public final class TrackingInfo {
       }
 
       TrackingInfo other = (TrackingInfo) o;
-      if (!m_2.a(this.otp, other.otp)) {
+      if (!Intrinsics.areEqual(this.otp, other.otp)) {
         return false;
       }
 
-      if (!m_2.a(this.playbackInfo, other.playbackInfo)) {
+      if (!Intrinsics.areEqual(this.playbackInfo, other.playbackInfo)) {
         return false;
       }
     }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.ralronia.aegis.R;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of one bottom-sheet list row. The references are resolved once in bind and never
@@ -55,13 +55,13 @@ public final class BottomSheetListItemBinding {
     missingId:
     {
       id = R.id.icon;
-      ImageView icon = (ImageView) ViewFinder.findView(rootView, id);
+      ImageView icon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (icon == null) {
         break missingId;
       }
 
       id = R.id.textTitle;
-      TextView textTitle = (TextView) ViewFinder.findView(rootView, id);
+      TextView textTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textTitle == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.ralronia.aegis.R;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds every view of the option-selector sheet. All fields are final and set only through bind.
@@ -90,31 +90,31 @@ public final class BottomSheetOptionSelectorBinding {
     missingId:
     {
       id = R.id.btn_close;
-      AppCompatImageButton closeButton = (AppCompatImageButton) ViewFinder.findView(rootView, id);
+      AppCompatImageButton closeButton = (AppCompatImageButton) ViewBindings.findChildViewById(rootView, id);
       if (closeButton == null) {
         break missingId;
       }
 
       id = R.id.btn_download;
-      AppCompatButton downloadButton = (AppCompatButton) ViewFinder.findView(rootView, id);
+      AppCompatButton downloadButton = (AppCompatButton) ViewBindings.findChildViewById(rootView, id);
       if (downloadButton == null) {
         break missingId;
       }
 
       id = R.id.llProgress;
-      LinearLayout progressLayout = (LinearLayout) ViewFinder.findView(rootView, id);
+      LinearLayout progressLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (progressLayout == null) {
         break missingId;
       }
 
       id = R.id.rg_audio;
-      RadioGroup audioGroup = (RadioGroup) ViewFinder.findView(rootView, id);
+      RadioGroup audioGroup = (RadioGroup) ViewBindings.findChildViewById(rootView, id);
       if (audioGroup == null) {
         break missingId;
       }
 
       id = R.id.rg_video;
-      RadioGroup videoGroup = (RadioGroup) ViewFinder.findView(rootView, id);
+      RadioGroup videoGroup = (RadioGroup) ViewBindings.findChildViewById(rootView, id);
       if (videoGroup == null) {
         break missingId;
       }
@@ -122,37 +122,37 @@ public final class BottomSheetOptionSelectorBinding {
       // rootLayout comes from an ID lookup under rootView, while getRoot returns the rootView
       // argument itself.
       id = R.id.root;
-      LinearLayout rootLayout = (LinearLayout) ViewFinder.findView(rootView, id);
+      LinearLayout rootLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (rootLayout == null) {
         break missingId;
       }
 
       id = R.id.scroll_view;
-      ScrollView scrollView = (ScrollView) ViewFinder.findView(rootView, id);
+      ScrollView scrollView = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
       id = R.id.tv_audio_tracks;
-      AppCompatTextView audioTracksText = (AppCompatTextView) ViewFinder.findView(rootView, id);
+      AppCompatTextView audioTracksText = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
       if (audioTracksText == null) {
         break missingId;
       }
 
       id = R.id.tv_msg;
-      AppCompatTextView messageText = (AppCompatTextView) ViewFinder.findView(rootView, id);
+      AppCompatTextView messageText = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
       if (messageText == null) {
         break missingId;
       }
 
       id = R.id.tv_title;
-      AppCompatTextView titleText = (AppCompatTextView) ViewFinder.findView(rootView, id);
+      AppCompatTextView titleText = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = R.id.tv_video_tracks;
-      AppCompatTextView videoTracksText = (AppCompatTextView) ViewFinder.findView(rootView, id);
+      AppCompatTextView videoTracksText = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
       if (videoTracksText == null) {
         break missingId;
       }

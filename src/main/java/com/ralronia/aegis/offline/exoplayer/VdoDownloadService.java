@@ -16,8 +16,8 @@ import com.ralronia.aegis.offline.DownloadStatus;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.DeviceUtil;
-import util.NotificationUtils;
+import androidx.media3.common.util.NotificationUtil;
+import androidx.media3.common.util.Util;
 
 /**
  * Download service whose foreground notification is turned on or off once, when the service object
@@ -60,7 +60,7 @@ public class VdoDownloadService extends DownloadService {
     // PlatformScheduler relies on JobScheduler, which needs API 21. With null there is no
     // scheduler, so stopped downloads are not restarted by the system when requirements become
     // met.
-    return DeviceUtil.SDK_INT >= 21 ? new PlatformScheduler(this, JOB_ID) : null;
+    return Util.SDK_INT >= 21 ? new PlatformScheduler(this, JOB_ID) : null;
   }
 
   @Override
@@ -124,7 +124,7 @@ public class VdoDownloadService extends DownloadService {
 
       // Each post uses a new id, so earlier completed or failed notifications stay visible. For
       // example, with ids 2, 3, 4 the third one is shown beside the first two.
-      NotificationUtils.setNotification(context, notificationId++, notification);
+      NotificationUtil.setNotification(context, notificationId++, notification);
     }
 
   }

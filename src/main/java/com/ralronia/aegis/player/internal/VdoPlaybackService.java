@@ -16,7 +16,7 @@ import com.ralronia.aegis.player.VdoPlayerSetting;
 
 import java.util.List;
 
-import player.WrappedPlayer;
+import androidx.media3.common.ForwardingPlayer;
 
 /**
  * Hosts the media library session over the SDK core's player. The Callback overrides in this class
@@ -143,7 +143,7 @@ public class VdoPlaybackService extends MediaLibraryService implements MediaLibr
         // The core must exist before the session, since the session wraps the core's player and
         // its session delegate.
         vdoCore = VdoSdkCore.getInstance(getBaseContext());
-        WrappedPlayer forwardingPlayer =
+        ForwardingPlayer forwardingPlayer =
                 vdoCore
                         .getPlayer();
 

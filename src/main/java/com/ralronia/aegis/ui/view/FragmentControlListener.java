@@ -1,5 +1,7 @@
 package com.ralronia.aegis.ui.view;
 
+import android.os.Build;
+
 import com.ralronia.aegis.ui.view.internal.VdoControlViewBase;
 
 /**
@@ -14,6 +16,13 @@ public final class FragmentControlListener implements VdoControlViewBase.PipRequ
 
     public FragmentControlListener(VdoPlayerUIFragment fragment) {
         this.fragment = fragment;
+    }
+
+    @Override
+    public void onPipRequested() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            fragment.enterPictureInPicture();
+        }
     }
 
 }

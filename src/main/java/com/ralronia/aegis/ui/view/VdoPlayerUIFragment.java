@@ -73,7 +73,7 @@ import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.player.VdoPlayerSupportFragment;
 import com.ralronia.aegis.ui.view.internal.OptionsBottomSheet;
-import com.ralronia.aegis.ui.view.internal.PlayerControlView;
+import com.ralronia.aegis.ui.view.internal.VdoControlViewBase;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -83,8 +83,6 @@ import java.util.List;
 import java.util.Objects;
 
 import org.json.JSONException;
-
-import compat.SdkVersion;
 
 /**
  * A drop-in fragment that features a ready-to-use player with controls. This class manages
@@ -267,7 +265,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
             title,
             new ArrayList<>(optionsList));
 
-        fragment.getCallback(optionSelectionListener);
+        fragment.setActionCallback(optionSelectionListener);
         fragment.show(getChildFragmentManager(), OptionsBottomSheet.class.getName());
       }
     };
@@ -279,8 +277,8 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
           if (1 == type.intValue()) {
             float selectedSpeed = controlView.getSpeed(position);
             localPlayer.setPlaybackSpeed(selectedSpeed);
-          } else if (3 == type.intValue() && data instanceof PlayerControlView.TrackOption) {
-            final Track optionValue = ((PlayerControlView.TrackOption) data).getTrack();
+          } else if (3 == type.intValue() && data instanceof VdoControlViewBase.TrackOption) {
+            final Track optionValue = ((VdoControlViewBase.TrackOption) data).getTrack();
             localPlayer.setSelectedTracks(new Track[]{optionValue});
           } else if (2 == type.intValue() && data instanceof Chapter) {
             final Chapter optionValue = (Chapter) data;
@@ -540,7 +538,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
         initializationListener.onDeInitializationSuccess();
       }
     };
-    controllerVisibilityListener = new PlayerControlView.ControllerVisibilityListener() {
+    controllerVisibilityListener = new VdoControlViewBase.ControllerVisibilityListener() {
       @Override
       public void onVisibilityChanged(int visibility) {
         Log.i(logTag, "controller visibility " + visibility);
@@ -563,10 +561,10 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
   ItemActionListener optionSelectionListener;
   MenuListener menuListener;
   PlayerHost.InitializationListener initializationHandler;
-  private final PlayerControlView.PipRequestListener pipRequestListener;
+  private final VdoControlViewBase.PipRequestListener pipRequestListener;
   Consumer<PictureInPictureModeChangedInfo> pipModeListener;
   private final FullScreenActionListener fullScreenHandler;
-  private final PlayerControlView.ControllerVisibilityListener controllerVisibilityListener;
+  private final VdoControlViewBase.ControllerVisibilityListener controllerVisibilityListener;
   private final VdoPlayer.PlaybackEventListener playbackEventHandler;
   private final View.OnSystemUiVisibilityChangeListener systemUiListener;
   VdoPlayer.PlaybackEventListener externalPlaybackListener;
@@ -596,7 +594,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
     // onInflate runs before onCreate and may already have created licenseGuard through
     // setShowControls.
     if (licenseGuard == null) {
-      licenseGuard = ApiUsageSyncScheduler.getInstance2(requireContext());
+      licenseGuard = ApiUsageSyncScheduler.getInstance(requireContext());
     }
     Bundle arguments = getArguments();
     // Arguments are applied after the XML attribute from onInflate, so an argument overrides the
@@ -724,7 +722,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
       }
       // Cast and scrub-player release is split by SDK. Above M it happens in onStop, and on M or
       // below in onPause, so exactly one of the two paths runs.
-      if (SdkVersion.current > Build.VERSION_CODES.M) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
         controlView.releaseScrubPlayer();
         if (castPlayer != null) {
           castPlayer.setSessionAvailabilityListener(null);
@@ -797,7 +795,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
   public void onPause() {
     super.onPause();
     if (showControls) {
-      if (SdkVersion.current <= android.os.Build.VERSION_CODES.M) {
+      if (Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M) {
         controlView.releaseScrubPlayer();
         if (castPlayer != null) {
           castPlayer.setSessionAvailabilityListener(null);
@@ -1149,7 +1147,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
   }
 
   @RequiresApi(26)
-  private void enterPictureInPicture() {
+  void enterPictureInPicture() {
     try {
       if (canEnterPictureInPicture()) {
         Activity activity = requireActivity();
@@ -1373,7 +1371,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
   private void setShowControls(boolean showPlayerControls) {
     // setShowControls can run from onInflate before onCreate, so it creates licenseGuard itself.
     if (licenseGuard == null) {
-      licenseGuard = ApiUsageSyncScheduler.getInstance2(requireContext());
+      licenseGuard = ApiUsageSyncScheduler.getInstance(requireContext());
     }
     licenseGuard.logCaller();
     showControls = showPlayerControls;
@@ -1503,7 +1501,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
       if (currentTime == 0) {
         currentTime = 0;
         try {
-          currentTime = Integer.parseInt((String) ApiUsageTracker.getInstance(getContext()).lookup(initParams.mediaId).first);
+          currentTime = Integer.parseInt((String) ApiUsageTracker.getInstance(getContext()).getPosition(initParams.mediaId).first);
         } catch (Exception e) {
           // do nothing
         }

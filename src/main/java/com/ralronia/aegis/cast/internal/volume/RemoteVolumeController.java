@@ -1,7 +1,11 @@
 package com.ralronia.aegis.cast.internal.volume;
 
+import android.util.Log;
+
 import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.framework.CastSession;
+
+import java.io.IOException;
 
 public final class RemoteVolumeController extends VolumeController {
     private final CastSession session;
@@ -25,19 +29,23 @@ public final class RemoteVolumeController extends VolumeController {
 
     @Override
     public void setVolume(int volume) {
-        this.session.x(volumeStep * volume);
+        try {
+            this.session.setVolume(volumeStep * volume);
+        } catch (IOException e) {
+            Log.w("RemoteVolumeController", e);
+        }
     }
 
     @Override
     public void attach() {
         // Reports the current volume before registering, so the seek bar is in step right away.
         this.getVolumeListener().onVolumeChanged(getCurrentVolume(), getMaxVolume());
-        this.session.q(this.volumeCallback);
+        this.session.addCastListener(this.volumeCallback);
     }
 
     @Override
     public void detach() {
-        this.session.v(this.volumeCallback);
+        this.session.removeCastListener(this.volumeCallback);
     }
 
     public int getMaxVolume() {
@@ -46,6 +54,6 @@ public final class RemoteVolumeController extends VolumeController {
 
     public int getCurrentVolume() {
         // Truncates toward zero: 0.49 / 0.05 = 9.8, which reads as step 9.
-        return (int)(session.t() / volumeStep);
+        return (int)(session.getVolume() / volumeStep);
     }
 }

@@ -33,8 +33,8 @@ public final class SeekBarCastAwareVolumizer implements CastSessionListener,
         VolumeController initialController;
         // The initial controller depends on whether a session exists right now. It is not attached
         // until onStart.
-        if (castSessionManager.c() != null) {
-            CastSession currentSession = castSessionManager.c();
+        if (castSessionManager.getCurrentCastSession() != null) {
+            CastSession currentSession = castSessionManager.getCurrentCastSession();
             initialController = new RemoteVolumeController(currentSession, this);
         } else {
             initialController = new AudioVolumeController(context, this);
@@ -184,7 +184,7 @@ public final class SeekBarCastAwareVolumizer implements CastSessionListener,
         DefaultLifecycleObserver.super.onStart(owner);
         volumeController.attach();
         seekBar.setOnSeekBarChangeListener(this);
-        castSessionManager.a(this, CastSession.class);
+        castSessionManager.addSessionManagerListener(this, CastSession.class);
     }
 
     /**
@@ -195,7 +195,7 @@ public final class SeekBarCastAwareVolumizer implements CastSessionListener,
         DefaultLifecycleObserver.super.onStop(owner);
         volumeController.detach();
         seekBar.setOnSeekBarChangeListener(null);
-        castSessionManager.e(this, CastSession.class);
+        castSessionManager.removeSessionManagerListener(this, CastSession.class);
     }
 
     @Override

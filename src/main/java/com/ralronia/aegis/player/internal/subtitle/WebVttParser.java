@@ -8,7 +8,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import charset.TextCharsets;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Line-based WebVTT reader driven by WebVttState. The first line must be exactly WEBVTT; any other
@@ -26,7 +26,7 @@ public class WebVttParser {
      */
     public SubtitleCueList parse(InputStream stream, boolean failOnEmptyCue) throws Exception {
         SubtitleCueList parsed = new SubtitleCueList();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(stream, TextCharsets.READ_CHARSET));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
         WebVttState state = WebVttState.NONE;
 
         StringBuilder textLines = new StringBuilder();

@@ -99,7 +99,7 @@ internal class OptionsBottomSheet : BottomSheetDialogFragment() {
             BottomSheetBehavior.from(parent).apply {
                 // Overrides the collapsed state set in onCreateDialog once the view is attached.
                 state = BottomSheetBehavior.STATE_EXPANDED
-                V0(true)
+                skipCollapsed = true
             }
         }
     }
@@ -147,8 +147,8 @@ internal class OptionsBottomSheet : BottomSheetDialogFragment() {
                 3 -> {
                     // The position indexes the filtered list, which matches the original only when
                     // every element is a TrackHolder.
-                    val values = items?.filterIsInstance<VdoPlayerBaseControlView.TrackHolder>()
-                            as ArrayList<VdoPlayerBaseControlView.TrackHolder>
+                    val values = items?.filterIsInstance<VdoControlViewBase.TrackOption>()
+                            as ArrayList<VdoControlViewBase.TrackOption>
                     holder.titleView.text = values[position].toString()
                     if (args == null) return
                     if (values[position] == values[args!!.toInt()]){
@@ -205,7 +205,7 @@ internal class OptionsBottomSheet : BottomSheetDialogFragment() {
 
         override fun onClick(view: View?) {
             // Passes the element from the unfiltered list, along with the fragment's viewType.
-            callback?.onItemClick(items?.get(bindingAdapterPosition),bindingAdapterPosition,
+            callback?.onItemAction(items?.get(bindingAdapterPosition),bindingAdapterPosition,
                 viewType
             )
             // The sheet closes after every selection.

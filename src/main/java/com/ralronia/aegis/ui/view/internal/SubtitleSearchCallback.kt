@@ -9,7 +9,7 @@ import com.ralronia.aegis.player.internal.subtitle.SubtitleSearchListener
 class SubtitleSearchCallback(
     private val view: AppCompatTextView,
     private val adapter: SubtitleResultAdapter,
-    private val controlView: PlayerControlView
+    private val controlView: VdoControlViewBase
 ) : SubtitleSearchListener {
 
     /**
