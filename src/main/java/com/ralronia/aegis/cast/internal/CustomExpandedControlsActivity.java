@@ -27,9 +27,9 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b9.t_2;
+import kotlin.Unit;
 
-import c9.p_2;
+import kotlin.collections.CollectionsKt;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
@@ -60,7 +60,7 @@ import com.ralronia.aegis.ui.view.VdoPlayerUIFragment;
 import com.ralronia.aegis.ui.view.internal.OptionsBottomSheet;
 import com.ralronia.aegis.ui.view.internal.SubtitleResultAdapter;
 
-import d5.i_2;
+import com.google.android.gms.cast.MediaSeekOptions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,10 +69,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import n9.l_2;
+import kotlin.jvm.functions.Function1;
 
-import o9.m_2;
-import o9.z_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import org.json.JSONObject;
 
@@ -111,11 +111,11 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
                     // Chapter start times are parsed as whole seconds and converted to
                     // milliseconds, e.g. "90" becomes 90000. A start time that does not parse is
                     // dropped by the empty catch and no seek happens.
-                    i_2 seekOptions = new i_2.a_2().d(Integer.parseInt(((Chapter) item).getStartTime()) * 1000L).a();
-                    m_2.d(seekOptions, "build(...)");
+                    MediaSeekOptions seekOptions = new MediaSeekOptions.Builder().setPosition(Integer.parseInt(((Chapter) item).getStartTime()) * 1000L).build();
+                    Intrinsics.checkNotNullExpressionValue(seekOptions, "build(...)");
                     RemoteMediaClient remoteMediaClient = getUIMediaController().getRemoteMediaClient();
-                    m_2.b(remoteMediaClient);
-                    remoteMediaClient.J(seekOptions);
+                    Intrinsics.checkNotNull(remoteMediaClient);
+                    remoteMediaClient.seek(seekOptions);
                 } catch (Exception e) {
                 }
             }
@@ -129,14 +129,14 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
                 List speeds = getPlaybackSpeeds(activity);
                 // The highlighted index and label come from the speed nearest to the chosen value,
                 // while the rate sent to the receiver is read by position.
-                setSpeedIndex(activity, speeds != null ? Integer.valueOf(PlayerUtils.findNearestIndex(p_2.S(speeds), ((Number) item).floatValue())) : null);
+                setSpeedIndex(activity, speeds != null ? Integer.valueOf(PlayerUtils.findNearestIndex(CollectionsKt.toFloatArray(speeds), ((Number) item).floatValue())) : null);
                 TextView speedText = getBinding().vdoSpeed;
                 StringBuilder labelBuilder = new StringBuilder();
                 List labels = getSpeedLabels(activity);
                 String label = null;
                 if (labels != null) {
                     Integer index = getSpeedIndex(activity);
-                    m_2.b(index);
+                    Intrinsics.checkNotNull(index);
                     label = (String) labels.get(index);
                 }
                 speedText.setText(labelBuilder.append(label).append("").toString());
@@ -144,8 +144,8 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
                 if (playbackSpeeds2 != null) {
                     float playbackSpeed = ((Number) playbackSpeeds2.get(position)).floatValue();
                     RemoteMediaClient remoteMediaClient2 = getUIMediaController().getRemoteMediaClient();
-                    m_2.b(remoteMediaClient2);
-                    remoteMediaClient2.L((double) playbackSpeed);
+                    Intrinsics.checkNotNull(remoteMediaClient2);
+                    remoteMediaClient2.setPlaybackRate((double) playbackSpeed);
                 }
             } catch (Exception e2) {
             }
@@ -157,12 +157,12 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         if (expandedControllerBinding != null) {
             return expandedControllerBinding;
         }
-        m_2.p("binding");
+        Intrinsics.throwUninitializedPropertyAccessException("binding");
         return null;
     }
 
     public final void setBinding(ExpandedControllerBinding expandedControllerBinding) {
-        m_2.e(expandedControllerBinding, "<set-?>");
+        Intrinsics.checkNotNullParameter(expandedControllerBinding, "<set-?>");
         binding = expandedControllerBinding;
     }
 
@@ -172,16 +172,16 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         // the custom controls are the ones shown.
         super.onCreate(bundle);
         ExpandedControllerBinding inflate = ExpandedControllerBinding.inflate(getLayoutInflater());
-        m_2.d(inflate, "inflate(...)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
         setBinding(inflate);
-        ConstraintLayout root = getBinding().getRoot();
-        m_2.d(root, "getRoot(...)");
+        ConstraintLayout root = getBinding().getRootLayout();
+        Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
         setContentView(root);
         RemoteMediaClient remoteMediaClient = getUIMediaController().getRemoteMediaClient();
         JSONObject metaCastJson = null;
         MediaInfo mediaInfo = remoteMediaClient != null ? remoteMediaClient.getMediaInfo() : null;
         if (mediaInfo != null) {
-            metaCastJson = mediaInfo.A();
+            metaCastJson = mediaInfo.getCustomData();
         }
         try {
             // If the JSON has no "meta" string, finish() is called but onCreate keeps running with
@@ -202,13 +202,13 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         }
         // The title and subtitle views follow the standard cast metadata keys of the current
         // media.
-        getUIMediaController().m(getBinding().tvTitle, "com.google.android.gms.cast.metadata.TITLE");
-        getUIMediaController().m(getBinding().tvSubTitle, "com.google.android.gms.cast.metadata.SUBTITLE");
+        getUIMediaController().bindTextViewToMetadataOfCurrentItem(getBinding().tvTitle, "com.google.android.gms.cast.metadata.TITLE");
+        getUIMediaController().bindTextViewToMetadataOfCurrentItem(getBinding().tvSubTitle, "com.google.android.gms.cast.metadata.SUBTITLE");
         Object systemService = getSystemService(WindowManager.class);
-        m_2.d(systemService, "getSystemService(...)");
+        Intrinsics.checkNotNullExpressionValue(systemService, "getSystemService(...)");
         Point screenSize = getScreenSize((WindowManager) systemService);
         // Asks for the thumbnail at the full window size, with the bundled logo as placeholder.
-        getUIMediaController().g(getBinding().ivThumbnail, new ImageHints(4, screenSize.x, screenSize.y), R.drawable.vdo_logo_thumb);
+        getUIMediaController().bindImageViewToImageOfCurrentItem(getBinding().ivThumbnail, new ImageHints(4, screenSize.x, screenSize.y), R.drawable.vdo_logo_thumb);
         getBinding().ivMuteUnmute.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -219,7 +219,7 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         PlayerConfig seekBarConfig = seekBarOption != null ? seekBarOption.getPlayerConfig() : null;
         // Every control below follows the same rule: it is enabled unless its setting is exactly
         // Boolean.FALSE. A missing option, config, settings object or flag counts as enabled.
-        if (seekBarConfig == null || (seekBarConfig.getSettings() == null) || !m_2.a(seekBarConfig.getSettings().isSeekBarEnabled(), Boolean.FALSE)) {
+        if (seekBarConfig == null || (seekBarConfig.getSettings() == null) || !Intrinsics.areEqual(seekBarConfig.getSettings().isSeekBarEnabled(), Boolean.FALSE)) {
             getUIMediaController().bindSeekBar(getBinding().seekBar, 1000L);
         } else {
             // Visibility 4 (INVISIBLE) keeps the view's space in the layout so the other controls
@@ -228,56 +228,56 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         }
         PlayerOption timeOption = playerOption;
         PlayerConfig timeConfig = timeOption != null ? timeOption.getPlayerConfig() : null;
-        if (timeConfig == null || (timeConfig.getSettings() == null) || !m_2.a(timeConfig.getSettings().isTimeEnabled(), Boolean.FALSE)) {
-            getUIMediaController().q(getBinding().tvSeekTime, true);
-            getUIMediaController().p(getBinding().tvTotalTime);
+        if (timeConfig == null || (timeConfig.getSettings() == null) || !Intrinsics.areEqual(timeConfig.getSettings().isTimeEnabled(), Boolean.FALSE)) {
+            getUIMediaController().bindTextViewToStreamPosition(getBinding().tvSeekTime, true);
+            getUIMediaController().bindTextViewToStreamDuration(getBinding().tvTotalTime);
         } else {
             getBinding().tvTotalTime.setVisibility(4);
             getBinding().tvSeekTime.setVisibility(4);
         }
         PlayerOption forwardOption = playerOption;
         PlayerConfig forwardConfig = forwardOption != null ? forwardOption.getPlayerConfig() : null;
-        if (forwardConfig == null || (forwardConfig.getSettings() == null) || !m_2.a(forwardConfig.getSettings().isForwardEnabled(), Boolean.FALSE)) {
+        if (forwardConfig == null || (forwardConfig.getSettings() == null) || !Intrinsics.areEqual(forwardConfig.getSettings().isForwardEnabled(), Boolean.FALSE)) {
             PlayerOption forwardSkipOption = playerOption;
             PlayerConfig forwardSkipConfig = forwardSkipOption != null ? forwardSkipOption.getPlayerConfig() : null;
             // The forward button stays visible but is only bound when a skip interval is
             // configured. The same interval is used for the back button.
             if (forwardSkipConfig != null && forwardSkipConfig.getSettings() != null && forwardSkipConfig.getSettings().getSkipSeconds() != null) {
-                getUIMediaController().t(getBinding().ivForward, forwardSkipConfig.getSettings().getSkipSeconds().intValue());
+                getUIMediaController().bindViewToForward(getBinding().ivForward, forwardSkipConfig.getSettings().getSkipSeconds().intValue() * 1000L);
             }
         } else {
             getBinding().ivForward.setVisibility(4);
         }
         PlayerOption backOption = playerOption;
         PlayerConfig backConfig = backOption != null ? backOption.getPlayerConfig() : null;
-        if (backConfig == null || (backConfig.getSettings() == null) || !m_2.a(backConfig.getSettings().isBackEnabled(), Boolean.FALSE)) {
+        if (backConfig == null || (backConfig.getSettings() == null) || !Intrinsics.areEqual(backConfig.getSettings().isBackEnabled(), Boolean.FALSE)) {
             PlayerOption backSkipOption = playerOption;
             PlayerConfig backSkipConfig = backSkipOption != null ? backSkipOption.getPlayerConfig() : null;
             if (backSkipConfig != null && backSkipConfig.getSettings() != null && backSkipConfig.getSettings().getSkipSeconds() != null) {
-                getUIMediaController().w(getBinding().ivBackWard, backSkipConfig.getSettings().getSkipSeconds().intValue());
+                getUIMediaController().bindViewToRewind(getBinding().ivBackWard, backSkipConfig.getSettings().getSkipSeconds().intValue() * 1000L);
             }
         } else {
             getBinding().ivBackWard.setVisibility(4);
         }
         PlayerOption playPauseOption = playerOption;
         PlayerConfig playPauseConfig = playPauseOption != null ? playPauseOption.getPlayerConfig() : null;
-        if (playPauseConfig == null || (playPauseConfig.getSettings() == null) || !m_2.a(playPauseConfig.getSettings().isPlayPauseEnabled(), Boolean.FALSE)) {
+        if (playPauseConfig == null || (playPauseConfig.getSettings() == null) || !Intrinsics.areEqual(playPauseConfig.getSettings().isPlayPauseEnabled(), Boolean.FALSE)) {
             Drawable playDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.vdo_ic_play, null);
             Drawable pauseDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.vdo_ic_pause, null);
             // The pause icon is also used as the stop icon, so stopped and playing look the same.
             Drawable stopDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.vdo_ic_pause, null);
             UIMediaController uiMediaController = getUIMediaController();
             AppCompatImageButton playPauseButton = getBinding().ivPlayPause;
-            m_2.b(playDrawable);
-            m_2.b(pauseDrawable);
-            m_2.b(stopDrawable);
+            Intrinsics.checkNotNull(playDrawable);
+            Intrinsics.checkNotNull(pauseDrawable);
+            Intrinsics.checkNotNull(stopDrawable);
             uiMediaController.bindImageViewToPlayPauseToggle(playPauseButton, playDrawable, pauseDrawable, stopDrawable, null, false);
         } else {
             getBinding().ivPlayPause.setVisibility(4);
         }
         PlayerOption chaptersOption = playerOption;
         PlayerConfig chaptersConfig = chaptersOption != null ? chaptersOption.getPlayerConfig() : null;
-        if (chaptersConfig == null || (chaptersConfig.getSettings() == null) || !m_2.a(chaptersConfig.getSettings().isChaptersEnabled(), Boolean.FALSE)) {
+        if (chaptersConfig == null || (chaptersConfig.getSettings() == null) || !Intrinsics.areEqual(chaptersConfig.getSettings().isChaptersEnabled(), Boolean.FALSE)) {
             PlayerOption chapterListOption = playerOption;
             ArrayList chapters = chapterListOption != null ? chapterListOption.getChapters() : null;
             // A null chapter list still gets a click listener. showChapterDialog then finds no
@@ -299,7 +299,7 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         }
         PlayerOption captionSearchOption = playerOption;
         PlayerConfig captionSearchConfig = captionSearchOption != null ? captionSearchOption.getPlayerConfig() : null;
-        if (captionSearchConfig == null || (captionSearchConfig.getSettings() == null) || !m_2.a(captionSearchConfig.getSettings().isCaptionsEnabled(), Boolean.FALSE)) {
+        if (captionSearchConfig == null || (captionSearchConfig.getSettings() == null) || !Intrinsics.areEqual(captionSearchConfig.getSettings().isCaptionsEnabled(), Boolean.FALSE)) {
             ArrayList captions2 = captions;
             if (captions2 == null || captions2.size() != 0) {
                 getBinding().ivCaptionSearch.setOnClickListener(new View.OnClickListener() {
@@ -316,10 +316,10 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         }
         PlayerOption captionsOption = playerOption;
         PlayerConfig captionsConfig = captionsOption != null ? captionsOption.getPlayerConfig() : null;
-        if (captionsConfig == null || (captionsConfig.getSettings() == null) || !m_2.a(captionsConfig.getSettings().isCaptionsEnabled(), Boolean.FALSE)) {
+        if (captionsConfig == null || (captionsConfig.getSettings() == null) || !Intrinsics.areEqual(captionsConfig.getSettings().isCaptionsEnabled(), Boolean.FALSE)) {
             ArrayList captions3 = captions;
             if (captions3 == null || captions3.size() != 0) {
-                getUIMediaController().s(getBinding().ivCaptions);
+                getUIMediaController().bindViewToClosedCaption(getBinding().ivCaptions);
             } else {
                 getBinding().ivCaptions.setVisibility(8);
             }
@@ -328,7 +328,7 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         }
         PlayerOption speedOption = playerOption;
         PlayerConfig speedConfig = speedOption != null ? speedOption.getPlayerConfig() : null;
-        if (speedConfig == null || (speedConfig.getSettings() == null) || !m_2.a(speedConfig.getSettings().isSpeedEnabled(), Boolean.FALSE)) {
+        if (speedConfig == null || (speedConfig.getSettings() == null) || !Intrinsics.areEqual(speedConfig.getSettings().isSpeedEnabled(), Boolean.FALSE)) {
             getBinding().vdoSpeed.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -345,18 +345,18 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         playbackSpeeds = parseSpeeds;
         // The initial selection is the configured speed nearest to 1.0, and the receiver is set to
         // 1.0 just below so the two match. When no speeds are configured the index becomes null.
-        speedIndex = parseSpeeds != null ? Integer.valueOf(PlayerUtils.findNearestIndex(p_2.S(parseSpeeds), 1.0f)) : null;
+        speedIndex = parseSpeeds != null ? Integer.valueOf(PlayerUtils.findNearestIndex(CollectionsKt.toFloatArray(parseSpeeds), 1.0f)) : null;
         RemoteMediaClient remoteMediaClient2 = getUIMediaController().getRemoteMediaClient();
         if (remoteMediaClient2 != null) {
             // Resets the receiver to normal rate each time this screen is created, whatever rate
             // it had before.
-            remoteMediaClient2.L(1.0d);
+            remoteMediaClient2.setPlaybackRate(1.0d);
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        m_2.e(menu, "menu");
+        Intrinsics.checkNotNullParameter(menu, "menu");
         super.onCreateOptionsMenu(menu);
         CastButtonFactory.setUpMediaRouteButton(this, menu, R.id.media_route_menu_item);
         return true;
@@ -373,7 +373,7 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
                 CustomExpandedControlsActivity.ignoreRunnable(runnable);
             }
         });
-        final class SessionReadyCallback extends o9.n_2 implements l_2 {
+        final class SessionReadyCallback extends kotlin.jvm.internal.Lambda implements Function1 {
             SessionReadyCallback() {
                 super(1);
             }
@@ -385,7 +385,7 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
             public final void onSessionManagerReady(CastContext castContext) {
                 CustomExpandedControlsActivity activity = CustomExpandedControlsActivity.this;
                 SessionManager sessionManager = castContext.getSessionManager();
-                m_2.d(sessionManager, "getSessionManager(...)");
+                Intrinsics.checkNotNullExpressionValue(sessionManager, "getSessionManager(...)");
                 CustomExpandedControlsActivity.setCastSessionManager(activity, sessionManager);
                 CustomExpandedControlsActivity activity2 = CustomExpandedControlsActivity.this;
                 SessionManager sessionManager2 = castContext.getSessionManager();
@@ -395,10 +395,10 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
             @Override
             public Object invoke(Object obj) {
                 onSessionManagerReady((CastContext) obj);
-                return t_2.a;
+                return Unit.INSTANCE;
             }
         }
-        l_2 callback = new SessionReadyCallback();
+        Function1 callback = new SessionReadyCallback();
         task.addOnSuccessListener(new OnSuccessListener() {
             @Override
             public final void onSuccess(Object obj) {
@@ -419,16 +419,16 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         Point point;
         if (Build.VERSION.SDK_INT >= 30) {
             WindowInsets windowInsets = windowManager.getCurrentWindowMetrics().getWindowInsets();
-            m_2.d(windowInsets, "getWindowInsets(...)");
+            Intrinsics.checkNotNullExpressionValue(windowInsets, "getWindowInsets(...)");
             decorInsets = WindowInsetsCompat.toWindowInsetsCompat(windowInsets, getWindow().getDecorView().getRootView());
-            m_2.d(decorInsets, "toWindowInsetsCompat(...)");
+            Intrinsics.checkNotNullExpressionValue(decorInsets, "toWindowInsetsCompat(...)");
             insets = windowInsets.getInsets(WindowInsets.Type.navigationBars());
-            m_2.d(insets, "getInsets(...)");
+            Intrinsics.checkNotNullExpressionValue(insets, "getInsets(...)");
             cutout = decorInsets.getDisplayCutout();
             if (cutout != null) {
                 // The combined insets are computed but do not affect the returned size
                 Insets maxInsets = Insets.max(insets, Insets.of(cutout.getSafeInsetLeft(), cutout.getSafeInsetTop(), cutout.getSafeInsetRight(), cutout.getSafeInsetBottom()));
-                m_2.d(maxInsets, "max(...)");
+                Intrinsics.checkNotNullExpressionValue(maxInsets, "max(...)");
             }
             point = new Point(windowManager.getCurrentWindowMetrics().getBounds().width(), windowManager.getCurrentWindowMetrics().getBounds().height());
         } else {
@@ -474,17 +474,17 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
                     if (labels == null) {
                         continue;
                     }
-                    z_2 stringCompanion = z_2.a;
+                    StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                     format = String.format("%sx", Arrays.copyOf(new Object[]{Float.valueOf((float) speed.doubleValue())}, 1));
                 } else {
                     labels = this.speedLabels;
                     if (labels == null) {
                         continue;
                     }
-                    z_2 stringCompanion2 = z_2.a;
+                    StringCompanionObject stringCompanion2 = StringCompanionObject.INSTANCE;
                     format = String.format("%sx", Arrays.copyOf(new Object[]{Integer.valueOf((int) speed.doubleValue())}, 1));
                 }
-                m_2.d(format, "format(format, *args)");
+                Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
                 labels.add(format);
             }
         }
@@ -494,7 +494,7 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
     private final void updateCastDeviceName(CastSession session) {
         // Without a session, a device or a non-empty device name, the label is cleared instead of
         // showing the prefix alone.
-        if (session == null || session.getCastDevice() == null || TextUtils.isEmpty(session.getCastDevice().x())) {
+        if (session == null || session.getCastDevice() == null || TextUtils.isEmpty(session.getCastDevice().getFriendlyName())) {
             getBinding().tvDeviceName.setText("");
             return;
         }
@@ -502,23 +502,23 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         StringBuilder sb = new StringBuilder();
         sb.append(getString(R.string.vdo_connect_with));
         CastDevice device = session.getCastDevice();
-        sb.append(device != null ? device.x() : null);
+        sb.append(device != null ? device.getFriendlyName() : null);
         textView.setText(sb.toString());
-        getUIMediaController().d();
+        getUIMediaController().onQueueStatusUpdated();
     }
 
     private final void showCaptionSearchDialog() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         View inflate = getLayoutInflater().inflate(R.layout.vdo_caption_search_dialog_view, null, false);
-        m_2.d(inflate, "inflate(...)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
         View findViewById = inflate.findViewById(R.id.et_search);
-        m_2.d(findViewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         final SearchView searchView = (SearchView) findViewById;
         View findViewById2 = inflate.findViewById(R.id.rv_search_result);
-        m_2.d(findViewById2, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
         final RecyclerView resultList = (RecyclerView) findViewById2;
         View findViewById3 = inflate.findViewById(R.id.tv_error_msg);
-        m_2.d(findViewById3, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
         final AppCompatTextView errorText = (AppCompatTextView) findViewById3;
         dialogBuilder.setView(inflate);
         final AlertDialog dialog = dialogBuilder.create();
@@ -536,7 +536,7 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String str) {
-                m_2.e(str, "newText");
+                Intrinsics.checkNotNullParameter(str, "newText");
                 // An empty query clears the old results and hides any error instead of searching.
                 if (str.length() <= 0) {
                     resultAdapter.clear();
@@ -591,7 +591,7 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
 
             @Override
             public boolean onQueryTextSubmit(String str) {
-                m_2.e(str, "query");
+                Intrinsics.checkNotNullParameter(str, "query");
                 // Returning false leaves submit handling to the SearchView itself. The results
                 // already follow each text change.
                 return false;
@@ -609,26 +609,26 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
     private final void showVolumeDialog() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         View inflate = getLayoutInflater().inflate(R.layout.vdo_cast_volume, null);
-        m_2.d(inflate, "inflate(...)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
         SeekBar seekBar = (SeekBar) inflate.findViewById(R.id.seek_bar_volume);
         dialogBuilder.setView(inflate);
         SessionManager sessionManager = castSessionManager;
         if (sessionManager == null) {
-            m_2.p("castSessionManager");
+            Intrinsics.throwUninitializedPropertyAccessException("castSessionManager");
             sessionManager = null;
         }
-        m_2.b(seekBar);
+        Intrinsics.checkNotNull(seekBar);
         // The volumizer ties the dialog's seek bar to the cast session's volume and is registered
         // with this activity's lifecycle.
         SeekBarCastAwareVolumizer volumizer = new SeekBarCastAwareVolumizer(this, sessionManager, seekBar);
-        getLifecycle().a(volumizer);
+        getLifecycle().addObserver(volumizer);
         dialogBuilder.create();
         dialogBuilder.setCancelable(true);
         dialogBuilder.show();
     }
 
-    private static final void invokeCallback(l_2 tmp0, Object obj) {
-        m_2.e(tmp0, "$tmp0");
+    private static final void invokeCallback(Function1 tmp0, Object obj) {
+        Intrinsics.checkNotNullParameter(tmp0, "$tmp0");
         tmp0.invoke(obj);
     }
 
@@ -637,34 +637,34 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
      * closes.
      */
     private static final void seekToCue(CustomExpandedControlsActivity this$0, AlertDialog dialog, SubtitleCue cue) {
-        m_2.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         if (cue != null) {
             // The cue start time is passed to the seek as it is, with no seconds-to-milliseconds
             // scaling as used for chapters.
-            i_2 seekOptions = new i_2.a_2().d(cue.getStartTime()).a();
-            m_2.d(seekOptions, "build(...)");
+            MediaSeekOptions seekOptions = new MediaSeekOptions.Builder().setPosition(cue.getStartTime()).build();
+            Intrinsics.checkNotNullExpressionValue(seekOptions, "build(...)");
             RemoteMediaClient remoteMediaClient = this$0.getUIMediaController().getRemoteMediaClient();
-            m_2.b(remoteMediaClient);
-            remoteMediaClient.J(seekOptions);
+            Intrinsics.checkNotNull(remoteMediaClient);
+            remoteMediaClient.seek(seekOptions);
             dialog.dismiss();
         }
     }
 
     private static final void applyLayoutDirection(AlertDialog dialog, SearchView searchView, DialogInterface dialogInterface) {
-        m_2.e(searchView, "$searchView");
+        Intrinsics.checkNotNullParameter(searchView, "$searchView");
 
         Window window = dialog.getWindow();
-        m_2.b(window);
+        Intrinsics.checkNotNull(window);
         window.getDecorView().setLayoutDirection(android.R.attr.layoutDirection);
         searchView.setLayoutDirection(android.R.attr.layoutDirection);
     }
 
     private static final void showSpeedDialog(CustomExpandedControlsActivity this$0, View view) {
-        m_2.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         List speeds = this$0.playbackSpeeds;
         OptionsBottomSheet optionsBottomSheet = null;
 
-        List speedList = speeds != null ? p_2.X(speeds) : null;
+        List speedList = speeds != null ? CollectionsKt.toMutableList(speeds) : null;
         if (speedList != null) {
             // The sheet gets the current speed index as a string and its own copy of the speeds.
             // No sheet is shown when no speeds are configured.
@@ -672,7 +672,7 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         }
 
         if (optionsBottomSheet != null) {
-            optionsBottomSheet.setCallback(this$0.selectionListener);
+            optionsBottomSheet.setActionCallback(this$0.selectionListener);
         }
         if (optionsBottomSheet != null) {
             optionsBottomSheet.show(this$0.getSupportFragmentManager(), VdoPlayerUIFragment.class.getName());
@@ -680,12 +680,12 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
     }
 
     private static final void onVolumeClick(CustomExpandedControlsActivity this$0, View view) {
-        m_2.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.showVolumeDialog();
     }
 
     private static final void showChapterDialog(CustomExpandedControlsActivity this$0, View view) {
-        m_2.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         PlayerOption playerOption = this$0.playerOption;
         ArrayList chapters = playerOption != null ? playerOption.getChapters() : null;
 
@@ -697,7 +697,7 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         }
 
         if (optionsBottomSheet != null) {
-            optionsBottomSheet.setCallback(this$0.selectionListener);
+            optionsBottomSheet.setActionCallback(this$0.selectionListener);
         }
         if (optionsBottomSheet != null) {
             optionsBottomSheet.show(this$0.getSupportFragmentManager(), VdoPlayerUIFragment.class.getName());
@@ -705,7 +705,7 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
     }
 
     private static final void onCaptionSearchClick(CustomExpandedControlsActivity this$0, View view) {
-        m_2.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.showCaptionSearchDialog();
     }
 

@@ -235,7 +235,7 @@ public class DownloadTracker {
         }
     }
 
-    public Download getDownload(String mediaId) throws androidx.media3.database.DatabaseIOException {
+    public Download getDownload(String mediaId) throws IOException {
         return downloadIndex.getDownload(mediaId);
     }
 
@@ -291,7 +291,7 @@ public class DownloadTracker {
         return statusList;
     }
 
-    public void removeDownload(String mediaId) throws androidx.media3.database.DatabaseIOException {
+    public void removeDownload(String mediaId) throws IOException {
         // Artifacts are deleted before the index lookup, so posters and captions are removed even
         // when no index entry exists for mediaId.
         deleteArtifacts(mediaId);

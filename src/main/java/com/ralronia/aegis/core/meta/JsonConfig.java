@@ -175,19 +175,19 @@ public class JsonConfig {
 
     // captions
 
-    public void addCaptions(List<Caption> captions) throws JSONException {
+    public void readCaptions(List<Caption> captions) {
         JSONArray array = json.optJSONArray("captions");
         for (int i = 0; array != null && i < array.length(); i++) {
-            captions.add(Caption.Companion.fromJSON(array.getJSONObject(i)));
+            captions.add(Caption.Companion.fromJSON(array.optJSONObject(i)));
         }
     }
 
-    public void fillCaptions(List<Caption> captions) throws JSONException {
-        addCaptions(captions);
+    public void fillCaptions(List<Caption> captions) {
+        readCaptions(captions);
     }
 
-    public void readCaptions(List<Caption> captions) throws JSONException {
-        addCaptions(captions);
+    public void addCaptions(List<Caption> captions) throws JSONException {
+        readCaptions(captions);
     }
 
     // player options
@@ -196,32 +196,37 @@ public class JsonConfig {
      * The options the player shows for this video. The app's config map (VdoInitParams.configMap)
      * is laid over the meta's player settings.
      */
-    public PlayerOption toPlayerOption(String mediaId, Map<String, Object> configMap) throws JSONException {
+    public PlayerOption toPlayerOption(String mediaId, Map<String, Object> configMap) {
         ArrayList<Chapter> chapters = new ArrayList<>();
         JSONArray chapterArray = json.optJSONArray("chapters");
         for (int i = 0; chapterArray != null && i < chapterArray.length(); i++) {
-            JSONObject chapter = chapterArray.getJSONObject(i);
-            chapters.add(new Chapter(chapter.getString("title"), chapter.getString("startTime")));
+            JSONObject chapter = chapterArray.optJSONObject(i);
+            chapters.add(new Chapter(chapter.optString("title"), chapter.optString("startTime")));
         }
         ArrayList<Caption> captions = new ArrayList<>();
-        addCaptions(captions);
+        readCaptions(captions);
         ArrayList<Posters> posters = new ArrayList<>();
         JSONArray posterArray = json.optJSONArray("posters");
         for (int i = 0; posterArray != null && i < posterArray.length(); i++) {
-            JSONObject poster = posterArray.getJSONObject(i);
+            JSONObject poster = posterArray.optJSONObject(i);
             posters.add(new Posters(poster.optString("url"), poster.optInt("height")));
         }
         JSONObject playerConfig = json.optJSONObject("playerConfig");
-        playerConfig = new JSONObject(playerConfig != null ? playerConfig.toString() : "{}");
-        if (configMap != null && !configMap.isEmpty()) {
-            JSONObject settings = playerConfig.optJSONObject("settings");
-            if (settings == null) {
-                settings = new JSONObject();
-                playerConfig.put("settings", settings);
+        try {
+            playerConfig = new JSONObject(playerConfig != null ? playerConfig.toString() : "{}");
+            if (configMap != null && !configMap.isEmpty()) {
+                JSONObject settings = playerConfig.optJSONObject("settings");
+                if (settings == null) {
+                    settings = new JSONObject();
+                    playerConfig.put("settings", settings);
+                }
+                for (Map.Entry<String, Object> entry : configMap.entrySet()) {
+                    settings.put(entry.getKey(), entry.getValue());
+                }
             }
-            for (Map.Entry<String, Object> entry : configMap.entrySet()) {
-                settings.put(entry.getKey(), entry.getValue());
-            }
+        } catch (JSONException e) {
+            // only a value JSON cannot hold (a null key or a non-finite number) gets here
+            throw new IllegalArgumentException(e);
         }
         return new PlayerOption(mediaId != null ? mediaId : json.optString("id"), getTitle(), getDuration(),
                 json.optDouble("aspectRatio", 0.0), json.optBoolean("audioOnly"),
