@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import vendorstub.VendorStubServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -36,7 +38,9 @@ import java.util.List;
  * (strings; {@code k:int=1} and {@code k:bool=true} for typed extras) and {@code -Dstart.data=<uri>};
  * runs the main looper for {@code -Dstart.seconds} (default 3), clicking the views named by
  * {@code -Dstart.click=id,...} one second apart on the way; prints the visible views with their
- * texts and writes {@code target/screen.png}.
+ * texts and writes {@code target/screen.png}. The replacement vendor server runs meanwhile;
+ * {@code -Dstart.video=<id>} has it issue an otp for one of its videos, given to the activity as
+ * the extras {@code otp} and {@code pi}, or put into {@code start.data} for {otp} and {pi}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +48,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        HostSetup.installProviders();
+        VendorStubServer server = VendorStubServer.startForSdk();
+        System.out.println("vendor server: " + server.base());
         Context context = RuntimeEnvironment.getApplication();
         String name = System.getProperty("start.activity", "");
         Intent intent = name.isEmpty()
@@ -62,6 +69,14 @@ public class StartApp {
             }
         }
         String data = System.getProperty("start.data", "");
+        String video = System.getProperty("start.video", "");
+        if (!video.isEmpty()) {
+            String[] issued = server.issueOtp(video);
+            if (data.isEmpty()) {
+                intent.putExtra("otp", issued[0]).putExtra("pi", issued[1]);
+            }
+            data = data.replace("{otp}", issued[0]).replace("{pi}", issued[1]);
+        }
         if (!data.isEmpty()) {
             intent.setData(Uri.parse(data));
         }
@@ -84,6 +99,7 @@ public class StartApp {
         }
         System.out.println(screen);
         screenshot(windows, new File("target/screen.png"));
+        server.stop();
     }
 
     private static void run(long millis) throws InterruptedException {

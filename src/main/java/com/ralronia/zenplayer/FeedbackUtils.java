@@ -7,6 +7,8 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
+import com.ralronia.aegis.core.network.VendorServer;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +35,7 @@ public abstract class FeedbackUtils {
     static String fetchMetaId(String objectId) throws IOException, JSONException {
         final String src = "https://meta.example/getData/meta/?p=m&o=" + objectId;
 
-        HttpURLConnection connection = (HttpURLConnection) (new URL(src).openConnection());
+        HttpURLConnection connection = (HttpURLConnection) (new URL(VendorServer.url(src)).openConnection());
 
         connection.setRequestMethod("GET");
         int responseCode = connection.getResponseCode();
