@@ -16,6 +16,9 @@ import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * What Android does when it starts the app and Robolectric 4.18.1 leaves out by default: it
@@ -23,15 +26,17 @@ import java.util.ArrayList;
  * WorkManager). Tests and the start command call it before the app runs.
  */
 public final class HostSetup {
+    private static final Set<SurfaceView> CREATED = Collections.newSetFromMap(new WeakHashMap<>());
+
     private HostSetup() {
     }
 
     /**
      * What a device's compositor does for each shown SurfaceView under the root (Robolectric has
-     * none): it creates the surface and tells the holder's callbacks.
+     * none): it creates the surface and tells the holder's callbacks, once per SurfaceView.
      */
     public static void createSurfaces(View root) {
-        if (root instanceof SurfaceView) {
+        if (root instanceof SurfaceView && root.isShown() && CREATED.add((SurfaceView) root)) {
             SurfaceHolder holder = ((SurfaceView) root).getHolder();
             for (SurfaceHolder.Callback callback : new ArrayList<>(Shadows.shadowOf((SurfaceView) root).getFakeSurfaceHolder().getCallbacks())) {
                 callback.surfaceCreated(holder);

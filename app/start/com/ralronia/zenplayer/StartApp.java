@@ -23,6 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.ralronia.aegis.media.ErrorDescription;
+import com.ralronia.aegis.media.PlayerOption;
+import com.ralronia.aegis.media.Track;
+import com.ralronia.aegis.player.PlayerHost;
+import com.ralronia.aegis.player.PlayerHostNotReadyException;
+import com.ralronia.aegis.player.VdoInitParams;
+import com.ralronia.aegis.player.VdoPlayer;
+
 import vendorstub.VendorStubServer;
 
 import java.io.File;
@@ -30,7 +38,10 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * The start command (see README): starts the app under Robolectric, its host here. Launches the
@@ -45,6 +56,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+    private static final Set<View> LISTENED = Collections.newSetFromMap(new WeakHashMap<>());
 
     @Test
     public void start() throws Exception {
@@ -102,12 +115,58 @@ public class StartApp {
         server.stop();
     }
 
-    private static void run(long millis) throws InterruptedException {
+    private static void run(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
+            for (View root : windows()) {
+                HostSetup.createSurfaces(root);
+                listenToPlayers(root);
+            }
             // background threads (network, player) run in real time; the main looper follows
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
+        }
+    }
+
+    /** Prints the events of the player of each player view, once it has one. */
+    private static void listenToPlayers(View view) {
+        if (view instanceof PlayerHost && LISTENED.add(view)) {
+            try {
+                ((PlayerHost) view).getPlayer().addPlaybackEventListener(new EventPrinter());
+            } catch (PlayerHostNotReadyException | RuntimeException e) {
+                LISTENED.remove(view);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                listenToPlayers(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static final class EventPrinter implements VdoPlayer.PlaybackEventListener {
+        private long lastProgressSecond = -1;
+
+        private static void print(String event) {
+            System.out.println("player: " + event);
+        }
+
+        public void onLoading(VdoInitParams params) { print("loading"); }
+        public void onLoaded(VdoInitParams params) { print("loaded"); }
+        public void onLoadError(VdoInitParams params, ErrorDescription error) { print("load error " + error); }
+        public void onError(VdoInitParams params, ErrorDescription error) { print("error " + error); }
+        public void onMediaEnded(VdoInitParams params) { print("ended"); }
+        public void onMetaDataLoaded(PlayerOption option) { print("meta " + option.getTitle()); }
+        public void onTracksChanged(Track[] available, Track[] selected) { print("tracks " + available.length + " available, " + selected.length + " selected"); }
+        public void onPlaybackSpeedChanged(float speed) { print("speed " + speed); }
+        public void onPlayerStateChanged(boolean playWhenReady, int state) { print("state " + state + (playWhenReady ? " playing" : " paused")); }
+        public void onSeekTo(long ms) { print("seek " + ms); }
+        public void onBufferUpdate(long ms) { }
+
+        public void onProgress(long ms) {
+            if (ms / 1000 != lastProgressSecond) {
+                lastProgressSecond = ms / 1000;
+                print("progress " + ms + " ms");
+            }
         }
     }
 
