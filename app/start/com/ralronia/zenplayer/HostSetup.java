@@ -6,6 +6,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
 import android.graphics.PixelFormat;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -13,6 +16,9 @@ import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -47,6 +53,27 @@ public final class HostSetup {
                 createSurfaces(((ViewGroup) root).getChildAt(i));
             }
         }
+    }
+
+    /**
+     * A device's H.264 video decoder, given with Robolectric's own codec shadows (Robolectric lists
+     * no codecs): it passes the samples through, so the player selects and renders video tracks.
+     */
+    public static void registerVideoDecoder() {
+        String name = "robolectric.avc.decoder";
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+        CodecProfileLevel level = new CodecProfileLevel();
+        level.profile = CodecProfileLevel.AVCProfileHigh;
+        level.level = CodecProfileLevel.AVCLevel51;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format).setIsEncoder(false)
+                        .setProfileLevels(new CodecProfileLevel[]{level})
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build())
+                .build());
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
     }
 
     public static void installProviders() throws Exception {

@@ -1,26 +1,30 @@
 package com.ralronia.aegis.player;
 
+import static com.ralronia.testing.PlayerHarness.idleUntil;
+import static com.ralronia.testing.PlayerHarness.otpParams;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.provider.Settings;
 
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.ralronia.aegis.media.ErrorDescription;
-import com.ralronia.aegis.media.PlayerOption;
 import com.ralronia.aegis.media.Track;
+import com.ralronia.aegis.player.internal.subtitle.SubtitleCue;
+import com.ralronia.aegis.player.internal.subtitle.SubtitleSearchListener;
+import com.ralronia.testing.PlayerHarness;
+import com.ralronia.zenplayer.HostSetup;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import vendorstub.VendorStubServer;
@@ -28,6 +32,7 @@ import vendorstub.VendorStubServer;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static VendorStubServer server;
+    private PlayerHarness app;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -39,54 +44,156 @@ public class PlaybackTest {
         server.stop();
     }
 
+    @Before
+    public void start() throws Exception {
+        HostSetup.registerVideoDecoder();
+        VdoPlayerSupportFragment fragment = new VdoPlayerSupportFragment();
+        app = new PlayerHarness(fragment).initialize(fragment);
+    }
+
+    @After
+    public void stop() {
+        app.player.release();
+        // the process-wide engine would otherwise outlive this test's clock
+        com.ralronia.aegis.core.playback.VdoSdkCore.release(app.activity);
+    }
+
+    /** Loads a served video and starts it once loaded, as an app's play button does. */
+    private void loadAndPlay(String videoId) throws InterruptedException {
+        app.player.load(otpParams(server.issueOtp(videoId)));
+        idleUntil(() -> app.has("loaded") || app.has("loadError"));
+        app.player.setPlayWhenReady(true);
+    }
+
     @Test
     public void servedVideoLoadsPlaysAndEnds() throws Exception {
-        com.ralronia.zenplayer.HostSetup.installProviders();
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        VdoPlayerSupportFragment fragment = new VdoPlayerSupportFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        List<String> events = new ArrayList<>();
-        VdoPlayer[] player = new VdoPlayer[1];
-        fragment.initialize(new PlayerHost.InitializationListener() {
-            public void onInitializationSuccess(PlayerHost host, VdoPlayer p, boolean restored) { player[0] = p; }
-            public void onInitializationFailure(PlayerHost host, ErrorDescription e) { events.add("init failure " + e); }
-            public void onDeInitializationSuccess() { }
-        });
-        com.ralronia.zenplayer.HostSetup.createSurfaces(fragment.requireView());
-        idle(500);
-        player[0].addPlaybackEventListener(new Recorder(events));
-        String[] otp = server.issueOtp("sample-clip");
-        player[0].load(new VdoInitParams.Builder().setOtp(otp[0]).setPlaybackInfo(otp[1]).setAutoplay(true).skipMedia3VersionCheck().build());
-        for (int i = 0; i < 300 && !events.contains("ended") && !events.toString().contains("rror"); i++) {
-            idle(100);
-            if (events.contains("loaded") && !player[0].getPlayWhenReady()) {
-                // online media without a licence exchange waits for the app to start it
-                player[0].setPlayWhenReady(true);
+        loadAndPlay("sample-clip");
+        idleUntil(() -> app.has("ended"));
+        List<String> events = app.events;
+        assertEquals(Arrays.asList("loading", "meta Sample clip"), events.subList(0, 2));
+        assertTrue(events.toString(), events.indexOf("loaded") < events.indexOf("state true 3"));
+        assertTrue(events.toString(), events.stream().filter(e -> e.startsWith("progress")).count() >= 5);
+        assertTrue(events.toString(), events.indexOf("ended") > events.indexOf("progress 5000") - 1);
+        assertEquals(4, app.player.getPlaybackState());
+        assertEquals(6000, app.player.getDuration(), 100);
+        assertEquals("Sample clip", app.player.getCurrentMedia().title);
+
+        // the analytics session was opened on the server and its document sent with the beats
+        String[] issued = {app.player.getCurrentMedia().mediaId};
+        app.player.release();
+        idleUntil(() -> sessionOf(issued[0]) != null && sessionOf(issued[0]).size() > 1);
+        List<String> documents = sessionOf(issued[0]);
+        assertEquals("android:com.ralronia.zenplayer", new JSONObject(documents.get(0)).getString("refUrl"));
+        JSONObject last = new JSONObject(documents.get(documents.size() - 1));
+        assertTrue(last.toString(), last.getJSONArray("beats").length() > 0);
+    }
+
+    /** The documents of the analytics session opened for a video. */
+    private static List<String> sessionOf(String videoId) {
+        for (List<String> documents : server.analyticsSessions().values()) {
+            if (documents.get(0).contains(android.util.Base64.encodeToString(
+                    ("{\"videoId\":\"" + videoId + "\"}").getBytes(), android.util.Base64.NO_WRAP))) {
+                return documents;
             }
         }
-        System.out.println(events);
-        assertTrue(events.toString(), events.contains("ended"));
+        return null;
     }
 
-    static void idle(long ms) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        Thread.sleep(Math.min(ms, 50));
+    @Test
+    public void tracksSpeedAndSeekActOnThePlayer() throws Exception {
+        loadAndPlay("sample-clip");
+        idleUntil(() -> app.has("progress"));
+        List<Track> videos = new ArrayList<>();
+        for (Track track : app.player.getAvailableTracks()) {
+            if (track.type == Track.TYPE_VIDEO) {
+                videos.add(track);
+            }
+        }
+        assertEquals(2, videos.size());
+        Track lowest = videos.get(0).height < videos.get(1).height ? videos.get(0) : videos.get(1);
+        app.events.clear();
+        app.player.setSelectedTracks(new Track[]{lowest});
+        idleUntil(() -> app.has("tracks"));
+        assertTrue(Arrays.asList(app.player.getSelectedTracks()).contains(lowest));
+        assertTrue(app.player.isAdaptive() == false);
+
+        app.player.setPlaybackSpeed(1.5f);
+        idleUntil(() -> app.has("speed"));
+        assertTrue(app.events.contains("speed 1.5"));
+        app.player.seekTo(4000);
+        idleUntil(() -> app.player.getCurrentTime() >= 4000);
+        assertTrue(app.player.getCurrentTime() >= 4000);
     }
 
-    static class Recorder implements VdoPlayer.PlaybackEventListener {
-        final List<String> events;
-        Recorder(List<String> events) { this.events = events; }
-        public void onLoading(VdoInitParams p) { events.add("loading"); }
-        public void onLoaded(VdoInitParams p) { events.add("loaded"); }
-        public void onLoadError(VdoInitParams p, ErrorDescription e) { events.add("loadError " + e.errorCode + " " + e.errorMsg); }
-        public void onError(VdoInitParams p, ErrorDescription e) { events.add("error " + e.errorCode + " " + e.errorMsg); }
-        public void onMediaEnded(VdoInitParams p) { events.add("ended"); }
-        public void onMetaDataLoaded(PlayerOption o) { events.add("meta"); }
-        public void onTracksChanged(Track[] a, Track[] s) { events.add("tracks " + a.length); }
-        public void onPlaybackSpeedChanged(float s) { events.add("speed " + s); }
-        public void onPlayerStateChanged(boolean pwr, int state) { events.add("state " + pwr + " " + state); }
-        public void onSeekTo(long t) { events.add("seek " + t); }
-        public void onProgress(long t) { events.add("progress " + t); }
-        public void onBufferUpdate(long t) { }
+    @Test
+    public void captionCuesAreShownAndSearched() throws Exception {
+        loadAndPlay("sample-clip");
+        androidx.media3.ui.SubtitleView subtitles = findSubtitleView(app.activity.getWindow().getDecorView());
+        idleUntil(() -> app.player.getCurrentTime() > 2200);
+        app.player.setPlayWhenReady(false);
+        // the cue of 2.0 to 4.0 s is on the overlay
+        assertEquals("The tone plays at 440 hertz", currentCue(subtitles));
+
+        List<SubtitleCue> found = new ArrayList<>();
+        app.player.searchInSelectedSubtitle("tone", new SubtitleSearchListener() {
+            public void onResult(List<SubtitleCue> cues) { found.addAll(cues); }
+            public void onError(Error error) { app.events.add("searchError " + error); }
+        });
+        idleUntil(() -> !found.isEmpty() || app.has("searchError"));
+        assertEquals(1, found.size());
+        assertEquals(2000, found.get(0).getStartTime());
+    }
+
+    private static androidx.media3.ui.SubtitleView findSubtitleView(android.view.View view) {
+        if (view instanceof androidx.media3.ui.SubtitleView) {
+            return (androidx.media3.ui.SubtitleView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                androidx.media3.ui.SubtitleView found = findSubtitleView(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String currentCue(androidx.media3.ui.SubtitleView view) throws Exception {
+        // SubtitleView keeps the cues it shows in its output view
+        android.view.View output = view.getChildAt(0);
+        java.lang.reflect.Field cues = output.getClass().getDeclaredField("cues");
+        cues.setAccessible(true);
+        List<?> shown = (List<?>) cues.get(output);
+        return shown.isEmpty() ? null : String.valueOf(((androidx.media3.common.text.Cue) shown.get(0)).text);
+    }
+
+    @Test
+    public void loadErrorsReachTheAppWithTheirCodes() throws Exception {
+        app.player.load(otpParams(server.issueOtp("no-such-video")));
+        idleUntil(() -> app.has("loadError"));
+        assertTrue(app.events.toString(), app.events.contains("loadError 5135 video not found"));
+
+        // DASH needs Widevine, which this host lacks, and no other tech is offered
+        app.events.clear();
+        app.player.load(otpParams(server.issueOtp("dash-only")));
+        idleUntil(() -> app.has("loadError"));
+        assertTrue(app.events.toString(), app.has("loadError 1220"));
+
+        // an otp the server never issued: the HLS meta refuses it with its own message
+        app.events.clear();
+        String[] issued = server.issueOtp("sample-clip");
+        app.player.load(otpParams(new String[]{"0123456789abcdef", issued[1]}));
+        idleUntil(() -> app.has("loadError") || app.has("error"));
+        assertTrue(app.events.toString(), app.has("loadError 5122 otp not valid") || app.has("error 5122 otp not valid"));
+
+        // USB debugging on: playback refuses to go on
+        app.events.clear();
+        Settings.Global.putInt(app.activity.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+        app.player.load(new VdoInitParams.Builder().setOtp(issued[0]).setPlaybackInfo(issued[1])
+                .setAllowAdbDebugging(false).skipMedia3VersionCheck().build());
+        idleUntil(() -> app.has("error") || app.has("loadError 1202"));
+        assertTrue(app.events.toString(), app.has("error 1202") || app.has("loadError 1202"));
+        assertNotEquals(4, app.player.getPlaybackState());
     }
 }

@@ -93,7 +93,7 @@ final public class MetaFetcher {
       // nothing if url lacks the prefix.
       if (useMetaHost) {
         url = url.replace(
-            "https://dev.media-host.example/api/meta/", "https://meta.media-host.example/api/meta/"
+            "https://dev.example/api/meta/", "https://meta.example/api/meta/"
         );
       }
 

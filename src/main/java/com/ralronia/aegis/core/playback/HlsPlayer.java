@@ -204,6 +204,7 @@ public final class HlsPlayer extends AbstractExoPlayer {
         Uri manifestUri = Uri.parse(manifestUrl);
         MediaItem mediaItem = new MediaItem.Builder()
                 .setUri(manifestUri)
+                .setMediaId(playParams.initParams.mediaId)
                 .setMimeType("application/x-mpegURL")
                 .build();
 

@@ -2,6 +2,8 @@ package com.ralronia.aegis.core.telemetry;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import org.json.JSONObject;
+
 public final class ProblemReport {
 
   private final String category;
@@ -43,6 +45,6 @@ public final class ProblemReport {
 
   @Override
   public String toString() {
-    return "{\"category\":\"" + category + "\",\"problem\":\"" + problem + "\"}";
+    return "{\"category\":" + JSONObject.quote(category) + ",\"problem\":" + JSONObject.quote(problem) + "}";
   }
 }

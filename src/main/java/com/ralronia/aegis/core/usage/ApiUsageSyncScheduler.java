@@ -50,7 +50,7 @@ public final class ApiUsageSyncScheduler {
 
     public void logCaller() {
         final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        if (stackTrace.length <= 3) return;
+        if (stackTrace.length <= 4) return;
         final StackTraceElement invoker = stackTrace[3];
         // The recorded frame is the invoker, but the frame above it decides whether the call
         // counts.

@@ -1,0 +1,86 @@
+package com.ralronia.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.ralronia.aegis.media.ErrorDescription;
+import com.ralronia.aegis.media.PlayerOption;
+import com.ralronia.aegis.media.Track;
+import com.ralronia.aegis.player.PlayerHost;
+import com.ralronia.aegis.player.VdoInitParams;
+import com.ralronia.aegis.player.VdoPlayer;
+import com.ralronia.zenplayer.HostSetup;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/** An app's activity holding a player fragment, with the events its player reports. */
+public final class PlayerHarness implements VdoPlayer.PlaybackEventListener {
+    public final List<String> events = new CopyOnWriteArrayList<>();
+    public final AppCompatActivity activity;
+    public VdoPlayer player;
+
+    public PlayerHarness(Fragment fragment) throws Exception {
+        HostSetup.installProviders();
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    }
+
+    /** Initializes the host as an app does, once its views are up, and listens to its player. */
+    public PlayerHarness initialize(PlayerHost host) throws InterruptedException {
+        host.initialize(new PlayerHost.InitializationListener() {
+            public void onInitializationSuccess(PlayerHost h, VdoPlayer p, boolean restored) {
+                player = p;
+                p.addPlaybackEventListener(PlayerHarness.this);
+            }
+            public void onInitializationFailure(PlayerHost h, ErrorDescription e) { events.add("initFailure " + e.errorCode); }
+            public void onDeInitializationSuccess() { }
+        });
+        idleUntil(() -> {
+            HostSetup.createSurfaces(activity.getWindow().getDecorView());
+            return player != null;
+        });
+        return this;
+    }
+
+    public static VdoInitParams otpParams(String[] issued) {
+        return new VdoInitParams.Builder().setOtp(issued[0]).setPlaybackInfo(issued[1]).skipMedia3VersionCheck().build();
+    }
+
+    public static void idle(long ms) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        Thread.sleep(Math.min(ms, 25));
+    }
+
+    /** Runs the main looper (and real time for the other threads) until done, 20 s at most. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            idle(50);
+        }
+    }
+
+    public boolean has(String prefix) {
+        return events.stream().anyMatch(e -> e.startsWith(prefix));
+    }
+
+    public void onLoading(VdoInitParams p) { events.add("loading"); }
+    public void onLoaded(VdoInitParams p) { events.add("loaded"); }
+    public void onLoadError(VdoInitParams p, ErrorDescription e) { events.add("loadError " + e.errorCode + " " + e.errorMsg); }
+    public void onError(VdoInitParams p, ErrorDescription e) { events.add("error " + e.errorCode + " " + e.errorMsg); }
+    public void onMediaEnded(VdoInitParams p) { events.add("ended"); }
+    public void onMetaDataLoaded(PlayerOption o) { events.add("meta " + o.getTitle()); }
+    public void onTracksChanged(Track[] available, Track[] selected) { events.add("tracks " + available.length + " " + selected.length); }
+    public void onPlaybackSpeedChanged(float speed) { events.add("speed " + speed); }
+    public void onPlayerStateChanged(boolean playWhenReady, int state) { events.add("state " + playWhenReady + " " + state); }
+    public void onSeekTo(long ms) { events.add("seek " + ms); }
+    public void onProgress(long ms) { events.add("progress " + ms); }
+    public void onBufferUpdate(long ms) { }
+}
