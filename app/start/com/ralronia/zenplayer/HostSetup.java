@@ -1,6 +1,9 @@
 package com.ralronia.zenplayer;
 
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Intent;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -74,6 +77,20 @@ public final class HostSetup {
                         .build())
                 .build());
         ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
+    }
+
+    /**
+     * What Android does when a component binds the app's own service with the given action
+     * (Robolectric binds nothing by itself): it creates the service and hands its binder over.
+     */
+    public static <T extends Service> T serveBinds(Class<T> serviceClass, String action) {
+        Context context = RuntimeEnvironment.getApplication();
+        ComponentName component = new ComponentName(context, serviceClass);
+        Intent intent = new Intent(action).setComponent(component);
+        T service = Robolectric.buildService(serviceClass, intent).create().get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
+        return service;
     }
 
     public static void installProviders() throws Exception {

@@ -169,6 +169,21 @@ public class PlaybackTest {
     }
 
     @Test
+    public void preloadWorkerCachesTheManifest() throws Exception {
+        String manifest = server.base() + "/media/sample-clip/dash/manifest.mpd";
+        androidx.work.Data input = new androidx.work.Data.Builder().putString("manifest_url", manifest).build();
+        androidx.work.WorkerParameters parameters = new androidx.work.WorkerParameters(java.util.UUID.randomUUID(), input,
+                new ArrayList<>(), new androidx.work.WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null);
+        android.content.Context context = app.activity.getApplicationContext();
+        assertEquals(androidx.work.ListenableWorker.Result.success(),
+                new com.ralronia.aegis.player.internal.cache.VideoPreloadWorker(context, parameters).doWork());
+        androidx.media3.datasource.cache.Cache cache =
+                com.ralronia.aegis.player.internal.cache.CacheManager.getInstance(context).getCacheDataSource().getCache();
+        idleUntil(() -> cache.isCached(manifest, 0, 1000));
+        assertTrue(cache.isCached(manifest, 0, 1000));
+    }
+
+    @Test
     public void loadErrorsReachTheAppWithTheirCodes() throws Exception {
         app.player.load(otpParams(server.issueOtp("no-such-video")));
         idleUntil(() -> app.has("loadError"));
@@ -187,8 +202,23 @@ public class PlaybackTest {
         idleUntil(() -> app.has("loadError") || app.has("error"));
         assertTrue(app.events.toString(), app.has("loadError 5122 otp not valid") || app.has("error 5122 otp not valid"));
 
+        // the playlist is gone from the media server
+        app.events.clear();
+        app.player.load(otpParams(server.issueOtp("missing-media")));
+        idleUntil(() -> app.has("error") || app.has("loadError 5"));
+        assertTrue(app.events.toString(), app.has("error 5132") || app.has("loadError 5132"));
+
+        // only DASH asked for, which this host can't play
+        app.events.clear();
+        issued = server.issueOtp("sample-clip");
+        app.player.load(new VdoInitParams.Builder().setOtp(issued[0]).setPlaybackInfo(issued[1])
+                .setTechOverride(new String[]{"dash"}).skipMedia3VersionCheck().build());
+        idleUntil(() -> app.has("loadError"));
+        assertTrue(app.events.toString(), app.has("loadError 1220"));
+
         // USB debugging on: playback refuses to go on
         app.events.clear();
+        issued = server.issueOtp("sample-clip");
         Settings.Global.putInt(app.activity.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
         app.player.load(new VdoInitParams.Builder().setOtp(issued[0]).setPlaybackInfo(issued[1])
                 .setAllowAdbDebugging(false).skipMedia3VersionCheck().build());

@@ -31,10 +31,7 @@ import kotlin.math.abs
 class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) : Worker(context, workerParameters) {
     companion object {
         private var simpleCache: SimpleCache? = null
-        /**
-         * Must be assigned before a preload job runs, or the job fails with
-         * UninitializedPropertyAccessException.
-         */
+        /** The cache of CacheManager, which the player reads through; set by each job. */
         private lateinit var mCacheDataSource: CacheDataSource.Factory
         private var config = BufferConfig()
         private var preloadTracks: ArrayList<StreamKey> = ArrayList()
@@ -103,6 +100,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
     // Main method executed by the WorkManager framework when the worker is started
     override fun doWork(): Result {
         try{
+            mCacheDataSource = CacheManager.getInstance(applicationContext)!!.cacheDataSource
             // Null when the input key is missing; the manifest is then null too.
             val manifestUrl = inputData.getString("manifest_url")
 
