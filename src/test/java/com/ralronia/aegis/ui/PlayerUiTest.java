@@ -111,12 +111,15 @@ public class PlayerUiTest {
     }
 
     private static View row(RecyclerView list, String text) {
+        StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), TextView.class).getText().toString().equals(text)) {
+            String shown = find(list.getChildAt(i), TextView.class).getText().toString();
+            if (shown.equals(text)) {
                 return list.getChildAt(i);
             }
+            rows.append(shown).append('|');
         }
-        throw new AssertionError("no row " + text);
+        throw new AssertionError("no row " + text + " in " + rows);
     }
 
     @SuppressWarnings("unchecked")
@@ -178,6 +181,40 @@ public class PlayerUiTest {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    @Test
+    public void menuChaptersQualityAndSheets() throws Exception {
+        load();
+        view(R.id.vdo_player_control_view).performClick();
+        view(R.id.vdo_settings).performClick();
+        row(openSheet(), app.activity.getString(R.string.vdo_chapters)).performClick();
+        idle(500);
+        row(openSheet(), "Tone • 00:02 ").performClick();
+        idleUntil(() -> app.player.getCurrentTime() >= 2000);
+        assertEquals(2000, app.player.getCurrentTime(), 100);
+
+        view(R.id.vdo_settings).performClick();
+        row(openSheet(), app.activity.getString(R.string.vdo_video_quality)).performClick();
+        idle(500);
+        row(openSheet(), "36p, 90 kbps").performClick();
+        idleUntil(() -> !app.player.isAdaptive());
+        assertEquals(36, app.player.getSelectedTracks()[0].height);
+
+        view(R.id.vdo_settings).performClick();
+        row(openSheet(), app.activity.getString(R.string.vdo_clear_offline_videos)).performClick();
+        idle(500);
+        assertTrue(fragment.getChildFragmentManager().findFragmentByTag(
+                com.ralronia.aegis.core.playback2.SavedMediaSheet.class.getName()) != null);
+    }
+
+    @Test
+    public void loadErrorIsShownWithItsCode() throws Exception {
+        app.player.load(otpParams(server.issueOtp("no-such-video")));
+        idleUntil(() -> app.has("loadError"));
+        TextView message = view(R.id.vdo_message);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals("video not found (5135)", message.getText().toString());
     }
 
     @Test
