@@ -34,6 +34,45 @@ public final class PlayerHarness implements VdoPlayer.PlaybackEventListener {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
     }
 
+    /** An activity the app started itself; its player view's player is listened to once it has one. */
+    public PlayerHarness(AppCompatActivity activity) {
+        this.activity = activity;
+    }
+
+    /** Runs the activity until its player view has a player, and listens to that player. */
+    public PlayerHarness listenToPlayerView() throws InterruptedException {
+        idleUntil(() -> {
+            android.view.View root = activity.getWindow().getDecorView();
+            HostSetup.createSurfaces(root);
+            PlayerHost host = findHost(root);
+            try {
+                if (host != null && player == null) {
+                    player = host.getPlayer();
+                    player.addPlaybackEventListener(this);
+                }
+            } catch (Exception notYet) {
+                player = null;
+            }
+            return player != null;
+        });
+        return this;
+    }
+
+    private static PlayerHost findHost(android.view.View view) {
+        if (view instanceof PlayerHost) {
+            return (PlayerHost) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                PlayerHost host = findHost(((android.view.ViewGroup) view).getChildAt(i));
+                if (host != null) {
+                    return host;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Initializes the host as an app does, once its views are up, and listens to its player. */
     public PlayerHarness initialize(PlayerHost host) throws InterruptedException {
         host.initialize(new PlayerHost.InitializationListener() {

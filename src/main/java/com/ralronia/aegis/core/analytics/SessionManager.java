@@ -83,7 +83,7 @@ public class SessionManager {
         String mediaId = session.mediaId;
         session.flush();
         for (Pair<String, Boolean> key : sessions.keySet()) {
-            if (key.first.equals(mediaId)) {
+            if (java.util.Objects.equals(key.first, mediaId)) {
                 sessions.remove(key);
             }
         }
