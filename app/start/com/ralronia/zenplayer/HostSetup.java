@@ -10,6 +10,8 @@ import android.content.pm.ProviderInfo;
 
 import android.graphics.PixelFormat;
 import android.media.MediaCodecInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.view.SurfaceHolder;
@@ -22,10 +24,13 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -36,6 +41,8 @@ import java.util.WeakHashMap;
  */
 public final class HostSetup {
     private static final Set<SurfaceView> CREATED = Collections.newSetFromMap(new WeakHashMap<>());
+
+    private static final Map<String, Service> STARTED = new HashMap<>();
 
     private HostSetup() {
     }
@@ -91,6 +98,36 @@ public final class HostSetup {
         Shadows.shadowOf(RuntimeEnvironment.getApplication())
                 .setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
         return service;
+    }
+
+    /**
+     * What Android does with the start requests for the app's own services (Robolectric only
+     * records them): each is delivered to its service, created once.
+     */
+    public static void startServices() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Service service = STARTED.get(intent.getComponent().getClassName());
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                            .asSubclass(Service.class), intent).create().get();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                STARTED.put(intent.getComponent().getClassName(), service);
+            }
+            service.onStartCommand(intent, 0, STARTED.size());
+        }
+    }
+
+    /** A device's network, connected and validated (Robolectric's default one is not validated). */
+    public static void validateNetwork() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     public static void installProviders() throws Exception {
