@@ -62,6 +62,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         HostSetup.installProviders();
+        HostSetup.registerVideoDecoder();
+        HostSetup.validateNetwork();
         VendorStubServer server = VendorStubServer.startForSdk();
         System.out.println("vendor server: " + server.base());
         Context context = RuntimeEnvironment.getApplication();
