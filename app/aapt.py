@@ -4,6 +4,7 @@ Writes the R classes of the app, of the SDK (com.ralronia.aegis) and of each lib
 <target>/generated-sources/r, and the compiled resources to <target>/resources.ap_ (Robolectric reads it).
 """
 import os
+import re
 import subprocess
 import sys
 
@@ -21,4 +22,17 @@ for name in sorted(os.listdir(libs_res)):
         command += ["-S", os.path.join(libs_res, name)]
 command += ["-I", "/usr/share/android-framework-res/framework-res.apk",
             "-J", gen, "-F", os.path.join(target, "resources.ap_")]
-sys.exit(subprocess.call(command))
+status = subprocess.call(command)
+# android:lStar (API 31) is unknown to this framework-res and was dropped from the styleables;
+# library code still reads <Styleable>_android_lStar, which then names the app's own lStar.
+for folder, _, files in os.walk(gen):
+    for name in files:
+        path = os.path.join(folder, name)
+        text = open(path).read()
+        fixed = re.sub(r"( +)public static int (\w+)_lStar = (\d+);",
+                       lambda m: m.group(0) if "%s_android_lStar" % m.group(2) in text else
+                       "%s\n%spublic static int %s_android_lStar = %s;" % (m.group(0), m.group(1), m.group(2), m.group(3)),
+                       text)
+        if fixed != text:
+            open(path, "w").write(fixed)
+sys.exit(status)

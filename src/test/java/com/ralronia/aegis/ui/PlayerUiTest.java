@@ -209,6 +209,31 @@ public class PlayerUiTest {
     }
 
     @Test
+    public void captionSearchSeeksAndAboutShowsTheVersion() throws Exception {
+        load();
+        view(R.id.vdo_player_control_view).performClick();
+        view(R.id.vdo_settings).performClick();
+        row(openSheet(), app.activity.getString(R.string.vdo_caption_search)).performClick();
+        idle(500);
+        android.app.Dialog search = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.widget.SearchView) search.findViewById(R.id.et_search)).setQuery("hertz", false);
+        RecyclerView results = search.findViewById(R.id.rv_search_result);
+        idleUntil(() -> results.getAdapter().getItemCount() > 0);
+        results.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        results.layout(0, 0, 480, results.getMeasuredHeight());
+        results.getChildAt(0).performClick();
+        idleUntil(() -> app.player.getCurrentTime() >= 2000);
+        assertEquals(2000, app.player.getCurrentTime(), 100);
+        assertFalse(search.isShowing());
+
+        view(R.id.vdo_settings).performClick();
+        row(openSheet(), app.activity.getString(R.string.vdo_about_player)).performClick();
+        idle(500);
+        android.app.Dialog about = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("1.26.8-bg-zen-1", ((TextView) about.findViewById(R.id.tvVersion)).getText().toString());
+    }
+
+    @Test
     public void loadErrorIsShownWithItsCode() throws Exception {
         app.player.load(otpParams(server.issueOtp("no-such-video")));
         idleUntil(() -> app.has("loadError"));
