@@ -3,6 +3,8 @@ package com.ralronia.aegis.core.download2;
 import static com.ralronia.testing.PlayerHarness.idle;
 import static com.ralronia.testing.PlayerHarness.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -75,6 +77,39 @@ public class DownloadTest {
         // the sample is offered for download as Widevine DASH only, which this host can't decrypt
         assertEquals("[notReceived 1222]", fetchOptions("sample-clip").toString());
         assertEquals("[notReceived 5127]", fetchOptions("no-such-video").toString());
+    }
+
+    @Test
+    public void stoppedDownloadWaitsUntilResumed() throws Exception {
+        HostSetup.installProviders();
+        HostSetup.validateNetwork();
+        Context context = RuntimeEnvironment.getApplication();
+        VdoDownloadManager manager = VdoDownloadManager.getInstance(context);
+        List<String> events = new CopyOnWriteArrayList<>();
+        manager.addEventListener(new VdoDownloadManager.EventListener() {
+            public void onQueued(String id, DownloadStatus s) { events.add("queued"); }
+            public void onChanged(String id, DownloadStatus s) { events.add("changed " + s.status); }
+            public void onFailed(String id, DownloadStatus s) { events.add("failed"); }
+            public void onDeleted(String id) { events.add("deleted"); }
+            public void onCompleted(String id, DownloadStatus s) { events.add("completed"); }
+        });
+        manager.saveOffline(requestFor(context, "sample-clip"));
+        // the download is handed to the download service, which has not started it yet
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        manager.stopDownload("sample-clip");
+        for (int i = 0; i < 20; i++) {
+            HostSetup.startServices();
+            idle(100);
+        }
+        assertFalse(events.toString(), events.contains("completed"));
+        assertEquals(VdoDownloadManager.STATUS_PAUSED, savedItems(manager).get(0).status);
+
+        manager.resumeDownload("sample-clip");
+        idleUntil(() -> {
+            HostSetup.startServices();
+            return events.contains("completed");
+        });
+        assertTrue(events.toString(), events.contains("completed"));
     }
 
     @Test
@@ -183,5 +218,7 @@ public class DownloadTest {
             idle(200);
         }
         assertEquals(0, savedItems(manager).size());
+        // a status of a download that is gone counts as expired
+        assertTrue(listed.get(0).isExpired(context));
     }
 }
