@@ -61,6 +61,17 @@ public class DownloadTest {
         return results;
     }
 
+    /** The events of the last document sent for an offline (download) analytics session. */
+    private static String offlineSessionEvents() {
+        for (List<String> documents : server.analyticsSessions().values()) {
+            String last = documents.get(documents.size() - 1);
+            if (last.contains("\"sourceType\":\"offline\"")) {
+                return last.substring(last.indexOf("\"events\""));
+            }
+        }
+        return "";
+    }
+
     private static List<DownloadStatus> savedItems(VdoDownloadManager manager) throws InterruptedException {
         List<DownloadStatus> found = new ArrayList<>();
         boolean[] answered = new boolean[1];
@@ -188,6 +199,10 @@ public class DownloadTest {
         assertTrue(events.toString(), events.contains("queued sample-clip"));
         assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("changed")));
         assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("completed sample-clip")));
+
+        // the download's events went to its offline analytics session
+        idleUntil(() -> offlineSessionEvents().contains("downloadChanged"));
+        assertTrue(offlineSessionEvents(), offlineSessionEvents().contains("\"state\":3"));
 
         // listed, with the files on disk
         List<DownloadStatus> listed = savedItems(manager);
