@@ -61,7 +61,6 @@ public final class VendorStubServer {
         InetSocketAddress local = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
         http = HttpServer.create(local, 0);
         http.createContext("/api/meta/", this::meta);
-        http.createContext("/api/otp", this::issueOtp);
         http.createContext("/a/", this::hlsMeta);
         http.createContext("/getData/meta/", this::metaIdLookup);
         http.createContext("/media/", this::media);
@@ -140,16 +139,6 @@ public final class VendorStubServer {
         } else {
             send(exchange, 200, meta);
         }
-    }
-
-    private void issueOtp(HttpExchange exchange) throws IOException {
-        String videoId = query(exchange).get("videoId");
-        if (!"POST".equals(exchange.getRequestMethod()) || videoId == null || readMeta(videoId) == null) {
-            send(exchange, 404, "{\"message\":\"video not found\"}");
-            return;
-        }
-        String[] issued = issueOtp(videoId);
-        send(exchange, 200, "{\"otp\":\"" + issued[0] + "\",\"playbackInfo\":\"" + issued[1] + "\"}");
     }
 
     private void hlsMeta(HttpExchange exchange) throws IOException {

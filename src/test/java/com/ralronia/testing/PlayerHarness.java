@@ -16,27 +16,33 @@ import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.zenplayer.HostSetup;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** An app's activity holding a player fragment, with the events its player reports. */
 public final class PlayerHarness implements VdoPlayer.PlaybackEventListener {
     public final List<String> events = new CopyOnWriteArrayList<>();
     public final AppCompatActivity activity;
+    /** The activity's lifecycle, for a harness that built the activity itself. */
+    public final ActivityController<AppCompatActivity> lifecycle;
     public VdoPlayer player;
 
     public PlayerHarness(Fragment fragment) throws Exception {
         HostSetup.installProviders();
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        lifecycle = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        activity = lifecycle.get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
     }
 
     /** An activity the app started itself; its player view's player is listened to once it has one. */
     public PlayerHarness(AppCompatActivity activity) {
         this.activity = activity;
+        this.lifecycle = null;
     }
 
     /** Runs the activity until its player view has a player, and listens to that player. */
@@ -44,7 +50,7 @@ public final class PlayerHarness implements VdoPlayer.PlaybackEventListener {
         idleUntil(() -> {
             android.view.View root = activity.getWindow().getDecorView();
             HostSetup.createSurfaces(root);
-            PlayerHost host = findHost(root);
+            PlayerHost host = find(root, PlayerHost.class);
             try {
                 if (host != null && player == null) {
                     player = host.getPlayer();
@@ -58,19 +64,24 @@ public final class PlayerHarness implements VdoPlayer.PlaybackEventListener {
         return this;
     }
 
-    private static PlayerHost findHost(android.view.View view) {
-        if (view instanceof PlayerHost) {
-            return (PlayerHost) view;
+    /** The first view under the root, depth first, that matches. */
+    public static android.view.View find(android.view.View view, Predicate<android.view.View> match) {
+        if (match.test(view)) {
+            return view;
         }
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                PlayerHost host = findHost(((android.view.ViewGroup) view).getChildAt(i));
-                if (host != null) {
-                    return host;
+                android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), match);
+                if (found != null) {
+                    return found;
                 }
             }
         }
         return null;
+    }
+
+    public static <T> T find(android.view.View view, Class<T> type) {
+        return type.cast(find(view, type::isInstance));
     }
 
     /** Initializes the host as an app does, once its views are up, and listens to its player. */

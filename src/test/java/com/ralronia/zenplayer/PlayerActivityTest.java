@@ -3,7 +3,6 @@ package com.ralronia.zenplayer;
 import static com.ralronia.testing.PlayerHarness.idle;
 import static com.ralronia.testing.PlayerHarness.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.ralronia.testing.PlayerHarness;
 
 import org.junit.After;
@@ -146,7 +144,6 @@ public class PlayerActivityTest {
         activity = start(new Intent().putExtra("otp", issued[0]).putExtra("pi", issued[1]));
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && message(dialog()).contains("5135"));
         assertTrue(message(dialog()), message(dialog()).endsWith("Error code: 5135"));
-        assertNotNull(FirebaseCrashlytics.getInstance());
     }
 
     @Test

@@ -1,17 +1,14 @@
 package com.ralronia.aegis.core;
 
+import static com.ralronia.testing.PlayerHarness.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralronia.aegis.core.integrity.IntegrityResult;
@@ -20,6 +17,7 @@ import com.ralronia.aegis.core.meta.ErrorMessages;
 import com.ralronia.aegis.core.meta.MetaFetcher;
 import com.ralronia.aegis.core.network.PlayerUtils;
 import com.ralronia.aegis.core.playback.ErrorResult;
+import com.ralronia.testing.PlayerHarness;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -48,13 +45,6 @@ public class CoreServicesTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
-    }
-
-    static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
     }
 
     @Test
@@ -92,7 +82,9 @@ public class CoreServicesTest {
     public void problemReportReachesServerAsJson() throws Exception {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         Dialog dialog = PlayerUtils.INSTANCE.showFeedbackDialog(activity, "the-otp", "the-info");
-        EditText text = findEditText(dialog.getWindow().getDecorView());
+        // the feedback box, not the reason picker's own EditText
+        EditText text = (EditText) PlayerHarness.find(dialog.getWindow().getDecorView(),
+                view -> view instanceof EditText && !(view.getParent() instanceof android.widget.NumberPicker));
         text.setText("picture \"freezes\"\nthen sound");
         ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> !server.received("/api/playback/report").isEmpty());
@@ -100,23 +92,6 @@ public class CoreServicesTest {
         assertEquals("the-info", report.getString("videoID"));
         assertEquals("the-otp", report.getJSONObject("trackingInfo").getString("otp"));
         assertEquals("picture \"freezes\"\nthen sound", report.getJSONObject("report").getString("problem"));
-    }
-
-    /** The feedback box: the EditText that is not the reason picker's own. */
-    private static EditText findEditText(android.view.View view) {
-        if (view instanceof EditText && !(view.getParent() instanceof android.widget.NumberPicker)) {
-            return (EditText) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findEditText(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ralronia.aegis.player;
 import static com.ralronia.testing.PlayerHarness.idleUntil;
 import static com.ralronia.testing.PlayerHarness.otpParams;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import androidx.media3.session.MediaSessionService;
@@ -40,6 +41,13 @@ public class BackgroundPlaybackTest {
         androidx.media3.common.Player sessionPlayer = service.onGetSession(null).getPlayer();
         assertTrue(sessionPlayer.isPlaying());
         assertEquals("sample-clip", sessionPlayer.getCurrentMediaItem().mediaId);
+        assertFalse(service.onGetSession(null).getConnectedControllers().isEmpty());
+        // playback goes on in the service after the app's activity is stopped
+        app.lifecycle.pause().stop();
+        long stoppedAt = sessionPlayer.getCurrentPosition();
+        idleUntil(() -> sessionPlayer.getCurrentPosition() > stoppedAt + 1000);
+        assertTrue(sessionPlayer.getCurrentPosition() + " after " + stoppedAt, sessionPlayer.isPlaying()
+                && sessionPlayer.getCurrentPosition() > stoppedAt + 1000);
         server.stop();
     }
 }

@@ -73,7 +73,9 @@ public class PlaybackTest {
         assertEquals(Arrays.asList("loading", "meta Sample clip"), events.subList(0, 2));
         assertTrue(events.toString(), events.indexOf("loaded") < events.indexOf("state true 3"));
         assertTrue(events.toString(), events.stream().filter(e -> e.startsWith("progress")).count() >= 5);
-        assertTrue(events.toString(), events.indexOf("ended") > events.indexOf("progress 5000") - 1);
+        int ended = events.indexOf("ended");
+        assertTrue(events.toString(), events.subList(0, ended).stream()
+                .anyMatch(e -> e.startsWith("progress") && Long.parseLong(e.substring(9)) >= 5000));
         assertEquals(4, app.player.getPlaybackState());
         assertEquals(6000, app.player.getDuration(), 100);
         assertEquals("Sample clip", app.player.getCurrentMedia().title);
@@ -128,7 +130,7 @@ public class PlaybackTest {
     @Test
     public void captionCuesAreShownAndSearched() throws Exception {
         loadAndPlay("sample-clip");
-        androidx.media3.ui.SubtitleView subtitles = findSubtitleView(app.activity.getWindow().getDecorView());
+        androidx.media3.ui.SubtitleView subtitles = PlayerHarness.find(app.activity.getWindow().getDecorView(), androidx.media3.ui.SubtitleView.class);
         idleUntil(() -> app.player.getCurrentTime() > 2200);
         app.player.setPlayWhenReady(false);
         // the cue of 2.0 to 4.0 s is on the overlay
@@ -142,21 +144,6 @@ public class PlaybackTest {
         idleUntil(() -> !found.isEmpty() || app.has("searchError"));
         assertEquals(1, found.size());
         assertEquals(2000, found.get(0).getStartTime());
-    }
-
-    private static androidx.media3.ui.SubtitleView findSubtitleView(android.view.View view) {
-        if (view instanceof androidx.media3.ui.SubtitleView) {
-            return (androidx.media3.ui.SubtitleView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                androidx.media3.ui.SubtitleView found = findSubtitleView(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String currentCue(androidx.media3.ui.SubtitleView view) throws Exception {

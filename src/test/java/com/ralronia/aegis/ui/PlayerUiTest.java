@@ -1,5 +1,6 @@
 package com.ralronia.aegis.ui;
 
+import static com.ralronia.testing.PlayerHarness.find;
 import static com.ralronia.testing.PlayerHarness.idle;
 import static com.ralronia.testing.PlayerHarness.idleUntil;
 import static com.ralronia.testing.PlayerHarness.otpParams;
@@ -12,7 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -120,22 +120,6 @@ public class PlayerUiTest {
             rows.append(shown).append('|');
         }
         throw new AssertionError("no row " + text + " in " + rows);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return (T) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

@@ -22,15 +22,30 @@ class StreamingRequest extends Session {
     private final Transport transport = new AsyncHttpHandler();
     private volatile String serverSessionId;
     private ChunkCounter chunkCounter;
+    /** Set by a flush that came before the server answered the session's id. */
+    private boolean flushPending;
 
     StreamingRequest(Context context, JSONObject embedInfo, String mediaId, JSONObject dimensions,
                      String refUrl, String refVersion, String viewerId) throws SessionException {
         super(context, embedInfo, mediaId, dimensions, refUrl, refVersion, viewerId);
         try {
             transport.sendEventWithCallback(VendorServer.url(ANALYTICS_URL), document(),
-                    session -> serverSessionId = session);
+                    this::sessionOpened);
         } catch (MalformedURLException e) {
             throw new SessionException("url", e);
+        }
+    }
+
+    /** Keeps the session's id; a flush that waited for it now sends the document and closes. */
+    private void sessionOpened(String session) {
+        boolean flush;
+        synchronized (this) {
+            serverSessionId = session;
+            flush = flushPending;
+        }
+        if (flush) {
+            send();
+            transport.close();
         }
     }
 
@@ -68,8 +83,15 @@ class StreamingRequest extends Session {
         }
     }
 
+    /** Sends the document and closes; before the session's id is answered, waits for it. */
     @Override
     public void flush() {
+        synchronized (this) {
+            if (serverSessionId == null) {
+                flushPending = true;
+                return;
+            }
+        }
         send();
         transport.close();
     }

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import vendorstub.VendorStubServer;
@@ -61,15 +62,16 @@ public class DownloadTest {
         return results;
     }
 
-    /** The events of the last document sent for an offline (download) analytics session. */
-    private static String offlineSessionEvents() {
-        for (List<String> documents : server.analyticsSessions().values()) {
+    /** The events of the last documents sent for the offline (download) analytics sessions opened since {@code before}. */
+    private static String offlineSessionEvents(Set<String> before) {
+        StringBuilder events = new StringBuilder();
+        server.analyticsSessions().forEach((id, documents) -> {
             String last = documents.get(documents.size() - 1);
-            if (last.contains("\"sourceType\":\"offline\"")) {
-                return last.substring(last.indexOf("\"events\""));
+            if (!before.contains(id) && last.contains("\"sourceType\":\"offline\"")) {
+                events.append(last.substring(last.indexOf("\"events\""))).append('\n');
             }
-        }
-        return "";
+        });
+        return events.toString();
     }
 
     private static List<DownloadStatus> savedItems(VdoDownloadManager manager) throws InterruptedException {
@@ -137,6 +139,7 @@ public class DownloadTest {
             public void onDeleted(String id) { events.add("deleted"); }
             public void onCompleted(String id, DownloadStatus s) { events.add("completed"); }
         });
+        Set<String> sessions = server.analyticsSessions().keySet();
         manager.enqueueV2(requestFor(context, "dash-only"));
         idleUntil(() -> {
             HostSetup.startServices();
@@ -144,6 +147,9 @@ public class DownloadTest {
         });
         // Widevine is absent here: the licence step fails before any licence request
         assertEquals("[failed " + VdoDownloadManager.ERROR_LICENSE + "]", events.toString());
+        // the failure's event reaches the server in its analytics session's last document
+        idleUntil(() -> offlineSessionEvents(sessions).contains("downloadError"));
+        assertTrue(offlineSessionEvents(sessions), offlineSessionEvents(sessions).contains("\"errorCode\":\"" + VdoDownloadManager.ERROR_LICENSE + "\""));
     }
 
     /** A request for the served clear DASH video's lowest quality, built as the options fetcher builds it. */
@@ -191,6 +197,7 @@ public class DownloadTest {
             public void onDeleted(String id) { events.add("deleted " + id); }
             public void onCompleted(String id, DownloadStatus s) { events.add("completed " + id + " " + s.totalSizeBytes); }
         });
+        Set<String> sessions = server.analyticsSessions().keySet();
         manager.saveOffline(request);
         idleUntil(() -> {
             HostSetup.startServices();
@@ -201,8 +208,8 @@ public class DownloadTest {
         assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("completed sample-clip")));
 
         // the download's events went to its offline analytics session
-        idleUntil(() -> offlineSessionEvents().contains("downloadChanged"));
-        assertTrue(offlineSessionEvents(), offlineSessionEvents().contains("\"state\":3"));
+        idleUntil(() -> offlineSessionEvents(sessions).contains("\"type\":\"downloadChanged\",\"state\":3"));
+        assertTrue(offlineSessionEvents(sessions), offlineSessionEvents(sessions).contains("\"type\":\"downloadChanged\",\"state\":3"));
 
         // listed, with the files on disk
         List<DownloadStatus> listed = savedItems(manager);
