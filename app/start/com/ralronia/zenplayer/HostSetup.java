@@ -5,6 +5,9 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
@@ -12,12 +15,15 @@ import android.graphics.PixelFormat;
 import android.media.MediaCodecInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Bundle;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -128,6 +134,41 @@ public final class HostSetup {
         Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    /** A device with the picture-in-picture feature (Robolectric declares none), as the player's PiP button asks for. */
+    public static void declarePictureInPicture() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+    }
+
+    /**
+     * Stand-in for the Play Store's install-referrer service (the Play Store is a host app this
+     * machine lacks): a Play Store package of the version the Install Referrer library asks for,
+     * whose GetInstallReferrerService answers every bind with the given referrer string. The
+     * library and the app's code run as they are.
+     */
+    public static void serveInstallReferrer(String referrer) {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.versionCode = 80837300;
+        store.applicationInfo = new ApplicationInfo();
+        store.applicationInfo.packageName = store.packageName;
+        Shadows.shadowOf(context.getPackageManager()).installPackage(store);
+        ComponentName service = new ComponentName(store.packageName, "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        Intent bind = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(service);
+        Shadows.shadowOf(context.getPackageManager()).addServiceIfNotPresent(service);
+        Shadows.shadowOf(context.getPackageManager()).addIntentFilterForService(service, new IntentFilter(bind.getAction()));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, service,
+                new IGetInstallReferrerService.Stub() {
+                    @Override
+                    public Bundle c(Bundle request) {
+                        Bundle details = new Bundle();
+                        details.putString("install_referrer", referrer);
+                        return details;
+                    }
+                });
     }
 
     public static void installProviders() throws Exception {

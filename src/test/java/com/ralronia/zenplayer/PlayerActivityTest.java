@@ -97,6 +97,19 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void pipButtonPutsThePlayerInPictureInPicture() throws Exception {
+        HostSetup.declarePictureInPicture();
+        String[] issued = server.issueOtp("sample-clip");
+        PlayerActivity activity = start(new Intent().putExtra("otp", issued[0]).putExtra("pi", issued[1]));
+        // Android refuses the mode to an activity whose manifest entry does not allow it
+        assertTrue(activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).supportsPictureInPicture());
+        PlayerHarness app = new PlayerHarness(activity).listenToPlayerView();
+        idleUntil(() -> app.has("loaded"));
+        activity.findViewById(com.ralronia.aegis.R.id.vdo_pip).performClick();
+        assertTrue(activity.isInPictureInPictureMode());
+    }
+
+    @Test
     public void everyWayOfGivingTheParametersLoadsTheVideo() throws Exception {
         for (String way : new String[]{"referrer", "extras", "sdkExtras", "otpOnly"}) {
             String[] issued = server.issueOtp("sample-clip");

@@ -125,6 +125,7 @@ public class PlaybackTest {
         app.player.seekTo(4000);
         idleUntil(() -> app.player.getCurrentTime() >= 4000);
         assertTrue(app.player.getCurrentTime() >= 4000);
+        assertTrue(app.events.toString(), app.events.contains("seek 4000"));
     }
 
     @Test

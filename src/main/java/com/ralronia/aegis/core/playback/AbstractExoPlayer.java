@@ -1238,6 +1238,9 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
             // workerHandler.
             final String valString = String.format("%s", exoPlayer.getCurrentPosition());
             workerHandler.post(() -> saveResumePosition(valString));
+            for (VdoPlayer.PlaybackEventListener listener : listeners) {
+                listener.onSeekTo(val);
+            }
         }
     }
 
