@@ -42,6 +42,7 @@ import com.ralronia.aegis.player.PlayerHost;
 import com.ralronia.aegis.player.PlayerHostNotReadyException;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
+import com.ralronia.testing.PlayerHarness;
 
 import vendorstub.VendorStubServer;
 
@@ -57,7 +58,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.WeakHashMap;
-import java.util.function.Predicate;
 
 /**
  * The start command (see README): starts the app under Robolectric, its host here. Launches the
@@ -307,26 +307,11 @@ public class StartApp {
     private static View findText(String label) throws Exception {
         List<View> windows = windows();
         for (int i = windows.size() - 1; i >= 0; i--) {
-            View view = find(windows.get(i), v -> v instanceof TextView && v.isShown()
+            View view = PlayerHarness.find(windows.get(i), v -> v instanceof TextView && v.isShown()
                     && String.valueOf(((TextView) v).length() > 0 ? ((TextView) v).getText() : ((TextView) v).getHint())
                     .regionMatches(true, 0, label, 0, label.length()));
             if (view != null) {
                 return view;
-            }
-        }
-        return null;
-    }
-
-    private static View find(View view, Predicate<View> match) {
-        if (match.test(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), match);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;
@@ -362,7 +347,7 @@ public class StartApp {
         for (int i = windows.size() - 1; i >= 0; i--) {
             View focused = windows.get(i).findFocus();
             View field = focused instanceof EditText ? focused
-                    : find(windows.get(i), v -> v instanceof EditText && v.isShown() && v.isEnabled());
+                    : PlayerHarness.find(windows.get(i), v -> v instanceof EditText && v.isShown() && v.isEnabled());
             if (field != null) {
                 field.requestFocus();
                 ((EditText) field).append(text);
