@@ -102,6 +102,65 @@ public class PlaybackTest {
     }
 
     @Test
+    public void videoPlaysWithAnalyticsOff() throws Exception {
+        String[] issued = server.issueOtp("sample-clip");
+        app.player.load(new VdoInitParams.Builder().setOtp(issued[0]).setPlaybackInfo(issued[1])
+                .setDisableAnalytics(true).skipMedia3VersionCheck().build());
+        idleUntil(() -> app.has("loaded") || app.has("loadError"));
+        assertTrue(app.events.toString(), app.has("loaded"));
+    }
+
+    @Test
+    public void heartbeatRunsOncePerPlayback() throws Exception {
+        loadAndPlay("sample-clip");
+        idleUntil(() -> app.has("ended"));
+        app.events.clear();
+        loadAndPlay("sample-clip");
+        idleUntil(() -> app.has("ended"));
+        // the stats report every 15 s sends the session's document; then the five-minute
+        // heartbeat adds the playback stats to it once
+        PlayerHarness.idle(20_000);
+        int before = heartbeats();
+        PlayerHarness.idle(300_000);
+        idleUntil(() -> heartbeats() > before);
+        PlayerHarness.idle(20_000);
+        assertEquals(before + 1, heartbeats());
+    }
+
+    /** The playback stats recorded in the sample video's analytics document as last sent. */
+    private static int heartbeats() {
+        List<String> documents = sessionOf("sample-clip");
+        return documents.get(documents.size() - 1).split("totalPlayTimeMs", -1).length - 1;
+    }
+
+    @Test
+    public void packedPlayerTakesItsWaitingLabelAndTimerAlong() throws Exception {
+        // nothing loaded within five seconds: the waiting label shows
+        PlayerHarness.idle(5500);
+        String waiting = app.activity.getString(com.ralronia.aegis.R.string.vdo_waiting_for_video);
+        android.view.View root = app.activity.getWindow().getDecorView();
+        assertTrue(PlayerHarness.find(root, v -> v instanceof android.widget.TextView
+                && waiting.contentEquals(((android.widget.TextView) v).getText())) != null);
+        // the app goes to the background, and a late load reaches the packed player
+        app.lifecycle.pause().stop();
+        app.player.load(otpParams(server.issueOtp("sample-clip")));
+        assertTrue(PlayerHarness.find(root, v -> v instanceof android.widget.TextView
+                && waiting.contentEquals(((android.widget.TextView) v).getText())) == null);
+
+        // back in front, a new player; in the background again before its label is due
+        VdoPlayer packed = app.player;
+        app.lifecycle.start().resume();
+        idleUntil(() -> {
+            HostSetup.createSurfaces(root);
+            return app.player != packed;
+        });
+        app.lifecycle.pause().stop();
+        PlayerHarness.idle(6000);
+        assertTrue(PlayerHarness.find(root, v -> v instanceof android.widget.TextView
+                && waiting.contentEquals(((android.widget.TextView) v).getText())) == null);
+    }
+
+    @Test
     public void tracksSpeedAndSeekActOnThePlayer() throws Exception {
         loadAndPlay("sample-clip");
         idleUntil(() -> app.has("progress"));
@@ -145,6 +204,16 @@ public class PlaybackTest {
         idleUntil(() -> !found.isEmpty() || app.has("searchError"));
         assertEquals(1, found.size());
         assertEquals(2000, found.get(0).getStartTime());
+
+        // the file's last cue, with no blank line after it, is searched too
+        found.clear();
+        app.player.searchInSelectedSubtitle("End of", new SubtitleSearchListener() {
+            public void onResult(List<SubtitleCue> cues) { found.addAll(cues); }
+            public void onError(Error error) { app.events.add("searchError " + error); }
+        });
+        idleUntil(() -> !found.isEmpty() || app.has("searchError"));
+        assertEquals(1, found.size());
+        assertEquals(4000, found.get(0).getStartTime());
     }
 
     private static String currentCue(androidx.media3.ui.SubtitleView view) throws Exception {
@@ -203,6 +272,28 @@ public class PlaybackTest {
                 .setTechOverride(new String[]{"dash"}).skipMedia3VersionCheck().build());
         idleUntil(() -> app.has("loadError"));
         assertTrue(app.events.toString(), app.has("loadError 1220"));
+
+        // the HLS meta answered with no body at all: an unexpected status, not a crash
+        app.events.clear();
+        com.sun.net.httpserver.HttpServer noBody = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        noBody.createContext("/", exchange -> {
+            if (!exchange.getRequestURI().getPath().startsWith("/a/")) {
+                exchange.getResponseHeaders().add("Location", server.base() + exchange.getRequestURI());
+            }
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/a/") ? 204 : 307, -1);
+            exchange.close();
+        });
+        noBody.start();
+        System.setProperty("aegis.server", "http://127.0.0.1:" + noBody.getAddress().getPort());
+        try {
+            app.player.load(otpParams(server.issueOtp("sample-clip")));
+            idleUntil(() -> app.has("loadError") || app.has("error"));
+        } finally {
+            System.setProperty("aegis.server", server.base());
+            noBody.stop(0);
+        }
+        assertTrue(app.events.toString(), app.has("loadError 5120") || app.has("error 5120"));
 
         // USB debugging on: playback refuses to go on
         app.events.clear();

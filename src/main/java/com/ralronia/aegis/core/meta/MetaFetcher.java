@@ -45,9 +45,10 @@ final public class MetaFetcher {
 
   /**
    * readLine drops line terminators, so the lines are joined without newlines. The reader uses the
-   * platform default charset.
+   * platform default charset. A response without a body (null stream) reads as "".
    */
   private String readStream(InputStream inputStream) throws IOException {
+    if (inputStream == null) return "";
     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
     StringBuilder builder = new StringBuilder();
 
@@ -204,6 +205,7 @@ final public class MetaFetcher {
     } else {
       VdoUtils.logInfo("MF", "error: " + ex + "\n" + Log.getStackTraceString(ex));
       postFailure(statusCode, null, ex);
+      retryCount = 0;
     }
   }
 

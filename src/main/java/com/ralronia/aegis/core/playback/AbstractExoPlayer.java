@@ -1770,7 +1770,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
             }
 
             // The source label is logged only for a non-zero position with a known authority.
-            if (authority != LicenseAuthority.NONE && resumePos != 0) {
+            if (eventLogger != null && authority != LicenseAuthority.NONE && resumePos != 0) {
                 eventLogger.setMediaTitle(authority.getLabel());
             }
         }

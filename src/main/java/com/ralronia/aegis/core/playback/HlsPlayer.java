@@ -170,9 +170,10 @@ public final class HlsPlayer extends AbstractExoPlayer {
     }
 
     /**
-     * Lines are joined without separators.
+     * Lines are joined without separators. A response without a body (null stream) reads as "".
      */
     private String readStream(InputStream is) throws IOException {
+        if (is == null) return "";
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
         String line;

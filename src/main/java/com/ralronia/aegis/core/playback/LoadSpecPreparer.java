@@ -608,7 +608,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback, Integri
         }
         mainHandler.post(() -> notifyListener(metaResponse));
         // store api responses
-        ApiUsageTracker.getInstance(context).saveMeta(initParams.mediaId, session.sessionId, metaResponse, annotationCode);
+        ApiUsageTracker.getInstance(context).saveMeta(initParams.mediaId, session != null ? session.sessionId : null, metaResponse, annotationCode);
         HandlerThread prepareThread = new HandlerThread("bgThread");
         prepareThread.start();
         Handler bgHandler = new Handler(prepareThread.getLooper());

@@ -90,7 +90,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
         mainHandler = new Handler(Looper.getMainLooper());
         // Kept apart from mainHandler so that clearing one handler's queue never cancels the
         // other's posts. load() and seekTo() clear only the waiting-label timer; pack() clears
-        // only the notifications.
+        // both.
         delayedHandler = new Handler(Looper.getMainLooper());
         // Passing a null saved state means UNPACKED only stores the container and loads nothing
         // yet.
@@ -130,8 +130,14 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
                 break;
             case PACKED:
                 // Pending main-thread loading and error notifications are dropped before the
-                // session goes, so none fire after packing.
+                // session goes, so none fire after packing. The waiting label and its timer go
+                // with the container.
                 host.clearVideoSurface();
+                delayedHandler.removeCallbacksAndMessages(null);
+                if (waitingView != null) {
+                    container.removeView(waitingView);
+                    waitingView = null;
+                }
                 this.container = null;
                 mainHandler.removeCallbacksAndMessages(null);
 
@@ -600,6 +606,9 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
     public void setAutoResumeCallback(AutoResumeCallback autoResumeCallback) {
         threadChecker.logCaller();
         this.autoResumeCallback = autoResumeCallback;
+        if (this.session != null && this.session.player != null) {
+            this.session.player.setAutoResumeCallback(autoResumeCallback);
+        }
     }
 
     @Override

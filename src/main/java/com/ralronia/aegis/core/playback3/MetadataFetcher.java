@@ -35,6 +35,8 @@ public final class MetadataFetcher {
     private final Handler workerHandler;
 
     private String readStream(InputStream is) throws IOException {
+        // a response without a body (null stream) reads as ""
+        if (is == null) return "";
         BufferedReader in = new BufferedReader(new InputStreamReader(is));
         StringBuffer buf = new StringBuffer();
         String line;

@@ -105,6 +105,11 @@ public class WebVttParser {
                 throw new Exception(String.format("Unexpected line: %s", textLine));
             }
         }
+        // the last cue's text may end the file without a blank line after it
+        if (state == WebVttState.CUE_TEXT) {
+            cue.setLines(splitCueLines(textLines.toString()));
+            parsed.addCue(cue);
+        }
 
         return parsed;
     }
