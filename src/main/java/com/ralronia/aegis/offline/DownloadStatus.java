@@ -167,8 +167,8 @@ public final class DownloadStatus {
                 String dssmeta = dlspecjson.getString("dss.meta");
                 JSONObject dssmetajson = new JSONObject(dssmeta);
                 // The stored duration is in seconds and is turned into milliseconds, e.g. "90"
-                // becomes 90000.
-                duration = Long.parseLong(dssmetajson.optString("duration", "0")) * 1000;
+                // becomes 90000; a fraction of a second is dropped, as in the meta's own reader.
+                duration = dssmetajson.optLong("duration", 0) * 1000;
             } catch (JSONException e) {
                 VdoUtils.logInfo("DownloadStatus", Log.getStackTraceString(e));
             }

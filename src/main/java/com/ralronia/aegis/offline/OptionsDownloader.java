@@ -28,6 +28,7 @@ public final class OptionsDownloader {
      * using the URL that succeeded.
      */
     private final Context context;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public interface Callback {
         void onOptionsReceived(@NonNull DownloadOptions ads);
@@ -99,13 +100,15 @@ public final class OptionsDownloader {
     }
 
     private void requestOptions(String videoId, @Nullable String playbackToken) {
-        // Shuts down any earlier request before replacing the requester.
+        // Shuts down any earlier request, and drops its start if still posted, before replacing
+        // the requester.
         if (httpRequester != null) {
             httpRequester.shutdown();
         }
+        mainHandler.removeCallbacksAndMessages(null);
         httpRequester = new MetaFetcher(context);
         // post the request to the main thread
-        new Handler(Looper.getMainLooper()).post(() -> OptionsDownloader.this.fetchOptions(videoId, playbackToken));
+        mainHandler.post(() -> OptionsDownloader.this.fetchOptions(videoId, playbackToken));
     }
 
     private void prepareRequest(@Nullable String videoId, // videoId handed on to the options fetcher
@@ -157,8 +160,10 @@ public final class OptionsDownloader {
     }
 
     public void cancel() {
-        // Clearing the callback stops later error results from being delivered.
+        // Clearing the callback stops later error results from being delivered, and a request not
+        // started yet never starts.
         callback = null;
+        mainHandler.removeCallbacksAndMessages(null);
 
         if (httpRequester != null) {
             httpRequester.shutdown();

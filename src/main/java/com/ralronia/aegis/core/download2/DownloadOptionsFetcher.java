@@ -186,6 +186,8 @@ public final class DownloadOptionsFetcher implements TrackExtractor.Listener {
             new Handler(Looper.getMainLooper()).post(() -> requestDashOptions(option));
         } catch (Exception e) {
             VdoUtils.logInfo(TAG, Log.getStackTraceString(e));
+            postError(new ErrorDescription(CLIENT_ERROR_INVALID_REQUEST, ErrorMessages.getErrorMessage(
+                    CLIENT_ERROR_INVALID_REQUEST), -1), e);
         }
     }
 
@@ -230,6 +232,8 @@ public final class DownloadOptionsFetcher implements TrackExtractor.Listener {
             }
         } catch (Exception e) {
             VdoUtils.logInfo(TAG, Log.getStackTraceString(e));
+            postError(new ErrorDescription(CLIENT_ERROR_INVALID_REQUEST, ErrorMessages.getErrorMessage(
+                    CLIENT_ERROR_INVALID_REQUEST), -1), e);
         }
     }
 

@@ -77,11 +77,15 @@ public abstract class LicenseDownloader {
             ks = licenseDownloader.createKeyRequest(f);
         }catch (Exception e) {
             Log.e(KEY_REQ, Log.getStackTraceString(e));
+            if (licenseDownloader != null) {
+                licenseDownloader.release();
+            }
             throw e;
         }
         // A null key set surfaces as IllegalStateException, which fetchLicense maps to a
         // license-fetch error.
         if (ks == null) {
+            licenseDownloader.release();
             throw new IllegalStateException("null ks");
         }
         long ldur;
@@ -104,6 +108,7 @@ public abstract class LicenseDownloader {
             licenseDownloader.release();
         } catch (Exception e) {
             Log.e(KEY_REQ, Log.getStackTraceString(e));
+            licenseDownloader.release();
             throw e;
         }
         return new LicenseInfo(ks, ac, metadata, ldur, pdur);

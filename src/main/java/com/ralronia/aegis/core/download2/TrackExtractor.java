@@ -55,6 +55,7 @@ public class TrackExtractor implements DownloadHelper.Callback {
         // exception.
         String err = e instanceof DownloadHelper.LiveContentUnsupportedException ? "Downloading live content unsupported" : "Failed to start download";
         VdoUtils.logInfo("VdoTrackExtractor", err);
+        helper.release();
         listener.onError(e);
     }
 
@@ -88,6 +89,7 @@ public class TrackExtractor implements DownloadHelper.Callback {
         }
 
         TrackList tracks = new TrackList(trackList.toArray(new Track[0]));
+        helper.release();
 
         // The url serves as the media id. An empty list still arrives here rather than through
         // onError.

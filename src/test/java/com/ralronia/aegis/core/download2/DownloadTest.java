@@ -53,13 +53,20 @@ public class DownloadTest {
     private static List<String> fetchOptions(String videoId) throws InterruptedException {
         List<String> results = new CopyOnWriteArrayList<>();
         String[] issued = server.issueOtp(videoId);
-        new OptionsDownloader(RuntimeEnvironment.getApplication()).downloadOptionsWithOtp(issued[0], issued[1], null,
-                new OptionsDownloader.Callback() {
-                    public void onOptionsReceived(DownloadOptions options) { results.add("received " + options.mediaId); }
-                    public void onOptionsNotReceived(ErrorDescription error) { results.add("notReceived " + error.errorCode); }
-                });
+        new OptionsDownloader(RuntimeEnvironment.getApplication()).downloadOptionsWithOtp(issued[0], issued[1], null, recorder(results));
         idleUntil(() -> !results.isEmpty());
         return results;
+    }
+
+    private static OptionsDownloader.Callback recorder(List<String> results) {
+        return new OptionsDownloader.Callback() {
+            public void onOptionsReceived(DownloadOptions options) { results.add("received " + options.mediaId); }
+            public void onOptionsNotReceived(ErrorDescription error) { results.add("notReceived " + error.errorCode); }
+        };
+    }
+
+    private static long liveThreads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().equals(name)).count();
     }
 
     /** The events of the last documents sent for the offline (download) analytics sessions opened since {@code before}. */
@@ -90,6 +97,38 @@ public class DownloadTest {
         // the sample is offered for download as Widevine DASH only, which this host can't decrypt
         assertEquals("[notReceived 1222]", fetchOptions("sample-clip").toString());
         assertEquals("[notReceived 5127]", fetchOptions("no-such-video").toString());
+
+        // asked again before the first request started: one request, one answer
+        List<String> results = new CopyOnWriteArrayList<>();
+        OptionsDownloader downloader = new OptionsDownloader(RuntimeEnvironment.getApplication());
+        String[] issued = server.issueOtp("no-such-video");
+        downloader.downloadOptionsWithOtp(issued[0], issued[1], null, recorder(results));
+        downloader.downloadOptionsWithOtp(issued[0], issued[1], null, recorder(results));
+        idleUntil(() -> !results.isEmpty());
+        for (int i = 0; i < 80; i++) {
+            idle(50);
+        }
+        assertEquals("[notReceived 5127]", results.toString());
+
+        // a meta that offers no delivery techs at all is an invalid request
+        results.clear();
+        issued = server.issueOtp("sample-clip");
+        new DownloadOptionsFetcher().start(RuntimeEnvironment.getApplication(), issued[1], issued[0],
+                "{\"id\":\"sample-clip\",\"title\":\"Sample clip\"}", null, recorder(results));
+        idleUntil(() -> !results.isEmpty());
+        assertEquals("[notReceived 3106]", results.toString());
+    }
+
+    @Test
+    public void savedDurationWithAFractionIsRead() {
+        String dlspec = new org.json.JSONObject(java.util.Map.of("dss.meta", "{\"duration\":\"6.5\"}")).toString();
+        byte[] data = new org.json.JSONObject(java.util.Map.of("title", "Sample clip", "dlspec", dlspec)).toString().getBytes();
+        androidx.media3.exoplayer.offline.DownloadRequest request = new androidx.media3.exoplayer.offline.DownloadRequest.Builder(
+                "sample-clip", android.net.Uri.parse(server.base() + "/media/sample-clip/dash/manifest.mpd")).setData(data).build();
+        DownloadStatus status = DownloadStatus.getDownloadStatus(new androidx.media3.exoplayer.offline.Download(request,
+                androidx.media3.exoplayer.offline.Download.STATE_COMPLETED, 0, 0, 1000, 0, 0));
+        assertEquals(6000, status.mediaInfo.duration);
+        assertEquals("Sample clip", status.mediaInfo.title);
     }
 
     @Test
@@ -145,11 +184,14 @@ public class DownloadTest {
             HostSetup.startServices();
             return events.stream().anyMatch(e -> e.startsWith("failed") || e.equals("completed"));
         });
-        // Widevine is absent here: the licence step fails before any licence request
-        assertEquals("[failed " + VdoDownloadManager.ERROR_LICENSE + "]", events.toString());
+        // Widevine is absent here: the DRM session fails before any licence request
+        assertEquals("[failed " + VdoDownloadManager.ERROR_DRM + "]", events.toString());
+        // the licence helper that failed is released
+        idleUntil(() -> liveThreads("ExoPlayer:OfflineLicenseHelper") == 0);
+        assertEquals(0, liveThreads("ExoPlayer:OfflineLicenseHelper"));
         // the failure's event reaches the server in its analytics session's last document
         idleUntil(() -> offlineSessionEvents(sessions).contains("downloadError"));
-        assertTrue(offlineSessionEvents(sessions), offlineSessionEvents(sessions).contains("\"errorCode\":\"" + VdoDownloadManager.ERROR_LICENSE + "\""));
+        assertTrue(offlineSessionEvents(sessions), offlineSessionEvents(sessions).contains("\"errorCode\":\"" + VdoDownloadManager.ERROR_DRM + "\""));
     }
 
     /** A request for the served clear DASH video's lowest quality, built as the options fetcher builds it. */
@@ -167,8 +209,10 @@ public class DownloadTest {
                 .replace("${base}", server.base()).replace("${licence}", server.licenceBase());
         com.ralronia.aegis.core.meta.JsonConfig spec = new com.ralronia.aegis.core.meta.JsonConfig(meta);
         MediaInfo info = new MediaInfo(3, videoId, spec.getTitle(), spec.getChannel(), spec.getDuration());
+        String[] issued = server.issueOtp(videoId);
+        String auth = new org.json.JSONObject().put("token", issued[0]).put("videoId", videoId).put("playbackInfo", issued[1]).toString();
         DashDownloadOptions options = new DashDownloadOptions(videoId, info, tracks, meta, manifest, null,
-                manifest, spec.getLicenseUrl(), "{}", new ArrayList<>(), new ArrayList<>(), null);
+                manifest, spec.getLicenseUrl(), auth, new ArrayList<>(), new ArrayList<>(), null);
         int video = -1;
         int audio = -1;
         for (int i = 0; i < tracks.length; i++) {
@@ -187,7 +231,11 @@ public class DownloadTest {
         HostSetup.installProviders();
         HostSetup.validateNetwork();
         Context context = RuntimeEnvironment.getApplication();
+        long helpers = liveThreads("ExoPlayer:DownloadHelper");
         DownloadRequest request = requestFor(context, "sample-clip");
+        // the track extractor releases its helper once it has the tracks
+        idleUntil(() -> liveThreads("ExoPlayer:DownloadHelper") <= helpers);
+        assertTrue(liveThreads("ExoPlayer:DownloadHelper") <= helpers);
         List<String> events = new CopyOnWriteArrayList<>();
         VdoDownloadManager manager = VdoDownloadManager.getInstance(context);
         manager.addEventListener(new VdoDownloadManager.EventListener() {
