@@ -81,6 +81,11 @@ public class VdoMediaMetadata implements Parcelable {
   }
 
   @Override
+  public int hashCode() {
+    return Objects.hash(title, description, poster);
+  }
+
+  @Override
   public void writeToParcel(Parcel dest, int flags) {
     // The order written here is the one read back by VdoMediaMetadata(Parcel).
     dest.writeString(this.title);

@@ -357,6 +357,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
         playerView = new VdoPlayerView(activity);
         playerView.setAspectRatio(aspectRatio);
         playerView.setVideoStretchMode(videoStretchMode);
+        playerView.setResizeMode(resizeMode);
         return playerView;
     }
 
@@ -482,10 +483,13 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
 
     public void setResizeMode(int resizeMode) {
         sdkCore.logCaller();
-        // Only a changed value is forwarded to the view.
+        // Only a changed value is forwarded to the view. The stored value is also applied to each
+        // view created later in onCreateView.
         if (this.resizeMode != resizeMode) {
             this.resizeMode = resizeMode;
-            playerView.setResizeMode(resizeMode);
+            if (playerView != null) {
+                playerView.setResizeMode(resizeMode);
+            }
         }
     }
 

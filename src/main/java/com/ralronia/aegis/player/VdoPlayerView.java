@@ -45,6 +45,8 @@ import com.ralronia.aegis.core.playback.VdoPlayerDelegate;
 import com.ralronia.aegis.core.playback.VdoSdkCore;
 import com.ralronia.aegis.core.watermark.WatermarkConfig;
 import com.ralronia.aegis.core.watermark.WatermarkView;
+import com.ralronia.aegis.core.meta.ErrorMessages;
+import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.PlayerOption;
 import com.ralronia.aegis.media.Posters;
 import com.ralronia.aegis.player.internal.VdoPlaybackService;
@@ -405,7 +407,11 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
 
                     @Override
                     public void onFailure(Throwable throwable) {
-
+                        // The playback service could not be reached, so no player will come.
+                        for (InitializationListener initializationListener : initializationListeners) {
+                            initializationListener.onInitializationFailure(VdoPlayerView.this,
+                                    new ErrorDescription(6110, ErrorMessages.getErrorMessage(6110), -1));
+                        }
                     }
 
 

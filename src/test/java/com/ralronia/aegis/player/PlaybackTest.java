@@ -111,6 +111,27 @@ public class PlaybackTest {
     }
 
     @Test
+    public void audioOnlyVideoWithoutPosterLoads() throws Exception {
+        app.player.load(otpParams(server.issueOtp("audio-only")));
+        idleUntil(() -> app.has("meta") && (app.has("loaded") || app.has("error") || app.has("loadError")));
+        assertTrue(app.events.toString(), app.has("meta Audio clip"));
+    }
+
+    @Test
+    public void resizeModeSetBeforeTheViewIsKept() throws Exception {
+        androidx.fragment.app.FragmentManager fragments = app.activity.getSupportFragmentManager();
+        fragments.registerFragmentLifecycleCallbacks(new androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(androidx.fragment.app.FragmentManager fm, androidx.fragment.app.Fragment f, android.os.Bundle state) {
+                ((VdoPlayerSupportFragment) f).setResizeMode(androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
+            }
+        }, false);
+        VdoPlayerSupportFragment second = new VdoPlayerSupportFragment();
+        fragments.beginTransaction().add(android.R.id.content, second).commitNow();
+        assertEquals(androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_ZOOM, ((VdoPlayerView) second.getView()).getResizeMode());
+    }
+
+    @Test
     public void heartbeatRunsOncePerPlayback() throws Exception {
         loadAndPlay("sample-clip");
         idleUntil(() -> app.has("ended"));
@@ -176,6 +197,10 @@ public class PlaybackTest {
         app.player.setSelectedTracks(new Track[]{lowest});
         idleUntil(() -> app.has("tracks"));
         assertTrue(Arrays.asList(app.player.getSelectedTracks()).contains(lowest));
+        // a track equal to a selected one, whatever its label and codec, is found among them by hash too
+        Track relabelled = new Track(lowest.id, lowest.type, lowest.height, lowest.width, lowest.bitrate, lowest.language,
+                "another label", "another codec", "video/another", lowest.groupId, lowest.streamIndex);
+        assertTrue(new java.util.HashSet<>(Arrays.asList(app.player.getSelectedTracks())).contains(relabelled));
         assertTrue(app.player.isAdaptive() == false);
 
         app.player.setPlaybackSpeed(1.5f);
@@ -238,6 +263,12 @@ public class PlaybackTest {
                 com.ralronia.aegis.player.internal.cache.CacheManager.getInstance(context).getCacheDataSource().getCache();
         idleUntil(() -> cache.isCached(manifest, 0, 1000));
         assertTrue(cache.isCached(manifest, 0, 1000));
+        // and the first segments of the video stream nearest 1000 kbps and of the audio
+        String segments = server.base() + "/media/sample-clip/dash/chunk-";
+        idleUntil(() -> cache.isCached(segments + "1-1.m4s", 0, 100) && cache.isCached(segments + "2-1.m4s", 0, 100));
+        assertTrue(cache.isCached(segments + "1-1.m4s", 0, 100));
+        assertTrue(cache.isCached(segments + "2-1.m4s", 0, 100));
+        assertTrue(!cache.isCached(segments + "0-1.m4s", 0, 100));
     }
 
     @Test

@@ -12,7 +12,7 @@ import androidx.media3.datasource.cache.CacheDataSource
 import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.exoplayer.dash.DashUtil
 import androidx.media3.exoplayer.dash.manifest.DashManifest
-import androidx.media3.exoplayer.offline.ProgressiveDownloader
+import androidx.media3.exoplayer.dash.offline.DashDownloader
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.ralronia.aegis.core.buffer.BufferConfig
@@ -70,8 +70,8 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
                     .setStreamKeys(preloadTracks)
                     .setUri(videoURL)
                     .build()
-                // Create a ProgressiveDownloader to handle the preloading of the video stream
-                val progressiveDownloader = ProgressiveDownloader(
+                // A DashDownloader fetches the manifest and the segments of the chosen stream keys
+                val progressiveDownloader = DashDownloader(
                     mediaItem,
                     mCacheDataSource
                 )
