@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -236,6 +237,72 @@ public class PlayerUiTest {
         app.activity.getOnBackPressedDispatcher().onBackPressed();
         idle(200);
         assertTrue(app.activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+    }
+
+    @Test
+    public void fullscreenBeforeThePlayerIsUp() throws Exception {
+        VdoPlayerUIFragment early = new VdoPlayerUIFragment();
+        PlayerHarness other = new PlayerHarness(early);
+        early.enterFullScreen();
+        idle(200);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, other.activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void pinchOutZoomsInWhateverItsLastStep() throws Exception {
+        load();
+        View controls = view(R.id.vdo_player_control_view);
+        // two fingers move apart, then the last move brings them a little closer
+        int[][] moves = new int[12][];
+        for (int i = 0; i < 11; i++) {
+            moves[i] = new int[]{150 - 10 * i, 250 + 10 * i};
+        }
+        moves[11] = new int[]{52, 348};
+        long t = android.os.SystemClock.uptimeMillis();
+        controls.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, 100));
+        controls.dispatchTouchEvent(touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), moves[0]));
+        for (int i = 1; i < moves.length; i++) {
+            controls.dispatchTouchEvent(touch(t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, moves[i]));
+        }
+        controls.dispatchTouchEvent(touch(t, t + 130, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), moves[moves.length - 1]));
+        controls.dispatchTouchEvent(touch(t, t + 140, MotionEvent.ACTION_UP, 52));
+        idle(100);
+        assertEquals(androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_ZOOM,
+                find(fragment.requireView(), com.ralronia.aegis.player.VdoPlayerView.class).getResizeMode());
+    }
+
+    /** A touch of one finger per x given, all at y 150. */
+    private static MotionEvent touch(long down, long time, int action, int... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 150;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, time, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0,
+                android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    @Test
+    public void replacedAndReleasedWatermarksStopRunning() throws Exception {
+        WatermarkView watermark = new WatermarkView(app.activity);
+        app.activity.addContentView(watermark, new android.view.ViewGroup.LayoutParams(320, 180));
+        com.ralronia.aegis.core.watermark.WatermarkConfig[] configs = com.ralronia.aegis.core.dash.VdoUtils.parseRichTextCues(
+                "[{\"type\":\"rtext\",\"text\":\"viewer\",\"color\":\"#ffcc00\",\"alpha\":0.8,\"size\":12,\"interval\":2000,\"skip\":0}]");
+        watermark.setWms(configs);
+        idle(100);
+        watermark.setWms(configs);
+        idle(100);
+        watermark.release();
+        org.robolectric.Shadows.shadowOf(watermark).clearWasInvalidated();
+        idle(10_000);
+        assertFalse(org.robolectric.Shadows.shadowOf(watermark).wasInvalidated());
     }
 
     @Test

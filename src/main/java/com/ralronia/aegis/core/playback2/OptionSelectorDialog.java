@@ -228,8 +228,8 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
             RadioButton button = new RadioButton(requireContext());
             button.setText(OptionSelectorDialog.buildOptionLabel(requireContext(), audioTrack, null, duration));
             button.setBackgroundResource(buttonBackground);
-            // This is the literal 0, not the audio track's position from audioIndices.
-            button.setTag(0); //for audio track at index 0
+            // the audio track's position in tracks
+            button.setTag(Arrays.asList(tracks).indexOf(audioTrack));
             button.setPadding(10,10,10,10);
             button.setOnCheckedChangeListener(this);
             parent.addView(button);
@@ -268,13 +268,14 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
 
     /**
      * Runs fetchOptions on a new background looper thread so the network request stays off the
-     * main thread.
+     * main thread; quitSafely lets that one task finish before the thread ends.
      */
     void downloadOptionsInBackground(String otp, String mediaId, String playbackInfo) {
         HandlerThread thread = new HandlerThread("OptionSelectorDialog");
         thread.start();
         Handler handler = new Handler(thread.getLooper());
         handler.post(() -> OptionSelectorDialog.this.fetchOptions(mediaId, otp, playbackInfo));
+        thread.quitSafely();
     }
 
     /**

@@ -149,7 +149,7 @@ public class PlayerGestureDetector extends GestureDetector.SimpleOnGestureListen
                 overlayLayout.setVisibility(View.VISIBLE);
                 rewindLabel.setVisibility(View.VISIBLE);
                 // seekOffset is negative here, so the label reads like "-10 Seconds". The forward
-                // label adds the "+".
+                // label shows the total's sign, "+" when positive.
                 rewindLabel.setText(String.format(Locale.getDefault(), "%d Seconds", seekOffset));
                 rewindLabel.startAnimation(rewindAnimation);
             } else if (e.getX() > controlViewWidth * 2 / 3f && e.getY() > controlViewHeight / 5.0 && e.getY() < controlViewHeight * 4 / 5.0) {
@@ -159,7 +159,7 @@ public class PlayerGestureDetector extends GestureDetector.SimpleOnGestureListen
                 seekHandler.post(seekRunnable);
                 overlayLayout.setVisibility(View.VISIBLE);
                 forwardLabel.setVisibility(View.VISIBLE);
-                forwardLabel.setText(String.format(Locale.getDefault(), "+%d Seconds", seekOffset));
+                forwardLabel.setText(String.format(Locale.getDefault(), "%+d Seconds", seekOffset));
                 forwardLabel.startAnimation(forwardAnimation);
             }
             // A loaded video consumes the double tap even in the middle zone, where nothing
@@ -186,12 +186,14 @@ public class PlayerGestureDetector extends GestureDetector.SimpleOnGestureListen
 
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        scaleFactor = detector.getScaleFactor();
+        // each event reports the change since the last one, so the gesture's factor is their product
+        scaleFactor *= detector.getScaleFactor();
         return true;
     }
 
     @Override
     public boolean onScaleBegin(ScaleGestureDetector detector) {
+        scaleFactor = 1f;
         return true;
     }
 

@@ -275,12 +275,12 @@ public class SavedMediaSheet extends BottomSheetDialogFragment {
         }
 
         public String formatSize(long sizeInBytes) {
-            // Each step rounds, so 1,600,000,000 bytes gives 1526 MB, then "1.0 GB". Anything from
-            // 512 MB shows in GB, and under 512 bytes shows "0.0 KB".
-            double kb = (double)Math.round((double)sizeInBytes / (double)1024);
-            double mb = (double)Math.round(kb / (double)1024);
-            double gb = (double)Math.round(mb / (double)1024);
-            return gb > (double)0 ? (double)gb + " GB" : (mb > (double)0 ? (double)mb + " MB" : (double)kb + " KB");
+            // The largest unit with a whole one in it, rounded to a tenth: 1,600,000,000 bytes gives
+            // "1.5 GB" and 600 MB "600.0 MB"; under 1 KB shows in KB, e.g. "0.5 KB".
+            double kb = (double)sizeInBytes / (double)1024;
+            double mb = kb / (double)1024;
+            double gb = mb / (double)1024;
+            return gb >= (double)1 ? Math.round(gb * 10) / 10.0 + " GB" : (mb >= (double)1 ? Math.round(mb * 10) / 10.0 + " MB" : Math.round(kb * 10) / 10.0 + " KB");
         }
 
         public void summarize(List downloadStatuses, List mediaIds) {

@@ -156,10 +156,16 @@ public class WatermarkView extends View {
      */
     public void setWms(WatermarkConfig[] configs) {
         VdoUtils.logVerbose("VO", "setting wms");
+        // Running items stop first, so none is orphaned or runs twice.
+        for (WatermarkItem wm : items) {
+            if (wm != null) {
+                wm.hide();
+            }
+        }
         for (int i = 0; i < items.length && i < configs.length; i++) {
             items[i] = new WatermarkItem(configs[i]);
         }
-        // Every non-null slot is posted again, including slots kept from earlier calls.
+        // Every non-null slot is posted again, including slots kept from earlier calls, each once.
         for (WatermarkItem wm : items) {
             if (wm != null) {
                 wm.show();

@@ -176,14 +176,16 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
             setFullScreen(false);
             controlView.setFullscreenState(false);
           } else {
-            // The callback is disabled before the activity's back handling is invoked, so the
+            // The callback is disabled while the activity's back handling runs, so the
             // dispatcher skips this callback instead of re-entering it.
             setEnabled(false);
             requireActivity().onBackPressed();
+            setEnabled(true);
           }
         } else {
           setEnabled(false);
           requireActivity().onBackPressed();
+          setEnabled(true);
         }
       }
     }
@@ -345,7 +347,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
           if (videoId == null) {
             videoId = VdoUtils.decodeVideoId(playbackInfo);
           }
-        } catch (UnsupportedEncodingException | JSONException exception) {
+        } catch (UnsupportedEncodingException | JSONException | IllegalArgumentException exception) {
           // do nothing
         }
         if (videoId != null) {
@@ -1275,9 +1277,10 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
       }
 
       if (setFullScreen) {
-        if (!PlayerUtils.INSTANCE.isMethodOnStack("onConfigurationChanged")) {
-          // Orientation is requested only when this call is not nested inside
-          // onConfigurationChanged. A ratio below 1 (for example 0.5625 for 9:16) asks for sensor
+        if (localPlayer != null && localPlayer.getPlayerOptions() != null
+                && !PlayerUtils.INSTANCE.isMethodOnStack("onConfigurationChanged")) {
+          // Orientation is requested only when the player's options are known and this call is
+          // not nested inside onConfigurationChanged. A ratio below 1 (for example 0.5625 for 9:16) asks for sensor
           // portrait, and 1 or more (for example 1.78 for 16:9) asks for sensor landscape.
           if (localPlayer.getPlayerOptions().getAspectRatio() < 1) {
             requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
