@@ -72,6 +72,34 @@ public class CoreServicesTest {
     }
 
     @Test
+    public void analyticsSessionEndsWhenItsServerCantBeReached() throws Exception {
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 0, java.net.InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        long before = networkThreads();
+        System.setProperty("aegis.server", "http://127.0.0.1:" + closedPort);
+        try {
+            com.ralronia.aegis.core.analytics.Session session = com.ralronia.aegis.core.analytics.SessionManager.getInstance()
+                    .createSession(RuntimeEnvironment.getApplication(), "sample-clip", "the-otp", "the-info", null, false);
+            // the session's opening fails, then the flush at its end closes it (and in the other order)
+            Thread.sleep(500);
+            session.flush();
+            com.ralronia.aegis.core.analytics.Session early = com.ralronia.aegis.core.analytics.SessionManager.getInstance()
+                    .createSession(RuntimeEnvironment.getApplication(), "sample-clip", "the-otp", "the-info", null, false);
+            early.flush();
+            idleUntil(() -> networkThreads() <= before);
+        } finally {
+            System.setProperty("aegis.server", server.base());
+        }
+        assertEquals(before, networkThreads());
+    }
+
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().equals("DefaultRH:NetworkThread")).count();
+    }
+
+    @Test
     public void errorMessagesLookupOrder() {
         assertEquals("permission denied", ErrorMessages.getErrorMessage(2500));
         assertEquals("network unreachable", ErrorMessages.getErrorMessage(5111));

@@ -191,7 +191,7 @@ class AsyncHttpHandler implements Transport, Handler.Callback {
 
     @Override
     public boolean handleMessage(Message msg) {
-        // An IOException while sending is only logged, so a PUT callback is then never called.
+        // An IOException while sending is logged, and a PUT's callback then gets a null session.
         switch (msg.what) {
             case 1:
                 PendingRequest pr1 = (PendingRequest) msg.obj;
@@ -199,6 +199,9 @@ class AsyncHttpHandler implements Transport, Handler.Callback {
                     putJson(pr1.url, pr1.payload, pr1.callback);
                 } catch (IOException e) {
                     DeviceInfo.logError("DefaultRH", "put err: " + Log.getStackTraceString(e));
+                    if (pr1.callback != null) {
+                        invokeCallback(null, pr1.callback);
+                    }
                 }
                 return true;
             case 2:

@@ -24,6 +24,8 @@ class StreamingRequest extends Session {
     private ChunkCounter chunkCounter;
     /** Set by a flush that came before the server answered the session's id. */
     private boolean flushPending;
+    /** Set once the server has answered, with the session's id or, when it can't be reached, none. */
+    private boolean answered;
 
     StreamingRequest(Context context, JSONObject embedInfo, String mediaId, JSONObject dimensions,
                      String refUrl, String refVersion, String viewerId) throws SessionException {
@@ -41,6 +43,7 @@ class StreamingRequest extends Session {
         boolean flush;
         synchronized (this) {
             serverSessionId = session;
+            answered = true;
             flush = flushPending;
         }
         if (flush) {
@@ -83,11 +86,11 @@ class StreamingRequest extends Session {
         }
     }
 
-    /** Sends the document and closes; before the session's id is answered, waits for it. */
+    /** Sends the document and closes; before the server has answered, waits for it. */
     @Override
     public void flush() {
         synchronized (this) {
-            if (serverSessionId == null) {
+            if (!answered) {
                 flushPending = true;
                 return;
             }
