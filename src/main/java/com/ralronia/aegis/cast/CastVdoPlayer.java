@@ -474,9 +474,10 @@ public class CastVdoPlayer implements VdoPlayer {
             // back to default options without failing the load.
             playerOptions = pOptions;
         } catch (Exception e) {
-            // on failure, media loads with default player options
+            // on failure, media loads with default player options and no active caption track
             VdoUtils.logInfo("CastVdoPlayer", Log.getStackTraceString(e));
             playerOptions = new PlayerOption();
+            tracks = null;
         }
         // LiveData.setValue must run on the main thread.
         this.title.setValue(title);
@@ -613,6 +614,10 @@ public class CastVdoPlayer implements VdoPlayer {
         }
         sessionListener = null;
         sessionAvailabilityListener = null;
+        // a metadata fetch still running is dropped, so nothing is loaded after release
+        if (metaDataFetcher != null) {
+            metaDataFetcher.release();
+        }
     }
 
 

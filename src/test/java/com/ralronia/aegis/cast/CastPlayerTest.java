@@ -3,11 +3,13 @@ package com.ralronia.aegis.cast;
 import static com.ralronia.testing.PlayerHarness.idleUntil;
 import static com.ralronia.testing.PlayerHarness.otpParams;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockingDetails;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -19,6 +21,8 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.ralronia.aegis.cast.internal.CastConnectView;
+import com.ralronia.aegis.cast.internal.volume.RemoteVolumeController;
 import com.ralronia.aegis.core.usage.ApiUsageSyncScheduler;
 import com.ralronia.testing.PlayerHarness;
 import com.ralronia.zenplayer.HostSetup;
@@ -84,5 +88,59 @@ public class CastPlayerTest {
         callback.getValue().onStatusUpdated();
         assertEquals(Arrays.asList("loaded", "state true 3", "ended", "state true 4"), app.events);
         server.stop();
+    }
+
+    @Test
+    public void releasedPlayerLoadsNothing() throws Exception {
+        HostSetup.installProviders();
+        VendorStubServer server = VendorStubServer.startForSdk();
+        ApiUsageSyncScheduler.getInstance(RuntimeEnvironment.getApplication());
+        RemoteMediaClient receiver = mock(RemoteMediaClient.class);
+        CastContext castContext = connected(receiver);
+        CastVdoPlayer player = new CastVdoPlayer(castContext);
+        // the app leaves while the video's meta is still on its way
+        player.load(otpParams(server.issueOtp("sample-clip")));
+        player.release();
+        PlayerHarness.idle(3000);
+        for (int i = 0; i < 40; i++) {
+            PlayerHarness.idle(50);
+        }
+        verify(receiver, never()).load(any(MediaLoadRequestData.class));
+        server.stop();
+    }
+
+    @Test
+    public void connectViewAndVolumeFollowTheSession() throws Exception {
+        CastSession session = mock(CastSession.class);
+        when(session.getVolume()).thenReturn(0.15);
+        int[] shown = new int[1];
+        new RemoteVolumeController(session, (current, max) -> shown[0] = current).attach();
+        assertEquals(3, shown[0]);
+
+        // no media on the receiver yet: the view follows the cast player's title while it is shown
+        CastContext castContext = mock(CastContext.class);
+        when(castContext.getSessionManager()).thenReturn(mock(SessionManager.class));
+        androidx.appcompat.app.AppCompatActivity activity = org.robolectric.Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
+        CastConnectView view = new CastConnectView(activity);
+        view.setCastContext(castContext);
+        activity.setContentView(view);
+        androidx.lifecycle.MutableLiveData<String> title = new androidx.lifecycle.MutableLiveData<>();
+        view.updateView(true, "the-info", title);
+        view.updateView(true, "the-info", title);
+        title.setValue("Sample clip");
+        assertEquals("Sample clip", ((android.widget.TextView) view.findViewById(com.ralronia.aegis.R.id.tvTitle)).getText().toString());
+        activity.setContentView(new android.view.View(activity));
+        assertFalse(title.hasObservers());
+    }
+
+    private static CastContext connected(RemoteMediaClient receiver) {
+        CastSession session = mock(CastSession.class);
+        SessionManager sessions = mock(SessionManager.class);
+        CastContext castContext = mock(CastContext.class);
+        when(castContext.getSessionManager()).thenReturn(sessions);
+        when(sessions.getCurrentCastSession()).thenReturn(session);
+        when(session.getRemoteMediaClient()).thenReturn(receiver);
+        when(receiver.getPlayerState()).thenReturn(MediaStatus.PLAYER_STATE_IDLE);
+        return castContext;
     }
 }

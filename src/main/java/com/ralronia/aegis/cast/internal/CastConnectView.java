@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.CastContext;
@@ -41,6 +42,9 @@ public class CastConnectView extends FrameLayout {
      */
     private CastContext castContext;
     private final Context appContext;
+    /** The title LiveData observed while the session has no media info, and its observer. */
+    private LiveData<String> observedTitle;
+    private Observer<String> titleObserver;
 
     public CastConnectView(Context context) {
         this(context, null);
@@ -124,7 +128,13 @@ public class CastConnectView extends FrameLayout {
                 if (lifecycleOwner == null) return;
                 // castSession may be null here; in that case setDeviceInfo leaves the device text
                 // as it was.
-                lifecycleOwner.observeForever(s -> showSessionTitle(castSession,s));
+                // Only the latest title is observed; the earlier observer is removed first.
+                if (observedTitle != null) {
+                    observedTitle.removeObserver(titleObserver);
+                }
+                observedTitle = lifecycleOwner;
+                titleObserver = s -> showSessionTitle(castSession, s);
+                lifecycleOwner.observeForever(titleObserver);
             } else {
                 JSONObject customData = castSession.getRemoteMediaClient().getMediaInfo().getCustomData();
                 String mediaIdOfConnectedSession = null;
@@ -160,6 +170,16 @@ public class CastConnectView extends FrameLayout {
             // The label and device name are joined with no separator, so any spacing must come
             // from the string resource.
             deviceInfoView.setText(String.format("%s%s", label, castDevice.getFriendlyName()));
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A detached view observes nothing; updateView observes again when called.
+        if (observedTitle != null) {
+            observedTitle.removeObserver(titleObserver);
+            observedTitle = null;
         }
     }
 

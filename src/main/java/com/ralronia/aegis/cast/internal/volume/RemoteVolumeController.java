@@ -53,7 +53,8 @@ public final class RemoteVolumeController extends VolumeController {
     }
 
     public int getCurrentVolume() {
-        // Truncates toward zero: 0.49 / 0.05 = 9.8, which reads as step 9.
-        return (int)(session.getVolume() / volumeStep);
+        // Rounds to the nearest step, so 0.15 (2.9999999999999996 steps in floating point) reads as
+        // step 3.
+        return (int) Math.round(session.getVolume() / volumeStep);
     }
 }
