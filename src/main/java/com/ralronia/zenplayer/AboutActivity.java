@@ -155,6 +155,12 @@ public class AboutActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        referrerClient.endConnection();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         int referrerSource = 0;

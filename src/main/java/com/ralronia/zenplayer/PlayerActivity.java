@@ -326,6 +326,8 @@ public class PlayerActivity extends AppCompatActivity
                 encodePlaybackInfo(otp);
             }
         });
+        // the fetch already queued still runs before the thread ends
+        thread.quitSafely();
     }
 
     private void showFeedbackDialog() {
