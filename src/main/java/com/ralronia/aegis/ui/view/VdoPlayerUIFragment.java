@@ -1280,8 +1280,9 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
         if (localPlayer != null && localPlayer.getPlayerOptions() != null
                 && !PlayerUtils.INSTANCE.isMethodOnStack("onConfigurationChanged")) {
           // Orientation is requested only when the player's options are known and this call is
-          // not nested inside onConfigurationChanged. A ratio below 1 (for example 0.5625 for 9:16) asks for sensor
-          // portrait, and 1 or more (for example 1.78 for 16:9) asks for sensor landscape.
+          // not nested inside onConfigurationChanged. A ratio below 1 (for example 0.5625 for
+          // 9:16) asks for sensor portrait, and 1 or more (for example 1.78 for 16:9) asks for
+          // sensor landscape.
           if (localPlayer.getPlayerOptions().getAspectRatio() < 1) {
             requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
           } else if (localPlayer.getPlayerOptions().getAspectRatio() >= 1) {
