@@ -47,15 +47,8 @@ public class CastPlayerTest {
         VendorStubServer server = VendorStubServer.startForSdk();
         // the SDK's start-up, as the player UI runs it before it creates the cast player
         ApiUsageSyncScheduler.getInstance(RuntimeEnvironment.getApplication());
-        // stand-ins for the device side: a connected session with its remote media client
         RemoteMediaClient receiver = mock(RemoteMediaClient.class);
-        CastSession session = mock(CastSession.class);
-        SessionManager sessions = mock(SessionManager.class);
-        CastContext castContext = mock(CastContext.class);
-        when(castContext.getSessionManager()).thenReturn(sessions);
-        when(sessions.getCurrentCastSession()).thenReturn(session);
-        when(session.getRemoteMediaClient()).thenReturn(receiver);
-        when(receiver.getPlayerState()).thenReturn(MediaStatus.PLAYER_STATE_IDLE);
+        CastContext castContext = connected(receiver);
 
         CastVdoPlayer player = new CastVdoPlayer(castContext);
         PlayerHarness app = new PlayerHarness((androidx.appcompat.app.AppCompatActivity) null);
@@ -96,8 +89,7 @@ public class CastPlayerTest {
         VendorStubServer server = VendorStubServer.startForSdk();
         ApiUsageSyncScheduler.getInstance(RuntimeEnvironment.getApplication());
         RemoteMediaClient receiver = mock(RemoteMediaClient.class);
-        CastContext castContext = connected(receiver);
-        CastVdoPlayer player = new CastVdoPlayer(castContext);
+        CastVdoPlayer player = new CastVdoPlayer(connected(receiver));
         // the app leaves while the video's meta is still on its way
         player.load(otpParams(server.issueOtp("sample-clip")));
         player.release();
@@ -133,6 +125,7 @@ public class CastPlayerTest {
         assertFalse(title.hasObservers());
     }
 
+    /** Stand-ins for the device side: a connected session with its remote media client. */
     private static CastContext connected(RemoteMediaClient receiver) {
         CastSession session = mock(CastSession.class);
         SessionManager sessions = mock(SessionManager.class);

@@ -221,24 +221,25 @@ public class PlaybackTest {
         // the cue of 2.0 to 4.0 s is on the overlay
         assertEquals("The tone plays at 440 hertz", currentCue(subtitles));
 
-        List<SubtitleCue> found = new ArrayList<>();
-        app.player.searchInSelectedSubtitle("tone", new SubtitleSearchListener() {
-            public void onResult(List<SubtitleCue> cues) { found.addAll(cues); }
-            public void onError(Error error) { app.events.add("searchError " + error); }
-        });
-        idleUntil(() -> !found.isEmpty() || app.has("searchError"));
+        List<SubtitleCue> found = search("tone");
         assertEquals(1, found.size());
         assertEquals(2000, found.get(0).getStartTime());
 
         // the file's last cue, with no blank line after it, is searched too
-        found.clear();
-        app.player.searchInSelectedSubtitle("End of", new SubtitleSearchListener() {
+        found = search("End of");
+        assertEquals(1, found.size());
+        assertEquals(4000, found.get(0).getStartTime());
+    }
+
+    /** The cues of the selected caption track that hold the text. */
+    private List<SubtitleCue> search(String text) throws InterruptedException {
+        List<SubtitleCue> found = new ArrayList<>();
+        app.player.searchInSelectedSubtitle(text, new SubtitleSearchListener() {
             public void onResult(List<SubtitleCue> cues) { found.addAll(cues); }
             public void onError(Error error) { app.events.add("searchError " + error); }
         });
         idleUntil(() -> !found.isEmpty() || app.has("searchError"));
-        assertEquals(1, found.size());
-        assertEquals(4000, found.get(0).getStartTime());
+        return found;
     }
 
     private static String currentCue(androidx.media3.ui.SubtitleView view) throws Exception {
