@@ -117,6 +117,11 @@ public final class PlayerHarness implements VdoPlayer.PlaybackEventListener {
         }
     }
 
+    /** How many live threads have the name. */
+    public static long liveThreads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().equals(name)).count();
+    }
+
     public boolean has(String prefix) {
         return events.stream().anyMatch(e -> e.startsWith(prefix));
     }

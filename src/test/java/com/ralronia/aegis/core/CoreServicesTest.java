@@ -77,7 +77,7 @@ public class CoreServicesTest {
         try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 0, java.net.InetAddress.getLoopbackAddress())) {
             closedPort = socket.getLocalPort();
         }
-        long before = networkThreads();
+        long before = PlayerHarness.liveThreads("DefaultRH:NetworkThread");
         System.setProperty("aegis.server", "http://127.0.0.1:" + closedPort);
         try {
             com.ralronia.aegis.core.analytics.Session session = com.ralronia.aegis.core.analytics.SessionManager.getInstance()
@@ -88,15 +88,11 @@ public class CoreServicesTest {
             com.ralronia.aegis.core.analytics.Session early = com.ralronia.aegis.core.analytics.SessionManager.getInstance()
                     .createSession(RuntimeEnvironment.getApplication(), "sample-clip", "the-otp", "the-info", null, false);
             early.flush();
-            idleUntil(() -> networkThreads() <= before);
+            idleUntil(() -> PlayerHarness.liveThreads("DefaultRH:NetworkThread") <= before);
         } finally {
             System.setProperty("aegis.server", server.base());
         }
-        assertEquals(before, networkThreads());
-    }
-
-    private static long networkThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().equals("DefaultRH:NetworkThread")).count();
+        assertEquals(before, PlayerHarness.liveThreads("DefaultRH:NetworkThread"));
     }
 
     @Test

@@ -160,13 +160,13 @@ public class PlaybackTest {
         PlayerHarness.idle(5500);
         String waiting = app.activity.getString(com.ralronia.aegis.R.string.vdo_waiting_for_video);
         android.view.View root = app.activity.getWindow().getDecorView();
-        assertTrue(PlayerHarness.find(root, v -> v instanceof android.widget.TextView
-                && waiting.contentEquals(((android.widget.TextView) v).getText())) != null);
+        java.util.function.Predicate<android.view.View> isWaitingLabel = v -> v instanceof android.widget.TextView
+                && waiting.contentEquals(((android.widget.TextView) v).getText());
+        assertTrue(PlayerHarness.find(root, isWaitingLabel) != null);
         // the app goes to the background, and a late load reaches the packed player
         app.lifecycle.pause().stop();
         app.player.load(otpParams(server.issueOtp("sample-clip")));
-        assertTrue(PlayerHarness.find(root, v -> v instanceof android.widget.TextView
-                && waiting.contentEquals(((android.widget.TextView) v).getText())) == null);
+        assertTrue(PlayerHarness.find(root, isWaitingLabel) == null);
 
         // back in front, a new player; in the background again before its label is due
         VdoPlayer packed = app.player;
@@ -177,8 +177,7 @@ public class PlaybackTest {
         });
         app.lifecycle.pause().stop();
         PlayerHarness.idle(6000);
-        assertTrue(PlayerHarness.find(root, v -> v instanceof android.widget.TextView
-                && waiting.contentEquals(((android.widget.TextView) v).getText())) == null);
+        assertTrue(PlayerHarness.find(root, isWaitingLabel) == null);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ralronia.aegis.core.download2;
 
 import static com.ralronia.testing.PlayerHarness.idle;
 import static com.ralronia.testing.PlayerHarness.idleUntil;
+import static com.ralronia.testing.PlayerHarness.liveThreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,10 +64,6 @@ public class DownloadTest {
             public void onOptionsReceived(DownloadOptions options) { results.add("received " + options.mediaId); }
             public void onOptionsNotReceived(ErrorDescription error) { results.add("notReceived " + error.errorCode); }
         };
-    }
-
-    private static long liveThreads(String name) {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().equals(name)).count();
     }
 
     /** The events of the last documents sent for the offline (download) analytics sessions opened since {@code before}. */
