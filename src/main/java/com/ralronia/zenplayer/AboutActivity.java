@@ -16,9 +16,6 @@ import com.android.installreferrer.api.InstallReferrerStateListener;
 
 import java.util.Locale;
 
-import resources.Ids;
-import resources.Layouts;
-
 /**
  * Shows a redirect dialog that leads on to PlayerActivity. The redirect details come from the
  * referrer client's result or from a new intent carrying refsource 1.
@@ -32,19 +29,19 @@ public class AboutActivity extends AppCompatActivity {
         referrerClient = InstallReferrerClient.newBuilder(this).build();
         referrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
-            public void onInstallReferrerSetupFinished(int i) {
+            public void onInstallReferrerSetupFinished(int responseCode) {
                 String message = null;
-                // Only response code 0 goes on to read the referrer. Codes 1 and 2 are only
-                // logged, and any other code logs nothing.
-                switch (i) {
-                    case 2:
+                // Only OK goes on to read the referrer. The other two codes are only logged, and
+                // any other code logs nothing.
+                switch (responseCode) {
+                    case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                         message = "Feature Not supported";
                         break;
-                    case 0:
+                    case InstallReferrerClient.InstallReferrerResponse.OK:
                         checkInstallReferrer();
                         message = "Response Ok";
                         break;
-                    case 1:
+                    case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                         message = "Service Unavailable";
                         break;
                 }
@@ -135,12 +132,13 @@ public class AboutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         Log.i(TAG, "onCreate");
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activityAbout);
+        setContentView(R.layout.activity_about);
         if (getSupportActionBar() != null) getSupportActionBar().hide();
         startReferrerClient();
-        TextView versionText = findViewById(Ids.versionText);
+        TextView versionText = findViewById(R.id.version_text);
         versionText.setText("v1.3.13");
-        findViewById(Ids.feedbackButton).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.feedback_button).setOnClickListener(
+new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFeedbackDialog();

@@ -19,16 +19,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import reporting.FeedbackPoster;
-import resources.Ids;
-import resources.Layouts;
-import resources.Strings;
 
 public class FeedbackDialogContainer extends DialogFragment
         implements FeedbackDialogLauncher.FeedbackDialogListener {
 
     /**
-     * 1 is the first page, 2 follows onOpenStore, and 3 follows onRatedOnStore. The value is
-     * passed to each new FeedbackDialogPage.
+     * PAGE_RATE_EITHER is the first page, PAGE_RATE_APP follows onSatisfied, and
+     * PAGE_REPORT_PROBLEM follows onNotSatisfied. The value is passed to each new page.
+
      */
     private int currentStep;
 
@@ -73,9 +71,9 @@ public class FeedbackDialogContainer extends DialogFragment
     private void showInitialStep() {
         // show first feedback step
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        currentStep = 1;
+        currentStep = FeedbackDialogPage.PAGE_RATE_EITHER;
         FeedbackDialogPage page1 = FeedbackDialogPage.newInstance(this, currentStep);
-        transaction.replace(Ids.feedbackContainer, page1);
+        transaction.replace(R.id.feedback_container, page1);
         transaction.addToBackStack(null);
         transaction.commit();
     }
@@ -86,27 +84,27 @@ public class FeedbackDialogContainer extends DialogFragment
     }
 
     @Override
-    public void onRatedOnStore() {
+    public void onNotSatisfied() {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        currentStep = 3;
-        FeedbackDialogPage page1 = FeedbackDialogPage.newInstance(this, currentStep);
-        transaction.replace(Ids.feedbackContainer, page1);
+        currentStep = FeedbackDialogPage.PAGE_REPORT_PROBLEM;
+        FeedbackDialogPage page = FeedbackDialogPage.newInstance(this, currentStep);
+        transaction.replace(R.id.feedback_container, page);
         transaction.addToBackStack(null);
         transaction.commit();
     }
 
     @Override
-    public void onOpenStore() {
+    public void onSatisfied() {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        currentStep = 2;
-        FeedbackDialogPage page1 = FeedbackDialogPage.newInstance(this, currentStep);
-        transaction.replace(Ids.feedbackContainer, page1);
+        currentStep = FeedbackDialogPage.PAGE_RATE_APP;
+        FeedbackDialogPage page = FeedbackDialogPage.newInstance(this, currentStep);
+        transaction.replace(R.id.feedback_container, page);
         transaction.addToBackStack(null);
         transaction.commit();
     }
 
     @Override
-    public void onSkip() {
+    public void onRateOnStore() {
         Log.d("FeedbackDialogContainer", "To play store!");
 
         // Posts a "good" rating with the store redirect before dismissing and opening the store.
@@ -136,7 +134,7 @@ public class FeedbackDialogContainer extends DialogFragment
         Log.i("FeedbackDialogContainer", "["
                 + origin + ": " + issue + "] : " + (TextUtils.isEmpty(details) ? "no message" : details));
 
-        Toast.makeText(getActivity(), Strings.feedbackSubmitted, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.feedback_submitted, Toast.LENGTH_SHORT).show();
 
         FeedbackUtils.FeedbackReport feedbackReport = new FeedbackUtils.FeedbackReport();
         feedbackReport.setRating("bad");
@@ -182,7 +180,8 @@ public class FeedbackDialogContainer extends DialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("FeedbackDialogContainer", "onCreateView");
-        View root = inflater.inflate(Layouts.feedbackDialogContainer, container, false);
+        View root = inflater.inflate(R.layout.fragment_feedback_dialog, container, false);
+
         // The first page is added whenever the view is created, so a recreated view starts again
         // at step 1.
         showInitialStep();

@@ -8,9 +8,10 @@ public class FeedbackDialogLauncher {
     private final FragmentManager fragmentManager;
 
     public interface FeedbackDialogListener {
-        void onRatedOnStore();
-        void onOpenStore();
-        void onSkip();
+        void onNotSatisfied();
+        void onSatisfied();
+        void onRateOnStore();
+
         void onSubmitProblem(String category, String subcategory, String description);
         void onDismiss();
     }

@@ -21,8 +21,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import reporting.FeedbackPoster;
-import resources.Ids;
-import resources.Layouts;
 
 public class FeedbackDialogPage extends Fragment {
     static final int PAGE_RATE_EITHER = 1;
@@ -67,11 +65,11 @@ public class FeedbackDialogPage extends Fragment {
     private View createPageView(LayoutInflater inflater, ViewGroup container, int pageType) {
         int layoutId;
         if (pageType == PAGE_RATE_EITHER) {
-            layoutId = Layouts.pageRateEither;
+            layoutId = R.layout.feedback_page_rate_either;
         } else if (pageType == PAGE_RATE_APP) {
-            layoutId = Layouts.pageRateApp;
+            layoutId = R.layout.feedback_page_rate_app;
         } else {
-            layoutId = Layouts.pageReportProblem;
+            layoutId = R.layout.feedback_page_report_problem;
         }
         View v = inflater.inflate(layoutId, container, false);
         if (pageType == PAGE_RATE_EITHER) {
@@ -111,12 +109,12 @@ public class FeedbackDialogPage extends Fragment {
     }
 
     private void bindRatingButtons(View v) {
-        View rateButton = v.findViewById(Ids.rateLaterButton);
-        View closeDialogButton = v.findViewById(Ids.skipButton);
+        View rateLaterButton = v.findViewById(R.id.rate_later_button);
+        View rateNowButton = v.findViewById(R.id.skip_button);
 
         // Rating later always records a "good" rating with storeRated false. It then dismisses
         // even if building the report throws JSONException.
-        rateButton.setOnClickListener(new View.OnClickListener() {
+        rateLaterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d("FeedbackDialogPage", "rate later");
@@ -132,22 +130,22 @@ public class FeedbackDialogPage extends Fragment {
                 listener.onDismiss();
             }
         });
-        // Skipping only notifies the listener and submits no report.
-        closeDialogButton.setOnClickListener(new View.OnClickListener() {
+        // Rating now is left to the listener; this page submits no report.
+        rateNowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onSkip();
+                listener.onRateOnStore();
             }
         });
     }
 
     // view is the page view
     private void bindProblemForm(final View v) {
-        final LinearLayout detailsLayout = (LinearLayout) v.findViewById(Ids.detailsLayout);
-        final RadioGroup categoryGroup = (RadioGroup) v.findViewById(Ids.categoryGroup);
-        final RadioGroup reasonGroup = (RadioGroup) v.findViewById(Ids.reasonGroup);
-        final EditText description = (EditText) v.findViewById(Ids.descriptionInput);
-        final View submitButton = v.findViewById(Ids.submitButton);
+        final LinearLayout detailsLayout = v.findViewById(R.id.details_layout);
+        final RadioGroup categoryGroup = v.findViewById(R.id.category_group);
+        final RadioGroup reasonGroup = v.findViewById(R.id.reason_group);
+        final EditText description = v.findViewById(R.id.description_input);
+        final View submitButton = v.findViewById(R.id.submit_button);
 
         // Runs before any button exists and before the listener is set, so no category starts
         // checked and no change event fires.
@@ -227,25 +225,26 @@ public class FeedbackDialogPage extends Fragment {
     }
 
     private void bindStoreButtons(View v) {
-        final View rateButton = v.findViewById(Ids.storeRatedButton);
-        final View pleaseRateButton = v.findViewById(Ids.openStoreButton);
-        final View skipButton = v.findViewById(Ids.dismissButton);
+        final View notSatisfiedButton = v.findViewById(R.id.store_rated_button);
+        final View satisfiedButton = v.findViewById(R.id.open_store_button);
+        final View closeButton = v.findViewById(R.id.dismiss_button);
 
-        rateButton.setOnClickListener(new View.OnClickListener() {
+        notSatisfiedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onRatedOnStore();
+                listener.onNotSatisfied();
             }
         });
 
-        pleaseRateButton.setOnClickListener(new View.OnClickListener() {
+        satisfiedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onOpenStore();
+                listener.onSatisfied();
             }
         });
 
-        skipButton.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(
+new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onDismiss();

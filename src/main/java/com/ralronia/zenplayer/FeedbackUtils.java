@@ -7,6 +7,8 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.media3.common.Player;
+
 import com.ralronia.aegis.core.network.VendorServer;
 
 import java.io.BufferedReader;
@@ -46,7 +48,7 @@ public abstract class FeedbackUtils {
         }
 
         String response = readStream(connection.getInputStream());
-        String decodedResponse = new String(Base64.decode(response, 0));
+        String decodedResponse = new String(Base64.decode(response, Base64.DEFAULT));
 
         JSONObject jsonResponse = new JSONObject(decodedResponse);
 
@@ -163,28 +165,25 @@ public abstract class FeedbackUtils {
         /**
          * The category is fixed by the method. The argument is stored as the subcategory.
          */
-        void setOtherProblem(String cat, String desc) throws JSONException {
-            JSONObject problem = new JSONObject()
+        void setOtherProblem(String subcategory, String desc) throws JSONException {
+            this.problem = new JSONObject()
                 .put("category", "other")
-                .put("subcategory", cat)
+                .put("subcategory", subcategory)
                 .put("description", desc);
-            this.problem = problem;
         }
 
-        void setPlaybackProblem(String cat, String desc) throws JSONException {
-            JSONObject problem = new JSONObject()
+        void setPlaybackProblem(String subcategory, String desc) throws JSONException {
+            this.problem = new JSONObject()
                 .put("category", "playback")
-                .put("subcategory", cat)
+                .put("subcategory", subcategory)
                 .put("description", desc);
-            this.problem = problem;
         }
 
-        void setUiProblem(String cat, String desc) throws JSONException {
-            JSONObject problem = new JSONObject()
+        void setUiProblem(String subcategory, String desc) throws JSONException {
+            this.problem = new JSONObject()
                 .put("category", "ui")
-                .put("subcategory", cat)
+                .put("subcategory", subcategory)
                 .put("description", desc);
-            this.problem = problem;
         }
 
 
@@ -239,19 +238,19 @@ public abstract class FeedbackUtils {
     public static String describePlayerState(boolean playWhenReady, int playbackState) {
         String playbackStateStr;
         switch (playbackState) {
-            case 1: {
+            case Player.STATE_IDLE: {
                 playbackStateStr = "IDLE";
                 break;
             }
-            case 2: {
+            case Player.STATE_BUFFERING: {
                 playbackStateStr = "BUFFERING";
                 break;
             }
-            case 3: {
+            case Player.STATE_READY: {
                 playbackStateStr = "READY";
                 break;
             }
-            case 4: {
+            case Player.STATE_ENDED: {
                 playbackStateStr = "ENDED";
                 break;
             }
@@ -276,11 +275,12 @@ public abstract class FeedbackUtils {
             return new String[] {};
         }
 
-        // The whole string was decoded once above. The user token is decoded a second time, and
-        // the other two tokens only once.
-        String user = tokens[0], oid = tokens[1], utoken = tokens[2];
+        // The whole string was decoded once above. The source is decoded a second time, and the
+        // other two tokens only once.
+        String source = tokens[0], playbackInfo = tokens[1], otp = tokens[2];
 
-        // return [user, utoken, oid]
-        return new String[] {Uri.decode(user), utoken, oid};
+        // return [source, otp, playbackInfo]
+        return new String[] {Uri.decode(source), otp, playbackInfo};
+
     }
 }

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.media3.common.Player;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.security.ProviderInstaller;
@@ -35,9 +36,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
-
-import resources.Ids;
-import resources.Layouts;
 
 public class PlayerActivity extends AppCompatActivity
         implements ProviderInstaller.ProviderInstallListener {
@@ -121,15 +119,15 @@ public class PlayerActivity extends AppCompatActivity
         }
 
         @Override
-        public void onTracksChanged(Track[] aTracks, Track[] vTracks) {
+        public void onTracksChanged(Track[] availableTracks, Track[] selectedTracks) {
         }
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             Log.v(TAG, FeedbackUtils.describePlayerState(playWhenReady, playbackState));
             switch (playbackState) {
-                // Only playback state 4 leads to the feedback check.
-                case 4:
+                // Only the ended state leads to the feedback check.
+                case Player.STATE_ENDED:
                     maybePromptFeedback();
                     break;
             }
@@ -240,7 +238,7 @@ public class PlayerActivity extends AppCompatActivity
         }
     }
 
-    private void retryProviderInstall(final DialogInterface dialogInterface) {
+    private void onProviderDialogCancelled(final DialogInterface dialogInterface) {
         onProviderUnavailable();
     }
 
@@ -263,7 +261,6 @@ public class PlayerActivity extends AppCompatActivity
             });
         } catch (Exception e) {
             e.printStackTrace();
-            e.getMessage();
             // Errors must reach the dialog through the UI thread, because this runs on a
             // background thread.
             showErrorOnUiThread("Error getting video parameters. Please try again.");
@@ -333,11 +330,11 @@ public class PlayerActivity extends AppCompatActivity
     private void showFeedbackDialog() {
         // "Submit feedback" finishes the player and opens AboutActivity, which shows the feedback
         // dialog on arrival.
-        DialogInterface.OnClickListener onNegative = (dialog, which) -> openAboutFromFeedback(dialog, which);
+        DialogInterface.OnClickListener onSubmitFeedback = (dialog, which) -> openAboutFromFeedback(dialog, which);
         DialogInterface.OnClickListener onClickLater = (dialog, which) -> dismissDialog(dialog, which);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Are you satisfied with the video experience?")
-                .setPositiveButton("Submit feedback", onNegative)
+                .setPositiveButton("Submit feedback", onSubmitFeedback)
                 .setNegativeButton("Maybe Later", onClickLater)
                 .show();
         FeedbackUtils.saveLastPromptTime(this);
@@ -454,7 +451,7 @@ public class PlayerActivity extends AppCompatActivity
         // Cancelling that dialog falls back to onProviderUnavailable.
         if (googleApi.isUserResolvableError(errorCode)) {
             googleApi.showErrorDialogFragment(PlayerActivity.this, errorCode, 1,
-                    dialogInterface -> retryProviderInstall(dialogInterface));
+                    dialogInterface -> onProviderDialogCancelled(dialogInterface));
         } else {
             onProviderUnavailable();
         }
@@ -477,7 +474,7 @@ public class PlayerActivity extends AppCompatActivity
         // displays.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(Layouts.activityPlayer);
+        setContentView(R.layout.activity_player);
 
         // The ref_redirect preference is reset to false on every creation.
         setRefRedirectFlag(false);
@@ -485,7 +482,8 @@ public class PlayerActivity extends AppCompatActivity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (getSupportActionBar() != null) getSupportActionBar().hide();
         playerFragment = (VdoPlayerUIFragment) getSupportFragmentManager()
-                .findFragmentById(Ids.playerFragment);
+                .findFragmentById(R.id.player_fragment);
+
         FeedbackUtils.getFirstPlayTime(this);
         boolean fromReferral = false;
 
