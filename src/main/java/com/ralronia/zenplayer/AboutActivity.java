@@ -137,8 +137,7 @@ public class AboutActivity extends AppCompatActivity {
         startReferrerClient();
         TextView versionText = findViewById(R.id.version_text);
         versionText.setText("v1.3.13");
-        findViewById(R.id.feedback_button).setOnClickListener(
-new View.OnClickListener() {
+        findViewById(R.id.feedback_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFeedbackDialog();

@@ -26,7 +26,6 @@ public class FeedbackDialogContainer extends DialogFragment
     /**
      * PAGE_RATE_EITHER is the first page, PAGE_RATE_APP follows onSatisfied, and
      * PAGE_REPORT_PROBLEM follows onNotSatisfied. The value is passed to each new page.
-
      */
     private int currentStep;
 
@@ -181,7 +180,6 @@ public class FeedbackDialogContainer extends DialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("FeedbackDialogContainer", "onCreateView");
         View root = inflater.inflate(R.layout.fragment_feedback_dialog, container, false);
-
         // The first page is added whenever the view is created, so a recreated view starts again
         // at step 1.
         showInitialStep();

@@ -11,7 +11,6 @@ public class FeedbackDialogLauncher {
         void onNotSatisfied();
         void onSatisfied();
         void onRateOnStore();
-
         void onSubmitProblem(String category, String subcategory, String description);
         void onDismiss();
     }

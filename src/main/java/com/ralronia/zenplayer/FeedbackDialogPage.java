@@ -243,8 +243,7 @@ public class FeedbackDialogPage extends Fragment {
             }
         });
 
-        closeButton.setOnClickListener(
-new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onDismiss();

@@ -483,7 +483,6 @@ public class PlayerActivity extends AppCompatActivity
         if (getSupportActionBar() != null) getSupportActionBar().hide();
         playerFragment = (VdoPlayerUIFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.player_fragment);
-
         FeedbackUtils.getFirstPlayTime(this);
         boolean fromReferral = false;
 
