@@ -12,6 +12,7 @@ import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.MutableLiveData;
+import androidx.media3.common.Player;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
@@ -159,7 +160,7 @@ public class CastVdoPlayer implements VdoPlayer {
         // mid-session does not wait for a session event.
         setRemoteMediaClient(currentSession != null ? currentSession.getRemoteMediaClient() : null);
         // Starts as idle, so the refresh that follows compares the client's state against idle.
-        playbackState = 1;
+        playbackState = Player.STATE_IDLE;
         updateInternalState();
     }
 
@@ -207,26 +208,26 @@ public class CastVdoPlayer implements VdoPlayer {
         if (remoteMediaClient == null) {
             return;
         }
-        final int cacheState = remoteMediaClient.getPlayerState();
+        final int remoteState = remoteMediaClient.getPlayerState();
         // onLoaded fires once per session, the first time the receiver reports playing or paused.
         // metaLoaded blocks repeats.
         if (currentSession != null && !currentSession.metaLoaded) {
-            if (cacheState == MediaStatus.PLAYER_STATE_PLAYING || cacheState == MediaStatus.PLAYER_STATE_PAUSED) {
+            if (remoteState == MediaStatus.PLAYER_STATE_PLAYING || remoteState == MediaStatus.PLAYER_STATE_PAUSED) {
                 for (PlaybackEventListener listener : listeners) {
                     listener.onLoaded(currentSession.initParams);
                 }
                 currentSession.metaLoaded = true;
             }
         }
-        // The ended state 4 lasts for one update only. With a stored state of 3, a remote idle
-        // gives 4 and fires onMediaEnded. The next idle update compares against 4, maps to 1 and
-        // does not fire it again.
+        // The ended state lasts for one update only. With a stored ready state, a remote idle
+        // gives ended and fires onMediaEnded. The next idle update compares against ended, maps to
+        // idle and does not fire it again.
         int playbackState = mapRemoteState(remoteMediaClient);
         // idle after buffering or ready means the media has ended
-        if (playbackState == 1 && (this.playbackState == 2 || this.playbackState == 3)) {
-            playbackState = 4;
+        if (playbackState == Player.STATE_IDLE && (this.playbackState == Player.STATE_BUFFERING || this.playbackState == Player.STATE_READY)) {
+            playbackState = Player.STATE_ENDED;
         }
-        if (currentSession != null && playbackState == 4) {
+        if (currentSession != null && playbackState == Player.STATE_ENDED) {
             for (PlaybackEventListener listener : listeners) {
                 listener.onMediaEnded(currentSession.initParams);
             }
@@ -244,21 +245,21 @@ public class CastVdoPlayer implements VdoPlayer {
         updateSameMediaFlag();
     }
 
-    // maps the remote player state to 1 (idle), 2 (buffering) or 3 (ready)
+    // maps the remote player state to idle, buffering or ready
     @MainThread
     private static int mapRemoteState(@NonNull RemoteMediaClient remoteMediaClient) {
         int playbackState = remoteMediaClient.getPlayerState();
         // Any state outside these four counts as idle.
         switch (playbackState) {
             case MediaStatus.PLAYER_STATE_IDLE:
-                return 1;
+                return Player.STATE_IDLE;
             case MediaStatus.PLAYER_STATE_BUFFERING:
-                return 2;
+                return Player.STATE_BUFFERING;
             case MediaStatus.PLAYER_STATE_PLAYING:
             case MediaStatus.PLAYER_STATE_PAUSED:
-                return 3;
+                return Player.STATE_READY;
         }
-        return 1;
+        return Player.STATE_IDLE;
     }
 
     @MainThread
@@ -434,11 +435,11 @@ public class CastVdoPlayer implements VdoPlayer {
             return;
         }
 
-        final ArrayList<MediaTrack> tcList = new ArrayList<>();
+        final ArrayList<MediaTrack> captionTracks = new ArrayList<>();
         long[] tracks = new long[1];
         try {
             JsonConfig jsonConfig = new JsonConfig(responseBody);
-            PlayerOption pOptions = jsonConfig.getPlayerOption(currentSession.initParams.mediaId, currentSession.initParams.configMap);
+            PlayerOption options = jsonConfig.getPlayerOption(currentSession.initParams.mediaId, currentSession.initParams.configMap);
             ArrayList<Caption> captions = new ArrayList<>();
             jsonConfig.fillCaptions(captions);
             // choose caption
@@ -458,7 +459,7 @@ public class CastVdoPlayer implements VdoPlayer {
                 } else if (caption.equals(defaultCaption)) {
                     defaultTrackIndex = captionTrackIndex;
                 }
-                tcList.add(new MediaTrack.Builder(captionTrackIndex, MediaTrack.TYPE_TEXT).setName(caption.getLabel()).setSubtype(MediaTrack.SUBTYPE_CAPTIONS).setContentId(caption.getUrl()).setLanguage(caption.getLang()).build());
+                captionTracks.add(new MediaTrack.Builder(captionTrackIndex, MediaTrack.TYPE_TEXT).setName(caption.getLabel()).setSubtype(MediaTrack.SUBTYPE_CAPTIONS).setContentId(caption.getUrl()).setLanguage(caption.getLang()).build());
                 // Caption track ids run 1, 3, 5 and so on. A 0 in tracks[0] therefore never names
                 // a caption and marks that none was chosen.
                 captionTrackIndex += 2;
@@ -472,7 +473,7 @@ public class CastVdoPlayer implements VdoPlayer {
             }
             // Options are applied only when the caption block completes. Any failure in it falls
             // back to default options without failing the load.
-            playerOptions = pOptions;
+            playerOptions = options;
         } catch (Exception e) {
             // on failure, media loads with default player options and no active caption track
             VdoUtils.logInfo("CastVdoPlayer", Log.getStackTraceString(e));
@@ -485,7 +486,7 @@ public class CastVdoPlayer implements VdoPlayer {
         MediaInfo mediaInfo = buildMediaInfo(url, licenseUrl,
                 deliveryFormat, title, posters,
                 currentSession.initParams.playbackInfo, responseBody,
-                tcList);
+                captionTracks);
 
         MediaLoadRequestData mediaLoadRequest = new MediaLoadRequestData.Builder()
                 .setMediaInfo(mediaInfo)
@@ -593,9 +594,9 @@ public class CastVdoPlayer implements VdoPlayer {
     public void stop() {
         guard.logCaller();
         // Resetting to idle before stopping means the following remote idle is not taken as the
-        // end of the media, because ended is derived only from a stored 2 or 3. Listeners are not
-        // told of this local change.
-        playbackState = 1;
+        // end of the media, because ended is derived only from a stored buffering or ready state.
+        // Listeners are not told of this local change.
+        playbackState = Player.STATE_IDLE;
         final RemoteMediaClient remoteMediaClient = getRemoteMediaClient();
         if (remoteMediaClient != null) {
             remoteMediaClient.stop();
@@ -761,7 +762,7 @@ public class CastVdoPlayer implements VdoPlayer {
     @MainThread
     public void setSessionAvailabilityListener(@Nullable CastSessionAvailabilityListener sessionAvailabilityListener) {
         guard.logCaller();
-        CastVdoPlayer.this.sessionAvailabilityListener = sessionAvailabilityListener;
+        this.sessionAvailabilityListener = sessionAvailabilityListener;
     }
 
     @MainThread
@@ -785,7 +786,7 @@ public class CastVdoPlayer implements VdoPlayer {
                                             @NonNull String format, @Nullable String title,
                                             @Nullable String[] posters, @NonNull String playbackInfo,
                                             @NonNull String meta,
-                                            @NonNull ArrayList<MediaTrack> tcList) {
+                                            @NonNull ArrayList<MediaTrack> captionTracks) {
         // customData carries the playbackInfo used to recognise this media on rejoin, the full
         // metadata reused by loadWithMetaData, and, for dash only, the license URL.
         JSONObject jsonObject = new JSONObject();
@@ -817,7 +818,7 @@ public class CastVdoPlayer implements VdoPlayer {
         MediaInfo.Builder mediaBuilder = new MediaInfo.Builder(url)
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setContentType(mimeType)
-                .setMediaTracks(tcList)
+                .setMediaTracks(captionTracks)
                 .setMetadata(metaData)
                 .setCustomData(jsonObject);
         return mediaBuilder.build();
@@ -926,7 +927,7 @@ public class CastVdoPlayer implements VdoPlayer {
 
         @Override
         public void onSessionEnding(Session session) {
-            handleSessionEnd((CastSession) session);
+            handleSessionEnding((CastSession) session);
         }
 
         @Override
@@ -953,7 +954,7 @@ public class CastVdoPlayer implements VdoPlayer {
             // nothing to do
         }
 
-        public void handleSessionEnd(CastSession session) {
+        public void handleSessionEnding(CastSession session) {
             Log.e("CastVdoPlayer", "Session Ended " + session.getSessionId());
         }
 

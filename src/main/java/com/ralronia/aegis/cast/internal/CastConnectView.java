@@ -32,7 +32,7 @@ public class CastConnectView extends FrameLayout {
     private final LinearLayout containerLayout;
     /**
      * Set this through setCastVideoPlayerListener before the play button can be tapped, because
-     * togglePlayback calls it without a null check.
+     * playOnCast calls it without a null check.
      */
     private CastVideoPlayerListener videoPlayerListener;
     private final TextView deviceInfoView;
@@ -51,7 +51,7 @@ public class CastConnectView extends FrameLayout {
     }
 
     public interface CastVideoPlayerListener {
-        void onDisconnectRequested();
+        void onPlayOnCastRequested();
     }
 
     /**
@@ -95,11 +95,11 @@ public class CastConnectView extends FrameLayout {
      * Returns quietly when there is no current session or it is not connected. Only
      * otherwise is the listener notified.
      */
-    private void togglePlayback() {
+    private void playOnCast() {
         if (castContext.getSessionManager().getCurrentCastSession() == null || !castContext.getSessionManager().getCurrentCastSession().isConnected()) {
             return;
         }
-        videoPlayerListener.onDisconnectRequested();
+        videoPlayerListener.onPlayOnCastRequested();
     }
 
     /**
@@ -118,31 +118,31 @@ public class CastConnectView extends FrameLayout {
      * comes from the LiveData; otherwise it comes from "meta" in the custom data. Any exception is
      * logged, not rethrown.
      */
-    public void updateView(boolean visible, String playbackInfo, LiveData<String> lifecycleOwner) {
+    public void updateView(boolean visible, String playbackInfo, LiveData<String> title) {
 
         this.containerLayout.setVisibility(visible ? VISIBLE : GONE);
         CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
         try {
             if (castSession == null || castSession.getRemoteMediaClient() == null || castSession.getRemoteMediaClient().getMediaInfo() == null) {
                 //observe only if the session media info is not yet available & live data is not null
-                if (lifecycleOwner == null) return;
+                if (title == null) return;
                 // castSession may be null here; in that case setDeviceInfo leaves the device text
                 // as it was.
                 // Only the latest title is observed; the earlier observer is removed first.
                 if (observedTitle != null) {
                     observedTitle.removeObserver(titleObserver);
                 }
-                observedTitle = lifecycleOwner;
+                observedTitle = title;
                 titleObserver = s -> showSessionTitle(castSession, s);
-                lifecycleOwner.observeForever(titleObserver);
+                title.observeForever(titleObserver);
             } else {
                 JSONObject customData = castSession.getRemoteMediaClient().getMediaInfo().getCustomData();
-                String mediaIdOfConnectedSession = null;
+                String playbackInfoOfConnectedSession = null;
                 String meta = null;
                 if (customData != null) {
                     // optString returns "" for a missing key, so a session without "playbackInfo"
                     // matches only an empty playbackInfo.
-                    mediaIdOfConnectedSession = customData.optString("playbackInfo");
+                    playbackInfoOfConnectedSession = customData.optString("playbackInfo");
                     meta = customData.optString("meta");
                 }
                 // meta is still null here when the session carries no custom data.
@@ -150,9 +150,9 @@ public class CastConnectView extends FrameLayout {
                 titleView.setText(metaFromJson.getTitle());
                 // playbackInfo must be non-null here. The title shows only when the session plays
                 // this same item; otherwise the play button is offered instead.
-                boolean isDramaPlaying = playbackInfo.equals(mediaIdOfConnectedSession);
-                titleView.setVisibility(isDramaPlaying ? VISIBLE : GONE);
-                playOnCastButton.setVisibility(!isDramaPlaying ? VISIBLE : GONE);
+                boolean isThisMediaPlaying = playbackInfo.equals(playbackInfoOfConnectedSession);
+                titleView.setVisibility(isThisMediaPlaying ? VISIBLE : GONE);
+                playOnCastButton.setVisibility(!isThisMediaPlaying ? VISIBLE : GONE);
                 setDeviceInfo(castContext.getSessionManager().getCurrentCastSession());
             }
         } catch (Exception e) {
@@ -201,7 +201,7 @@ public class CastConnectView extends FrameLayout {
                 stopCasting();
 
             } else if (v == playOnCastButton) {
-                togglePlayback();
+                playOnCast();
             }
             else if(v == deviceInfoView || v == containerLayout){
                 // Any failure skips opening the expanded controls without a trace. That includes a

@@ -38,6 +38,7 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.media.ImageHints;
+import com.google.android.gms.cast.framework.media.ImagePicker;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.cast.framework.media.uicontroller.UIMediaController;
 import com.google.android.gms.cast.framework.media.widget.ExpandedControllerActivity;
@@ -64,7 +65,6 @@ import com.google.android.gms.cast.MediaSeekOptions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -72,7 +72,6 @@ import java.util.concurrent.Executor;
 import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import org.json.JSONObject;
 
@@ -140,12 +139,12 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
                     label = (String) labels.get(index);
                 }
                 speedText.setText(labelBuilder.append(label).append("").toString());
-                List playbackSpeeds2 = getPlaybackSpeeds(activity);
-                if (playbackSpeeds2 != null) {
-                    float playbackSpeed = ((Number) playbackSpeeds2.get(position)).floatValue();
-                    RemoteMediaClient remoteMediaClient2 = getUIMediaController().getRemoteMediaClient();
-                    Intrinsics.checkNotNull(remoteMediaClient2);
-                    remoteMediaClient2.setPlaybackRate((double) playbackSpeed);
+                List rates = getPlaybackSpeeds(activity);
+                if (rates != null) {
+                    float playbackSpeed = ((Number) rates.get(position)).floatValue();
+                    RemoteMediaClient remoteMediaClient = getUIMediaController().getRemoteMediaClient();
+                    Intrinsics.checkNotNull(remoteMediaClient);
+                    remoteMediaClient.setPlaybackRate(playbackSpeed);
                 }
             } catch (Exception e2) {
             }
@@ -191,76 +190,64 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         } catch (Exception e) {
             finish();
         }
-        JsonConfig parser = optionsParser;
-        PlayerOption option = parser != null ? parser.toPlayerOption((String) null, (HashMap) null) : null;
-        playerOption = option;
-        ArrayList captionList = new ArrayList();
-        captions = captionList;
-        JsonConfig parser2 = optionsParser;
-        if (parser2 != null) {
-            parser2.readCaptions(captionList);
+        playerOption = optionsParser != null ? optionsParser.toPlayerOption(null, null) : null;
+        captions = new ArrayList();
+        if (optionsParser != null) {
+            optionsParser.readCaptions(captions);
         }
         // The title and subtitle views follow the standard cast metadata keys of the current
         // media.
         getUIMediaController().bindTextViewToMetadataOfCurrentItem(getBinding().tvTitle, "com.google.android.gms.cast.metadata.TITLE");
         getUIMediaController().bindTextViewToMetadataOfCurrentItem(getBinding().tvSubTitle, "com.google.android.gms.cast.metadata.SUBTITLE");
-        Object systemService = getSystemService(WindowManager.class);
-        Intrinsics.checkNotNullExpressionValue(systemService, "getSystemService(...)");
-        Point screenSize = getScreenSize((WindowManager) systemService);
+        WindowManager windowManager = getSystemService(WindowManager.class);
+        Intrinsics.checkNotNullExpressionValue(windowManager, "getSystemService(...)");
+        Point screenSize = getScreenSize(windowManager);
         // Asks for the thumbnail at the full window size, with the bundled logo as placeholder.
-        getUIMediaController().bindImageViewToImageOfCurrentItem(getBinding().ivThumbnail, new ImageHints(4, screenSize.x, screenSize.y), R.drawable.vdo_logo_thumb);
+        getUIMediaController().bindImageViewToImageOfCurrentItem(getBinding().ivThumbnail, new ImageHints(ImagePicker.IMAGE_TYPE_EXPANDED_CONTROLLER_BACKGROUND, screenSize.x, screenSize.y), R.drawable.vdo_logo_thumb);
         getBinding().ivMuteUnmute.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 CustomExpandedControlsActivity.onVolumeClick(CustomExpandedControlsActivity.this, view);
             }
         });
-        PlayerOption seekBarOption = playerOption;
-        PlayerConfig seekBarConfig = seekBarOption != null ? seekBarOption.getPlayerConfig() : null;
+        PlayerConfig seekBarConfig = playerOption != null ? playerOption.getPlayerConfig() : null;
         // Every control below follows the same rule: it is enabled unless its setting is exactly
         // Boolean.FALSE. A missing option, config, settings object or flag counts as enabled.
         if (seekBarConfig == null || (seekBarConfig.getSettings() == null) || !Intrinsics.areEqual(seekBarConfig.getSettings().isSeekBarEnabled(), Boolean.FALSE)) {
             getUIMediaController().bindSeekBar(getBinding().seekBar, 1000L);
         } else {
-            // Visibility 4 (INVISIBLE) keeps the view's space in the layout so the other controls
-            // do not shift.
-            getBinding().seekBar.setVisibility(4);
+            // INVISIBLE keeps the view's space in the layout so the other controls do not shift.
+            getBinding().seekBar.setVisibility(View.INVISIBLE);
         }
-        PlayerOption timeOption = playerOption;
-        PlayerConfig timeConfig = timeOption != null ? timeOption.getPlayerConfig() : null;
+        PlayerConfig timeConfig = playerOption != null ? playerOption.getPlayerConfig() : null;
         if (timeConfig == null || (timeConfig.getSettings() == null) || !Intrinsics.areEqual(timeConfig.getSettings().isTimeEnabled(), Boolean.FALSE)) {
             getUIMediaController().bindTextViewToStreamPosition(getBinding().tvSeekTime, true);
             getUIMediaController().bindTextViewToStreamDuration(getBinding().tvTotalTime);
         } else {
-            getBinding().tvTotalTime.setVisibility(4);
-            getBinding().tvSeekTime.setVisibility(4);
+            getBinding().tvTotalTime.setVisibility(View.INVISIBLE);
+            getBinding().tvSeekTime.setVisibility(View.INVISIBLE);
         }
-        PlayerOption forwardOption = playerOption;
-        PlayerConfig forwardConfig = forwardOption != null ? forwardOption.getPlayerConfig() : null;
+        PlayerConfig forwardConfig = playerOption != null ? playerOption.getPlayerConfig() : null;
         if (forwardConfig == null || (forwardConfig.getSettings() == null) || !Intrinsics.areEqual(forwardConfig.getSettings().isForwardEnabled(), Boolean.FALSE)) {
-            PlayerOption forwardSkipOption = playerOption;
-            PlayerConfig forwardSkipConfig = forwardSkipOption != null ? forwardSkipOption.getPlayerConfig() : null;
+            PlayerConfig forwardSkipConfig = playerOption != null ? playerOption.getPlayerConfig() : null;
             // The forward button stays visible but is only bound when a skip interval is
             // configured. The same interval is used for the back button.
             if (forwardSkipConfig != null && forwardSkipConfig.getSettings() != null && forwardSkipConfig.getSettings().getSkipSeconds() != null) {
                 getUIMediaController().bindViewToForward(getBinding().ivForward, forwardSkipConfig.getSettings().getSkipSeconds().intValue() * 1000L);
             }
         } else {
-            getBinding().ivForward.setVisibility(4);
+            getBinding().ivForward.setVisibility(View.INVISIBLE);
         }
-        PlayerOption backOption = playerOption;
-        PlayerConfig backConfig = backOption != null ? backOption.getPlayerConfig() : null;
+        PlayerConfig backConfig = playerOption != null ? playerOption.getPlayerConfig() : null;
         if (backConfig == null || (backConfig.getSettings() == null) || !Intrinsics.areEqual(backConfig.getSettings().isBackEnabled(), Boolean.FALSE)) {
-            PlayerOption backSkipOption = playerOption;
-            PlayerConfig backSkipConfig = backSkipOption != null ? backSkipOption.getPlayerConfig() : null;
+            PlayerConfig backSkipConfig = playerOption != null ? playerOption.getPlayerConfig() : null;
             if (backSkipConfig != null && backSkipConfig.getSettings() != null && backSkipConfig.getSettings().getSkipSeconds() != null) {
                 getUIMediaController().bindViewToRewind(getBinding().ivBackWard, backSkipConfig.getSettings().getSkipSeconds().intValue() * 1000L);
             }
         } else {
-            getBinding().ivBackWard.setVisibility(4);
+            getBinding().ivBackWard.setVisibility(View.INVISIBLE);
         }
-        PlayerOption playPauseOption = playerOption;
-        PlayerConfig playPauseConfig = playPauseOption != null ? playPauseOption.getPlayerConfig() : null;
+        PlayerConfig playPauseConfig = playerOption != null ? playerOption.getPlayerConfig() : null;
         if (playPauseConfig == null || (playPauseConfig.getSettings() == null) || !Intrinsics.areEqual(playPauseConfig.getSettings().isPlayPauseEnabled(), Boolean.FALSE)) {
             Drawable playDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.vdo_ic_play, null);
             Drawable pauseDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.vdo_ic_pause, null);
@@ -273,13 +260,11 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
             Intrinsics.checkNotNull(stopDrawable);
             uiMediaController.bindImageViewToPlayPauseToggle(playPauseButton, playDrawable, pauseDrawable, stopDrawable, null, false);
         } else {
-            getBinding().ivPlayPause.setVisibility(4);
+            getBinding().ivPlayPause.setVisibility(View.INVISIBLE);
         }
-        PlayerOption chaptersOption = playerOption;
-        PlayerConfig chaptersConfig = chaptersOption != null ? chaptersOption.getPlayerConfig() : null;
+        PlayerConfig chaptersConfig = playerOption != null ? playerOption.getPlayerConfig() : null;
         if (chaptersConfig == null || (chaptersConfig.getSettings() == null) || !Intrinsics.areEqual(chaptersConfig.getSettings().isChaptersEnabled(), Boolean.FALSE)) {
-            PlayerOption chapterListOption = playerOption;
-            ArrayList chapters = chapterListOption != null ? chapterListOption.getChapters() : null;
+            ArrayList chapters = playerOption != null ? playerOption.getChapters() : null;
             // A null chapter list still gets a click listener. showChapterDialog then finds no
             // chapters and shows nothing.
             if (chapters == null || chapters.size() != 0) {
@@ -290,18 +275,16 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
                     }
                 });
             } else {
-                // Visibility 8 (GONE) removes the button from the layout. This happens when
+                // GONE removes the button from the layout. This happens when
                 // chapters are configured but the list is empty.
-                getBinding().ivChapters.setVisibility(8);
+                getBinding().ivChapters.setVisibility(View.GONE);
             }
         } else {
-            getBinding().ivChapters.setVisibility(8);
+            getBinding().ivChapters.setVisibility(View.GONE);
         }
-        PlayerOption captionSearchOption = playerOption;
-        PlayerConfig captionSearchConfig = captionSearchOption != null ? captionSearchOption.getPlayerConfig() : null;
+        PlayerConfig captionSearchConfig = playerOption != null ? playerOption.getPlayerConfig() : null;
         if (captionSearchConfig == null || (captionSearchConfig.getSettings() == null) || !Intrinsics.areEqual(captionSearchConfig.getSettings().isCaptionsEnabled(), Boolean.FALSE)) {
-            ArrayList captions2 = captions;
-            if (captions2 == null || captions2.size() != 0) {
+            if (captions == null || captions.size() != 0) {
                 getBinding().ivCaptionSearch.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
@@ -309,25 +292,22 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
                     }
                 });
             } else {
-                getBinding().ivCaptionSearch.setVisibility(8);
+                getBinding().ivCaptionSearch.setVisibility(View.GONE);
             }
         } else {
-            getBinding().ivCaptionSearch.setVisibility(8);
+            getBinding().ivCaptionSearch.setVisibility(View.GONE);
         }
-        PlayerOption captionsOption = playerOption;
-        PlayerConfig captionsConfig = captionsOption != null ? captionsOption.getPlayerConfig() : null;
+        PlayerConfig captionsConfig = playerOption != null ? playerOption.getPlayerConfig() : null;
         if (captionsConfig == null || (captionsConfig.getSettings() == null) || !Intrinsics.areEqual(captionsConfig.getSettings().isCaptionsEnabled(), Boolean.FALSE)) {
-            ArrayList captions3 = captions;
-            if (captions3 == null || captions3.size() != 0) {
+            if (captions == null || captions.size() != 0) {
                 getUIMediaController().bindViewToClosedCaption(getBinding().ivCaptions);
             } else {
-                getBinding().ivCaptions.setVisibility(8);
+                getBinding().ivCaptions.setVisibility(View.GONE);
             }
         } else {
-            getBinding().ivCaptions.setVisibility(8);
+            getBinding().ivCaptions.setVisibility(View.GONE);
         }
-        PlayerOption speedOption = playerOption;
-        PlayerConfig speedConfig = speedOption != null ? speedOption.getPlayerConfig() : null;
+        PlayerConfig speedConfig = playerOption != null ? playerOption.getPlayerConfig() : null;
         if (speedConfig == null || (speedConfig.getSettings() == null) || !Intrinsics.areEqual(speedConfig.getSettings().isSpeedEnabled(), Boolean.FALSE)) {
             getBinding().vdoSpeed.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -336,16 +316,14 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
                 }
             });
         } else {
-            getBinding().vdoSpeed.setVisibility(8);
+            getBinding().vdoSpeed.setVisibility(View.GONE);
         }
-        PlayerOption speedListOption = playerOption;
-        PlayerConfig speedListConfig = speedListOption != null ? speedListOption.getPlayerConfig() : null;
+        PlayerConfig speedListConfig = playerOption != null ? playerOption.getPlayerConfig() : null;
         ArrayList speeds = (speedListConfig == null || speedListConfig.getSettings() == null) ? null : speedListConfig.getSettings().getSpeeds();
-        List parseSpeeds = this.parseSpeeds(speeds);
-        playbackSpeeds = parseSpeeds;
+        playbackSpeeds = parseSpeeds(speeds);
         // The initial selection is the configured speed nearest to 1.0, and the receiver is set to
         // 1.0 just below so the two match. When no speeds are configured the index becomes null.
-        speedIndex = parseSpeeds != null ? Integer.valueOf(PlayerUtils.findNearestIndex(CollectionsKt.toFloatArray(parseSpeeds), 1.0f)) : null;
+        speedIndex = playbackSpeeds != null ? Integer.valueOf(PlayerUtils.findNearestIndex(CollectionsKt.toFloatArray(playbackSpeeds), 1.0f)) : null;
         RemoteMediaClient remoteMediaClient2 = getUIMediaController().getRemoteMediaClient();
         if (remoteMediaClient2 != null) {
             // Resets the receiver to normal rate each time this screen is created, whatever rate
@@ -383,13 +361,11 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
              * currently connected device.
              */
             public final void onSessionManagerReady(CastContext castContext) {
-                CustomExpandedControlsActivity activity = CustomExpandedControlsActivity.this;
                 SessionManager sessionManager = castContext.getSessionManager();
                 Intrinsics.checkNotNullExpressionValue(sessionManager, "getSessionManager(...)");
-                CustomExpandedControlsActivity.setCastSessionManager(activity, sessionManager);
-                CustomExpandedControlsActivity activity2 = CustomExpandedControlsActivity.this;
-                SessionManager sessionManager2 = castContext.getSessionManager();
-                CustomExpandedControlsActivity.onCastSessionChanged(activity2, sessionManager2 != null ? sessionManager2.getCurrentCastSession() : null);
+                CustomExpandedControlsActivity.setCastSessionManager(CustomExpandedControlsActivity.this, sessionManager);
+                SessionManager currentSessionManager = castContext.getSessionManager();
+                CustomExpandedControlsActivity.onCastSessionChanged(CustomExpandedControlsActivity.this, currentSessionManager != null ? currentSessionManager.getCurrentCastSession() : null);
             }
 
             @Override
@@ -417,7 +393,7 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         Insets insets;
         DisplayCutoutCompat cutout;
         Point point;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsets windowInsets = windowManager.getCurrentWindowMetrics().getWindowInsets();
             Intrinsics.checkNotNullExpressionValue(windowInsets, "getWindowInsets(...)");
             decorInsets = WindowInsetsCompat.toWindowInsetsCompat(windowInsets, getWindow().getDecorView().getRootView());
@@ -469,19 +445,17 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
                 int tenths = (int) (speed * 10) % 10;
                 List labels;
                 // Floored modulo of the first decimal digit: non-zero keeps the fraction in the label
-                if (tenths + (((tenths ^ 10) & (-tenths | tenths)) >> 31 & 10) != 0) {
+                if (Math.floorMod(tenths, 10) != 0) {
                     labels = this.speedLabels;
                     if (labels == null) {
                         continue;
                     }
-                    StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                     format = String.format("%sx", Arrays.copyOf(new Object[]{Float.valueOf((float) speed.doubleValue())}, 1));
                 } else {
                     labels = this.speedLabels;
                     if (labels == null) {
                         continue;
                     }
-                    StringCompanionObject stringCompanion2 = StringCompanionObject.INSTANCE;
                     format = String.format("%sx", Arrays.copyOf(new Object[]{Integer.valueOf((int) speed.doubleValue())}, 1));
                 }
                 Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
@@ -524,15 +498,13 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         final AlertDialog dialog = dialogBuilder.create();
         Window window = dialog.getWindow();
         if (window != null) {
-            // Mode 5 (SOFT_INPUT_STATE_ALWAYS_VISIBLE) opens the keyboard with the dialog so the
-            // user can type straight away.
-            window.setSoftInputMode(5);
+            // The keyboard opens with the dialog so the user can type straight away.
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
         final CustomExpandedControlsActivity activity = this;
         final SubtitleResultAdapter resultAdapter = new SubtitleResultAdapter(this, cue -> seekToCue(activity, dialog, cue));
         resultList.setAdapter(resultAdapter);
-        // Orientation 1 (VERTICAL), not reversed.
-        resultList.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        resultList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String str) {
@@ -540,7 +512,7 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
                 // An empty query clears the old results and hides any error instead of searching.
                 if (str.length() <= 0) {
                     resultAdapter.clear();
-                    errorText.setVisibility(8);
+                    errorText.setVisibility(View.GONE);
                 } else {
                     // A new searcher runs on every text change, and results are shown through the
                     // listener as they arrive.
@@ -552,7 +524,7 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
                     SubtitleSearchListener searchListener = new SubtitleSearchListener() {
                         @Override
                         public void onError(SubtitleSearchListener.Error error) {
-                            errorText.setVisibility(0);
+                            errorText.setVisibility(View.VISIBLE);
                             // An unknown or null error still shows the error view, with empty
                             // text.
                             String errorMessage = "";
@@ -580,7 +552,7 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
 
                         @Override
                         public void onResult(List list) {
-                            errorText.setVisibility(8);
+                            errorText.setVisibility(View.GONE);
                             resultAdapter.setResults(list);
                         }
                     };
@@ -627,9 +599,9 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         dialogBuilder.show();
     }
 
-    private static final void invokeCallback(Function1 tmp0, Object obj) {
-        Intrinsics.checkNotNullParameter(tmp0, "$tmp0");
-        tmp0.invoke(obj);
+    private static final void invokeCallback(Function1 callback, Object obj) {
+        Intrinsics.checkNotNullParameter(callback, "callback");
+        callback.invoke(obj);
     }
 
     /**

@@ -25,7 +25,7 @@ public class VdoCastOptionsProvider implements OptionsProvider {
     @Override
     public CastOptions getCastOptions(Context appContext) {
 
-        // 1. Notification actions
+        // Notification actions
         List<String> actions = Arrays.asList(
                 "com.google.android.gms.cast.framework.action.SKIP_NEXT",
                 "com.google.android.gms.cast.framework.action.TOGGLE_PLAYBACK",
@@ -46,14 +46,14 @@ public class VdoCastOptionsProvider implements OptionsProvider {
                 .build();
 
 
-        // 2. Media options for the receiver app
+        // Media options for the receiver app
         CastMediaOptions mediaOptions = new CastMediaOptions.Builder()
                 .setImagePicker(new CustomImagePicker()) // custom image handling
                 .setNotificationOptions(notificationOptions)
                 .setExpandedControllerActivityClassName(CustomExpandedControlsActivity.class.getName()) // Expanded controls
                 .build();
 
-        // 3. Final Cast options
+        // Final Cast options
         LaunchOptions extraOptions = new LaunchOptions.Builder()
                 .setRelaunchIfRunning(true)
                 .build();
@@ -77,7 +77,7 @@ public class VdoCastOptionsProvider implements OptionsProvider {
                 // type gives a.
                 List<WebImage> images = mediaMetadata.getImages();
                 // first image for a single image or hint type 0, otherwise the second one
-                return  (images.size() == 1 || type == 0) ? images.get(0) : images.get(1);
+                return  (images.size() == 1 || type == IMAGE_TYPE_MEDIA_ROUTE_CONTROLLER_DIALOG_BACKGROUND) ? images.get(0) : images.get(1);
             }
             return null;
         }

@@ -548,7 +548,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
     };
     castVideoPlayerListener = new CastConnectView.CastVideoPlayerListener() {
       @Override
-      public void onDisconnectRequested() {
+      public void onPlayOnCastRequested() {
         // The current params are reloaded on the cast device only while a session is available and
         // something has been loaded.
         if (castPlayer.isCastSessionAvailable() && initParams != null) {

@@ -36,29 +36,29 @@ public interface CastSessionListener extends SessionManagerListener {
     void onSessionSuspended(Session session, int reason);
 
     /**
-     * Static no-op bodies that take the listener as $this. Delegating to any of them ignores the
-     * event.
+     * Static no-op bodies that take the listener as their first argument. Delegating to any of them
+     * ignores the event.
      */
     public abstract static class DefaultImpls {
-        public static void notifySessionEnding(CastSessionListener $this, Session session) {
+        public static void notifySessionEnding(CastSessionListener listener, Session session) {
         }
 
-        public static void notifySessionStarting(CastSessionListener $this, Session session) {
+        public static void notifySessionStarting(CastSessionListener listener, Session session) {
         }
 
-        public static void notifySessionEnded(CastSessionListener $this, Session session, int error) {
+        public static void notifySessionEnded(CastSessionListener listener, Session session, int error) {
         }
 
-        public static void notifySessionResumeFailed(CastSessionListener $this, Session session, int error) {
+        public static void notifySessionResumeFailed(CastSessionListener listener, Session session, int error) {
         }
 
-        public static void notifySessionStarted(CastSessionListener $this, Session session, String sessionId) {
+        public static void notifySessionStarted(CastSessionListener listener, Session session, String sessionId) {
         }
 
-        public static void notifySessionResumed(CastSessionListener $this, Session session, boolean wasSuspended) {
+        public static void notifySessionResumed(CastSessionListener listener, Session session, boolean wasSuspended) {
         }
 
-        public static void notifySessionStartFailed(CastSessionListener $this, Session session, int error) {
+        public static void notifySessionStartFailed(CastSessionListener listener, Session session, int error) {
         }
     }
 }

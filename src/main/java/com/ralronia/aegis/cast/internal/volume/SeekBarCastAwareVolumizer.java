@@ -30,17 +30,13 @@ public final class SeekBarCastAwareVolumizer implements CastSessionListener,
         // Saved state is off so restored progress cannot overwrite the volume reported by the
         // active controller.
         this.seekBar.setSaveEnabled(false);
-        VolumeController initialController;
         // The initial controller depends on whether a session exists right now. It is not attached
         // until onStart.
         if (castSessionManager.getCurrentCastSession() != null) {
-            CastSession currentSession = castSessionManager.getCurrentCastSession();
-            initialController = new RemoteVolumeController(currentSession, this);
+            volumeController = new RemoteVolumeController(castSessionManager.getCurrentCastSession(), this);
         } else {
-            initialController = new AudioVolumeController(context, this);
+            volumeController = new AudioVolumeController(context, this);
         }
-
-        volumeController = initialController;
     }
 
     /**
