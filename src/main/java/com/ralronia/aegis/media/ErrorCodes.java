@@ -1,14 +1,14 @@
 package com.ralronia.aegis.media;
 
 import com.google.android.play.core.integrity.model.StandardIntegrityErrorCode;
-import com.ralronia.aegis.core.telemetry.ErrorCodes2;
+import com.ralronia.aegis.core.telemetry.RetryableErrorCodes;
 
 /**
  * SDK error codes shared by the player: the retryable ones, and those of Play Integrity failures.
  */
 public final class ErrorCodes {
     public static final Integer[] RETRYABLE_ERROR_CODES =
-            (Integer[]) ErrorCodes2.INSTANCE.getCodes().toArray(new Integer[0]);
+            (Integer[]) RetryableErrorCodes.INSTANCE.getCodes().toArray(new Integer[0]);
 
     private ErrorCodes() {
     }

@@ -1,6 +1,6 @@
 package com.ralronia.aegis.media
 
-import com.ralronia.aegis.core.telemetry.ErrorCodes2
+import com.ralronia.aegis.core.telemetry.RetryableErrorCodes
 
 data class ErrorDescription (
     @JvmField val errorCode: Int,
@@ -34,7 +34,7 @@ data class ErrorDescription (
             in listOf(5110, 5114, 5124, 5130) -> "${your}Please check your internet connection and tap to retry"
             in listOf(5113, 5123, 5152) -> "${your}Temporary service error. This should automatically resolve quickly. Please try playback again."
             // Unknown codes get a retry hint only when the code is known to be retryable
-            else -> " An error occurred: $errorCode" + if (ErrorCodes2.INSTANCE.codes.contains(errorCode)) " Tap to retry" else ""
+            else -> " An error occurred: $errorCode" + if (RetryableErrorCodes.INSTANCE.codes.contains(errorCode)) " Tap to retry" else ""
         }
     }
 

@@ -194,20 +194,20 @@ class AsyncHttpHandler implements Transport, Handler.Callback {
         // An IOException while sending is logged, and a PUT's callback then gets a null session.
         switch (msg.what) {
             case 1:
-                PendingRequest pr1 = (PendingRequest) msg.obj;
+                PendingRequest putRequest = (PendingRequest) msg.obj;
                 try {
-                    putJson(pr1.url, pr1.payload, pr1.callback);
+                    putJson(putRequest.url, putRequest.payload, putRequest.callback);
                 } catch (IOException e) {
                     DeviceInfo.logError("DefaultRH", "put err: " + Log.getStackTraceString(e));
-                    if (pr1.callback != null) {
-                        invokeCallback(null, pr1.callback);
+                    if (putRequest.callback != null) {
+                        invokeCallback(null, putRequest.callback);
                     }
                 }
                 return true;
             case 2:
-                PendingRequest pr2 = (PendingRequest) msg.obj;
+                PendingRequest postRequest = (PendingRequest) msg.obj;
                 try {
-                    postJson(pr2.url, pr2.payload);
+                    postJson(postRequest.url, postRequest.payload);
                 } catch (IOException e) {
                     DeviceInfo.logError("DefaultRH", "patch err: " + Log.getStackTraceString(e));
                 }

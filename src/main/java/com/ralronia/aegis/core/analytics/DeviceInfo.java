@@ -30,12 +30,12 @@ abstract class DeviceInfo {
     public static final String device = sanitize(Build.DEVICE);
     public static final String product = sanitize(Build.PRODUCT);
 
-    // The check is strictly greater than 21, so API 21 itself still reads CPU_ABI. Any failure
+    // The check is strictly above LOLLIPOP, so API 21 itself still reads CPU_ABI. Any failure
     // yields "NULLSTR", and results are cut to 20 characters.
     static String primaryAbi() {
         String primaryAbi = null;
         try {
-            primaryAbi = Build.VERSION.SDK_INT > 21 ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
+            primaryAbi = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
         } catch (Exception ignored) {}
 
         return truncate(primaryAbi, 20);
@@ -46,7 +46,7 @@ abstract class DeviceInfo {
     static String secondaryAbi() {
         String secondaryAbi = null;
         try {
-            secondaryAbi = Build.VERSION.SDK_INT > 21 ? Build.SUPPORTED_ABIS[1] : Build.CPU_ABI2;
+            secondaryAbi = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? Build.SUPPORTED_ABIS[1] : Build.CPU_ABI2;
         } catch (Exception ignored) {}
 
         return truncate(secondaryAbi, 20);
@@ -104,7 +104,7 @@ abstract class DeviceInfo {
         }
     }
     // Returns true when FLAG_DEBUGGABLE is clear, and false when context is null.
-    static boolean isDebugBuild(Context context) {
+    static boolean isReleaseBuild(Context context) {
         if (context == null) return false;
         return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
     }

@@ -19,22 +19,22 @@ public abstract class RequestFactory {
   /**
    * Returns the SDK session id.
    */
-  public static String getSdkVersion() {
+  public static String getSdkSessionId() {
     return  SdkSessionId.getInstance().getSessionId();
   }
 
-  public static Session createStreamingRequest(Context ctx, String videoIdHash, String playbackToken,
-      String otp, boolean isIAmSilenceMode, String viewerId, String theme) throws Session.SessionException {
-    return new StreamingRequest(ctx, buildRequestJson(playbackToken, otp, isIAmSilenceMode, theme), videoIdHash, DeviceInfo.screenInfo(ctx), getAppIdentifier(ctx), getAppVersionName(ctx), viewerId);
+  public static Session createStreamingRequest(Context ctx, String videoIdHash, String playbackInfo,
+      String otp, boolean isStreaming, String viewerId, String theme) throws Session.SessionException {
+    return new StreamingRequest(ctx, buildRequestJson(playbackInfo, otp, isStreaming, theme), videoIdHash, DeviceInfo.screenInfo(ctx), getAppIdentifier(ctx), getAppVersionName(ctx), viewerId);
   }
 
-  public static Session createOfflineRequest(Context context, String videoIdHash, String playbackToken
-          , String otp, String dataKey, DownloadRequest downloadRequest, String hdVQuality, String theme) throws Session.SessionException {
+  public static Session createOfflineRequest(Context context, String videoIdHash, String playbackInfo
+          , String otp, String dataKey, DownloadRequest downloadRequest, String quality, String theme) throws Session.SessionException {
     // Offline requests always pass false here, so their sourceType is "offline", and no screen
     // info is sent.
-    return new OfflineRequest(context, buildRequestJson(playbackToken, otp
+    return new OfflineRequest(context, buildRequestJson(playbackInfo, otp
             , false, theme), videoIdHash, null, getAppIdentifier(context), getAppVersionName(context),
-            dataKey,downloadRequest,hdVQuality);
+            dataKey,downloadRequest,quality);
   }
 
   /**
@@ -83,19 +83,19 @@ public abstract class RequestFactory {
     if (viewerId != null && viewerId.length() == 32)
       return viewerId;
     viewerId = generateRandomId();
-    pref.putString2("clipstat_viewer", viewerId);
+    pref.putString("clipstat_viewer", viewerId);
     return viewerId;
   }
 
   /**
    * Builds the json object describing the playback source, its auth and the theme.
    */
-  private static JSONObject buildRequestJson(String playbackToken, String otp, boolean isIAmSilenceMode, String theme) {
+  private static JSONObject buildRequestJson(String playbackInfo, String otp, boolean isStreaming, String theme) {
     JSONObject json = new JSONObject();
     try {
       // true gives "streaming" and false gives "offline".
-      String sourceType = isIAmSilenceMode ? "streaming": "offline";
-      json.put("playbackInfo", playbackToken);
+      String sourceType = isStreaming ? "streaming": "offline";
+      json.put("playbackInfo", playbackInfo);
       // With a null otp no auth fields are added. A dotted value goes under "token" with authType
       // "token", anything else under "otp".
       if (otp != null) {

@@ -34,28 +34,28 @@ public abstract class Session {
      * These short keys are the wire format the receiver reads. Renaming a key, or changing which
      * argument feeds it, changes what is reported, so keep keys and arguments aligned.
      */
-    public static JSONObject buildStateJson(int playbackState, int httpMediaType, int duration, int playbackMode,
-            int bandwidth, int renditionCount, double volume, boolean isAudioMuted, boolean isFullscreen,
-            int currentRenditionIndex, int position, boolean isSurfaceVisible, boolean hasWindowFocus,
-            boolean isPaused, String transport, int playbackStartPosition, String tech) throws JSONException {
+    public static JSONObject buildStateJson(int sessionTime, int playheadTime, int bufferLength, int playerState,
+            int totalPlayed, int totalCovered, double volume, boolean isBuffering, boolean isFullscreen,
+            int currentRenditionIndex, int position, boolean isInView, boolean hasWindowFocus,
+            boolean isVideoInFocus, String quality, int bitrate, String captionLabel) throws JSONException {
         JSONObject stateJson = new JSONObject();
-        stateJson.put("t", playbackState);
-        stateJson.put("pt", httpMediaType);
-        stateJson.put("bl", duration);
-        stateJson.put("st", playbackMode);
-        stateJson.put("tp", bandwidth);
-        stateJson.put("tc", renditionCount);
+        stateJson.put("t", sessionTime);
+        stateJson.put("pt", playheadTime);
+        stateJson.put("bl", bufferLength);
+        stateJson.put("st", playerState);
+        stateJson.put("tp", totalPlayed);
+        stateJson.put("tc", totalCovered);
         stateJson.put("vo", volume);
-        stateJson.put("ib", isAudioMuted);
+        stateJson.put("ib", isBuffering);
         stateJson.put("is", isFullscreen);
         stateJson.put("bw", currentRenditionIndex);
         stateJson.put("fs", position);
-        stateJson.put("isInView", isSurfaceVisible);
+        stateJson.put("isInView", isInView);
         stateJson.put("isWindowInFocus", hasWindowFocus);
-        stateJson.put("isVideoInFocus", isPaused);
-        stateJson.put("qp", transport);
-        stateJson.put("qb", playbackStartPosition);
-        stateJson.put("cc", tech);
+        stateJson.put("isVideoInFocus", isVideoInFocus);
+        stateJson.put("qp", quality);
+        stateJson.put("qb", bitrate);
+        stateJson.put("cc", captionLabel);
         return stateJson;
     }
 
@@ -99,7 +99,7 @@ public abstract class Session {
                 .put("primaryAbi", DeviceInfo.primaryAbi())
                 .put("secondaryAbi", DeviceInfo.secondaryAbi())
                 .put("isDebug", DeviceInfo.isDebuggable(context))
-                .put("isSigned", DeviceInfo.isDebugBuild(context))
+                .put("isSigned", DeviceInfo.isReleaseBuild(context))
                 .put("vendor", DeviceInfo.installerSource(context))
                 .put("lastBootTime", DeviceInfo.bootTime());
 
@@ -139,7 +139,7 @@ public abstract class Session {
             sessionJson.put("viewer", viewerId);
             sessionJson.put("device", deviceInfoJson(context));
             sessionJson.put("sdk", sdkInfoJson());
-            sessionJson.put("sdkSessionId", RequestFactory.getSdkVersion());
+            sessionJson.put("sdkSessionId", RequestFactory.getSdkSessionId());
             JSONObject toolkitInfo = PlayerUtils.INSTANCE.getToolkitInfoJson();
             // When there is no toolkit info, the key is left out entirely.
             if (toolkitInfo != null)

@@ -42,15 +42,15 @@ public class SessionManager {
      * Returns null when the session cannot be built, and nothing is stored in that case. A repeat
      * call with the same media ID and flag replaces the earlier entry without flushing it.
      */
-    public Session createSession(Context context, String mediaId, String referrerUrl,
-            String referrerVersion, String playerName, boolean isDownloadOnly) {
+    public Session createSession(Context context, String mediaId, String otp,
+            String playbackInfo, String playerName, boolean isDownloadOnly) {
         Session sess = null;
         try {
             sess = RequestFactory.createStreamingRequest(
                 context,
                 mediaId,
-                referrerVersion,
-                referrerUrl,
+                playbackInfo,
+                otp,
                 !isDownloadOnly,
                 RequestFactory.getViewerId(context),
                 playerName);

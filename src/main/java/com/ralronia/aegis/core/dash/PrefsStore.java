@@ -24,7 +24,7 @@ public class PrefsStore {
         return prefs.getString(key, null);
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 
@@ -32,7 +32,7 @@ public class PrefsStore {
         return prefs.getBoolean(key, defValue);
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 

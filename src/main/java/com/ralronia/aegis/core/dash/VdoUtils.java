@@ -323,7 +323,7 @@ public abstract class VdoUtils {
 
   public static void setCronetSupport(Context context, boolean supported) {
     PrefsStore prefsStore = PrefsStore.getInstance(context);
-    prefsStore.putBoolean2("cronetSupport", supported);
+    prefsStore.putBoolean("cronetSupport", supported);
   }
 
   public static String playerStateName(int playbackState) {

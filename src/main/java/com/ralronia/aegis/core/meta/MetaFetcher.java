@@ -104,7 +104,7 @@ final public class MetaFetcher {
       VdoUtils.setCronetSupport(context, useProxy);
 
       if (useProxy) {
-        conn = (HttpURLConnection) CronetEngineHolder.Companion.getOrCreate$VdoNetwork_release(context).getEngine().openConnection(builtUrl);
+        conn = (HttpURLConnection) CronetEngineHolder.Companion.getOrCreate(context).getEngine().openConnection(builtUrl);
       } else {
         conn = (HttpURLConnection) builtUrl.openConnection();
       }

@@ -11,8 +11,7 @@ public final class CronetEngineHolder {
 
     public CronetEngineHolder(Context context) {
         // Brotli, HTTP/2 and QUIC are all enabled on the one shared engine.
-        CronetEngine build = new CronetEngine.Builder(context).enableBrotli(true).enableHttp2(true).enableQuic(true).build();
-        this.engine = build;
+        this.engine = new CronetEngine.Builder(context).enableBrotli(true).enableHttp2(true).enableQuic(true).build();
     }
 
     /**
@@ -38,7 +37,7 @@ public final class CronetEngineHolder {
          * Locking on the class means concurrent first calls build a single engine. Only the first
          * caller's context is used, and later contexts are ignored.
          */
-        public final CronetEngineHolder getOrCreate$VdoNetwork_release(Context context) {
+        public final CronetEngineHolder getOrCreate(Context context) {
             synchronized (CronetEngineHolder.class) {
                 if (CronetEngineHolder.getInstance() == null) {
                     CronetEngineHolder.setInstance(new CronetEngineHolder(context));

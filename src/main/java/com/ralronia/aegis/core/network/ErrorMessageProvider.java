@@ -2,6 +2,7 @@ package com.ralronia.aegis.core.network;
 
 import android.content.Context;
 import android.util.Log;
+import android.view.View;
 
 import com.ralronia.aegis.core.dash.PrefsStore;
 import com.ralronia.aegis.core.dash.VdoUtils;
@@ -15,8 +16,7 @@ import org.json.JSONObject;
 
 public class ErrorMessageProvider {
     private final Map messages = new HashMap();
-    // 1 for right-to-left, 0 otherwise
-    private int layoutDirection = 0;
+    private int layoutDirection = View.LAYOUT_DIRECTION_LTR;
     private static volatile ErrorMessageProvider instance;
 
     /**
@@ -48,24 +48,24 @@ public class ErrorMessageProvider {
 
     public void clearMessages(Context context){
         PrefsStore prefs = PrefsStore.getInstance(context);
-        prefs.putString2("errors_message", "");
+        prefs.putString("errors_message", "");
         messages.clear();
     }
 
     public void clearLanguage(Context context){
         PrefsStore prefs = PrefsStore.getInstance(context);
-        prefs.putString2("language", "");
-        layoutDirection = 0;
+        prefs.putString("language", "");
+        layoutDirection = View.LAYOUT_DIRECTION_LTR;
     }
     /**
      * A non-null language is saved even when empty. Null or empty falls back to the saved value.
-     * The value is parsed as JSON, and only a "direction" of "rtl" gives 1. Unparseable JSON gives
-     * 0. If nothing is saved, the current direction is kept.
+     * The value is parsed as JSON, and only a "direction" of "rtl" gives RTL. Unparseable JSON gives
+     * LTR. If nothing is saved, the current direction is kept.
      */
     public void loadLanguage(Context context, String language){
         PrefsStore prefs = PrefsStore.getInstance(context);
         if(language != null){
-            prefs.putString2("language", language);
+            prefs.putString("language", language);
         }
         if(language == null || language.isEmpty()){
             language = prefs.getString("language");
@@ -79,7 +79,7 @@ public class ErrorMessageProvider {
             catch (JSONException e) {
                 VdoUtils.logInfo("ErrorMdgProvider", Log.getStackTraceString(e));
             }
-            layoutDirection = "rtl".equals(direction)?1:0;
+            layoutDirection = "rtl".equals(direction) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR;
         }
     }
 
@@ -92,7 +92,7 @@ public class ErrorMessageProvider {
         Map parsed = new HashMap();
         PrefsStore prefs = PrefsStore.getInstance(context);
         if(messages != null){
-            prefs.putString2("errors_message", messages);
+            prefs.putString("errors_message", messages);
         }
         if(messages == null || messages.isEmpty()){
             messages = prefs.getString("errors_message");

@@ -40,7 +40,6 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import java.net.HttpURLConnection
 import java.net.URL
-import java.text.DecimalFormat
 import kotlin.math.abs
 import org.json.JSONException
 import org.json.JSONObject
@@ -441,8 +440,6 @@ object PlayerUtils {
             } else if (sizeMb < 1000) {
                 String.format("%1\$.0f MB", sizeMb)
             } else {
-                val df = DecimalFormat("#.#")
-                df.roundingMode = RoundingMode.CEILING
                 val sizeGb = (sizeMb / 1024)
                 String.format("%1\$.1f GB", sizeGb)
             }

@@ -456,7 +456,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         DefaultDataSource.Factory factory;
         if (VdoUtils.isCronetSupported(context)) {
             ExecutorService executor = Executors.newSingleThreadExecutor();
-            CronetEngine engine = CronetEngineHolder.Companion.getOrCreate$VdoNetwork_release(context).getEngine();
+            CronetEngine engine = CronetEngineHolder.Companion.getOrCreate(context).getEngine();
             CronetDataSource.Factory cronetBuilder = new CronetDataSource.Factory(engine, executor);
             factory = new DefaultDataSource.Factory(context, cronetBuilder);
         } else {

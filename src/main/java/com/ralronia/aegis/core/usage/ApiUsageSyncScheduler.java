@@ -33,14 +33,14 @@ public final class ApiUsageSyncScheduler {
         if(null == instance && context !=null){
             instance = new ApiUsageSyncScheduler(context);
             packageName = context.getPackageName();
-            Constraints builder = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+            Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
             final PeriodicWorkRequest dataSync;
             // Runs every 120 minutes with a 15-minute flex window, first after 15 minutes and only
             // while connected. Retries back off linearly by 120 minutes.
             dataSync = new PeriodicWorkRequest.Builder(ApiUsageDataSyncer.class,
                     120,
                     TimeUnit.MINUTES, 15, TimeUnit.MINUTES)
-                    .setConstraints(builder).setInitialDelay(15, TimeUnit.MINUTES).setBackoffCriteria(BackoffPolicy.LINEAR, 120, TimeUnit.MINUTES).build();
+                    .setConstraints(constraints).setInitialDelay(15, TimeUnit.MINUTES).setBackoffCriteria(BackoffPolicy.LINEAR, 120, TimeUnit.MINUTES).build();
             // KEEP leaves an already-enqueued job with this name untouched, so the schedule isn't
             // restarted each time the process starts.
             WorkManager.getInstance(context).enqueueUniquePeriodicWork("ApiUsageDataSyncer", ExistingPeriodicWorkPolicy.KEEP, dataSync);
