@@ -15,8 +15,8 @@ public final class Track implements Parcelable {
      * identity, so an equal copy, for example one rebuilt from a Parcel, prints the full form
      * instead.
      */
-    public static final Track DISABLE_CAPTIONS = new Track(-1, 3, -1, -1, -1, null, null, null, null);
-    public static final Track SET_ADAPTIVE = new Track(-2, 2, -1, -1, -1, null, null, null, null);
+    public static final Track DISABLE_CAPTIONS = new Track(-1, TYPE_CAPTIONS, -1, -1, -1, null, null, null, null);
+    public static final Track SET_ADAPTIVE = new Track(-2, TYPE_VIDEO, -1, -1, -1, null, null, null, null);
     public static final Creator<Track> CREATOR = new Creator() {
         @Override
         public Track createFromParcel(Parcel parcel) {
@@ -144,11 +144,11 @@ public final class Track implements Parcelable {
         } else {
             String typeName;
             // Matches the TYPE_ constants. TYPE_UNKNOWN and any other value print "unknown".
-            if (this.type == 1) {
+            if (this.type == TYPE_AUDIO) {
                 typeName = "aud";
-            } else if (this.type == 2) {
+            } else if (this.type == TYPE_VIDEO) {
                 typeName = "vid";
-            } else if (this.type == 3) {
+            } else if (this.type == TYPE_CAPTIONS) {
                 typeName = "sub";
             } else {
                 typeName = "unknown";

@@ -43,10 +43,10 @@ public final class VdoPlayerSetting extends PlaybackSettings {
          * This builder is pre-filled from existing settings, so changing one field keeps the
          * others.
          */
-        public Builder(VdoPlayerSetting vdoPlayerSettingsBuilder) {
-            this.vdoPlaybackMode = vdoPlayerSettingsBuilder.playbackMode;
-            this.downloadLocation = vdoPlayerSettingsBuilder.downloadLocation;
-            this.maxBufferMs = vdoPlayerSettingsBuilder.maxBufferMs;
+        public Builder(VdoPlayerSetting settings) {
+            this.vdoPlaybackMode = settings.playbackMode;
+            this.downloadLocation = settings.downloadLocation;
+            this.maxBufferMs = settings.maxBufferMs;
         }
 
         public VdoPlayerSetting build() {

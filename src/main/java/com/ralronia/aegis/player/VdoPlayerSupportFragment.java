@@ -129,7 +129,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
             }
 
             @Override
-            public void onTracksChanged(Track[] availableVideoTracks, Track[] availableAudioTracks) {
+            public void onTracksChanged(Track[] availableTracks, Track[] selectedTracks) {
             }
 
             @Override
@@ -170,20 +170,20 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
                 // For audio-only media, a poster from a local download is preferred; otherwise the
                 // remote metadata poster is used.
                 if (playerOption.getAudioOnly()) {
-                    DownloadStatus downloadFile = null;
+                    DownloadStatus downloadStatus = null;
                     DownloadTracker tracker = CaptionUtils.getDownloadTracker(requireContext());
                     try {
                         if (playerOption.getMediaId() != null) {
                             Download download = tracker.getDownload(playerOption.getMediaId());
                             if (download != null) {
-                                downloadFile = DownloadStatus.getDownloadStatus(download);
+                                downloadStatus = DownloadStatus.getDownloadStatus(download);
                             }
                         }
                     } catch (IOException e) {
                         VdoUtils.logError("VdoPlayerSupportFragmnt", Log.getStackTraceString(e));
                     }
-                    if (downloadFile != null && downloadFile.poster != null) {
-                        File localAsset = new File(downloadFile.poster);
+                    if (downloadStatus != null && downloadStatus.poster != null) {
+                        File localAsset = new File(downloadStatus.poster);
                         playerView.setAlbumArt(null, Uri.fromFile(localAsset));
                     } else if (!playerOption.getPosters().isEmpty()) {
                         // The last poster in the list is used. For example, with 3 posters the

@@ -236,7 +236,7 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
 
         surfaceView = new SecureSurfaceLayout(context, null);
         surfaceView.setSurfCallback(surfaceCallback);
-        surfaceView.setId(VdoUtils.ViewIds.generateViewId());
+        surfaceView.setId(View.generateViewId());
 
         watermarkView = new WatermarkView(context);
         albumArtView = new AlbumArtView(context);
@@ -348,16 +348,16 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
         }
         if (videoStretchMode == 1 || videoStretchMode == 2) {
             stretchMode = videoStretchMode;
-            // Stretch mode 2 maps to resize mode 0, and stretch mode 1 maps to resize mode 3. Any
-            // other value is rejected with a warning and changes nothing.
-            setResizeMode(stretchMode == 2 ? 0 : 3);
+            // Stretch mode 2 maps to RESIZE_MODE_FIT, and stretch mode 1 maps to RESIZE_MODE_FILL.
+            // Any other value is rejected with a warning and changes nothing.
+            setResizeMode(stretchMode == 2 ? AspectRatioFrameLayout.RESIZE_MODE_FIT : AspectRatioFrameLayout.RESIZE_MODE_FILL);
             return;
         }
         Log.w("VdoPlayerView", "Invalid video stretch mode : " + videoStretchMode);
     }
 
     // never call directly, init request may not have been made yet
-    private void initPlayer(Player dataSourceFactory, boolean playWhenReady) {
+    private void initPlayer(Player innerPlayer, boolean playWhenReady) {
         // Cleared so a later surfaceCreated does not build a second player. On the
         // media-controller path, the flag stays set until the controller connects.
         initRequested = false;
@@ -368,14 +368,14 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
 
             if (castContext != null && (castContext.getSessionManager().getCurrentCastSession() != null)
                     && castContext.getSessionManager().getCurrentCastSession().getRemoteMediaClient() != null) {
-                dataSourceFactory.pause();
+                innerPlayer.pause();
             }
         }
         // The overlay and listeners are passed as weak references. The fields of this view hold
         // the strong references, so they live as long as the view does.
         player = new VdoPlayerDelegate(
                 getContext(),
-                dataSourceFactory,
+                innerPlayer,
                 surfaceView,
                 new WeakReference<>(overlayView),
                 new WeakReference<>(sizeListener),
@@ -641,9 +641,8 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
             // A non-positive pixel ratio counts as 1. Example: 1920x1080 with ratio 1 gives 1.778,
             // and 1440x1080 with ratio 4/3 also gives 1.778. Zero sizes are skipped, which avoids
             // dividing by zero.
-            float videoAR = (pixelWidthHeightRatio > 0 ? pixelWidthHeightRatio : 1)
+            videoAspectRatio = (pixelWidthHeightRatio > 0 ? pixelWidthHeightRatio : 1)
                     * width / height;
-            videoAspectRatio = videoAR;
             // Resizes from the deprecated stretchMode, not from resizeMode.
             applyResizeMode(stretchMode);
         }
@@ -700,8 +699,8 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
         // The check runs only for apps targeting API 34 or later. On older devices, it falls
         // through to checking that the manifest declares the media playback foreground-service
         // permission. If the package lookup fails, the result stays true.
-        if (targetSdkVersion >= 34) {
-            if (Build.VERSION.SDK_INT >= 34
+        if (targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                     && packageManager.checkPermission("android.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK",
                     context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
                 isMediaPlaybackPermissionAvailable = false;

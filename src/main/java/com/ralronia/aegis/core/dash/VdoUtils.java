@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
 import android.util.TypedValue;
-import android.view.View;
 import android.view.accessibility.CaptioningManager;
 
 import com.ralronia.aegis.core.integrity.IntegrityResult;
@@ -738,11 +737,5 @@ public abstract class VdoUtils {
       return richTextList.toArray(new WatermarkConfig[0]);
     }
     return new WatermarkConfig[0];
-  }
-
-  public abstract static class ViewIds {
-    public static int generateViewId() {
-      return View.generateViewId();
-    }
   }
 }

@@ -147,12 +147,12 @@ public class VdoPlaybackService extends MediaLibraryService implements MediaLibr
                 vdoCore
                         .getPlayer();
 
-        MediaSessionCallbackImpl MediaSessionCallbackImpl = new MediaSessionCallbackImpl(vdoCore.getSessionDelegate());
+        MediaSessionCallbackImpl sessionCallback = new MediaSessionCallbackImpl(vdoCore.getSessionDelegate());
 
         // The session is given the MediaSessionCallbackImpl as its callback, not this service, so
         // the session calls that object's callbacks and not the overrides above.
         mediaSession =
-                new MediaLibrarySession.Builder(this, forwardingPlayer, MediaSessionCallbackImpl)
+                new MediaLibrarySession.Builder(this, forwardingPlayer, sessionCallback)
                         .build();
     }
 

@@ -41,7 +41,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
 
 
     // Load the DASH manifest from the given URL
-    private fun loadManifest2(manifestUrl: String): DashManifest {
+    private fun loadManifest(manifestUrl: String): DashManifest {
         // A fresh factory per call, so the manifest is fetched over HTTP without going through the
         // cache.
         val dataSourceFactory: DataSource.Factory = DefaultHttpDataSource.Factory().setUserAgent("OpF")
@@ -71,13 +71,13 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
                     .setUri(videoURL)
                     .build()
                 // A DashDownloader fetches the manifest and the segments of the chosen stream keys
-                val progressiveDownloader = DashDownloader(
+                val downloader = DashDownloader(
                     mediaItem,
                     mCacheDataSource
                 )
 
                 // Download while listening to the progress updates
-                progressiveDownloader.download { contentLength: Long,
+                downloader.download { contentLength: Long,
                                              bytesCached: Long,
                                              percentDownloaded: Float ->
 
@@ -85,7 +85,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
                     if (bytesCached >= config.minSizeBytes) {
                         // Progress is reported per chunk, so the cached bytes may end somewhat
                         // above minSizeBytes.
-                        progressiveDownloader.cancel()
+                        downloader.cancel()
                     }
 
                 }
@@ -105,7 +105,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
             val manifestUrl = inputData.getString("manifest_url")
 
             // Load the manifest file from the given URL
-            val manifest = manifestUrl?.let { loadManifest2(it) }
+            val manifest = manifestUrl?.let { loadManifest(it) }
             val parser = DashTrackParser()
             val trackList = parser.parse(manifest)
             val tracks = trackList.tracks
@@ -113,7 +113,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
             var audioTrackIndex: StreamKey? = null
             // Only video tracks within 1000 of the target can be picked; e.g. a 2,150,400 bps
             // track gives 2100, distance 1100, and is never chosen.
-            var pixelValue = 1000
+            var closestDistance = 1000
 
             // Pick the video track whose bitrate is closest to 1000 kbps and the last audio track.
             // The result we obtain here may be variable on the basis of Tracks per content
@@ -124,11 +124,11 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
                     val bitrate: Int = tracks[i].bitrate
                     // Integer division truncates, e.g. 1,048,576 bps gives 1024 and a distance of
                     // 24.
-                    val absPixValue = abs(bitrate / 1024 - 1000)
+                    val distance = abs(bitrate / 1024 - 1000)
                     // Strict "<" keeps the first track among equal distances.
-                    if (absPixValue < pixelValue) {
+                    if (distance < closestDistance) {
                         minQualityIndex = StreamKey(groupIndex, tracks[i].streamIndex)
-                        pixelValue = absPixValue
+                        closestDistance = distance
                     }
                 } else if (mediaType == C.TRACK_TYPE_AUDIO) {
                     // Overwritten on every audio track, so the last one wins.
