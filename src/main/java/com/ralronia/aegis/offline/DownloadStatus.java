@@ -178,37 +178,37 @@ public final class DownloadStatus {
         // Rounds and caps at 100, e.g. 99.6 becomes 100 and 99.4 becomes 99. A negative value
         // passes through unchanged.
         int percentDownloaded = Math.min(Math.round(downloadPercent), 100);
-        // State 3 is Download.STATE_COMPLETED, which always reports 100 even when the reported
-        // percentage falls short.
-        if (percentDownloaded < 100 && offlineDownload.state == 3) {
+        // A completed download always reports 100, even when the reported percentage falls
+        // short.
+        if (percentDownloaded < 100 && offlineDownload.state == Download.STATE_COMPLETED) {
             percentDownloaded = 100; // 100% download is actually complete
         }
         MediaInfo mediaInfo = new MediaInfo(2, request.toMediaItem().mediaId, title, description, duration);
-        return new DownloadStatus(mediaInfo, localFolder, status, 1001, null,
+        return new DownloadStatus(mediaInfo, localFolder, status, VdoDownloadManager.ERROR_UNKNOWN, null,
                 offlineDownload.updateTimeMs, offlineDownload.contentLength, offlineDownload.getBytesDownloaded(), percentDownloaded, poster, isSavedOffline, displayTitle, displayDesc);
     }
 
     // maps a status of this class back to a Download state
     public static int getState(int downloadStatus) {
-            // Inverse of getStatus for codes 2, 3, 4, 5, 7 and 8. Every other code, including 1
-            // and 6, maps to STATE_FAILED.
+            // Inverse of getStatus. Every other code, including not found and failed, maps to
+            // STATE_FAILED.
             switch (downloadStatus) {
-                case 2:
+                case VdoDownloadManager.STATUS_PENDING:
                     return Download.STATE_QUEUED;
 
-                case 3:
+                case VdoDownloadManager.STATUS_DOWNLOADING:
                     return Download.STATE_DOWNLOADING;
 
-                case 4:
+                case VdoDownloadManager.STATUS_PAUSED:
                     return Download.STATE_STOPPED;
 
-                case 5:
+                case VdoDownloadManager.STATUS_COMPLETED:
                     return Download.STATE_COMPLETED;
 
-                case 7:
+                case VdoDownloadManager.STATUS_REMOVING:
                     return Download.STATE_REMOVING;
 
-                case 8:
+                case VdoDownloadManager.STATUS_RESTARTING:
                     return Download.STATE_RESTARTING;
 
                 default:
@@ -219,22 +219,22 @@ public final class DownloadStatus {
     public static int getStatus(@Download.State int state) {
         switch (state) {
             case Download.STATE_QUEUED:
-                return 2; // pending
+                return VdoDownloadManager.STATUS_PENDING;
             case Download.STATE_STOPPED:
-                return 4; // paused
+                return VdoDownloadManager.STATUS_PAUSED;
             case Download.STATE_DOWNLOADING:
-                return 3; // running
+                return VdoDownloadManager.STATUS_DOWNLOADING;
             case Download.STATE_COMPLETED:
-                return 5;
+                return VdoDownloadManager.STATUS_COMPLETED;
             case Download.STATE_FAILED:
-                return 6;
+                return VdoDownloadManager.STATUS_FAILED;
             case Download.STATE_REMOVING:
-                return 7;
+                return VdoDownloadManager.STATUS_REMOVING;
             case Download.STATE_RESTARTING:
-                return 8;
+                return VdoDownloadManager.STATUS_RESTARTING;
             default:
-                // Any unknown state maps to 1, the same code createForNotFound uses.
-                return 1; // not found
+                // Any unknown state maps to the code createForNotFound uses.
+                return VdoDownloadManager.STATUS_NOT_FOUND;
         }
     }
 
@@ -335,7 +335,7 @@ public final class DownloadStatus {
     public static DownloadStatus createForCompleted(@NonNull MediaInfo mediaInfo, String localStorageFolder, long lastModifiedTimestamp, long totalSizeBytes,
                                                     long bytesDownloaded, int downloadPercent, @Nullable String poster, boolean isSavedOffline) {
         // Reason -1 marks the absence of a reason code.
-        return new DownloadStatus(mediaInfo, localStorageFolder, 5, -1, null, lastModifiedTimestamp,
+        return new DownloadStatus(mediaInfo, localStorageFolder, VdoDownloadManager.STATUS_COMPLETED, -1, null, lastModifiedTimestamp,
                 totalSizeBytes, bytesDownloaded, downloadPercent, poster, isSavedOffline, null, null);
     }
 
@@ -345,7 +345,7 @@ public final class DownloadStatus {
     public static DownloadStatus createForFailed(@NonNull MediaInfo mediaInfo, String localStorageFolder, int error, String errorMessage,
                                                  long lastModifiedTimestamp, long totalSizeBytes,
                                                  long bytesDownloaded, int downloadPercent, @Nullable String poster, boolean isSavedOffline) {
-        return new DownloadStatus(mediaInfo, localStorageFolder, 6, error, errorMessage, lastModifiedTimestamp,
+        return new DownloadStatus(mediaInfo, localStorageFolder, VdoDownloadManager.STATUS_FAILED, error, errorMessage, lastModifiedTimestamp,
                 totalSizeBytes, bytesDownloaded, downloadPercent, poster, isSavedOffline,null, null);
     }
 
@@ -360,13 +360,13 @@ public final class DownloadStatus {
     public static DownloadStatus createForPending(@NonNull MediaInfo mediaInfo, String localStorageFolder, long lastModifiedTimestamp,
                                                   long totalSizeBytes, boolean isSavedOffline) {
         // A pending download starts with 0 bytes, 0 percent and no poster.
-        return new DownloadStatus(mediaInfo, localStorageFolder, 2, -1, null, lastModifiedTimestamp,
+        return new DownloadStatus(mediaInfo, localStorageFolder, VdoDownloadManager.STATUS_PENDING, -1, null, lastModifiedTimestamp,
                 totalSizeBytes, 0, 0, null, isSavedOffline, null, null);
     }
 
     public static DownloadStatus createForRunning(@NonNull MediaInfo mediaInfo, String localStorageFolder, long lastModifiedTimestamp,
                                                   long totalSizeBytes, long bytesDownloaded, int downloadPercent, @Nullable String poster, boolean isSavedOffline) {
-        return new DownloadStatus(mediaInfo, localStorageFolder, 3, -1, null, lastModifiedTimestamp,
+        return new DownloadStatus(mediaInfo, localStorageFolder, VdoDownloadManager.STATUS_DOWNLOADING, -1, null, lastModifiedTimestamp,
                 totalSizeBytes, bytesDownloaded, downloadPercent, poster, isSavedOffline, null, null);
     }
 
@@ -375,13 +375,13 @@ public final class DownloadStatus {
      */
     public static DownloadStatus createForPaused(@NonNull MediaInfo mediaInfo, String localStorageFolder, int reason,
                                                  long lastModifiedTimestamp, long totalSizeBytes, long bytesDownloaded, int downloadPercent, @Nullable String poster, boolean isSavedOffline) {
-        return new DownloadStatus(mediaInfo, localStorageFolder, 4, reason, null, lastModifiedTimestamp,
+        return new DownloadStatus(mediaInfo, localStorageFolder, VdoDownloadManager.STATUS_PAUSED, reason, null, lastModifiedTimestamp,
                 totalSizeBytes, bytesDownloaded, downloadPercent, poster, isSavedOffline, null, null);
     }
 
     public static DownloadStatus createForNotFound(@NonNull MediaInfo mediaInfo) {
-        // Status 1 with no folder, no sizes and not saved offline.
-        return new DownloadStatus(mediaInfo, null, 1, -1, null, 0, 0, 0, 0, null,
+        // Not found, with no folder, no sizes and not saved offline.
+        return new DownloadStatus(mediaInfo, null, VdoDownloadManager.STATUS_NOT_FOUND, -1, null, 0, 0, 0, 0, null,
                 false, null, null);
     }
 

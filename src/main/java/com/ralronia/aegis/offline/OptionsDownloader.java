@@ -31,31 +31,31 @@ public final class OptionsDownloader {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public interface Callback {
-        void onOptionsReceived(@NonNull DownloadOptions ads);
+        void onOptionsReceived(@NonNull DownloadOptions options);
         void onOptionsNotReceived(@NonNull ErrorDescription errorDescription);
     }
 
-    private String otp, playbackToken;
+    private String playbackInfo, playbackToken;
     private DownloadOptionsFetcher optionsFetcher;
     private MetaFetcher httpRequester;
     private Callback callback;
-    private String videoId;
+    private String token;
 
     private final MetaFetcher.MetaCallback requestListener = new MetaFetcher.MetaCallback() {
         @Override
-        public void onSuccess2(Object extras, int statusCode, String successUrl, long startTimeMs,
-                               String responseJson) {
+        public void onSuccess(Object clientTag, int statusCode, String responseBody, long metaRespTime,
+                              String metaUrl) {
             // Releases any earlier fetcher so only one fetch is active at a time.
             if (optionsFetcher != null) {
                 optionsFetcher.release();
             }
             optionsFetcher = new DownloadOptionsFetcher();
-            optionsFetcher.start(context, otp, videoId, successUrl, playbackToken, callback);
+            optionsFetcher.start(context, playbackInfo, token, responseBody, playbackToken, callback);
         }
 
         @Override
-        public void onError(Object extras, int responseCode, String successUrl, Throwable t,
-                            String failedBody) {
+        public void onError(Object clientTag, int responseCode, String responseBody, Throwable t,
+                            String metaUrl) {
             int vdoError;
             // An HTTP status takes precedence over the exception type. 4xx gives 5127 and 5xx
             // gives 5128. Without such a status, an IOException gives 5129 and anything else 5126.
@@ -73,9 +73,9 @@ public final class OptionsDownloader {
         }
 
         @Override
-        public void onRetry(Object extras, int nthFailure, String failedUrl,
-                            boolean connectionFailure) {
-            RetryReporter.getInstance().reportRetry(nthFailure, failedUrl, connectionFailure);
+        public void onRetry(Object clientTag, int statusCode, String failedUrl,
+                            boolean proxyEnabled) {
+            RetryReporter.getInstance().reportRetry(statusCode, failedUrl, proxyEnabled);
         }
     };
 
@@ -111,52 +111,52 @@ public final class OptionsDownloader {
         mainHandler.post(() -> OptionsDownloader.this.fetchOptions(videoId, playbackToken));
     }
 
-    private void prepareRequest(@Nullable String videoId, // videoId handed on to the options fetcher
-                                @Nullable String videoIdFromOtp, // videoId used for the meta api request
-                                String otp, @Nullable String playbackToken, Callback callback) {
+    private void prepareRequest(@Nullable String token, // otp or token handed on to the options fetcher
+                                @Nullable String videoId, // videoId used for the meta api request
+                                String playbackInfo, @Nullable String playbackToken, Callback callback) {
         // These fields must be set before the request starts, because the listener reads them when
         // the response arrives.
-        this.videoId = videoId;
+        this.token = token;
         this.callback = callback;
         this.playbackToken = playbackToken;
-        this.otp = otp;
-        requestOptions(videoIdFromOtp, playbackToken);
+        this.playbackInfo = playbackInfo;
+        requestOptions(videoId, playbackToken);
     }
 
     /**
      * start downloading download options
-     * @param videoId videoId handed on to the options fetcher
-     * @param otp mediaPlaybackInfo otp
+     * @param otp otp handed on to the options fetcher
+     * @param playbackInfo the video's playback info
      * @param callback callback to get download options
      */
-    public void downloadOptionsWithOtp(@Nullable String videoId,
-                                      String otp, @Nullable String playbackToken, Callback callback) {
+    public void downloadOptionsWithOtp(@Nullable String otp,
+                                      String playbackInfo, @Nullable String playbackToken, Callback callback) {
         String videoIdFromInfo = null;
         try {
             // A decode failure throws before any field or request is touched.
-            videoIdFromInfo = VdoUtils.decodeVideoId(otp);
+            videoIdFromInfo = VdoUtils.decodeVideoId(playbackInfo);
         } catch (UnsupportedEncodingException | JSONException e) {
             throw new IllegalArgumentException("Invalid playbackInfo");
        }
 
-        prepareRequest(videoId, videoIdFromInfo, otp, playbackToken, callback);
+        prepareRequest(otp, videoIdFromInfo, playbackInfo, playbackToken, callback);
     }
 
     /**
      * start downloading download options
-     * @param videoId videoId handed on to the options fetcher
+     * @param token token handed on to the options fetcher
      * @param callback callback to get download options
      */
-    public void downloadOptionsWithToken(@Nullable String videoId, String otp, @Nullable String playbackToken,
+    public void downloadOptionsWithToken(@Nullable String token, String videoId, @Nullable String playbackToken,
                           Callback callback) {
-        String embedInfo = null;
+        String playbackInfo = null;
         try {
-            embedInfo = VdoUtils.encodeVideoId(otp);
+            playbackInfo = VdoUtils.encodeVideoId(videoId);
         } catch (UnsupportedEncodingException | JSONException e) {
            throw new IllegalArgumentException("Invalid videoId");
         }
 
-        prepareRequest(videoId, otp, embedInfo, playbackToken, callback);
+        prepareRequest(token, videoId, playbackInfo, playbackToken, callback);
     }
 
     public void cancel() {

@@ -22,6 +22,7 @@ import com.ralronia.aegis.core.download.CaptionUtils;
 import com.ralronia.aegis.core.download.DownloadTracker;
 import com.ralronia.aegis.core.download2.ApiUsageTracker;
 import com.ralronia.aegis.core.download2.DashDownloadOptions;
+import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadNotificationHelper;
 
 import androidx.media3.exoplayer.drm.DrmSession;
@@ -1058,16 +1059,16 @@ public class VdoDownloadManager {
             throw new IllegalArgumentException("No tracks found to download");
         }
 
-        // validate combination; track type 1 is audio, type 2 is video
+        // validate combination
         int audioCount = 0;
         int videoCount = 0;
         for (int selectedTidx : trackIndices) {
             int type =
                     request.downloadSelections.downloadOptions.availableTracks[selectedTidx].type;
-            if (type == 1) {
+            if (type == Track.TYPE_AUDIO) {
                 audioCount++;
             }
-            if (type == 2) {
+            if (type == Track.TYPE_VIDEO) {
                 videoCount++;
             }
         }
@@ -1102,11 +1103,10 @@ public class VdoDownloadManager {
         // If the manifest cannot be built from the stored data, the error is reported and the
         // download goes ahead with the parsed manifest URL.
         try {
-            Uri modifiedUri = DashManifest.createManifest(
+            manifestUri = DashManifest.createManifest(
                     appContext,
                     option.mediaId,
                     option.manifestData);
-            manifestUri = modifiedUri;
         } catch (Exception e) {
             ApiUsageTracker.getInstance(appContext).report(e, null, true);
         }

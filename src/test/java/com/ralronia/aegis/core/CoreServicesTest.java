@@ -51,7 +51,7 @@ public class CoreServicesTest {
     public void metaFetchRetriesReportsErrorsAndAppliesServerTexts() throws Exception {
         List<String> calls = new CopyOnWriteArrayList<>();
         MetaFetcher.MetaCallback callback = new MetaFetcher.MetaCallback() {
-            public void onSuccess2(Object tag, int code, String body, long time, String url) { calls.add("success " + code); }
+            public void onSuccess(Object tag, int code, String body, long time, String url) { calls.add("success " + code); }
             public void onError(Object tag, int code, String body, Throwable e, String url) { calls.add("error " + code + " " + body); }
             public void onRetry(Object tag, int code, String url, boolean proxy) { calls.add("retry " + code + " " + proxy); }
         };

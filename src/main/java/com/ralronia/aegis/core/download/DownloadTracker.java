@@ -39,6 +39,7 @@ import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.offline.DownloadOptions;
 import com.ralronia.aegis.offline.DownloadRequest;
 import com.ralronia.aegis.offline.DownloadStatus;
+import com.ralronia.aegis.offline.VdoDownloadManager;
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
 
 import java.io.File;
@@ -524,20 +525,18 @@ public class DownloadTracker {
             // Both target and device at 34 or above: the runtime permission must be granted.
             // Target only: the manifest must at least declare it. On failure, error 1007 is
             // reported and prepare is never called.
-            if (context.getApplicationInfo().targetSdkVersion >= 34 &&
-                    Build.VERSION.SDK_INT >= 34 &&
+            if (context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
                     pm.checkPermission("android.permission.FOREGROUND_SERVICE_DATA_SYNC", context.getPackageName()) !=
                             PackageManager.PERMISSION_GRANTED) {
-                int errorCode = 1007;
-                reportErrorResource(errorCode, R.string.vdo_download_permission_required, context);
+                reportErrorResource(VdoDownloadManager.ERROR_DOWNLOAD_PERMISSION_MISSING, R.string.vdo_download_permission_required, context);
                 return;
-            } else if (context.getApplicationInfo().targetSdkVersion >= 34) {
+            } else if (context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 try {
                     PackageInfo info = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
                     List<String> requestedPermissions = Arrays.asList(info.requestedPermissions);
                     if (!requestedPermissions.contains("android.permission.FOREGROUND_SERVICE_DATA_SYNC")) {
-                        int errorCode = 1007;
-                        reportErrorResource(errorCode, R.string.vdo_download_permission_required, context);
+                        reportErrorResource(VdoDownloadManager.ERROR_DOWNLOAD_PERMISSION_MISSING, R.string.vdo_download_permission_required, context);
                         return;
                     }
                 } catch (PackageManager.NameNotFoundException e) {
@@ -555,8 +554,7 @@ public class DownloadTracker {
                     ? "Downloading live content unsupported"
                     : "Failed to start download";
             VdoUtils.logInfo(TAG, error);
-            int errorCode = 1001;
-            reportError(errorCode, -1, error);
+            reportError(VdoDownloadManager.ERROR_UNKNOWN, -1, error);
         }
 
         @Override
@@ -572,7 +570,7 @@ public class DownloadTracker {
                 }
                 return;
             }
-            if (Util.SDK_INT < 18) {
+            if (Util.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 Log.e(TAG, "Downloading DRM protected content is not supported on API versions below 18");
                 return;
             }
@@ -591,7 +589,7 @@ public class DownloadTracker {
                 spec = specParser.toDownloadInfo();
             } catch (JSONException | NullPointerException e) {
                 VdoUtils.logInfo(TAG, Log.getStackTraceString(e));
-                reportError(1005, -1, "Invalid spec: " + e.getClass().getSimpleName());
+                reportError(VdoDownloadManager.ERROR_INVALID_DOWNLOAD_SPEC, -1, "Invalid spec: " + e.getClass().getSimpleName());
                 return;
             }
             if (fetchLicense) {
@@ -855,9 +853,9 @@ public class DownloadTracker {
                     return;
                 }
                 Tracks.Group group = tracks.get(groupIndex);
-                // Only tracks of types 1, 2 and 3 get an override; other selected tracks are
+                // Only video, audio and caption tracks get an override; other selected tracks are
                 // ignored.
-                if (track.type == 2 || track.type == 1 || track.type == 3) {
+                if (track.type == Track.TYPE_VIDEO || track.type == Track.TYPE_AUDIO || track.type == Track.TYPE_CAPTIONS) {
                     parametersBuilder.addOverride(
                             new TrackSelectionOverride(group.getMediaTrackGroup(), trackIndex));
                 }
@@ -938,12 +936,12 @@ public class DownloadTracker {
             JSONObject contextJson = new JSONObject();
 
             JSONArray tids = new JSONArray();
-            // Only tracks of types 1 and 2 go into tids, unlike the track selection, which also
-            // accepts type 3.
+            // Only audio and video tracks go into tids, unlike the track selection, which also
+            // accepts captions.
             for (int index : offlineInfo.downloadSelections.selectedTrackIndices) {
                 Track track = ao.availableTracks[index];
-                if (track.type == 1
-                        || track.type == 2) {
+                if (track.type == Track.TYPE_AUDIO
+                        || track.type == Track.TYPE_VIDEO) {
                     tids.put(track.id);
                 }
             }

@@ -42,8 +42,8 @@ public final class DashTrackParser {
         }
 
         for (int representation = 0, n = adaptationSet.representations.size(); representation < n; ++representation) {
-            Representation representation2 = adaptationSet.representations.get(representation);
-            androidx.media3.common.Format format = representation2.format;
+            Representation entry = adaptationSet.representations.get(representation);
+            androidx.media3.common.Format format = entry.format;
             // Each id packs the adaptation and representation indices, so ids stay distinct across
             // the audio and video sets.
             int id = VdoUtils.packIndices(adaptation, representation);
@@ -51,7 +51,7 @@ public final class DashTrackParser {
             Track track = createTrack(id, normalizedType, format, adaptation, representation);
             // Reads only the first entry; tracks and ids grow in lockstep, so index i in each
             // refers to the same representation.
-            String packageId = representation2.baseUrls.get(0).url;
+            String packageId = entry.baseUrls.get(0).url;
             tracks.add(track);
             ids.add(packageId);
         }

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.TrackGroup;
@@ -70,18 +71,17 @@ public class TrackExtractor implements DownloadHelper.Callback {
         int groupIndex = 0;
         while (groups.hasNext()) {
             Tracks.Group group = (Tracks.Group) groups.next();
-            TrackGroup g = group.getMediaTrackGroup();
-            int t = group.getType();
-            String id = g.id;
-            for (int i = 0; i < g.length; i++) {
-                Format format = g.getFormat(i);
-                // 3: text track, 2: video track
-                if (t == 3 && format.label == null) continue;
-                if (t == 2 && format.bitrate <= 0) continue;
-                Track track = VdoUtils.createTrack(groupIndex, id, i, t, format);
+            TrackGroup trackGroup = group.getMediaTrackGroup();
+            int type = group.getType();
+            String id = trackGroup.id;
+            for (int i = 0; i < trackGroup.length; i++) {
+                Format format = trackGroup.getFormat(i);
+                if (type == C.TRACK_TYPE_TEXT && format.label == null) continue;
+                if (type == C.TRACK_TYPE_VIDEO && format.bitrate <= 0) continue;
+                Track track = VdoUtils.createTrack(groupIndex, id, i, type, format);
                 // Only video tracks are checked for support; tracks of every other type are always
                 // kept.
-                if (t != 2 || PlayerUtils.INSTANCE.isFormatSupported(context, format)) {
+                if (type != C.TRACK_TYPE_VIDEO || PlayerUtils.INSTANCE.isFormatSupported(context, format)) {
                     trackList.add(track);
                 }
             }

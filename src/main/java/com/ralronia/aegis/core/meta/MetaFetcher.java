@@ -222,7 +222,7 @@ final public class MetaFetcher {
   private void dispatchSuccess(int statusCode, String responseBody, long metaRespTime) {
     synchronized (this) {
       if (callback != null) {
-        callback.onSuccess2(clientTag, statusCode, responseBody, metaRespTime, url);
+        callback.onSuccess(clientTag, statusCode, responseBody, metaRespTime, url);
       }
     }
   }
@@ -294,7 +294,7 @@ final public class MetaFetcher {
   }
 
   public interface MetaCallback {
-    void onSuccess2(Object clientTag, int respCode, String responseBody, long metaRespTime, String metaUrlFinal);
+    void onSuccess(Object clientTag, int respCode, String responseBody, long metaRespTime, String metaUrlFinal);
 
     void onError(Object clientTag, int respCode, String respBody, Throwable exception, String metaUrl);
 

@@ -697,7 +697,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback, Integri
     }
 
     @Override
-    public void onSuccess2(Object caller, int statusCode, String response, long apiResponseTss,
+    public void onSuccess(Object caller, int statusCode, String response, long apiResponseTss,
             String url) {
         VdoUtils.logVerbose("LoadSpecPreparer", "received");
         // Stored before the released check so a retry broadcast can reuse the response without
