@@ -26,13 +26,12 @@ public class AudioFocusManager {
     }
 
     private void buildFocusRequest(){
-        final int buildVer = Build.VERSION.SDK_INT;
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
                 .build();
         // Below O the request stays null, and the listener-based calls are used instead.
-        if (buildVer >= Build.VERSION_CODES.O){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // With delayed gain accepted, a request can return AUDIOFOCUS_REQUEST_DELAYED.
             // requestFocus reports that as false, and focus arrives later through the listener.
             focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
@@ -44,8 +43,7 @@ public class AudioFocusManager {
     }
 
     public void abandonFocus() {
-        final int buildVer = Build.VERSION.SDK_INT;
-        if (buildVer >= Build.VERSION_CODES.O){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             managerRef.get().abandonAudioFocusRequest(focusRequest);
         }
         //noinspection deprecation
@@ -56,8 +54,7 @@ public class AudioFocusManager {
      */
     public boolean requestFocus() {// returns granted or not
         boolean granted;
-        final int buildVer = Build.VERSION.SDK_INT;
-        if (buildVer >= Build.VERSION_CODES.O){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             granted = managerRef.get().requestAudioFocus(focusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         } else {
             //noinspection deprecation

@@ -77,8 +77,8 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         }
     };
     private String otp;
-    private String mediaId;
     private String playbackInfo;
+    private String customPlayerId;
     private DownloadListener listener;
     private long duration;
     private BottomSheetOptionSelectorBinding binding;
@@ -144,11 +144,11 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         }
     }
 
-    public OptionSelectorDialog(String otp, String mediaId, String playbackInfo, DownloadListener listener, VdoPlayerUIFragment.OnSaveOfflineListenerV2 tokenListener, VdoPlayerUIFragment.OnSaveOfflineListener otpListener) {
+    public OptionSelectorDialog(String otp, String playbackInfo, String customPlayerId, DownloadListener listener, VdoPlayerUIFragment.OnSaveOfflineListenerV2 tokenListener, VdoPlayerUIFragment.OnSaveOfflineListener otpListener) {
         this.listener = listener;
         this.otp = otp;
-        this.mediaId = mediaId;
         this.playbackInfo = playbackInfo;
+        this.customPlayerId = customPlayerId;
         this.otpListener = otpListener;
         this.tokenListener = tokenListener;
     }
@@ -171,19 +171,19 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
      * both return one. usingToken is true only when a persisted value was found; the constructor
      * otp is the fallback.
      */
-    private void fetchOptions(String mediaId, String otp, String playbackInfo) {
-        String bodyBytes = null;
+    private void fetchOptions(String playbackInfo, String otp, String customPlayerId) {
+        String videoId = null;
         String otpOrToken = null;
         try {
-            // If this throws, bodyBytes stays null. The token path then throws at the null check,
+            // If this throws, videoId stays null. The token path then throws at the null check,
             // and the outer catch only logs it, so no callback fires.
-            bodyBytes = VdoUtils.decodeVideoId(mediaId);
+            videoId = VdoUtils.decodeVideoId(playbackInfo);
 
             if (otpListener != null)
-                otpOrToken = otpListener.retrievePersistableOtp(bodyBytes);
+                otpOrToken = otpListener.retrievePersistableOtp(videoId);
 
             if (tokenListener != null)
-                otpOrToken = tokenListener.retrievePersistableToken(bodyBytes);
+                otpOrToken = tokenListener.retrievePersistableToken(videoId);
         } catch (UnsupportedEncodingException | JSONException e) {
             VdoUtils.logError("OptionSelectorDialog", Log.getStackTraceString(e));
         }
@@ -191,15 +191,15 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         otpOrToken = otpOrToken != null ? otpOrToken : otp;
 
         try {
-            // The token path sends the converted media id, and the OTP path sends the raw mediaId.
+            // The token path sends the decoded video id, and the OTP path sends the playback info.
             if (VdoUtils.isDottedPair(otpOrToken)) {
-                if (bodyBytes == null) throw new IllegalArgumentException("Invalid media id");
+                if (videoId == null) throw new IllegalArgumentException("Invalid media id");
                 OptionsDownloader optionsDownloader = new OptionsDownloader(requireContext());
-                optionsDownloader.downloadOptionsWithToken(otpOrToken, bodyBytes, playbackInfo, optionsCallback);
+                optionsDownloader.downloadOptionsWithToken(otpOrToken, videoId, customPlayerId, optionsCallback);
 
             } else {
                 OptionsDownloader optionsDownloader = new OptionsDownloader(requireContext());
-                optionsDownloader.downloadOptionsWithOtp(otpOrToken, mediaId, playbackInfo, optionsCallback);
+                optionsDownloader.downloadOptionsWithOtp(otpOrToken, playbackInfo, customPlayerId, optionsCallback);
             }
         } catch (Exception e) {
             Log.e("OptionSelectorDialog", Log.getStackTraceString(e));
@@ -244,7 +244,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         typedArray.recycle();
 
         // track type 1: audio
-        int[] audioIndices = indicesOfType(tracks, 1);
+        int[] audioIndices = indicesOfType(tracks, Track.TYPE_AUDIO);
         Log.i("OptionSelectorDialog", audioIndices.length + " audio tracks at " + Arrays.toString(audioIndices));
         // Only the first audio track is used. Any others get no button and are never selected.
         if (audioIndices.length != 0)
@@ -252,7 +252,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         Track audioTrack = audioIndices.length != 0 ? tracks[audioIndices[0]] : null;
 
         // track type 2: video
-        int[] videoIndices = indicesOfType(tracks, 2);
+        int[] videoIndices = indicesOfType(tracks, Track.TYPE_VIDEO);
         Log.i("OptionSelectorDialog", videoIndices.length + " video tracks at " + Arrays.toString(videoIndices));
         addTrackButtons(binding.videoGroup, buttonBackground, tracks, videoIndices, audioTrack);
     }
@@ -270,11 +270,11 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
      * Runs fetchOptions on a new background looper thread so the network request stays off the
      * main thread; quitSafely lets that one task finish before the thread ends.
      */
-    void downloadOptionsInBackground(String otp, String mediaId, String playbackInfo) {
+    void downloadOptionsInBackground(String otp, String playbackInfo, String customPlayerId) {
         HandlerThread thread = new HandlerThread("OptionSelectorDialog");
         thread.start();
         Handler handler = new Handler(thread.getLooper());
-        handler.post(() -> OptionSelectorDialog.this.fetchOptions(mediaId, otp, playbackInfo));
+        handler.post(() -> OptionSelectorDialog.this.fetchOptions(playbackInfo, otp, customPlayerId));
         thread.quitSafely();
     }
 
@@ -317,7 +317,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         binding.closeButton.setOnClickListener(this::onCancelClick);
         binding.downloadButton.setOnClickListener(this::onDownloadClick);
         try {
-            downloadOptionsInBackground(otp, mediaId, playbackInfo);
+            downloadOptionsInBackground(otp, playbackInfo, customPlayerId);
         } catch (Exception e) {
             Log.e("OptionSelectorDialog", Log.getStackTraceString(e));
         }

@@ -125,15 +125,15 @@ public class SavedMediaSheet extends BottomSheetDialogFragment {
 
     private void onStatusesLoaded(List savedItems, List statuses ) {
         List savedIds = new ArrayList();
-        Iterator iterator1 = savedItems.iterator();
-        while (iterator1.hasNext()) {
-            DownloadStatus item = (DownloadStatus)iterator1.next();
+        Iterator savedIterator = savedItems.iterator();
+        while (savedIterator.hasNext()) {
+            DownloadStatus item = (DownloadStatus)savedIterator.next();
             savedIds.add(item.mediaInfo.mediaId);
         }
-        Iterator iterator2 = statuses.iterator();
+        Iterator statusIterator = statuses.iterator();
 
-        while(iterator2.hasNext()) {
-            DownloadStatus item = (DownloadStatus)iterator2.next();
+        while(statusIterator.hasNext()) {
+            DownloadStatus item = (DownloadStatus)statusIterator.next();
             savedIds.add(item.mediaInfo.mediaId);
         }
 
@@ -249,8 +249,7 @@ public class SavedMediaSheet extends BottomSheetDialogFragment {
 
             Date currentTime;
             try {
-                Date temp = dateFormat.parse(cur);
-                currentTime = temp;
+                currentTime = dateFormat.parse(cur);
             } catch (ParseException e) {
                 String info = Log.getStackTraceString(e);
                 VdoUtils.logInfo("csbsf", info);
@@ -259,7 +258,7 @@ public class SavedMediaSheet extends BottomSheetDialogFragment {
 
             // Whole days, truncated: 7 days 23 hours gives 7. A future time gives a negative
             // value.
-            return currentTime == null ? 2147483647L : (currentTime.getTime() - lastPlayedAt.getTime()) / (long)1000 / (long)60 / (long)60 / (long)24;
+            return currentTime == null ? Integer.MAX_VALUE : (currentTime.getTime() - lastPlayedAt.getTime()) / 1000 / 60 / 60 / 24;
         }
 
         public List getAllIds() {
@@ -277,10 +276,10 @@ public class SavedMediaSheet extends BottomSheetDialogFragment {
         public String formatSize(long sizeInBytes) {
             // The largest unit with a whole one in it, rounded to a tenth: 1,600,000,000 bytes gives
             // "1.5 GB" and 600 MB "600.0 MB"; under 1 KB shows in KB, e.g. "0.5 KB".
-            double kb = (double)sizeInBytes / (double)1024;
-            double mb = kb / (double)1024;
-            double gb = mb / (double)1024;
-            return gb >= (double)1 ? Math.round(gb * 10) / 10.0 + " GB" : (mb >= (double)1 ? Math.round(mb * 10) / 10.0 + " MB" : Math.round(kb * 10) / 10.0 + " KB");
+            double kb = (double)sizeInBytes / 1024;
+            double mb = kb / 1024;
+            double gb = mb / 1024;
+            return gb >= 1 ? Math.round(gb * 10) / 10.0 + " GB" : (mb >= 1 ? Math.round(mb * 10) / 10.0 + " MB" : Math.round(kb * 10) / 10.0 + " KB");
         }
 
         public void summarize(List downloadStatuses, List mediaIds) {

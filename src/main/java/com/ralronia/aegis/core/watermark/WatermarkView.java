@@ -262,26 +262,26 @@ public class WatermarkView extends View {
             int ww = getWidth() - getPaddingLeft() - getPaddingRight();
             int wh = getHeight() - getPaddingTop() - getPaddingBottom();
 
-            int r = getPaddingTop();
-            int l = getPaddingLeft();
+            int top = getPaddingTop();
+            int left = getPaddingLeft();
 
             // maxX ensures that textWidth is always within widget
-            int maxX = (int)(l + ww - textWidth);
+            int maxX = (int)(left + ww - textWidth);
             // minY ensures that text baseline is same as widget top
-            int minY = (int)(r + sizePx);
+            int minY = (int)(top + sizePx);
             // Example: height 720, no padding, textHeight 40 gives maxY 680.
-            int maxY = (int)(r + wh - textHeight);
+            int maxY = (int)(top + wh - textHeight);
 
             // If either percentage is 0, a visible item gets a new random spot each cycle.
             // Otherwise the position is fixed but recomputed on each run to follow size changes.
             if (xPercent == 0 || yPercent == 0) {
                 if (visible) {
-                    posX = randomBetween(l, maxX);
+                    posX = randomBetween(left, maxX);
                     posY = randomBetween(minY, maxY);
                 }
             } else {
-                // Integer math truncates, e.g. l=0, maxX=1000, xPercent=25 gives 250.
-                posX = l + (maxX - l) * xPercent / 100;
+                // Integer math truncates, e.g. left=0, maxX=1000, xPercent=25 gives 250.
+                posX = left + (maxX - left) * xPercent / 100;
                 // for y, min and max range from top to bottom
                 posY = minY + (maxY - minY) * yPercent / 100;
             }

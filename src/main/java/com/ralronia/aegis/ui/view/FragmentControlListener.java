@@ -20,7 +20,7 @@ public final class FragmentControlListener implements VdoControlViewBase.PipRequ
 
     @Override
     public void onPipRequested() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             fragment.enterPictureInPicture();
         }
     }

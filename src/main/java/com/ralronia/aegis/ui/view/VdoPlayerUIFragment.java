@@ -37,6 +37,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.PictureInPictureModeChangedInfo;
 import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
+import androidx.media3.common.Player;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 
@@ -392,10 +394,10 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
       @Override
       public void onTracksChanged(Track[] availableTracks, Track[] selectedTracks) {
         Log.i(logTag, "onTracksChanged");
-        // log available video tracks (type 2)
+        // log available video tracks
         StringBuilder availableVideoTracks = new StringBuilder("available video bitrates: ");
         for (Track track : availableTracks) {
-          if (track.type == 2) {
+          if (track.type == Track.TYPE_VIDEO) {
             // Bitrates are logged in kbps. For example, 1500000 is logged as 1500.
             availableVideoTracks.append(track.bitrate / 1000);
             availableVideoTracks.append(" kbps, ");
@@ -405,7 +407,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
         // log selected video tracks
         StringBuilder selectedVideoTracksString = new StringBuilder("selected video bitrate: ");
         for (Track track : selectedTracks) {
-          if (track.type == 2) {
+          if (track.type == Track.TYPE_VIDEO) {
             selectedVideoTracksString.append(track.bitrate / 1000);
             selectedVideoTracksString.append(" kbps");
           }
@@ -420,12 +422,11 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
 
       @Override
       public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        // 1: idle, 4: ended
-        if (playbackState != 1 && playbackState != 4 && playWhenReady) {
+        if (playbackState != Player.STATE_IDLE && playbackState != Player.STATE_ENDED && playWhenReady) {
           if (audioFocusHelper == null || !audioFocusHelper.requestFocus()) {
             Log.i(logTag, "Audio focus not granted");
           }
-        } else if (playbackState == 4 && audioFocusHelper != null) {
+        } else if (playbackState == Player.STATE_ENDED && audioFocusHelper != null) {
           audioFocusHelper.abandonFocus();
         }
         VdoPlayerUIFragment.this.playWhenReady = playWhenReady;
@@ -498,8 +499,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
               if (deInitialized) {
                 return;
               }
-              // resize mode fit
-              playerFragment.setResizeMode(0);
+              playerFragment.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
             }
 
             @Override
@@ -508,8 +508,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
                 return;
               }
               if (playerFragment != null) {
-                // resize mode zoom
-                playerFragment.setResizeMode(4);
+                playerFragment.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
               }
             }
           }));
@@ -1126,10 +1125,10 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
 
   private boolean isPipAllowed() {
     AppOpsManager appOpsManager = (AppOpsManager) requireContext().getSystemService(Context.APP_OPS_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // API 29 and later use unsafeCheckOpNoThrow, and earlier versions use checkOpNoThrow. Below
       // API 26, PIP is reported as not allowed.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         int mode = appOpsManager.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE,
                 android.os.Process.myUid(), requireActivity().getPackageName());
         return mode == AppOpsManager.MODE_ALLOWED;
@@ -1145,7 +1144,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
   private boolean canEnterPictureInPicture() {
     // PIP needs a non-TV device, the PIP system feature, the app-op set to allowed, and API 26 or
     // higher.
-    return !isTelevision() && hasPipFeature() && isPipAllowed() && Build.VERSION.SDK_INT >= 26;
+    return !isTelevision() && hasPipFeature() && isPipAllowed() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
   }
 
   @RequiresApi(26)

@@ -146,7 +146,7 @@ internal class OptionsBottomSheet : BottomSheetDialogFragment() {
                 }
                 3 -> {
                     // The position indexes the filtered list, which matches the original only when
-                    // every element is a TrackHolder.
+                    // every element is a TrackOption.
                     val values = items?.filterIsInstance<VdoControlViewBase.TrackOption>()
                             as ArrayList<VdoControlViewBase.TrackOption>
                     holder.titleView.text = values[position].toString()

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.SearchView;
+import androidx.media3.common.Player;
 import androidx.mediarouter.app.MediaRouteButton;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -176,7 +177,7 @@ public class VdoControlViewBase extends FrameLayout {
             boolean playing = playWhenReady && playbackState != 4;
             playPauseButton.setImageResource(playing ? R.drawable.vdo_ic_pause : R.drawable.vdo_ic_play);
             playPauseButton.setContentDescription(playing ? "Pause" : "Play");
-            loader.setVisibility(playbackState == 2 || loaderLocked ? VISIBLE : GONE);
+            loader.setVisibility(playbackState == Player.STATE_BUFFERING || loaderLocked ? VISIBLE : GONE);
             updateTimes();
             if (playing) {
                 scheduleHide();
@@ -349,7 +350,7 @@ public class VdoControlViewBase extends FrameLayout {
         if (player == null) {
             return;
         }
-        if (player.getPlaybackState() == 4) {
+        if (player.getPlaybackState() == Player.STATE_ENDED) {
             player.seekTo(0);
             player.setPlayWhenReady(true);
         } else {
@@ -398,7 +399,7 @@ public class VdoControlViewBase extends FrameLayout {
 
     public void lockLoader(boolean lock) {
         loaderLocked = lock;
-        loader.setVisibility(lock || player != null && player.getPlaybackState() == 2 ? VISIBLE : GONE);
+        loader.setVisibility(lock || player != null && player.getPlaybackState() == Player.STATE_BUFFERING ? VISIBLE : GONE);
     }
 
     /** Shows that the player was taken by another view; a tap runs the given action to take it back. */
