@@ -1,6 +1,6 @@
 package com.ralronia.aegis.media
 
-import com.ralronia.aegis.core.meta.PlayerConfig2
+import com.ralronia.aegis.core.meta.PlayerConfig
 
 /**
  * Every field has a default, so PlayerOption() is valid. Each call gets its own new ArrayList
@@ -15,5 +15,5 @@ data class PlayerOption(
     val chapters: ArrayList<Chapter> = ArrayList(),
     val captions: ArrayList<Caption> = ArrayList(),
     val posters: ArrayList<Posters> = ArrayList(),
-    val playerConfig: PlayerConfig2? = PlayerConfig2()
+    val playerConfig: PlayerConfig? = PlayerConfig()
 )

@@ -74,8 +74,8 @@ public final class OptionsDownloader {
 
         @Override
         public void onRetry(Object clientTag, int statusCode, String failedUrl,
-                            boolean proxyEnabled) {
-            RetryReporter.getInstance().reportRetry(statusCode, failedUrl, proxyEnabled);
+                            boolean cronetEnabled) {
+            RetryReporter.getInstance().reportRetry(statusCode, failedUrl, cronetEnabled);
         }
     };
 

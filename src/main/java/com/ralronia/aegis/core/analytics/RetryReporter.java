@@ -21,10 +21,10 @@ public final class RetryReporter {
         return instance;
     }
 
-    public synchronized void reportRetry(int statusCode, String metaUrl, boolean proxyEnabled) {
+    public synchronized void reportRetry(int statusCode, String metaUrl, boolean cronetEnabled) {
         try {
             retries.add(new JSONObject().put("type", "metaRetry").put("metaUrl", metaUrl)
-                    .put("statusCode", statusCode).put("isCronetEnabled", proxyEnabled));
+                    .put("statusCode", statusCode).put("isCronetEnabled", cronetEnabled));
         } catch (JSONException e) {
             DeviceInfo.logError("RR", e.toString());
         }

@@ -70,14 +70,14 @@ public abstract class VdoUtils {
 
   public static int normalizeTrackType(int playerTrackType) {
     switch (playerTrackType) {
-      case 1:
-        return 1;
-      case 2:
-        return 2;
-      case 3:
-        return 3;
+      case C.TRACK_TYPE_AUDIO:
+        return Track.TYPE_AUDIO;
+      case C.TRACK_TYPE_VIDEO:
+        return Track.TYPE_VIDEO;
+      case C.TRACK_TYPE_TEXT:
+        return Track.TYPE_CAPTIONS;
       default:
-        return -1;
+        return Track.TYPE_UNKNOWN;
     }
   }
 
@@ -327,13 +327,13 @@ public abstract class VdoUtils {
 
   public static String playerStateName(int playbackState) {
     switch (playbackState) {
-      case 2:
+      case Player.STATE_BUFFERING:
         return "STATE_BUFFERING";
-      case 1:
+      case Player.STATE_IDLE:
         return "STATE_IDLE";
-      case 3:
+      case Player.STATE_READY:
         return "STATE_READY";
-      case 4:
+      case Player.STATE_ENDED:
         return "STATE_ENDED";
       default:
         return "STATE_UNKNOWN";
@@ -356,8 +356,7 @@ public abstract class VdoUtils {
     Iterator groups = trackSelector.getGroups().iterator();
     while (groups.hasNext()) {
       Tracks.Group groupInfo = (Tracks.Group) groups.next();
-      // 3 is the text track type
-      if (groupInfo.getType() == 3) {
+      if (groupInfo.getType() == C.TRACK_TYPE_TEXT) {
         for (int i = 0; i < groupInfo.length; ++i) {
           if (groupInfo.isTrackSelected(i)) {
             subtitleInfo = groupInfo;
@@ -377,23 +376,23 @@ public abstract class VdoUtils {
   public static String getNetworkType(Context context) {
     int type = NetworkTypeObserver.getInstance(context).getNetworkType();
     switch (type) {
-      case 1:
+      case C.NETWORK_TYPE_OFFLINE:
         return "offline";
-      case 2:
+      case C.NETWORK_TYPE_WIFI:
         return "wifi";
-      case 3:
+      case C.NETWORK_TYPE_2G:
         return "";
-      case 4:
+      case C.NETWORK_TYPE_3G:
         return "";
-      case 5:
+      case C.NETWORK_TYPE_4G:
         return "";
-      case 6:
+      case C.NETWORK_TYPE_CELLULAR_UNKNOWN:
         return "cellular";
-      case 7:
-      case 8:
+      case C.NETWORK_TYPE_ETHERNET:
+      case C.NETWORK_TYPE_OTHER:
         return "other";
-      case 9:
-      case 10:
+      case C.NETWORK_TYPE_5G_SA:
+      case C.NETWORK_TYPE_5G_NSA:
         return "";
       default:
         return "unknown";
@@ -561,8 +560,7 @@ public abstract class VdoUtils {
       if (currentSource == null) {
         return ready;
       }
-      // 3 is the ready playback state
-      ready = player.getPlaybackState() == 3
+      ready = player.getPlaybackState() == Player.STATE_READY
           && currentSource.isOffline() == expectedOfflinePlayback
           && currentMediaItem.mediaId.equals(expectedPlaybackId);
     }

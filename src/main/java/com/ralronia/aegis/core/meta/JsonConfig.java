@@ -230,7 +230,7 @@ public class JsonConfig {
         }
         return new PlayerOption(mediaId != null ? mediaId : json.optString("id"), getTitle(), getDuration(),
                 json.optDouble("aspectRatio", 0.0), json.optBoolean("audioOnly"),
-                chapters, captions, posters, new PlayerConfig2(playerConfig));
+                chapters, captions, posters, new PlayerConfig(playerConfig));
     }
 
     public PlayerOption toPlayerOption(String mediaId, Map<String, Object> configMap, String scrubPreviewUrl)

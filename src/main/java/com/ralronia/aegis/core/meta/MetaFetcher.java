@@ -41,7 +41,7 @@ final public class MetaFetcher {
   private int retryCount = 0;
   private long elapsedMs = 0;
   private boolean useMetaHost = false;
-  private boolean useProxy = true;
+  private boolean useCronet = true;
 
   /**
    * readLine drops line terminators, so the lines are joined without newlines. The reader uses the
@@ -88,7 +88,7 @@ final public class MetaFetcher {
       long now0 = System.currentTimeMillis();
       // 12 s serves as the connect timeout and as the minimum spacing between attempts after a
       // non-200 response.
-      int timeoutMs = Math.round(12000f);
+      int timeoutMs = 12000;
 
       // Once useMetaHost is set, the rewrite applies on every later attempt. replace changes
       // nothing if url lacks the prefix.
@@ -101,9 +101,9 @@ final public class MetaFetcher {
       URL builtUrl = new URL(VendorServer.url(url));
       HttpURLConnection conn;
       // Runs before the branch so Cronet support matches the transport chosen for this attempt.
-      VdoUtils.setCronetSupport(context, useProxy);
+      VdoUtils.setCronetSupport(context, useCronet);
 
-      if (useProxy) {
+      if (useCronet) {
         conn = (HttpURLConnection) CronetEngineHolder.Companion.getOrCreate(context).getEngine().openConnection(builtUrl);
       } else {
         conn = (HttpURLConnection) builtUrl.openConnection();
@@ -152,16 +152,16 @@ final public class MetaFetcher {
         long delay = Math.max(0, timeoutMs - consumed);
 
         if (this.retryCount < 5 && elapsedMs < 60 * 1000) {
-          // A status outside 400–599 first drops the proxy for a direct connection. A later such
-          // failure, with the proxy already off, also switches the host. Statuses 405–599 retry
+          // A status outside 400–599 first drops Cronet for a direct connection. A later such
+          // failure, with Cronet already off, also switches the host. Statuses 405–599 retry
           // with the same transport.
           if (400 > respCode || respCode >= 600) {
-            if (!useProxy) {
+            if (!useCronet) {
               useMetaHost = true;
             }
-            useProxy = false;
+            useCronet = false;
           }
-          postRetry(respCode, url, useProxy);
+          postRetry(respCode, url, useCronet);
           retryCount++;
           Thread.sleep(delay);
           // The retry is a recursive call on the worker thread. Its depth is bounded by the
@@ -187,18 +187,18 @@ final public class MetaFetcher {
 
   /**
    * On exceptions the retry is immediate, with no delay and no elapsed-time limit, and uses the
-   * same proxy-then-host fallback. The log line runs only after the nested fetch returns, so later
+   * same Cronet-then-host fallback. The log line runs only after the nested fetch returns, so later
    * attempts log first.
    */
   private void handleError(int statusCode, Exception ex) {
     if (retryCount < 5) {
-      postRetry(statusCode, url, useProxy);
+      postRetry(statusCode, url, useCronet);
       retryCount++;
 
-      if (!useProxy) {
+      if (!useCronet) {
         useMetaHost = true;
       }
-      useProxy = false;
+      useCronet = false;
       fetch();
 
       VdoUtils.logInfo("MF", "error: " + ex + "\n" + Log.getStackTraceString(ex));
@@ -227,9 +227,9 @@ final public class MetaFetcher {
     }
   }
 
-  private void postRetry(int statusCode, String url, boolean proxyEnabled) {
+  private void postRetry(int statusCode, String url, boolean cronetEnabled) {
     callbackHandler.post(
-        () -> dispatchRetry(statusCode, url, proxyEnabled)
+        () -> dispatchRetry(statusCode, url, cronetEnabled)
     );
   }
 
@@ -241,10 +241,10 @@ final public class MetaFetcher {
     }
   }
 
-  private void dispatchRetry(int statusCode, String url, boolean proxyEnabled) {
+  private void dispatchRetry(int statusCode, String url, boolean cronetEnabled) {
     synchronized (this) {
       if (callback != null) {
-        callback.onRetry(clientTag, statusCode, url, proxyEnabled);
+        callback.onRetry(clientTag, statusCode, url, cronetEnabled);
       }
     }
   }
@@ -298,7 +298,7 @@ final public class MetaFetcher {
 
     void onError(Object clientTag, int respCode, String respBody, Throwable exception, String metaUrl);
 
-    void onRetry(Object clientTag, int respCode, String metaUrl, boolean proxyEnabled);
+    void onRetry(Object clientTag, int respCode, String metaUrl, boolean cronetEnabled);
   }
 
   /**

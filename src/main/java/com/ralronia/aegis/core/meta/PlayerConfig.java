@@ -36,6 +36,11 @@ public class PlayerConfig {
         return speeds;
     }
 
+    /** This config itself. */
+    public PlayerConfig getConfig() {
+        return this;
+    }
+
     /** Never null; a missing "settings" object reads as all defaults. */
     public Settings getSettings() {
         return new Settings(json.optJSONObject("settings"));

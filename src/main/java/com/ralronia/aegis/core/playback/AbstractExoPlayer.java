@@ -89,6 +89,7 @@ import androidx.media3.common.VideoSize;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 
 import com.google.common.collect.ImmutableList;
@@ -269,7 +270,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
     private int getBitrateStep(int currentBitrate) {
         int maxBitrate = 0;
         for (Track t : buildAvailableTracks()) {
-            if (t.type == 2 && maxBitrate < t.bitrate) {
+            if (t.type == Track.TYPE_VIDEO && maxBitrate < t.bitrate) {
                 maxBitrate = t.bitrate;
             }
         }
@@ -282,13 +283,13 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         Log.i("VdoExo",tracks.length + " tracks available");
         ArrayList<Track> subtitleTracks = new ArrayList<>();
         for (Track track: tracks){
-            if(track.type == 3){
+            if(track.type == Track.TYPE_CAPTIONS){
                 subtitleTracks.add(track);
             }
         }
         Track selectedTrack = null;
         for (Track track: getSelectedTracks()){
-            if (track.type == 3){
+            if (track.type == Track.TYPE_CAPTIONS){
                 selectedTrack = track;
                 break;
             }
@@ -590,7 +591,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         // save is silent.
         private void saveCaptionLanguage(Track[] selectedTracks) {
             for(Track track : selectedTracks){
-                if(track.type == 3){
+                if(track.type == Track.TYPE_CAPTIONS){
                     String prev = SessionPrefs.getInstance().getCaption(context);
                     if(prev != null && !prev.equals(track.language)){
                         logEvent("captionLanguageChange");
@@ -603,33 +604,33 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         @Override
         public void onPlaybackStateChanged(int exoPlaybackState) {
             VdoUtils.logVerbose("VdoExo", "state changed: " + exoPlayer.getPlayWhenReady() + " " + VdoUtils.playerStateName(exoPlaybackState));
-            // surfaceView is passed to exoPlayer.O on every transition to state 3 (ready).
-            if(exoPlaybackState == 3){
+            // surfaceView is passed to exoPlayer.setVideoSurfaceView on every transition to ready.
+            if(exoPlaybackState == Player.STATE_READY){
                 exoPlayer.setVideoSurfaceView(surfaceView);
             }
             // The previous state is kept so buffering messages are sent only on entering and
-            // leaving buffering. arg1 is 1 when entering state 2 from any other state, and 0 when
-            // going from 2 to 3.
+            // leaving buffering. arg1 is 1 when entering buffering from any other state, and 0 when
+            // going from buffering to ready.
             int prevState = playbackState;
             playbackState = exoPlaybackState;
 
             switch (exoPlaybackState) {
-                case 3:
+                case Player.STATE_READY:
                     // Reaching ready re-arms the single retry allowed by the exception receiver.
                     canRetry = true;
                     handleReady(true);
-                    if(prevState == 2){
+                    if(prevState == Player.STATE_BUFFERING){
                         Message msg = eventHandler.obtainMessage(MSG_STATE_CHANGED, 0, 0);
                         msg.sendToTarget();
                     }
                     break;
-                case 4:
+                case Player.STATE_ENDED:
                     Message msg = eventHandler.obtainMessage(MSG_COMPLETED);
                     msg.sendToTarget();
                     break;
-                case 2:
+                case Player.STATE_BUFFERING:
                     // don't trigger a buffering event if already in that state
-                    if(prevState != 2) {
+                    if(prevState != Player.STATE_BUFFERING) {
                         msg = eventHandler.obtainMessage(MSG_STATE_CHANGED, 1, 0);
                         msg.sendToTarget();
                     }
@@ -686,7 +687,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         Track[] tracks = getSelectedTracks();
         int nVideo = 0;
         for (Track t : tracks) {
-            if (t.type == 2) {
+            if (t.type == Track.TYPE_VIDEO) {
                 nVideo++;
                 if (nVideo > 1)
                     return true;
@@ -765,11 +766,11 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
             return;
         }
         ImmutableList<Tracks.Group> trackGroups = exoPlayer.getCurrentTracks().getGroups();
-        // Types other than 1, 2 and 3 map to -1, and no selection is applied.
-        int trackType = track.type == 2 ? 2 :
-                track.type == 1 ? 1 :
-                        track.type == 3 ? 3 :
-                                -1;
+        // Types other than video, audio and captions map to unknown, and no selection is applied.
+        int trackType = track.type == Track.TYPE_VIDEO ? C.TRACK_TYPE_VIDEO :
+                track.type == Track.TYPE_AUDIO ? C.TRACK_TYPE_AUDIO :
+                        track.type == Track.TYPE_CAPTIONS ? C.TRACK_TYPE_TEXT :
+                                C.TRACK_TYPE_UNKNOWN;
 
         Tracks.Group groupObj = null;
         Iterator iterator = trackGroups.iterator();
@@ -783,7 +784,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         if (groupObj == null)
             return;
 
-        if(trackType!=-1){
+        if(trackType != C.TRACK_TYPE_UNKNOWN){
 
             trackParameters = trackParameters.buildUpon()
                     .clearOverridesOfType(trackType)
@@ -796,7 +797,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
             exoPlayer.setTrackSelectionParameters(trackParameters);
             // Choosing a video track also saves bitrate plus getBitrateStep as the persisted
             // quality.
-            if(trackType == 2) {
+            if(trackType == C.TRACK_TYPE_VIDEO) {
                 int bitrate = groupObj.getMediaTrackGroup().getFormat(index).bitrate;
                 SessionPrefs.getInstance().saveQuality(context, bitrate + getBitrateStep(bitrate));
             }
@@ -805,8 +806,8 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
 
     /**
      * groupIndex counts every group, skipped or not, so track ids match those from
-     * buildSelectedTracks. Caption formats with a null b and video formats with i <= 0 are
-     * dropped. Video tracks are kept only if PlayerUtils reports the format supported on this
+     * buildSelectedTracks. Caption formats with a null label and video formats with a bitrate <= 0
+     * are dropped. Video tracks are kept only if PlayerUtils reports the format supported on this
      * device.
      */
     private Track[] buildAvailableTracks() {
@@ -824,12 +825,12 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
             for (int j = 0; j < group.length; j++) {
                 if (trackGroup.isTrackSupported(j, true)) {
                     Format format = group.getFormat(j);
-                    if ((type == 3 && format.label == null) ||
-                            (type == 2 && format.bitrate <= 0)) {
+                    if ((type == C.TRACK_TYPE_TEXT && format.label == null) ||
+                            (type == C.TRACK_TYPE_VIDEO && format.bitrate <= 0)) {
                         continue;
                     }
                     Track track = VdoUtils.createTrack(groupIndex, groupId, j, type, format);
-                    if (type == 2) {
+                    if (type == C.TRACK_TYPE_VIDEO) {
                         if (PlayerUtils.INSTANCE.isFormatSupported(context, format)) {
                             availableTracks.add(track);
                         }
@@ -870,8 +871,8 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
             for (int j = 0; j < group.length; j++) {
                 if (entry.getValue().isTrackSelected(j)) {
                     Format format = group.getFormat(j);
-                    if ((type == 3 && format.label == null) ||
-                            (type == 2 && format.bitrate <= 0)) {
+                    if ((type == C.TRACK_TYPE_TEXT && format.label == null) ||
+                            (type == C.TRACK_TYPE_VIDEO && format.bitrate <= 0)) {
                         continue;
                     }
                     tracks.add(VdoUtils.createTrack(entry.getKey(), groupId, j, type, format));
@@ -1003,8 +1004,8 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
     protected abstract ErrorResult mapPlaybackError(PlaybackException e);
 
     /**
-     * Runs every 500 ms on the main thread once started, and stops only when release2 removes
-     * callbacks. Listeners hear only changed values, so a position of 0 at start is not reported.
+     * Runs every 500 ms on the main thread once started, and stops only when releaseResources
+     * removes callbacks. Listeners hear only changed values, so a position of 0 at start is not reported.
      */
     private Runnable progressTicker = new Runnable() {
         long lastPos = 0;
@@ -1081,7 +1082,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
     }
 
     /**
-     * Only marks the player as released; resources are freed in release2.
+     * Only marks the player as released; resources are freed in releaseResources.
      */
     @Override
     public void release() {
@@ -1161,15 +1162,15 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
     public int getPlaybackState() {
         if (exoPlayer != null) {
             switch (exoPlayer.getPlaybackState()) {
-                case 2:
-                    return 2;
-                case 4:
-                    return 4;
-                case 3:
-                    return 3;
+                case Player.STATE_BUFFERING:
+                    return Player.STATE_BUFFERING;
+                case Player.STATE_ENDED:
+                    return Player.STATE_ENDED;
+                case Player.STATE_READY:
+                    return Player.STATE_READY;
             }
         }
-        return 1;
+        return Player.STATE_IDLE;
     }
 
     @Override
@@ -1280,7 +1281,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         // Only the first caption track drives visibility logging. captionVisibilityTrue is logged
         // once per switch from hidden, and captionsVisible changes only when eventLogger exists.
         for (Track track: tracks) {
-            if (track.type == 3) {
+            if (track.type == Track.TYPE_CAPTIONS) {
                 if(eventLogger!=null) {
                     if (track == Track.DISABLE_CAPTIONS) {
                         eventLogger.recordTag("captionVisibilityFalse","");
@@ -1338,7 +1339,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
      * this.
      */
     @Override
-    public void release2() {
+    public void releaseResources() {
         context = null;
         listeners.clear();
         captions.clear();
@@ -1403,7 +1404,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
             Tracks.Group trackGroup = (Tracks.Group) iterator.next();
             final TrackGroup group = trackGroup.getMediaTrackGroup();
             int type = trackGroup.getType();
-            if (type != 2) {
+            if (type != C.TRACK_TYPE_VIDEO) {
                 ++groupIndex;
                 continue;
             }

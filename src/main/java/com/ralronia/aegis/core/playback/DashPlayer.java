@@ -223,7 +223,7 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
         // 0 is treated as a source error, 1 as a renderer error, and anything else as unexpected.
         // Each case fills errorTypeStr, e and errorCode before the shared tail.
         switch (playbackException.type) {
-            case 0:
+            case androidx.media3.exoplayer.ExoPlaybackException.TYPE_SOURCE:
                 errorTypeStr = "source";
                 e = playbackException.getSourceException();
 
@@ -275,7 +275,7 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
                 // default source error
                 errorCode = 5110;
                 break;
-            case 1:
+            case androidx.media3.exoplayer.ExoPlaybackException.TYPE_RENDERER:
                 errorTypeStr = "renderer";
                 e = playbackException.getRendererException();
                 if (e instanceof androidx.media3.exoplayer.drm.DrmSession.DrmSessionException) {
@@ -422,7 +422,7 @@ public final class DashPlayer extends com.ralronia.aegis.core.playback.AbstractE
             } else {
                 return errorPair(6156);
             }
-        } else if (Build.VERSION.SDK_INT >= 23 && e instanceof MediaDrmResetException) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && e instanceof MediaDrmResetException) {
             return errorPair(6157);
         } else if (e instanceof IllegalStateException) {
             String errorString = e.getMessage();

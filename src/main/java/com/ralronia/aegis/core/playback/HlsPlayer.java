@@ -43,6 +43,7 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.ParserException;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlaybackException;
 
 /**
  * Player for HLS streams. The manifest URL, title and duration come from a metadata call on its
@@ -67,8 +68,8 @@ public final class HlsPlayer extends AbstractExoPlayer {
 
     public HlsPlayer(Context context, Player player, SurfaceView surfaceView, Session logger) {
         super(context, player, surfaceView, logger);
-        // The thread is started here and quit in release2, so the blocking metadata call never
-        // runs on the caller's thread.
+        // The thread is started here and quit in releaseResources, so the blocking metadata call
+        // never runs on the caller's thread.
         this.networkThread = new HandlerThread("VdoHls:NetworkThread");
         this.networkThread.start();
         this.networkHandler = new Handler(networkThread.getLooper());
@@ -77,13 +78,13 @@ public final class HlsPlayer extends AbstractExoPlayer {
     @Override // com.ralronia.aegis.core.playback.AbstractExoPlayer
     protected ErrorResult mapPlaybackError(PlaybackException error) {
         androidx.media3.exoplayer.ExoPlaybackException exoPlaybackException = (androidx.media3.exoplayer.ExoPlaybackException) error;
-        String source = exoPlaybackException.type == 0 ? "source" : exoPlaybackException.type == 1 ? "renderer" : "unexpected";
+        String source = exoPlaybackException.type == ExoPlaybackException.TYPE_SOURCE ? "source" : exoPlaybackException.type == ExoPlaybackException.TYPE_RENDERER ? "renderer" : "unexpected";
         // Stays -1 when the error carries no HTTP status, which leads to 5130 or 5114.
         int httpResponseCode = -1;
         String url = null;
         Exception cause;
         int errCode;
-        if (exoPlaybackException.type == 0) {
+        if (exoPlaybackException.type == ExoPlaybackException.TYPE_SOURCE) {
             cause = exoPlaybackException.getSourceException();
             if (cause instanceof androidx.media3.datasource.HttpDataSource.HttpDataSourceException) {
                 androidx.media3.datasource.HttpDataSource.HttpDataSourceException httpDataSourceException = (androidx.media3.datasource.HttpDataSource.HttpDataSourceException) cause;
@@ -115,7 +116,7 @@ public final class HlsPlayer extends AbstractExoPlayer {
             } else {
                 errCode = 5110;
             }
-        } else if (exoPlaybackException.type == 1) {
+        } else if (exoPlaybackException.type == ExoPlaybackException.TYPE_RENDERER) {
             cause = exoPlaybackException.getRendererException();
             if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                 errCode = 6122;
@@ -235,8 +236,8 @@ public final class HlsPlayer extends AbstractExoPlayer {
     }
 
     @Override
-    public void release2() {
-        super.release2();
+    public void releaseResources() {
+        super.releaseResources();
         networkThread.quit();
     }
 

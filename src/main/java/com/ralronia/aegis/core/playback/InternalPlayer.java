@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
 public interface InternalPlayer extends VdoPlayer {
     void prepare(InternalPlayer.PlaybackConfig playbackConfig);
 
-    void release2();
+    void releaseResources();
 
     void setEventListener(WeakReference observer);
 

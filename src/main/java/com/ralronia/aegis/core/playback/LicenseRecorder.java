@@ -1,5 +1,6 @@
 package com.ralronia.aegis.core.playback;
 
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.analytics.PlaybackStats;
 
 import com.ralronia.aegis.core.analytics.Session;
@@ -28,11 +29,11 @@ final class LicenseRecorder {
 
     static int getPlayerState(boolean ready, int playbackState, boolean playWhenReady) {
         switch (playbackState) {
-            case 2:
+            case Player.STATE_BUFFERING:
                 return ready ? STATE_BUFFERING : STATE_LOADING;
-            case 3:
+            case Player.STATE_READY:
                 return playWhenReady ? STATE_PLAYING : STATE_PAUSED;
-            case 4:
+            case Player.STATE_ENDED:
                 return STATE_ENDED;
             default:
                 return STATE_IDLE;

@@ -447,13 +447,13 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback, Integri
      * other 4xx give 5122, and 5xx give 5123. A status outside 400–599 falls back to the
      * throwable: IOException gives 5124, anything else 5120.
      */
-    private void handleMetaFailure(int statusCode, String metaUrl, Throwable error, String authToken) {
+    private void handleMetaFailure(int statusCode, String responseBody, Throwable error, String metaUrl) {
         int errorCode;
         String errorMessage = null;
         if (statusCode >= 400 && statusCode < 500) {
             if (statusCode == 404) {
                 errorCode = 5135;
-                errorMessage = VdoUtils.getErrorMessage(metaUrl);
+                errorMessage = VdoUtils.getErrorMessage(responseBody);
             } else {
                 errorCode = 5122;
             }
@@ -466,7 +466,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback, Integri
         }
         ErrorDetail detail = new ErrorDetail(
                 error != null ? error.getClass().getSimpleName() : "MetaFetchFailure",
-                statusCode, authToken, metaUrl);
+                statusCode, metaUrl, responseBody);
         // if errorMessage is already defined use that, else use default message for this errorCode
         reportError(new ErrorResult(errorCode,
                 errorMessage == null || errorMessage.isEmpty() ?
@@ -712,13 +712,13 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback, Integri
     }
 
     @Override
-    public void onError(Object caller, int statusCode, String metaUrl, Throwable throwable,
-            String authToken) {
+    public void onError(Object caller, int statusCode, String responseBody, Throwable throwable,
+            String metaUrl) {
         VdoUtils.logInfo("LoadSpecPreparer", "not received " + (throwable != null ? throwable.toString() : ""));
         if (released) {
             return;
         }
-        handleMetaFailure(statusCode, metaUrl, throwable, authToken);
+        handleMetaFailure(statusCode, responseBody, throwable, metaUrl);
     }
 
     @Override

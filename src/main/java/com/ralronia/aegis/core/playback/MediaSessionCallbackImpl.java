@@ -2,6 +2,7 @@ package com.ralronia.aegis.core.playback;
 
 import android.os.Bundle;
 
+import androidx.media3.common.Player;
 import androidx.media3.session.CommandButton;
 import androidx.media3.session.MediaLibraryService;
 import androidx.media3.session.MediaSession;
@@ -58,8 +59,8 @@ public class MediaSessionCallbackImpl implements MediaLibraryService.MediaLibrar
         int playbackState = session.getPlayer().getPlaybackState();
         CommandButton stopAction;
 
-        // Playback state 1 is idle: offer the disabled stop button.
-        if (playbackState != 1) {
+        // When idle, offer the disabled stop button.
+        if (playbackState != Player.STATE_IDLE) {
             stopAction = (CommandButton) customLayout.get(0);
         } else {
             stopAction = (CommandButton) customLayout.get(1);
@@ -80,7 +81,7 @@ public class MediaSessionCallbackImpl implements MediaLibraryService.MediaLibrar
         int playbackState = session.getPlayer().getPlaybackState();
         CommandButton stopAction;
 
-        if (playbackState == 1) {
+        if (playbackState == Player.STATE_IDLE) {
             stopAction = (CommandButton) customLayout.get(1);
         } else {
             stopAction = (CommandButton) customLayout.get(0);

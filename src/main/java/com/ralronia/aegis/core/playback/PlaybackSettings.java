@@ -24,9 +24,8 @@ public abstract class PlaybackSettings {
     }
 
     public static String getVdoPlayingPlaybackMode(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE. When nothing is stored, DEFAULT's string form is
-        // returned.
-        return context.getSharedPreferences(VDO_PREFERENCES_FILE_NAME, 0).getString(VDO_PLAYING_PLAYBACK_MODE, VdoPlayerSetting.VdoPlaybackMode.DEFAULT.toString());
+        // When nothing is stored, DEFAULT's string form is returned.
+        return context.getSharedPreferences(VDO_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE).getString(VDO_PLAYING_PLAYBACK_MODE, VdoPlayerSetting.VdoPlaybackMode.DEFAULT.toString());
     }
 
     public static String getVdoRequestedPlaybackMode(Context context) {

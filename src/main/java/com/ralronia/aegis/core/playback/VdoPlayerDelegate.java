@@ -635,7 +635,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
         // saved as "none". The language is remembered even without a player.
         for (Track track : selectedTracks) {
             // type 3 is the subtitle track
-            if (track.type == 3) {
+            if (track.type == Track.TYPE_CAPTIONS) {
                 if (track == Track.DISABLE_CAPTIONS) {
                     subtitleLanguage = "none";
                 } else {
@@ -701,7 +701,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
             if (this.player != null) {
                 this.player.stop();
                 this.player.release();
-                this.player.release2();
+                this.player.releaseResources();
             }
         }
     }

@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kotlin.text.StringsKt;
 
 /**
  * Searches the cues of a caption file against a search string on a background thread, caching each
@@ -65,8 +64,8 @@ public final class CaptionSearcher {
         SubtitleCueList baseSubtitleList;
         try {
           // paths without an http(s) scheme are read as local files
-          URL url = (StringsKt.contains(fileUrl, "https://", false) ||
-                  StringsKt.contains(fileUrl, "http://", false)) ? new URL(fileUrl) : new URL("file://" + fileUrl);
+          URL url = (fileUrl.contains("https://") ||
+                  fileUrl.contains("http://")) ? new URL(fileUrl) : new URL("file://" + fileUrl);
 
           baseSubtitleList = new WebVttParser().parse(url.openStream());
         }catch(final Exception e){
@@ -76,34 +75,27 @@ public final class CaptionSearcher {
           new Handler(Looper.getMainLooper()).post(() -> {deliverError(e, subtitleSearchListener);});
           return;
         }
-        List cues = baseSubtitleList.getCues();
-        list.addAll(cues);
+        list.addAll(baseSubtitleList.getCues());
         // Later searches on this URL reuse the parsed list and skip the fetch.
         this.captionCache.put(fileUrl, baseSubtitleList);
       } else if (this.captionCache.get(fileUrl) != null) {
-        Object obj = this.captionCache.get(fileUrl);
-
-        List cues2 = ((SubtitleCueList) obj).getCues();
-        list.addAll(cues2);
+        list.addAll(((SubtitleCueList) this.captionCache.get(fileUrl)).getCues());
       }
       // Cues with null text are skipped, and an empty list is delivered when nothing matches.
-      List list2 = new ArrayList();
+      List matches = new ArrayList();
       Iterator it = list.iterator();
       while (it.hasNext()) {
         SubtitleCue subtitleCue = (SubtitleCue) it.next();
         if (subtitleCue.getText() != null) {
-          String text = subtitleCue.getText();
-          Locale locale = Locale.getDefault();
-          String lowerCase = text.toLowerCase(locale);
-          Locale locale2 = Locale.getDefault();
-          String lowerCase2 = searchString != null ? searchString.toLowerCase(locale2) : null;
-          if (StringsKt.contains(lowerCase, String.valueOf(lowerCase2), false)) {
-            list2.add(subtitleCue);
+          String text = subtitleCue.getText().toLowerCase(Locale.getDefault());
+          String query = searchString != null ? searchString.toLowerCase(Locale.getDefault()) : null;
+          if (text.contains(String.valueOf(query))) {
+            matches.add(subtitleCue);
           }
         }
       }
       new Handler(Looper.getMainLooper()).post(() -> {
-        deliverResults(subtitleSearchListener, list2);
+        deliverResults(subtitleSearchListener, matches);
       });
     }).start();
   }

@@ -14,9 +14,9 @@ import org.json.JSONObject;
 
 public abstract class PlaybackUtils {
 
-  public static MediaInfo createMediaInfo(String str, VdoInitParams vdoInitParams) throws UnsupportedEncodingException, JSONException {
+  public static MediaInfo createMediaInfo(String meta, VdoInitParams vdoInitParams) throws UnsupportedEncodingException, JSONException {
     String videoId = extractVideoId(vdoInitParams.playbackInfo);
-    JsonConfig config = new JsonConfig(str);
+    JsonConfig config = new JsonConfig(meta);
     return new MediaInfo(1, videoId, config.getTitle(), config.getDescription(), config.getDuration());
   }
 
@@ -25,19 +25,18 @@ public abstract class PlaybackUtils {
    * null token throws IllegalArgumentException.
    */
   public static String buildPlaybackToken(VdoInitParams vdoInitParams) throws UnsupportedEncodingException, JSONException {
-    JSONObject jSONObject = new JSONObject();
+    JSONObject json = new JSONObject();
     if (vdoInitParams.token != null && VdoUtils.isDottedPair(vdoInitParams.token)) {
-      jSONObject.put("jwt", vdoInitParams.token);
+      json.put("jwt", vdoInitParams.token);
     } else {
       if (vdoInitParams.token == null) {
         throw new IllegalArgumentException();
       }
-      jSONObject.put("otp", vdoInitParams.token);
+      json.put("otp", vdoInitParams.token);
     }
-    jSONObject.put("playbackInfo", vdoInitParams.playbackInfo);
-    // Flag 10 is URL_SAFE (8) | NO_WRAP (2), giving the URL-safe alphabet with no line breaks.
-    String encodeToString = Base64.encodeToString(jSONObject.toString().getBytes("UTF-8"), 10);
-    return encodeToString;
+    json.put("playbackInfo", vdoInitParams.playbackInfo);
+    // The URL-safe alphabet with no line breaks.
+    return Base64.encodeToString(json.toString().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
   }
 
   public static String extractVideoId(String playbackInfo) throws UnsupportedEncodingException, JSONException {
@@ -46,9 +45,8 @@ public abstract class PlaybackUtils {
     }
     // playbackInfo must be standard Base64 of a JSON object holding a "videoId" string, otherwise
     // this throws.
-    byte[] decode = Base64.decode(playbackInfo, 0);
-    String string = new JSONObject(new String(decode, "UTF-8")).getString("videoId");
-    return string;
+    byte[] decode = Base64.decode(playbackInfo, Base64.DEFAULT);
+    return new JSONObject(new String(decode, "UTF-8")).getString("videoId");
   }
 
   /**
@@ -59,7 +57,6 @@ public abstract class PlaybackUtils {
     if (url == null || authToken == null || !url.endsWith(":authToken")) {
       throw new IllegalArgumentException();
     }
-    String replace = url.replace(":authToken", authToken);
-    return replace;
+    return url.replace(":authToken", authToken);
   }
 }
