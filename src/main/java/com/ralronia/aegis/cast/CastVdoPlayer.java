@@ -78,7 +78,7 @@ public class CastVdoPlayer implements VdoPlayer {
     private PlayerOption playerOptions = new PlayerOption();
 
     @NonNull
-    private final ApiUsageSyncScheduler guard;
+    private final ApiUsageSyncScheduler apiUsage;
 
     MutableLiveData<String> title = new MutableLiveData<>();
 
@@ -152,7 +152,7 @@ public class CastVdoPlayer implements VdoPlayer {
         sessionListener = new CastSessionListener();
         listeners = new CopyOnWriteArraySet<>();
         mainHandler = new Handler(Looper.getMainLooper());
-        guard = ApiUsageSyncScheduler.getInstance(null);
+        apiUsage = ApiUsageSyncScheduler.getInstance(null);
         final SessionManager sessionManager = castContext.getSessionManager();
         sessionManager.addSessionManagerListener(sessionListener, CastSession.class);
         final CastSession currentSession = sessionManager.getCurrentCastSession();
@@ -342,7 +342,7 @@ public class CastVdoPlayer implements VdoPlayer {
     @Override
     @MainThread
     public void load(@NonNull VdoInitParams initParams) {
-        guard.logCaller();
+        apiUsage.logCaller();
         // Without a cast client nothing is loaded and the current session stays as it was.
         if (getRemoteMediaClient() != null) {
             // Each load gets a fresh session object, and its identity is what lets stale metadata
@@ -518,14 +518,14 @@ public class CastVdoPlayer implements VdoPlayer {
     @Override
     @MainThread
     public void addPlaybackEventListener(@NonNull PlaybackEventListener listener) {
-        guard.logCaller();
+        apiUsage.logCaller();
         listeners.add(listener);
     }
 
     @Override
     @MainThread
     public void removePlaybackEventListener(@NonNull PlaybackEventListener listener) {
-        guard.logCaller();
+        apiUsage.logCaller();
         listeners.remove(listener);
     }
 
@@ -537,14 +537,14 @@ public class CastVdoPlayer implements VdoPlayer {
     @Override
     @MainThread
     public boolean getPlayWhenReady() {
-        guard.logCaller();
+        apiUsage.logCaller();
         return playWhenReady;
     }
 
     @Override
     @MainThread
     public void setPlayWhenReady(boolean playWhenReady) {
-        guard.logCaller();
+        apiUsage.logCaller();
         RemoteMediaClient remoteMediaClient = getRemoteMediaClient();
         if (remoteMediaClient != null) {
             // The local playWhenReady is not changed here. It follows the next status update.
@@ -559,14 +559,14 @@ public class CastVdoPlayer implements VdoPlayer {
     @Override
     @MainThread
     public int getPlaybackState() {
-        guard.logCaller();
+        apiUsage.logCaller();
         return playbackState;
     }
 
     @Override
     @AnyThread
     public boolean isAdaptive() {
-        guard.logCaller();
+        apiUsage.logCaller();
         return false;
     }
 
@@ -582,7 +582,7 @@ public class CastVdoPlayer implements VdoPlayer {
     @Override
     @MainThread
     public void seekTo(long positionMs) {
-        guard.logCaller();
+        apiUsage.logCaller();
         // Seeking does nothing until the client reports a media status.
         if (getRemoteMediaStatus() != null) {
             getRemoteMediaClient().seek(new MediaSeekOptions.Builder().setPosition(positionMs).build());
@@ -592,7 +592,7 @@ public class CastVdoPlayer implements VdoPlayer {
     @Override
     @MainThread
     public void stop() {
-        guard.logCaller();
+        apiUsage.logCaller();
         // Resetting to idle before stopping means the following remote idle is not taken as the
         // end of the media, because ended is derived only from a stored buffering or ready state.
         // Listeners are not told of this local change.
@@ -606,7 +606,7 @@ public class CastVdoPlayer implements VdoPlayer {
     @Override
     @MainThread
     public void release() {
-        guard.logCaller();
+        apiUsage.logCaller();
         castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
         RemoteMediaClient remoteMediaClient = getRemoteMediaClient();
         if (remoteMediaClient != null) {
@@ -625,20 +625,20 @@ public class CastVdoPlayer implements VdoPlayer {
     @Override
     @MainThread
     public void setPlaybackSpeed(float pbSpeed) {
-        guard.logCaller();
+        apiUsage.logCaller();
     }
 
     @Override
     @MainThread
     public boolean isSpeedControlSupported() {
-        guard.logCaller();
+        apiUsage.logCaller();
         return false;
     }
 
     @Override
     @AnyThread
     public long getCurrentTime() {
-        guard.logCaller();
+        apiUsage.logCaller();
         long currentPosition = 0L;
         final RemoteMediaClient remoteMediaClient = getRemoteMediaClient();
         if (remoteMediaClient != null) {
@@ -654,7 +654,7 @@ public class CastVdoPlayer implements VdoPlayer {
     @Override
     @AnyThread
     public long getBufferedTime() {
-        guard.logCaller();
+        apiUsage.logCaller();
         // The buffered position is reported as the current position.
         return getCurrentTime();
     }
@@ -662,7 +662,7 @@ public class CastVdoPlayer implements VdoPlayer {
     @Override
     @AnyThread
     public long getDuration() {
-        guard.logCaller();
+        apiUsage.logCaller();
         long duration = 0L;
         final RemoteMediaClient remoteMediaClient = getRemoteMediaClient();
         if (remoteMediaClient != null) {
@@ -678,13 +678,13 @@ public class CastVdoPlayer implements VdoPlayer {
     @Override
     @MainThread
     public float getPlaybackSpeed() {
-        guard.logCaller();
+        apiUsage.logCaller();
         return 1.0f;
     }
 
     @MainThread
     public boolean joinSession(@NonNull VdoInitParams initParams) {
-        guard.logCaller();
+        apiUsage.logCaller();
         RemoteMediaClient remoteMediaClient = getRemoteMediaClient();
         if (remoteMediaClient == null) {
             return false;
@@ -716,7 +716,7 @@ public class CastVdoPlayer implements VdoPlayer {
     @Override
     @MainThread
     public com.ralronia.aegis.media.MediaInfo getCurrentMedia() {
-        guard.logCaller();
+        apiUsage.logCaller();
         if (currentSession != null) {
             return currentSession.mediaInfo;
         }
@@ -726,7 +726,7 @@ public class CastVdoPlayer implements VdoPlayer {
     @Override
     @AnyThread
     public Object getPlaybackProperty(@NonNull String key) {
-        guard.logCaller();
+        apiUsage.logCaller();
         return null;
     }
 
@@ -741,7 +741,7 @@ public class CastVdoPlayer implements VdoPlayer {
     @AnyThread
     @NonNull
     public Track[] getAvailableTracks() {
-        guard.logCaller();
+        apiUsage.logCaller();
         return new Track[0];
     }
 
@@ -749,25 +749,25 @@ public class CastVdoPlayer implements VdoPlayer {
     @AnyThread
     @NonNull
     public Track[] getSelectedTracks() {
-        guard.logCaller();
+        apiUsage.logCaller();
         return new Track[0];
     }
 
     @Override
     @AnyThread
     public void setSelectedTracks(@NonNull Track[] tracks) {
-        guard.logCaller();
+        apiUsage.logCaller();
     }
 
     @MainThread
     public void setSessionAvailabilityListener(@Nullable CastSessionAvailabilityListener sessionAvailabilityListener) {
-        guard.logCaller();
+        apiUsage.logCaller();
         this.sessionAvailabilityListener = sessionAvailabilityListener;
     }
 
     @MainThread
     public boolean isCastSessionAvailable() {
-        guard.logCaller();
+        apiUsage.logCaller();
         return remoteMediaClient != null;
     }
 

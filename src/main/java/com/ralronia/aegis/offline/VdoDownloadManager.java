@@ -302,7 +302,7 @@ public class VdoDownloadManager {
     private final HandlerThread workerThread;
     private final Handler workerHandler;
     private DownloadTracker downloader;
-    private final ApiUsageSyncScheduler guard;
+    private final ApiUsageSyncScheduler apiUsage;
     /** thread for removing stored download entries */
     private final HandlerThread deleteThread;
     private final Handler deleteHandler;
@@ -328,7 +328,7 @@ public class VdoDownloadManager {
     }
 
     public void setDownloadNotificationHelper(Class<? extends VdoDownloadNotificationHelper> helperClass) {
-        guard.logCaller();
+        apiUsage.logCaller();
         downloader.setServiceClass(helperClass);
     }
 
@@ -351,7 +351,7 @@ public class VdoDownloadManager {
 
         CaptionUtils.setNotificationChannelId(notificationChannelId);
         downloader = CaptionUtils.getDownloadTracker(appContext);
-        guard = ApiUsageSyncScheduler.getInstance(appContext);
+        apiUsage = ApiUsageSyncScheduler.getInstance(appContext);
 
         // On creation, finishes removals that were marked but not completed before, for example
         // when the process ended mid-removal.
@@ -364,7 +364,7 @@ public class VdoDownloadManager {
      * @param eventListener to be used to receive the events that will occur on this downloader
      */
     public void addEventListener(EventListener eventListener) {
-        guard.logCaller();
+        apiUsage.logCaller();
         if (eventListener != null) {
             listeners.add(eventListener);
         }
@@ -379,14 +379,14 @@ public class VdoDownloadManager {
 
     @Deprecated
     public void enqueue(DownloadRequest request) {
-        guard.logCaller();
+        apiUsage.logCaller();
         // enqueue and enqueueV2 pass playWhenReady as true, while saveOffline passes false.
         // Otherwise all three take the same path.
         enqueueRequest(request, true);
     }
 
     public void enqueueV2(DownloadRequest request) {
-        guard.logCaller();
+        apiUsage.logCaller();
         enqueueRequest(request, true);
     }
 
@@ -397,7 +397,7 @@ public class VdoDownloadManager {
      *                the download options and their tracks, to be used
      */
     public void saveOffline(DownloadRequest request) {
-        guard.logCaller();
+        apiUsage.logCaller();
         enqueueRequest(request, false);
     }
 
@@ -407,12 +407,12 @@ public class VdoDownloadManager {
      * @return map of mediaId => {@link Date}
      */
     public Map<String, Date> getMediaIdLastPlayedTimeMap(String[] mediaIds) {
-        guard.logCaller();
+        apiUsage.logCaller();
         return ApiUsageTracker.getInstance(appContext).getLastPlayedTimes(mediaIds);
     }
 
     public void getSavedMediaItems(Query query, final QueryResultListener listener) {
-        guard.logCaller();
+        apiUsage.logCaller();
         // new Handler() binds to the calling thread's Looper, so results arrive on the thread that
         // called this method, and that thread needs a Looper.
         final Handler handler = new Handler();
@@ -431,19 +431,19 @@ public class VdoDownloadManager {
 
     @Deprecated
     public void pauseAllDownloads(String... mediaIds) {
-        guard.logCaller();
+        apiUsage.logCaller();
         stopDownloads(mediaIds);
     }
 
     public void query(Query query,
                       final QueryResultListener listener) {
-        guard.logCaller();
+        apiUsage.logCaller();
         final Handler handler = new Handler();
         this.workerHandler.post(() -> queryInternal(query, handler, listener));
     }
 
     public void remove(String... mediaIds) {
-        guard.logCaller();
+        apiUsage.logCaller();
         this.workerHandler.post(() -> removeInternal(mediaIds));
     }
 
@@ -453,7 +453,7 @@ public class VdoDownloadManager {
      * @param eventListener to be removed from its event listener list
      */
     public void removeEventListener(EventListener eventListener) {
-        guard.logCaller();
+        apiUsage.logCaller();
         if (eventListener != null) {
             listeners.remove(eventListener);
         }
@@ -468,7 +468,7 @@ public class VdoDownloadManager {
 
     @Deprecated
     public void resumeAllDownloads(String... mediaIds) {
-        guard.logCaller();
+        apiUsage.logCaller();
         resumeDownloads(mediaIds);
     }
 
@@ -478,7 +478,7 @@ public class VdoDownloadManager {
      * @param mediaId provide the mediaId for which the download is to be resumed
      */
     public void resumeDownload(String mediaId) {
-        guard.logCaller();
+        apiUsage.logCaller();
         // Goes straight to the tracker; unlike resumeDownloads, no onChanged event is posted from
         // here.
         downloader.resumeDownload(mediaId);
@@ -490,7 +490,7 @@ public class VdoDownloadManager {
      * @param mediaIds varargs of mediaIds
      */
     public void resumeDownloads(String... mediaIds) {
-        guard.logCaller();
+        apiUsage.logCaller();
 
         if (mediaIds == null || mediaIds.length == 0) {
             Log.w("VdoDownloadManager", "no args provided to resume");
@@ -519,7 +519,7 @@ public class VdoDownloadManager {
      * @param mediaId provide the mediaId for which the download is to be stopped
      */
     public void stopDownload(String mediaId) {
-        guard.logCaller();
+        apiUsage.logCaller();
         // Goes straight to the tracker; unlike stopDownloads, no onChanged event is posted from
         // here.
         downloader.pauseDownload(mediaId);
@@ -531,7 +531,7 @@ public class VdoDownloadManager {
      * @param mediaIds varargs of mediaIds
      */
     public void stopDownloads(String... mediaIds) {
-        guard.logCaller();
+        apiUsage.logCaller();
 
         if (mediaIds == null || mediaIds.length == 0) {
             Log.w("VdoDownloadManager", "no args provided to pause");

@@ -250,7 +250,7 @@ public final class VdoInitParams implements Parcelable {
 
   /**
    * Mutable builder. Every setter except setVdoMediaMetadata, plus build(), calls
-   * session.logCaller() when a session exists.
+   * apiUsage.logCaller() when the usage scheduler exists.
    */
   @SuppressWarnings("deprecation")
   public static class Builder {
@@ -276,7 +276,7 @@ public final class VdoInitParams implements Parcelable {
     private boolean allowAdbDebugging = true;
     private boolean autoResumeEnabled = false;
     private HashMap<String, Object> configMap = new HashMap<>();
-    private final ApiUsageSyncScheduler session = ApiUsageSyncScheduler.getInstance(null);
+    private final ApiUsageSyncScheduler apiUsage = ApiUsageSyncScheduler.getInstance(null);
     private String customPlayerId;
     private VdoMediaMetadata vdoMediaMetadata;
     private boolean skipMedia3VersionCheck = false;
@@ -318,8 +318,8 @@ public final class VdoInitParams implements Parcelable {
      * The range is only checked in build(), which throws for an invalid range.
      */
     public Builder setClips(int startTimeMs, int endTimeMs) {
-      if (session != null) {
-        session.logCaller();
+      if (apiUsage != null) {
+        apiUsage.logCaller();
       }
       this.startTimeMs = startTimeMs;
       this.endTimeMs = endTimeMs;
@@ -327,16 +327,16 @@ public final class VdoInitParams implements Parcelable {
     }
 
     public Builder setAutoplay(boolean autoplay) {
-      if (session != null) {
-        session.logCaller();
+      if (apiUsage != null) {
+        apiUsage.logCaller();
       }
       this.autoplay = autoplay;
       return this;
     }
 
     public Builder updateConfig(HashMap<String, Object> configMap) {
-      if (session != null) {
-        session.logCaller();
+      if (apiUsage != null) {
+        apiUsage.logCaller();
       }
       // A null map keeps the current map. The map given is stored as is, not copied.
       if (configMap != null) {
@@ -346,16 +346,16 @@ public final class VdoInitParams implements Parcelable {
     }
 
     public Builder setResumeTime(int resumeTimeMs) {
-      if (session != null) {
-        session.logCaller();
+      if (apiUsage != null) {
+        apiUsage.logCaller();
       }
       this.resumeTimeMs = resumeTimeMs;
       return this;
     }
 
     public Builder setCustomPlayer(String customPlayerId) {
-      if (session != null) {
-        session.logCaller();
+      if (apiUsage != null) {
+        apiUsage.logCaller();
       }
       this.customPlayerId = customPlayerId;
       return this;
@@ -365,48 +365,48 @@ public final class VdoInitParams implements Parcelable {
      * This sets the same field as setCustomPlayer. Whichever is called last wins.
      */
     public Builder setPlayerConfig(String customPlayerId) {
-      if (session != null) {
-        session.logCaller();
+      if (apiUsage != null) {
+        apiUsage.logCaller();
       }
       this.customPlayerId = customPlayerId;
       return this;
     }
 
     public Builder setMaxVideoBitrateKbps(int maxVideoBitrateKbps) {
-      if (session != null) {
-        session.logCaller();
+      if (apiUsage != null) {
+        apiUsage.logCaller();
       }
       this.maxVideoBitrateKbps = maxVideoBitrateKbps;
       return this;
     }
 
     public Builder setPreferredCaptionsLanguage(String preferredCaptionsLanguage) {
-      if (session != null) {
-        session.logCaller();
+      if (apiUsage != null) {
+        apiUsage.logCaller();
       }
       this.preferredCaptionsLanguage = preferredCaptionsLanguage;
       return this;
     }
 
     public Builder setForceHighestSupportedBitrate(boolean forceHighestSupportedBitrate) {
-      if (session != null) {
-        session.logCaller();
+      if (apiUsage != null) {
+        apiUsage.logCaller();
       }
       this.forceHighestSupportedBitrate = forceHighestSupportedBitrate;
       return this;
     }
 
     public Builder setForceLowestBitrate(boolean forceLowestBitrate) {
-      if (session != null) {
-        session.logCaller();
+      if (apiUsage != null) {
+        apiUsage.logCaller();
       }
       this.forceLowestBitrate = forceLowestBitrate;
       return this;
     }
 
     public Builder setTechOverride(String[] techOverride) {
-      if (session != null) {
-        session.logCaller();
+      if (apiUsage != null) {
+        apiUsage.logCaller();
       }
       // Null becomes an empty array so Builder(VdoInitParams) can copy it safely.
       this.techOverride = (techOverride == null) ? new String[0] : techOverride;
@@ -414,16 +414,16 @@ public final class VdoInitParams implements Parcelable {
     }
 
     public Builder setAllowAdbDebugging(boolean allowAdbDebugging) {
-      if (session != null) {
-        session.logCaller();
+      if (apiUsage != null) {
+        apiUsage.logCaller();
       }
       this.allowAdbDebugging = allowAdbDebugging;
       return this;
     }
 
     public Builder setDisableAnalytics(boolean disableAnalytics) {
-      if (session != null) {
-        session.logCaller();
+      if (apiUsage != null) {
+        apiUsage.logCaller();
       }
       this.disableAnalytics = disableAnalytics;
       return this;
@@ -439,8 +439,8 @@ public final class VdoInitParams implements Parcelable {
      * setVideoId turns offline off again but leaves mediaId.
      */
     public Builder setOfflinePlayback(String videoId) {
-      if (session != null) {
-        session.logCaller();
+      if (apiUsage != null) {
+        apiUsage.logCaller();
       }
       this.mediaId = videoId;
       this.offlinePlayback = true;
@@ -451,8 +451,8 @@ public final class VdoInitParams implements Parcelable {
     }
 
     public Builder enableOfflinePlayback() {
-      if (session != null) {
-        session.logCaller();
+      if (apiUsage != null) {
+        apiUsage.logCaller();
       }
       this.offlinePlayback = true;
 
@@ -470,8 +470,8 @@ public final class VdoInitParams implements Parcelable {
     }
 
     public Builder enableAutoResume() {
-      if (session != null) {
-        session.logCaller();
+      if (apiUsage != null) {
+        apiUsage.logCaller();
       }
       this.autoResumeEnabled = true;
       return this;
@@ -479,8 +479,8 @@ public final class VdoInitParams implements Parcelable {
 
     @Deprecated
     public Builder setOtp(String otp) {
-      if (session != null) {
-        session.logCaller();
+      if (apiUsage != null) {
+        apiUsage.logCaller();
       }
       // token and otp always get the same value. Setting either turns offline playback off.
       this.otp = otp;
@@ -490,8 +490,8 @@ public final class VdoInitParams implements Parcelable {
     }
 
     public Builder setToken(String token) {
-      if (session != null) {
-        session.logCaller();
+      if (apiUsage != null) {
+        apiUsage.logCaller();
       }
       this.token = token;
       this.otp = token;
@@ -501,8 +501,8 @@ public final class VdoInitParams implements Parcelable {
 
     @Deprecated
     public Builder setPlaybackInfo(String playbackInfo) {
-      if (session != null) {
-        session.logCaller();
+      if (apiUsage != null) {
+        apiUsage.logCaller();
       }
       this.playbackInfo = playbackInfo;
       this.offlinePlayback = false;
@@ -519,8 +519,8 @@ public final class VdoInitParams implements Parcelable {
      * Unlike setPlaybackInfo, this does not set mediaId and never throws on a bad id.
      */
     public Builder setVideoId(String videoId) {
-      if (session != null) {
-        session.logCaller();
+      if (apiUsage != null) {
+        apiUsage.logCaller();
       }
       try {
         this.playbackInfo = VdoUtils.encodeVideoId(videoId);
@@ -532,16 +532,16 @@ public final class VdoInitParams implements Parcelable {
     }
 
     public Builder skipMedia3VersionCheck() {
-      if (session != null) {
-        session.logCaller();
+      if (apiUsage != null) {
+        apiUsage.logCaller();
       }
       this.skipMedia3VersionCheck = true;
       return this;
     }
 
     public VdoInitParams build() {
-      if (session != null) {
-        session.logCaller();
+      if (apiUsage != null) {
+        apiUsage.logCaller();
       }
 
       // Throws IllegalArgumentException if the clip range set through setClips or inherited from

@@ -50,7 +50,7 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
     private VdoPlayerView playerView;
     private PlaybackState lastPlaybackState;
     private Handler handler;
-    private ApiUsageSyncScheduler sdkCore;
+    private ApiUsageSyncScheduler apiUsage;
 
     public VdoPlayerFragment() {
         retryInitRunnable = () -> retryInitialize();
@@ -108,8 +108,8 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
 
     @Override
     public void addInitializationListener(InitializationListener initializationListener) {
-        // This needs onAttach to have run, since sdkCore is only set there.
-        sdkCore.logCaller();
+        // This needs onAttach to have run, since apiUsage is only set there.
+        apiUsage.logCaller();
         // Add the listener to the set of listeners.
         if (initializationListener != null) {
             listeners.add(initializationListener);
@@ -118,7 +118,7 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
 
     @Override
     public VdoPlayer getPlayer() throws PlayerHostNotReadyException {
-        sdkCore.logCaller();
+        apiUsage.logCaller();
         if (playerView != null) {
             return playerView.getPlayer();
         }
@@ -126,13 +126,13 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
     }
 
     public int getVideoStretchMode() {
-        sdkCore.logCaller();
+        apiUsage.logCaller();
         return videoStretchMode;
     }
 
     @Override
     public void initialize(InitializationListener listener) {
-        sdkCore.logCaller();
+        apiUsage.logCaller();
         VdoUtils.logInfo("VdoPlayerFragment", "initialize");
         addInitializationListener(listener);
 
@@ -208,7 +208,7 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
     @Override
     public void onAttach(Context context) {
         VdoUtils.logInfo("VdoPlayerFragment", "fragment onAttach called");
-        sdkCore = ApiUsageSyncScheduler.getInstance(context);
+        apiUsage = ApiUsageSyncScheduler.getInstance(context);
         super.onAttach(context);
     }
 
@@ -328,7 +328,7 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
 
     @Override
     public void removeInitializationListener(InitializationListener initializationListener) {
-        sdkCore.logCaller();
+        apiUsage.logCaller();
         // Remove the listener from the set of listeners.
         if (initializationListener != null) {
             listeners.remove(initializationListener);
@@ -336,7 +336,7 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
     }
 
     public void setAspectRatio(float aspectRatio) {
-        sdkCore.logCaller();
+        apiUsage.logCaller();
         // Non-positive or unchanged ratios are ignored. The stored value is also applied to each
         // view created later in onCreateView.
         if (this.aspectRatio != aspectRatio && aspectRatio > 0f) {
@@ -349,7 +349,7 @@ public final class VdoPlayerFragment extends Fragment implements PlayerHost {
     }
 
     public void setVideoStretchMode(int mode) {
-        sdkCore.logCaller();
+        apiUsage.logCaller();
         if (this.videoStretchMode == mode) {
             // no change - do nothing
             return;

@@ -59,7 +59,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
     private VdoPlayerView playerView;
     private PlaybackState lastPlaybackState;
     private Handler handler;
-    private ApiUsageSyncScheduler sdkCore = null;
+    private ApiUsageSyncScheduler apiUsage = null;
 
     public VdoPlayerSupportFragment() {
         retryInitRunnable = () -> retryInitialize();
@@ -202,8 +202,8 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
 
     @Override
     public void addInitializationListener(InitializationListener initializationListener) {
-        // This needs onCreate to have completed, since sdkCore is only set there in this class.
-        sdkCore.logCaller();
+        // This needs onCreate to have completed, since apiUsage is only set there in this class.
+        apiUsage.logCaller();
         // Add the listener to the set of listeners.
         if (initializationListener != null) {
             listeners.add(initializationListener);
@@ -212,7 +212,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
 
     @Override
     public VdoPlayer getPlayer() throws PlayerHostNotReadyException {
-        sdkCore.logCaller();
+        apiUsage.logCaller();
         if (playerView != null) {
             return playerView.getPlayer();
         }
@@ -220,19 +220,19 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
     }
 
     public int getResizeMode() {
-        sdkCore.logCaller();
+        apiUsage.logCaller();
         return resizeMode;
     }
 
     @Deprecated
     public int getVideoStretchMode() {
-        sdkCore.logCaller();
+        apiUsage.logCaller();
         return videoStretchMode;
     }
 
     @Override
     public void initialize(InitializationListener listener) {
-        sdkCore.logCaller();
+        apiUsage.logCaller();
         VdoUtils.logInfo("VdoPlayerSupportFragmnt", "initialize");
         addInitializationListener(listener);
 
@@ -319,7 +319,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
         if (!isAdded() && getActivity() == null) {
             return;
         }
-        sdkCore = ApiUsageSyncScheduler.getInstance(requireContext());
+        apiUsage = ApiUsageSyncScheduler.getInstance(requireContext());
         // These setup calls get the application context, so the process-wide services do not hold
         // on to this activity.
         NetworkWatcher.start(requireContext());
@@ -449,7 +449,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
 
     @Override
     public void removeInitializationListener(InitializationListener initializationListener) {
-        sdkCore.logCaller();
+        apiUsage.logCaller();
         // Remove the listener from the set of listeners.
         if (initializationListener != null) {
             listeners.remove(initializationListener);
@@ -469,7 +469,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
     }
 
     public void setAspectRatio(float aspectRatio) {
-        sdkCore.logCaller();
+        apiUsage.logCaller();
         // Non-positive or unchanged ratios are ignored. The stored value is also applied to each
         // view created later in onCreateView.
         if (this.aspectRatio != aspectRatio && aspectRatio > 0f) {
@@ -482,7 +482,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
     }
 
     public void setResizeMode(int resizeMode) {
-        sdkCore.logCaller();
+        apiUsage.logCaller();
         // Only a changed value is forwarded to the view. The stored value is also applied to each
         // view created later in onCreateView.
         if (this.resizeMode != resizeMode) {
@@ -495,7 +495,7 @@ public final class VdoPlayerSupportFragment extends Fragment implements PlayerHo
 
     @Deprecated
     public void setVideoStretchMode(int mode) {
-        sdkCore.logCaller();
+        apiUsage.logCaller();
         if (this.videoStretchMode == mode) {
             // no change - do nothing
             return;

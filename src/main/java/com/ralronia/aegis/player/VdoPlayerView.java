@@ -68,7 +68,7 @@ import org.json.JSONException;
  * @see InitializationListener
  */
 public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
-    private final ApiUsageSyncScheduler threadGuard;
+    private final ApiUsageSyncScheduler apiUsage;
 
     private ListenableFuture<MediaController> mediaControllerFuture;
 
@@ -230,7 +230,7 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
         playerViewId = UUID.randomUUID().toString();
 
         mainHandler = new Handler(Looper.getMainLooper());
-        threadGuard = ApiUsageSyncScheduler.getInstance(context);
+        apiUsage = ApiUsageSyncScheduler.getInstance(context);
 
         setBackgroundColor(Color.BLACK);
 
@@ -270,7 +270,7 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
 
     @Override
     public VdoPlayer getPlayer() throws PlayerHostNotReadyException {
-        threadGuard.logCaller();
+        apiUsage.logCaller();
         // Throws until initPlayer has run at least once.
         if (player == null) {
             throw new PlayerHostNotReadyException();
@@ -280,7 +280,7 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
 
     @Override
     public void addInitializationListener(final InitializationListener initializationListener) {
-        threadGuard.logCaller();
+        apiUsage.logCaller();
         // Null listeners are ignored, and the set drops duplicates.
         if (initializationListener != null) {
             initializationListeners.add(initializationListener);
@@ -299,20 +299,20 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
 
     @Override
     public void removeInitializationListener(final InitializationListener initializationListener) {
-        threadGuard.logCaller();
+        apiUsage.logCaller();
         if (initializationListener != null) {
             initializationListeners.remove(initializationListener);
         }
     }
 
     public int getResizeMode() {
-        threadGuard.logCaller();
+        apiUsage.logCaller();
         return resizeMode;
     }
 
     @Override
     public void setAspectRatio(float aspectRatio) {
-        threadGuard.logCaller();
+        apiUsage.logCaller();
         // Non-positive ratios are ignored and the previous ratio is kept.
         if (aspectRatio > 0f) {
             this.aspectRatio = aspectRatio;
@@ -321,7 +321,7 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
     }
 
     public void setResizeMode(int resizeMode) {
-        threadGuard.logCaller();
+        apiUsage.logCaller();
         if (this.resizeMode != resizeMode) {
             this.resizeMode = resizeMode;
             container.setResizeMode(resizeMode);
@@ -333,7 +333,7 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
      */
     @Deprecated
     public int getVideoStretchMode() {
-        threadGuard.logCaller();
+        apiUsage.logCaller();
         return stretchMode;
     }
 
@@ -342,7 +342,7 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
      */
     @Deprecated
     public void setVideoStretchMode(int videoStretchMode) {
-        threadGuard.logCaller();
+        apiUsage.logCaller();
         if (this.stretchMode == videoStretchMode) {
             return;
         }
@@ -444,7 +444,7 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
      */
     @Override
     public void initialize(final InitializationListener playbackInitializationListener) {
-        threadGuard.logCaller();
+        apiUsage.logCaller();
         packedUp = false;
 
         registerReceivers();
@@ -503,7 +503,7 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
      * @see #getLastPlaybackState()
      */
     public void restore(PlaybackState playbackState) {
-        threadGuard.logCaller();
+        apiUsage.logCaller();
         packedUp = false;
         initRequested = true;
         registerReceivers();
@@ -519,7 +519,7 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
     }
 
     public void pausePlayer() {
-        threadGuard.logCaller();
+        apiUsage.logCaller();
         if (player != null) {
             player.setPlayWhenReady(false);
         }
@@ -531,7 +531,7 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
     public void packUp() {
         // Receivers are removed first so broadcasts that arrive during teardown are not acted on.
         // packedUp is set last, and every callback checks it.
-        threadGuard.logCaller();
+        apiUsage.logCaller();
         unregisterReceivers();
         // Pausing applies only in DEFAULT mode. In other modes, the player is still stopped and
         // packed below.
@@ -558,7 +558,7 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
     public void resume() {
         // Only clears the flags. The player is rebuilt on the next surfaceCreated, which also
         // registers the receivers again.
-        threadGuard.logCaller();
+        apiUsage.logCaller();
         packedUp = false;
         initRequested = true;
     }
@@ -632,7 +632,7 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
      * no player yet.
      */
     public PlaybackState getLastPlaybackState() {
-        threadGuard.logCaller();
+        apiUsage.logCaller();
         return player != null ? player.snapshotState() : null;
     }
 
@@ -650,13 +650,13 @@ public class VdoPlayerView extends AspectRatioLayout implements PlayerHost {
 
     /* package-accessible */
     boolean isPlayerReady() {
-        threadGuard.logCaller();
+        apiUsage.logCaller();
         return (player != null && player.isReleased());
     }
 
     /* package-accessible */
     boolean isPackedUpWithPlayer() {
-        threadGuard.logCaller();
+        apiUsage.logCaller();
         return player != null && player.isPacked() && packedUp;
     }
 

@@ -56,7 +56,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
     private final WeakReference renderRef;
     private final WeakReference audioRef;
     private final CopyOnWriteArraySet<VdoPlayer.PlaybackEventListener> listeners;
-    private final ApiUsageSyncScheduler threadChecker;
+    private final ApiUsageSyncScheduler apiUsage;
     private InternalPlayer.PlayerOptionListener callback;
 
     private String subtitleLanguage = null;
@@ -85,7 +85,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
         this.audioRef = audioView;
         this.callback = callback;
 
-        threadChecker = ApiUsageSyncScheduler.getInstance(context);
+        apiUsage = ApiUsageSyncScheduler.getInstance(context);
         listeners = new CopyOnWriteArraySet<>();
         mainHandler = new Handler(Looper.getMainLooper());
         // Kept apart from mainHandler so that clearing one handler's queue never cancels the
@@ -212,7 +212,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
      * Selected tracks are saved only for non-adaptive playback.
      */
     public PlaybackState snapshotState() {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         long position = 0;
         Track[] selected = null;
         if (this.session != null && this.session.player != null) {
@@ -358,7 +358,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
 
     @Override
     public void onPrepared(Object state, InternalPlayer.PlaybackConfig config, StreamType type, Session info) {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         VdoUtils.logVerbose("PDelegate", "prepared");
         // Ignored unless UNPACKED and the reporting state is the current session. This drops
         // results from disposed or replaced loaders.
@@ -381,7 +381,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
 
     @Override
     public void onError(Object state, ErrorDescription error) {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         VdoUtils.logInfo("PDelegate", "not prepared " + error.toString());
         if (this.state != LifecycleState.UNPACKED)
             return;
@@ -418,7 +418,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
 
     @Override
     public void addPlaybackEventListener(PlaybackEventListener playbackEventListener) {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         if (playbackEventListener != null && this.listeners != null) {
             this.listeners.add(playbackEventListener);
             if (this.session != null && this.session.player != null) {
@@ -432,7 +432,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
      * none.
      */
     public void pack() {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         this.listeners.clear();
         try {
             transitionTo(LifecycleState.PACKED, null);
@@ -446,62 +446,62 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
      */
     @Override
     public Track[] getAvailableTracks() {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         return this.session != null && this.session.player != null ? this.session.player.getAvailableTracks() : new Track[0];
     }
 
     @Override
     public long getBufferedTime() {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         return this.session != null && this.session.player != null ? this.session.player.getBufferedTime() : 0L;
     }
 
     @Override
     public MediaInfo getCurrentMedia() {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         return this.session != null && this.session.player != null ? this.session.player.getCurrentMedia() : null;
     }
 
     @Override
     public long getCurrentTime() {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         return this.session != null && this.session.player != null ? this.session.player.getCurrentTime() : 0L;
     }
 
     @Override
     public long getDuration() {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         return this.session != null && this.session.player != null ? this.session.player.getDuration() : 0L;
     }
 
     @Override
     public boolean getPlayWhenReady() {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         // Falls back to the last requested value before a player exists.
         return this.session != null && this.session.player != null ? this.session.player.getPlayWhenReady() : this.playWhenReady;
     }
 
     @Override
     public Object getPlaybackProperty(String s) {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         return this.session != null && this.session.player != null ? this.session.player.getPlaybackProperty(s) : null;
     }
 
     @Override
     public float getPlaybackSpeed() {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         return this.session != null && this.session.player != null ? this.session.player.getPlaybackSpeed() : 1.0F;
     }
 
     @Override
     public int getPlaybackState() {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         return this.session != null && this.session.player != null ? this.session.player.getPlaybackState() : 1;
     }
 
     @Override
     public PlayerOption getPlayerOptions() {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         return this.session == null ? new PlayerOption() :
                 (this.session.player == null ? new PlayerOption() :
                         this.session.player.getPlayerOptions());
@@ -509,25 +509,25 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
 
     @Override
     public Track[] getSelectedTracks() {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         return this.session != null && this.session.player != null ? this.session.player.getSelectedTracks() : new Track[0];
     }
 
     @Override
     public boolean isAdaptive() {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         return this.session != null && this.session.player != null && this.session.player.isAdaptive();
     }
 
     @Override
     public boolean isSpeedControlSupported() {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         return this.session != null && this.session.player != null && this.session.player.isSpeedControlSupported();
     }
 
     @Override
     public void load(VdoInitParams vdoInitParams) {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         delayedHandler.removeCallbacksAndMessages(null);
         if (waitingView != null) {
             waitingView.setVisibility(View.GONE);
@@ -559,7 +559,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
 
     @Override
     public void removePlaybackEventListener(PlaybackEventListener playbackEventListener) {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         if (playbackEventListener != null && this.listeners != null) {
             this.listeners.remove(playbackEventListener);
             if (this.session != null && this.session.player != null) {
@@ -570,7 +570,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
 
     @Override
     public void retry() {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         if (this.session != null && this.session.player != null) {
             this.session.player.retry();
         } else if (session != null) {
@@ -580,7 +580,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
 
     @Override
     public void searchInSelectedSubtitle(String s, SubtitleSearchListener subtitleSearchListener) {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         if (this.session != null && this.session.player != null) {
             this.session.player.searchInSelectedSubtitle(s, subtitleSearchListener);
         }
@@ -591,7 +591,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
      */
     @Override
     public void seekTo(long position) {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         if (this.session != null && this.session.player != null) {
             this.session.player.seekTo(position);
         }
@@ -604,7 +604,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
 
     @Override
     public void setAutoResumeCallback(AutoResumeCallback autoResumeCallback) {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         this.autoResumeCallback = autoResumeCallback;
         if (this.session != null && this.session.player != null) {
             this.session.player.setAutoResumeCallback(autoResumeCallback);
@@ -613,7 +613,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
 
     @Override
     public void setPlayWhenReady(boolean playWhenReady) {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         this.playWhenReady = playWhenReady;
         if (this.session != null && this.session.player != null) {
             this.session.player.setPlayWhenReady(playWhenReady);
@@ -622,7 +622,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
 
     @Override
     public void setPlaybackSpeed(float playbackSpeed) {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         if (this.session != null && this.session.player != null) {
             this.session.player.setPlaybackSpeed(playbackSpeed);
         }
@@ -630,7 +630,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
 
     @Override
     public void setSelectedTracks(Track[] selectedTracks) {
-        threadChecker.logCaller();
+        apiUsage.logCaller();
         // Only the first subtitle track is remembered, for snapshotState. Disabled captions are
         // saved as "none". The language is remembered even without a player.
         for (Track track : selectedTracks) {

@@ -94,7 +94,7 @@ import org.json.JSONException;
 public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabilityListener {
   private final String logTag = "VdoPlayerUIFragment";
   private final View.OnClickListener saveOfflineClickListener;
-  private ApiUsageSyncScheduler licenseGuard;
+  private ApiUsageSyncScheduler apiUsage;
 
   /**
    * Listener passed to the save offline dialog.
@@ -592,10 +592,10 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // onInflate runs before onCreate and may already have created licenseGuard through
+    // onInflate runs before onCreate and may already have created apiUsage through
     // setShowControls.
-    if (licenseGuard == null) {
-      licenseGuard = ApiUsageSyncScheduler.getInstance(requireContext());
+    if (apiUsage == null) {
+      apiUsage = ApiUsageSyncScheduler.getInstance(requireContext());
     }
     Bundle arguments = getArguments();
     // Arguments are applied after the XML attribute from onInflate, so an argument overrides the
@@ -713,7 +713,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
 
   @Override
   public void onStop() {
-    licenseGuard.logCaller();
+    apiUsage.logCaller();
     Log.d(logTag, "onStop called");
     if (showControls) {
       // The download listener is added in onStart and removed in onStop under the same SDK check,
@@ -751,7 +751,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
 
   @Override
   public void onStart() {
-    licenseGuard.logCaller();
+    apiUsage.logCaller();
     Log.d(logTag, "onStart called");
     super.onStart();
     if (showControls) {
@@ -867,7 +867,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
 
   @Override
   public void onConfigurationChanged(@NonNull Configuration newConfig) {
-    licenseGuard.logCaller();
+    apiUsage.logCaller();
     currentOrientation = getResources().getConfiguration().orientation;
     if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
       // Entering landscape with a video ratio below 1 marks portraitAspect for the next portrait
@@ -956,7 +956,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
    *                               events like success, failure or de-initialization
    */
   public void initialize(PlayerHost.InitializationListener initializationListener) {
-    licenseGuard.logCaller();
+    apiUsage.logCaller();
     this.initializationListener = initializationListener;
     initializePlayer();
   }
@@ -989,12 +989,12 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
    * @param onSaveOfflineListener the listener passed to the save offline dialog
    */
   public void addOnSavedOfflineListener(OnSaveOfflineListener onSaveOfflineListener) {
-    licenseGuard.logCaller();
+    apiUsage.logCaller();
     this.onSaveOfflineListener = onSaveOfflineListener;
   }
 
   public void addOnSavedOfflineListenerV2(OnSaveOfflineListenerV2 onSaveOfflineListenerV2) {
-    licenseGuard.logCaller();
+    apiUsage.logCaller();
     this.onSaveOfflineListenerV2 = onSaveOfflineListenerV2;
   }
 
@@ -1012,7 +1012,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
    * @throws IllegalStateException if the player is not initialized yet.
    */
   public int getResizeMode() {
-    licenseGuard.logCaller();
+    apiUsage.logCaller();
     // Unlike getVideoStretchMode, which returns 0, this throws when the player fragment is absent.
     if (playerFragment == null) {
       throw new IllegalStateException("Player is not initialized yet");
@@ -1025,7 +1025,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
    * */
   @Deprecated
   public int getVideoStretchMode() {
-    licenseGuard.logCaller();
+    apiUsage.logCaller();
     if (playerFragment != null) {
       return playerFragment.getVideoStretchMode();
     }
@@ -1046,7 +1046,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
    */
   @Deprecated
   public void setVideoStretchMode(int resizeMode) {
-    licenseGuard.logCaller();
+    apiUsage.logCaller();
     if (playerFragment != null) {
       playerFragment.setVideoStretchMode(resizeMode);
     }
@@ -1056,7 +1056,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
    * Set the desired resize mode which defines how video frames are fit into the available space.
    */
   public void setResizeMode(int resizeMode) {
-    licenseGuard.logCaller();
+    apiUsage.logCaller();
     if (playerFragment != null) {
       playerFragment.setResizeMode(resizeMode);
     }
@@ -1066,7 +1066,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
    * Sets the aspect ratio to a given value
    */
   public void setAspectRatio(float aspectRatio) {
-    licenseGuard.logCaller();
+    apiUsage.logCaller();
     if (playerFragment != null) {
       playerFragment.setAspectRatio(aspectRatio);
     }
@@ -1074,7 +1074,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
 
   @Deprecated
   public void onBackPressed() {
-    licenseGuard.logCaller();
+    apiUsage.logCaller();
     if (showControls) {
       // This only exits fullscreen, and only while in landscape.
       if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -1166,7 +1166,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
   }
 
   void seekBySeconds(int seconds) {
-    licenseGuard.logCaller();
+    apiUsage.logCaller();
     if (localPlayer != null) {
       // The loader stays locked until the gesture detector reports that the seek has finished.
       controlView.lockLoader(true);
@@ -1372,11 +1372,11 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
   }
 
   private void setShowControls(boolean showPlayerControls) {
-    // setShowControls can run from onInflate before onCreate, so it creates licenseGuard itself.
-    if (licenseGuard == null) {
-      licenseGuard = ApiUsageSyncScheduler.getInstance(requireContext());
+    // setShowControls can run from onInflate before onCreate, so it creates apiUsage itself.
+    if (apiUsage == null) {
+      apiUsage = ApiUsageSyncScheduler.getInstance(requireContext());
     }
-    licenseGuard.logCaller();
+    apiUsage.logCaller();
     showControls = showPlayerControls;
   }
 
