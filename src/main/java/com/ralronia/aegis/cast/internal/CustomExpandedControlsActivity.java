@@ -608,14 +608,14 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
      * A null cue leaves the dialog open. Otherwise the receiver seeks to the cue and the dialog
      * closes.
      */
-    private static final void seekToCue(CustomExpandedControlsActivity this$0, AlertDialog dialog, SubtitleCue cue) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void seekToCue(CustomExpandedControlsActivity activity, AlertDialog dialog, SubtitleCue cue) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
         if (cue != null) {
             // The cue start time is passed to the seek as it is, with no seconds-to-milliseconds
             // scaling as used for chapters.
             MediaSeekOptions seekOptions = new MediaSeekOptions.Builder().setPosition(cue.getStartTime()).build();
             Intrinsics.checkNotNullExpressionValue(seekOptions, "build(...)");
-            RemoteMediaClient remoteMediaClient = this$0.getUIMediaController().getRemoteMediaClient();
+            RemoteMediaClient remoteMediaClient = activity.getUIMediaController().getRemoteMediaClient();
             Intrinsics.checkNotNull(remoteMediaClient);
             remoteMediaClient.seek(seekOptions);
             dialog.dismiss();
@@ -623,7 +623,7 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
     }
 
     private static final void applyLayoutDirection(AlertDialog dialog, SearchView searchView, DialogInterface dialogInterface) {
-        Intrinsics.checkNotNullParameter(searchView, "$searchView");
+        Intrinsics.checkNotNullParameter(searchView, "searchView");
 
         Window window = dialog.getWindow();
         Intrinsics.checkNotNull(window);
@@ -631,34 +631,34 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         searchView.setLayoutDirection(android.R.attr.layoutDirection);
     }
 
-    private static final void showSpeedDialog(CustomExpandedControlsActivity this$0, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        List speeds = this$0.playbackSpeeds;
+    private static final void showSpeedDialog(CustomExpandedControlsActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        List speeds = activity.playbackSpeeds;
         OptionsBottomSheet optionsBottomSheet = null;
 
         List speedList = speeds != null ? CollectionsKt.toMutableList(speeds) : null;
         if (speedList != null) {
             // The sheet gets the current speed index as a string and its own copy of the speeds.
             // No sheet is shown when no speeds are configured.
-            optionsBottomSheet = OptionsBottomSheet.Companion.newInstance(1, String.valueOf(this$0.speedIndex), new ArrayList(speedList));
+            optionsBottomSheet = OptionsBottomSheet.Companion.newInstance(1, String.valueOf(activity.speedIndex), new ArrayList(speedList));
         }
 
         if (optionsBottomSheet != null) {
-            optionsBottomSheet.setActionCallback(this$0.selectionListener);
+            optionsBottomSheet.setActionCallback(activity.selectionListener);
         }
         if (optionsBottomSheet != null) {
-            optionsBottomSheet.show(this$0.getSupportFragmentManager(), VdoPlayerUIFragment.class.getName());
+            optionsBottomSheet.show(activity.getSupportFragmentManager(), VdoPlayerUIFragment.class.getName());
         }
     }
 
-    private static final void onVolumeClick(CustomExpandedControlsActivity this$0, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.showVolumeDialog();
+    private static final void onVolumeClick(CustomExpandedControlsActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        activity.showVolumeDialog();
     }
 
-    private static final void showChapterDialog(CustomExpandedControlsActivity this$0, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        PlayerOption playerOption = this$0.playerOption;
+    private static final void showChapterDialog(CustomExpandedControlsActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        PlayerOption playerOption = activity.playerOption;
         ArrayList chapters = playerOption != null ? playerOption.getChapters() : null;
 
         OptionsBottomSheet optionsBottomSheet = null;
@@ -669,20 +669,20 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         }
 
         if (optionsBottomSheet != null) {
-            optionsBottomSheet.setActionCallback(this$0.selectionListener);
+            optionsBottomSheet.setActionCallback(activity.selectionListener);
         }
         if (optionsBottomSheet != null) {
-            optionsBottomSheet.show(this$0.getSupportFragmentManager(), VdoPlayerUIFragment.class.getName());
+            optionsBottomSheet.show(activity.getSupportFragmentManager(), VdoPlayerUIFragment.class.getName());
         }
     }
 
-    private static final void onCaptionSearchClick(CustomExpandedControlsActivity this$0, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.showCaptionSearchDialog();
+    private static final void onCaptionSearchClick(CustomExpandedControlsActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        activity.showCaptionSearchDialog();
     }
 
-    public static final void onCastSessionChanged(CustomExpandedControlsActivity this$0, CastSession session) {
-        this$0.updateCastDeviceName(session);
+    public static final void onCastSessionChanged(CustomExpandedControlsActivity activity, CastSession session) {
+        activity.updateCastDeviceName(session);
     }
 
     // Executor that drops the submitted work
