@@ -50,14 +50,13 @@ import androidx.media3.common.util.NetworkTypeObserver;
 
 public abstract class VdoUtils {
 
-  public static Track createTrack(int groupIndex, String groupType, int trackIndex,
+  public static Track createTrack(int groupIndex, String groupId, int trackIndex,
       int trackType, Format trackFormat) {
     int packId = packIndices(groupIndex, trackIndex);
     int type = normalizeTrackType(trackType);
 
-    Track track = new Track(packId, type, trackFormat.height, trackFormat.width, trackFormat.bitrate,
-        trackFormat.language, trackFormat.label, trackFormat.codecs, trackFormat.containerMimeType, groupType, trackIndex);
-    return track;
+    return new Track(packId, type, trackFormat.height, trackFormat.width, trackFormat.bitrate,
+        trackFormat.language, trackFormat.label, trackFormat.codecs, trackFormat.containerMimeType, groupId, trackIndex);
   }
 
   public static int packIndices(int groupIndex, int trackIndex) {
@@ -216,9 +215,9 @@ public abstract class VdoUtils {
     return null;
   }
 
-  public static String getErrorMessage(String drmInfo) {
+  public static String getErrorMessage(String responseBody) {
     try {
-      return (new JSONObject(drmInfo)).optString("message");
+      return (new JSONObject(responseBody)).optString("message");
     } catch (JSONException exception) {
       logInfo("VdoUtils", Log.getStackTraceString(exception));
       return "Invalid video parameters";
@@ -567,11 +566,11 @@ public abstract class VdoUtils {
     return ready;
   }
 
-  public static boolean isDottedPair(String referrerDomain) {
-    if (referrerDomain == null) {
+  public static boolean isDottedPair(String token) {
+    if (token == null) {
       return false;
     }
-    return referrerDomain.split("\\.").length == 2;
+    return token.split("\\.").length == 2;
   }
 
   public static String buildLicenseRequest(String pkgName, String token,

@@ -211,8 +211,8 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback, Integri
     private void reportCdmInfo() {
         try {
             if (!offline) {
-                DrmInfoCache dic = DrmInfoCache.getInstance();
-                LicenseRecorder.recordDrmInfo(session, dic.getDrmInfo());
+                DrmInfoCache drmInfoCache = DrmInfoCache.getInstance();
+                LicenseRecorder.recordDrmInfo(session, drmInfoCache.getDrmInfo());
             }
         } catch (Exception e) {
             VdoUtils.logInfo("LoadSpecPreparer", Log.getStackTraceString(e));
@@ -554,8 +554,8 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback, Integri
         // DRM info is recorded on its own thread; quitSafely lets the queued task finish first.
         HandlerThread drmInfoThread = new HandlerThread("LoadSpecPreparer-cdm");
         drmInfoThread.start();
-        Handler drmInfoHander = new Handler(drmInfoThread.getLooper());
-        drmInfoHander.post(this::reportCdmInfo);
+        Handler drmInfoHandler = new Handler(drmInfoThread.getLooper());
+        drmInfoHandler.post(this::reportCdmInfo);
         drmInfoThread.quitSafely();
 
         if (!released) {
@@ -770,9 +770,9 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback, Integri
         if (loadFlags.isBusy()) {
             fetchLoadSpecAsync(initParams.mediaId);
         } else {
-            MetaEntry meDao = ApiUsageTracker.getInstance(context).getMetaEntry(encodedPlaybackInfo);
-            if (meDao != null) {
-                metaResponse = meDao.getMeta();
+            MetaEntry metaEntry = ApiUsageTracker.getInstance(context).getMetaEntry(encodedPlaybackInfo);
+            if (metaEntry != null) {
+                metaResponse = metaEntry.getMeta();
                 this.metaResponse = metaResponse;
                 if (released) {
                     return;
@@ -781,7 +781,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaCallback, Integri
                 if (!offline) {
                     requestMeta(metaResponse);
                 } else {
-                    deliverSpecAsync(metaResponse, meDao.getToken(), null);
+                    deliverSpecAsync(metaResponse, metaEntry.getToken(), null);
                 }
             } else {
                 String playApiUrl = "https://meta.example/api/meta/" + encodedPlaybackInfo;

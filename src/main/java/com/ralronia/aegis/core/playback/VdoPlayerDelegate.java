@@ -405,9 +405,9 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
                 mediaId = session.initParams.mediaId;
             }
             PlayerOption option = config.toPlayerOption(mediaId, internalConfig);
-            Iterator metaDataListener = this.listeners.iterator();
-            while (metaDataListener.hasNext()) {
-                VdoPlayer.PlaybackEventListener playbackEventListener = (VdoPlayer.PlaybackEventListener) metaDataListener.next();
+            Iterator iterator = this.listeners.iterator();
+            while (iterator.hasNext()) {
+                VdoPlayer.PlaybackEventListener playbackEventListener = (VdoPlayer.PlaybackEventListener) iterator.next();
                 playbackEventListener.onMetaDataLoaded(option);
             }
             this.callback.onOptionSelected(option);
