@@ -111,7 +111,7 @@ public abstract class FeedbackUtils {
         return existingId;
     }
 
-    public static boolean isVersionString(String s) {
+    public static boolean isDottedPair(String s) {
         if (s == null) return false;
         // String.split drops trailing empty strings, so "1.3" and "1.3." give 2 tokens and are
         // accepted. "1.3.13" gives 3 and "1." gives 1, and both are rejected.

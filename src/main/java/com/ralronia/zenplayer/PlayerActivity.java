@@ -221,7 +221,7 @@ public class PlayerActivity extends AppCompatActivity
 
         // The token path passes playbackInfo as the video id. The otp path passes it as playback
         // info and turns off adb debugging. Both turn off full screen and save-offline.
-        boolean isTokenBased = FeedbackUtils.isVersionString(otp);
+        boolean isTokenBased = FeedbackUtils.isDottedPair(otp);
         try {
             initParams = (isTokenBased ?
                     new VdoInitParams.Builder().setToken(otp).setVideoId(playbackInfo).updateConfig(optMap).skipMedia3VersionCheck() :

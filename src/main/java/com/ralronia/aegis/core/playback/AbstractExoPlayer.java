@@ -340,8 +340,8 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
 
     /**
      * Secure configs are not prepared here: only the listener is attached, and handleReady(false)
-     * reports loaded at once. Other configs call U() and t() on the player and then
-     * prepareExoPlayer, and are reported loaded when the player reaches state 3.
+     * reports loaded at once. Other configs call stop() and clearMediaItems() on the player and then
+     * prepareExoPlayer, and are reported loaded when the player reaches the ready state.
      */
     private void startPlayback() {
         if (playParams == null) return;
@@ -711,7 +711,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
     private void attachListener() {
         exoPlayer.addListener(playerListener);
         // handle a corner case: what if the player is already in ready state at this time?
-        if (exoPlayer.getPlaybackState() == 3) {
+        if (exoPlayer.getPlaybackState() == Player.STATE_READY) {
             exoPlayer.setVideoSurfaceView(surfaceView);
             handleReady(exoPlayer.isPlaying());
         }
@@ -1255,12 +1255,12 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
         if (exoPlayer == null)
             return;
 
-        // When the player is a connected MediaController in state 1, prepare() is called before
+        // When the player is a connected, idle MediaController, prepare() is called before
         // playWhenReady is set.
         if (exoPlayer instanceof androidx.media3.session.MediaController) {
             androidx.media3.session.MediaController mediaSession = (androidx.media3.session.MediaController) exoPlayer;
             if (mediaSession.isConnected() &&
-                    mediaSession.getPlaybackState() == 1)
+                    mediaSession.getPlaybackState() == Player.STATE_IDLE)
                 exoPlayer.prepare();
         }
         exoPlayer.setPlayWhenReady(playWhenReady);
@@ -1580,7 +1580,7 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
 
     private void notifyVideoSize(VideoSize videoSize){
         InternalPlayer.VideoSizeListener listener = (InternalPlayer.VideoSizeListener) videoSizeListenerRef.get();
-        // The VideoSize.e value and non-positive sizes are ignored. videoSizeListenerRef must be set
+        // VideoSize.UNKNOWN and non-positive sizes are ignored. videoSizeListenerRef must be set
         // before the first size change.
         if(videoSize != VideoSize.UNKNOWN && videoSize.width > 0 && videoSize.height >0) {
             if(listener != null) listener.onVideoSizeChanged(videoSize.width, videoSize.height, videoSize.pixelWidthHeightRatio);

@@ -98,7 +98,7 @@ public class MediaSessionCallbackImpl implements MediaLibraryService.MediaLibrar
 
         // Stop is only handled while the player is not idle. Any other command, or stop while
         // idle, returns result code -6.
-        if ("VDO_COMMAND_STOP".equals(customCommand.customAction) && session.getPlayer().getPlaybackState() != 1) {
+        if ("VDO_COMMAND_STOP".equals(customCommand.customAction) && session.getPlayer().getPlaybackState() != Player.STATE_IDLE) {
             errorOfCommandResult = new SessionResult(0);
 
             if (listener != null) {

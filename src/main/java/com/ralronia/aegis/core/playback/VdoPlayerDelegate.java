@@ -101,9 +101,9 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
             Log.e("PDelegate", Log.getStackTraceString(e));
         }
         autoResumeCallback = null;
-        // Unless the host reports playback state 3, a waiting label appears after 5000 ms. load()
+        // Unless the host reports the ready state, a waiting label appears after 5000 ms. load()
         // and seekTo() cancel it or remove it.
-        if (host.getPlaybackState() != 3) {
+        if (host.getPlaybackState() != Player.STATE_READY) {
             delayedHandler.postDelayed(() -> showWaitingView(container), 5000);
         }
     }
@@ -634,7 +634,6 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.PreparerLi
         // Only the first subtitle track is remembered, for snapshotState. Disabled captions are
         // saved as "none". The language is remembered even without a player.
         for (Track track : selectedTracks) {
-            // type 3 is the subtitle track
             if (track.type == Track.TYPE_CAPTIONS) {
                 if (track == Track.DISABLE_CAPTIONS) {
                     subtitleLanguage = "none";

@@ -243,7 +243,6 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         int buttonBackground = typedArray.getResourceId(0, 0);
         typedArray.recycle();
 
-        // track type 1: audio
         int[] audioIndices = indicesOfType(tracks, Track.TYPE_AUDIO);
         Log.i("OptionSelectorDialog", audioIndices.length + " audio tracks at " + Arrays.toString(audioIndices));
         // Only the first audio track is used. Any others get no button and are never selected.
@@ -251,7 +250,6 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
             selectedIndices.add(audioIndices[0]);
         Track audioTrack = audioIndices.length != 0 ? tracks[audioIndices[0]] : null;
 
-        // track type 2: video
         int[] videoIndices = indicesOfType(tracks, Track.TYPE_VIDEO);
         Log.i("OptionSelectorDialog", videoIndices.length + " video tracks at " + Arrays.toString(videoIndices));
         addTrackButtons(binding.videoGroup, buttonBackground, tracks, videoIndices, audioTrack);

@@ -174,7 +174,7 @@ public class VdoControlViewBase extends FrameLayout {
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            boolean playing = playWhenReady && playbackState != 4;
+            boolean playing = playWhenReady && playbackState != Player.STATE_ENDED;
             playPauseButton.setImageResource(playing ? R.drawable.vdo_ic_pause : R.drawable.vdo_ic_play);
             playPauseButton.setContentDescription(playing ? "Pause" : "Play");
             loader.setVisibility(playbackState == Player.STATE_BUFFERING || loaderLocked ? VISIBLE : GONE);
