@@ -59,8 +59,8 @@ public class ErrorMessageProvider {
     }
     /**
      * A non-null language is saved even when empty. Null or empty falls back to the saved value.
-     * The value is parsed as JSON, and only a "direction" of "rtl" gives RTL. Unparseable JSON gives
-     * LTR. If nothing is saved, the current direction is kept.
+     * The value is parsed as JSON, and only a "direction" of "rtl" gives RTL. Unparseable JSON
+     * gives LTR. If nothing is saved, the current direction is kept.
      */
     public void loadLanguage(Context context, String language){
         PrefsStore prefs = PrefsStore.getInstance(context);

@@ -340,8 +340,8 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
 
     /**
      * Secure configs are not prepared here: only the listener is attached, and handleReady(false)
-     * reports loaded at once. Other configs call stop() and clearMediaItems() on the player and then
-     * prepareExoPlayer, and are reported loaded when the player reaches the ready state.
+     * reports loaded at once. Other configs call stop() and clearMediaItems() on the player and
+     * then prepareExoPlayer, and are reported loaded when the player reaches the ready state.
      */
     private void startPlayback() {
         if (playParams == null) return;
@@ -1005,7 +1005,8 @@ public abstract class AbstractExoPlayer implements InternalPlayer, Handler.Callb
 
     /**
      * Runs every 500 ms on the main thread once started, and stops only when releaseResources
-     * removes callbacks. Listeners hear only changed values, so a position of 0 at start is not reported.
+     * removes callbacks. Listeners hear only changed values, so a position of 0 at start is not
+     * reported.
      */
     private Runnable progressTicker = new Runnable() {
         long lastPos = 0;
